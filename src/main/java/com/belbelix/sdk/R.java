@@ -1,0 +1,4 @@
+package com.belbelix.sdk;
+
+public final class R {
+}

@@ -1,0 +1,354 @@
+package com.flurry.sdk;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps one bx ad unit for one ad unit section. The constructor rejects a null ad unit, and when a
+ * tracking config exists it publishes tracking attributes on the session.
+ */
+public class co implements ol {
+    private static final String P = co.class.getSimpleName();
+
+    b A;
+    a B;
+    String C;
+    double D;
+    String E;
+    oh F;
+    String G;
+    String H;
+    int I;
+    int J;
+    int K;
+    int L;
+    int M;
+    int N;
+    int O;
+    private String Q;
+    private String R;
+    private aq S;
+    private AudioManager T = null;
+    private WeakReference<View> U;
+    private boolean V = true;
+    private boolean W = false;
+    private boolean X = false;
+
+    // Fires the partial viewability event once per ad.
+    private final in Y = new in() {
+        @Override public final void a() {
+            if (!co.this.W) {
+                bx adUnit = co.this.S.k().b;
+
+                mm.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
+
+                cd eventType = cd.EV_PARTIAL_VIEWED;
+                Map<String, String> params = Collections.emptyMap();
+                mm.a(4, co.P, "Sending EventType:" + eventType + " for AdUnitId:" + co.this.c.a
+                        + " for AdUnitSection:" + co.this.Q);
+                Map<String, String> newParams = params; if (newParams == null) {
+                    newParams = new HashMap<>();
+                }
+
+                co.this.S.k().a(co.this.Q, co.this.c.a);
+
+                gq.a(eventType, newParams, co.this.S.e(), co.this.S, co.this.S.k(), 0);
+
+                // Set only after gq.a returns, so if recording or sending throws, a later call
+                // tries again.
+                co.this.W = true;
+            }
+        }
+    };
+
+    private og Z;
+    public boolean a_4 = false;
+    private String aa;
+    private final long ab;
+    private WeakReference<View> ac;
+    public int b = 0;
+    bx c;
+    int d;
+    String e;
+    int f;
+    String g;
+    String h;
+    String i;
+    String j;
+    String k;
+    String l;
+    String m;
+    on n;
+    String o;
+    List<String> p;
+    cl q;
+    cl r;
+    cl s;
+    cl t;
+    cl u;
+    String v;
+    String w;
+    URL x;
+    String y;
+    int z;
+
+    public static final class a {
+        private String a;
+        private String b;
+        private String c;
+        private String d;
+
+        public a(String name, String value) {
+            this.a = name;
+            this.b = value;
+        }
+
+        public a(String name, String value, String extra) {
+            this.a = name;
+            this.b = value;
+            this.c = extra;
+            this.d = null;
+        }
+    }
+
+    public static final class b {
+        private final URL a;
+
+        private final int b;
+        private final int c;
+
+        private final String d;
+        private final String e;
+        private final String f;
+        private final String g;
+        private final String h;
+        private final String i;
+
+        private final int j;
+        private final int k;
+        private final URL l;
+        private final String m;
+
+        private final String n;
+        private final String[] o;
+
+        public b(
+                URL url,
+                int width,
+                int height,
+                String title,
+                String description,
+                String sponsor,
+                String iconUrl,
+                String imageUrl,
+                String trackingUrl,
+                int duration,
+                int skipOffset,
+                URL videoUrl,
+                String endCardUrl,
+                String adFormat,
+                String[] tags) {
+            this.a = url;
+            this.b = width;
+            this.c = height;
+            this.d = title;
+            this.e = description;
+            this.f = sponsor;
+            this.g = iconUrl;
+            this.h = imageUrl;
+            this.i = trackingUrl;
+            this.j = duration;
+            this.k = skipOffset;
+            this.l = videoUrl;
+            this.m = endCardUrl;
+            this.n = adFormat;
+            this.o = tags;
+        }
+    }
+
+    public co(bx adUnit, aq session, String adUnitSectionId) {
+        // A fresh random UUID for each instance, so two co objects built from the same ad unit
+        // still differ here.
+        R = UUID.randomUUID().toString();
+
+        this.Q = adUnitSectionId;
+
+        U = new WeakReference<>(null);
+
+        V = true;
+        W = false;
+
+        X = false;
+
+        z = 0;
+        ac = new WeakReference<>(null);
+        K = -2;
+
+        // A null ad unit is rejected before any use, because every accessor below dereferences c.
+        if (adUnit == null) {
+            throw new IllegalArgumentException("AdUnit is null while creating internal adUnit.");
+        }
+        // Must be assigned before the attribute block, which reads it through a(), c() and
+        // a(String).
+        this.c = adUnit;
+        this.S = session;
+
+        // Without a tracking config, no attributes are built and the session's existing map is
+        // left unchanged.
+        oo validatedAdTrackingConfig = oi.b().a;
+        if (validatedAdTrackingConfig != null) {
+            HashMap<String, Object> attributes = new HashMap<>();
+            attributes.put(oo.a.SDK_NAME.q, validatedAdTrackingConfig.a());
+            attributes.put(oo.a.SDK_VERSION.q, validatedAdTrackingConfig.b());
+            attributes.put(oo.a.API_KEY.q, validatedAdTrackingConfig.c());
+            attributes.put(oo.a.APP_ID.q, validatedAdTrackingConfig.d());
+
+            attributes.put(oo.a.AD_TYPE.q, this.a());
+            attributes.put(oo.a.ADUNIT_ID.q, this.Q);
+
+            JSONObject jsonObject;
+            // Malformed JSON falls back to an empty object, so every optString below yields null.
+            try {
+                jsonObject = new JSONObject(this.c());
+            } catch (JSONException e) {
+                mm.a(4, P, "Error parsing JSON: " + e);
+                jsonObject = new JSONObject();
+            }
+
+            // With a null fallback, absent keys put null values into the attributes map.
+            String displayType = jsonObject.optString("displayType", null);
+            String layoutType = jsonObject.optString("layoutType", null);
+
+            int adUnitDisplayType = oi.a(displayType);
+            oi.a();
+
+            attributes.put(oo.a.AD_UNIT_DISPLAY_TYPE.q, adUnitDisplayType);
+            attributes.put(oo.a.AD_INVENTORY_SOURCE_ID.q, jsonObject.optString("inventorySourceId", null));
+            attributes.put(oo.a.AD_TEMPLATE.q, 0);
+
+            // ad metadata
+            attributes.put(oo.a.AD_ID.q, jsonObject.optString("id", null));
+
+            // 102 for video, 100 for image, 101 otherwise
+            final int adMediaType;
+            // Checks run in order, so an ad with both videoUrl and secHqImage counts as video,
+            // 102.
+            if (a("videoUrl") != null) {
+                adMediaType = 102;
+            } else if (a("secHqImage") != null ) {
+                adMediaType = 100;
+            } else {
+                adMediaType = 101;
+            }
+            attributes.put(oo.a.AD_MEDIA_TYPE.q, adMediaType);
+
+            // Replaces the map on session.k().b. When several co objects share one session, as in
+            // cp, the last one constructed wins.
+            session.k().b.j = attributes;
+        }
+
+        // Dereferences session even without a tracking config, so a null session throws here.
+        this.T = (AudioManager) session.e().getSystemService(Context.AUDIO_SERVICE);
+
+        this.Z = new og();
+        this.Z.put("FEEDBACK_STATE", 0);
+
+        // elapsedRealtime is monotonic, so the creation time is unaffected by wall-clock changes.
+        ab = SystemClock.elapsedRealtime();
+
+    }
+
+    /**
+     * Retrieves an oj with the input name, if it exists.
+     *
+     * @param key the name of the ad property to retrieve
+     * @return an oj describing the ad property, or {@code null} if no such property exists
+     */
+    @Override public final oj a(final String key) {
+        // Null or empty keys return null without scanning the properties.
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+
+        // Linear scan where the first matching name wins if names repeat. Each call returns a new
+        // oj.
+        for (em propertyNode : c.b()) {
+            if (propertyNode.a.equals(key)) {
+                return new oj(propertyNode);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Retrieves the type of ad.
+     *
+     * @return the string representation of the ad type
+     */
+    public final String a() {
+        return this.c.b.e;
+    }
+
+    @Override public final int b() {
+        return this.d;
+    }
+
+    @Override public final String c() {
+        return this.c.b.z.e;
+    }
+
+    @Override public final long d() {
+        return this.c.b.n;
+    }
+
+    @Override public final int e() {
+        return this.c.b.o;
+    }
+
+    @Override public final String f() {
+        return this.g;
+    }
+
+    @Override public final String g() {
+        return this.aa;
+    }
+
+    @Override public final String h() {
+        return this.k;
+    }
+
+    @Override public final String i() {
+        return this.m;
+    }
+
+    @Override public final String j() {
+        return this.l;
+    }
+
+    @Override public final String k() {
+        return this.v;
+    }
+
+    @Override public final String l() {
+        return this.C;
+    }
+
+    @Override public String toString() {
+        return "{" + "Ad[type=" + a() + "]}";
+    }
+}

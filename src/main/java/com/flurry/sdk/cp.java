@@ -1,0 +1,44 @@
+package com.flurry.sdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Represents a titled collection of {@link co}s.</p>
+ */
+public final class cp implements om {
+    private String a;
+    private List<co> b;
+
+    /**
+     * Each ad unit becomes one co tagged with this title as its section id. A null element throws
+     * IllegalArgumentException.
+     */
+    cp(String title, List<bx> adUnits, aq session) {
+        this.a = title;
+        b = new ArrayList<>();
+
+        a(adUnits, session);
+    }
+
+    private void a(List<bx> adUnits, aq session) {
+        b.clear();
+
+        for (bx adUnit : adUnits) {
+            b.add(new co(adUnit, session, a));
+        }
+    }
+
+    @Override
+    public final String a() {
+        return a;
+    }
+
+    @Override
+    public final List<co> b() {
+        return b;
+    }
+
+
+
+}

@@ -1,0 +1,47 @@
+package com.flurry.sdk;
+
+/**
+ * Rejects null ads. Accepts any ad with a non-empty i(). Otherwise it requires h and j, a present
+ * f, any non-empty g with an http or https prefix, and a k() not in ck's set.
+ */
+public final class cs implements cq {
+    @Override
+    public final boolean a(ol ad) {
+        if(ad==null){
+            return false;
+        }
+        // A non-empty i() accepts the ad at once, skipping every check below, including the ck
+        // set.
+        if(ad.i()!=null && !ad.i().isEmpty()){
+            return true;
+        }
+
+        if(ad.h()==null || ad.h().length()==0)
+            return false;
+
+        if(ad.j()==null || ad.j().length()==0)
+            return false;
+
+        if (ad.g() != null && ad.g().length()!=0){
+            if ( !ad.g().startsWith("http://") && !ad.g().startsWith("https://") )
+                return false;
+        }
+
+        if(ad.f() == null || ad.f().length() == 0)
+            return false;
+
+        if( !ad.f().startsWith("http://") && !ad.f().startsWith("https://") )
+            return false;
+
+        // ck's shared instance is created here on first use.
+        if(ck.a == null){
+            ck.a = new ck();
+        }
+        // ads whose id is contained in ck's set are rejected
+        String adId = ad.k();
+        if(adId != null && ck.a.b.contains(adId))
+            return false;
+        return true;
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.flurry.sdk;
+
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+
+/**
+ * Implementation of the {@link cq} interface. This implementation ensures
+ * that an ad of type 2 does not point to an already installed app.
+ */
+public final class ct implements cq {
+  /**
+   * ad must not be null. In the default chain cs rejects null ads first.
+   */
+  @Override
+  public final boolean a(ol ad) {
+    // only ads of type 2 are checked
+    if( 2 == ad.b()){
+      String packageName = ad.l();
+      boolean isInstalled = false;
+      // A null package name counts as not installed, so the ad is accepted.
+      if(packageName!=null){
+        PackageManager pm = ly.a().a.getPackageManager();
+        try{
+          // Throws NameNotFoundException when the package is absent. Reaching the next line means
+          // it is installed.
+          pm.getPackageInfo(packageName, 0);
+          isInstalled = true;
+        }catch(NameNotFoundException e){
+          // package not installed
+        }
+      }
+      if(isInstalled){
+        oo trackingConfig = oi.b().a;
+      }else{
+        oo trackingConfig = oi.b().a;
+      }
+      if(isInstalled)
+        return false;
+    }
+    return true;
+  }
+}

@@ -1,0 +1,17 @@
+package com.gartabex.network.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Holds the "self" link from a persona's "_links" object.
+ */
+public class LastSeenSelf {
+    private LastSeenSelf(){}
+
+    @SerializedName("self")
+    GetLastSeenForAllContactsResponse.SelfObject self;
+
+    public GetLastSeenForAllContactsResponse.SelfObject getSelf() {
+        return self;
+    }
+}

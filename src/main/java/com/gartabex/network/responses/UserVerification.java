@@ -1,0 +1,15 @@
+package com.gartabex.network.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+public class UserVerification {
+    /**
+     * Array read from "verifications"; it is null when that key is missing.
+     */
+    @SerializedName("verifications")
+    private UserVerificationsResponse.Verification[] verifications;
+
+    public UserVerificationsResponse.Verification[] getVerifications() {
+        return verifications;
+    }
+}

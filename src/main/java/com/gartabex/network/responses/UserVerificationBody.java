@@ -1,0 +1,15 @@
+package com.gartabex.network.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+public class UserVerificationBody {
+    /**
+     * Filled from the "_embedded" key; null when that key is absent.
+     */
+    @SerializedName("_embedded")
+    private UserVerificationsResponse.UserVerification userVerification;
+
+    public UserVerificationsResponse.UserVerification getUserVerification() {
+        return userVerification;
+    }
+}

@@ -1593,15 +1593,17 @@ class EmService
 						config = dataResponse.getConfigData();
 						if (config != null)
 						{
+							// The whole response is saved, including timeOfPull, so that the next
+							// start can work out how long the cache has left. It is serialized
+							// before its conditions are converted, so it is saved as it came.
+							String dataResponseJson = EmService._gson.toJson(dataResponse);
 							try
 							{
 								config.convertLanguageModuleConditions();
 							}
 							catch (Exception e) {}
 							EmService.this._cachedConfig = config;
-							// The whole response is saved, including timeOfPull, so that the next
-							// start can work out how long the cache has left.
-							EmService.this._localStorage.setValue(EmLocalStorage.EmKeyValueKey.CACHED_KCONF_STREAM, EmService._gson.toJson(dataResponse));
+							EmService.this._localStorage.setValue(EmLocalStorage.EmKeyValueKey.CACHED_KCONF_STREAM, dataResponseJson);
 						}
 					}
 					if (ttp == null) {

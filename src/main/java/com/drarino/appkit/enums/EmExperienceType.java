@@ -1,0 +1,9 @@
+package com.drarino.appkit.enums;
+
+/**
+ * The kind of experience the host creates.
+ */
+public enum EmExperienceType
+{
+	Suggestions
+}

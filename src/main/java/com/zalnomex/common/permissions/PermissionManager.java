@@ -55,6 +55,7 @@ public class PermissionManager {
                 // show UI part if required
                 request.permissionsDenied();
                 requestIterator.remove();
+                continue;
             } else {
                 // no need to show UI for this request, or UI is already shown
                 for (String permission : request.permissionsNeeded()) {
@@ -71,7 +72,7 @@ public class PermissionManager {
                 }
             }
             // A request that is already fully granted is answered at once and removed, so a later
-            // result no longer reaches it.
+            // result no longer reaches it. A request dropped above is not reached here.
             if (request.isAllPermissionsGranted()) {
                 // we have permissions for all permission request, deliver information to UI
                 request.permissionsGranted();

@@ -1,0 +1,5 @@
+package com.zalnomex.core;
+
+public interface FeedType {
+    String getName();
+}

@@ -8,13 +8,17 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Tells the service when the app goes to the background (its UI is hidden) and comes back (an
- * activity resumes), and hands on location updates. The app is in the foreground when this is
- * registered.
+ * Tells the service when the app goes to the background (its last started activity stops) and
+ * comes back (an activity starts again), and hands on location updates. The app is in the
+ * foreground when this is registered, possibly with an activity started before it.
  */
 class EmDeviceEventsHandler implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2, LocationListener {
     private final EmService _service;
+    private final Set<Activity> _startedActivities = new HashSet<>();
     private boolean _inBackground;
 
     EmDeviceEventsHandler(EmService service) {
@@ -22,7 +26,8 @@ class EmDeviceEventsHandler implements Application.ActivityLifecycleCallbacks, C
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityStarted(Activity activity) {
+        _startedActivities.add(activity);
         if (_inBackground) {
             _inBackground = false;
             _service.applicationCameToForeground();
@@ -30,8 +35,9 @@ class EmDeviceEventsHandler implements Application.ActivityLifecycleCallbacks, C
     }
 
     @Override
-    public void onTrimMemory(int level) {
-        if (level == TRIM_MEMORY_UI_HIDDEN && !_inBackground) {
+    public void onActivityStopped(Activity activity) {
+        _startedActivities.remove(activity);
+        if (_startedActivities.isEmpty() && !_inBackground) {
             _inBackground = true;
             _service.applicationWentToBackground();
         }
@@ -47,7 +53,7 @@ class EmDeviceEventsHandler implements Application.ActivityLifecycleCallbacks, C
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
@@ -55,7 +61,7 @@ class EmDeviceEventsHandler implements Application.ActivityLifecycleCallbacks, C
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onTrimMemory(int level) {
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.flurry.sdk;
+
+/**
+ * Ad settings held by AdTypeHelper.
+ */
+public final class AdConfig {
+}

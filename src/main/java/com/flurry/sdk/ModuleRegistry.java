@@ -1,0 +1,34 @@
+package com.flurry.sdk;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the marketing components created by the app until FlurryAgent is built, then initialises
+ * each once.
+ */
+public final class ModuleRegistry {
+    private static final List<MarketingComponent> pending = new ArrayList<>();
+
+    private ModuleRegistry() {
+    }
+
+    public static void addModule(MarketingComponent module) {
+        synchronized (pending) {
+            pending.add(module);
+        }
+    }
+
+    public static void initModules(Context context) throws MarketingException {
+        List<MarketingComponent> modules;
+        synchronized (pending) {
+            modules = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (MarketingComponent module : modules) {
+            module.init(context);
+        }
+    }
+}

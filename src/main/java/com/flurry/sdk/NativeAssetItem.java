@@ -1,0 +1,7 @@
+package com.flurry.sdk;
+
+/**
+ * An item of a Section of native assets.
+ */
+public interface NativeAssetItem {
+}

@@ -38,6 +38,7 @@ public class CleverAdRequest extends BaseAdRequest {
         public void runTask() {
             // Runs on taskLoader's thread. If the encoded params come out empty, url is left as it
             // was, so the handler sees the previous url or none.
+            CleverAdRequest.this.requestParams = new CommonRequestParams();
             CleverAdRequest.this.encodeCleverList(CleverAdRequest.this.packageNames, CleverAdRequest.this.placement);
             String rpString = "";
 

@@ -115,7 +115,7 @@ public class OperationService extends IntentService {
         // This runs after the try block, so an interval config that parsed is still rescheduled
         // when the operation throws. The early returns for a missing config and the 4-second guard
         // skip rescheduling.
-        if (config != null && config.getCycleType().equals("interval") && config.isRepeating()) {
+        if (config != null && "interval".equalsIgnoreCase(config.getCycleType()) && config.isRepeating()) {
 
             TaskScheduler.getInstance().schedule(config);
         }

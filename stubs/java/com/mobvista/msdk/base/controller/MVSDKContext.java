@@ -1,0 +1,31 @@
+package com.mobvista.msdk.base.controller;
+
+import android.location.Location;
+
+/**
+ * Stand-in for the MobVista SDK's context: the app id and key the SDK was started with and the
+ * last location it knows. Nothing in this tree starts the SDK yet, so they are unset (null).
+ */
+public class MVSDKContext {
+    private static final MVSDKContext INSTANCE = new MVSDKContext();
+
+    private volatile String appId;
+    private volatile String appKey;
+    private volatile Location location;
+
+    public static MVSDKContext getInstance() {
+        return INSTANCE;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+}

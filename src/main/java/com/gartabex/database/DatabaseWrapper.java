@@ -11,8 +11,8 @@ import com.gartabex.data.LifeLineDataEntry;
 import com.gartabex.data.Message;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
-import com.gartabex.network.responses.GetLifeLineStatusResponse;
-import com.gartabex.network.responses.TrendingGifsResponse;
+import com.gartabex.network.responses.Status;
+import com.gartabex.network.responses.GifImage;
 import com.gartabex.npi.Destroyable;
 
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public interface DatabaseWrapper extends Destroyable {
 
     List<LifeLineDataEntry> getAllLifeLineData();
 
-    boolean insertLifeLineStatusData(GetLifeLineStatusResponse.Status status);
+    boolean insertLifeLineStatusData(Status status);
 
-    GetLifeLineStatusResponse.Status getLatestLifeLineStatus();
+    Status getLatestLifeLineStatus();
 
     boolean hasDataFromLifeLineStatus();
 
@@ -231,7 +231,7 @@ public interface DatabaseWrapper extends Destroyable {
     
     void saveFavoriteGif(String gifUrl);
     
-    List<TrendingGifsResponse.GifImage> getFavoriteGifs();
+    List<GifImage> getFavoriteGifs();
 
     void removeFavoriteGif(String gifUrl);
 }

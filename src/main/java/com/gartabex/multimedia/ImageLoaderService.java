@@ -8,7 +8,7 @@ import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.VoiceMailCallLog;
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.network.StickerBulkDownloadListener;
-import com.gartabex.network.responses.StickersResponse;
+import com.gartabex.network.responses.StickerEntitlement;
 import com.gartabex.npi.Destroyable;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public interface ImageLoaderService extends Destroyable {
      * @param downloadFilePathPrefix the download file path prefix
      * @param stickerBulkDownloadListener the sticker bulk download listener
      */
-    void downloadBulkStickers(StickersResponse.StickerEntitlement entitlement, Object downloadFilePathPrefix, StickerBulkDownloadListener stickerBulkDownloadListener);
+    void downloadBulkStickers(StickerEntitlement entitlement, Object downloadFilePathPrefix, StickerBulkDownloadListener stickerBulkDownloadListener);
 
     /**
      * Load avatar image on the imageview from the provided url.

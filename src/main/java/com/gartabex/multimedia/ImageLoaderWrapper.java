@@ -8,7 +8,7 @@ import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.VoiceMailCallLog;
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.network.StickerBulkDownloadListener;
-import com.gartabex.network.responses.StickersResponse;
+import com.gartabex.network.responses.StickerEntitlement;
 import com.gartabex.npi.Destroyable;
 import com.gartabex.storage.StorageWrapper;
 
@@ -58,7 +58,7 @@ public interface ImageLoaderWrapper extends Destroyable, StorageWrapper.StorageL
      * @param downloadFilePathPrefix file path prefix
      * @param stickerBulkDownloadListener sticker bulk download callback
      */
-    public void downloadBulkStickers(StickersResponse.StickerEntitlement entitlement, Object downloadFilePathPrefix, StickerBulkDownloadListener stickerBulkDownloadListener);
+    public void downloadBulkStickers(StickerEntitlement entitlement, Object downloadFilePathPrefix, StickerBulkDownloadListener stickerBulkDownloadListener);
 
 
     /**

@@ -6,7 +6,7 @@ import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.mvno.MvnoService.SimCodeStatus;
 import com.gartabex.network.UrlHelper;
-import com.gartabex.network.responses.StickersResponse;
+import com.gartabex.network.responses.StickersEntitlement;
 import com.gartabex.npi.Destroyable;
 import com.gartabex.user.UserService;
 
@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public interface StorageWrapper extends Destroyable {
 
-    void saveStickers(StickersResponse.StickersEntitlement stickerList);
+    void saveStickers(StickersEntitlement stickerList);
 
-    StickersResponse.StickersEntitlement getCachedStickers();
+    StickersEntitlement getCachedStickers();
 
     void saveMyStickerDetails(String myStickerDetails);
 

@@ -24,8 +24,8 @@ import com.gartabex.data.Message;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.database.DatabaseWrapper;
-import com.gartabex.network.responses.GetLifeLineStatusResponse;
-import com.gartabex.network.responses.TrendingGifsResponse;
+import com.gartabex.network.responses.Status;
+import com.gartabex.network.responses.GifImage;
 import com.gartabex.util.JidUtil;
 import com.gartabex.util.Logger;
 
@@ -330,7 +330,7 @@ public class DatabaseImpl implements DatabaseWrapper {
      * stored as its Gson JSON form.
      */
     @Override
-    public boolean insertLifeLineStatusData(GetLifeLineStatusResponse.Status status) {
+    public boolean insertLifeLineStatusData(Status status) {
         String serialized = new Gson().toJson(status);
         ContentValues values = DatabaseHelper.getLifeLineStatusContentValues(
                 status.getSubmissionId(),
@@ -442,8 +442,8 @@ public class DatabaseImpl implements DatabaseWrapper {
      * fails. Ties in updatedTime leave the choice of row to SQLite.
      */
     @Override
-    public GetLifeLineStatusResponse.Status getLatestLifeLineStatus() {
-        GetLifeLineStatusResponse.Status latestStatus = null;
+    public Status getLatestLifeLineStatus() {
+        Status latestStatus = null;
 
         SQLiteDatabase db = databaseLender.openDatabase();
         if (db == null) {
@@ -3027,8 +3027,8 @@ public class DatabaseImpl implements DatabaseWrapper {
      * the list follows the table's natural order.
      */
     @Override
-    public List<TrendingGifsResponse.GifImage> getFavoriteGifs() {
-        List<TrendingGifsResponse.GifImage> gifImageList = new ArrayList<>();
+    public List<GifImage> getFavoriteGifs() {
+        List<GifImage> gifImageList = new ArrayList<>();
         SQLiteDatabase db = databaseLender.openDatabase();
 
         if (db == null) {
@@ -3048,7 +3048,7 @@ public class DatabaseImpl implements DatabaseWrapper {
                 if(cursor.moveToFirst()){
                     while(!cursor.isAfterLast()){
                         String jsonGif = DatabaseHelper.getFavoriteGif(cursor);
-                        TrendingGifsResponse.GifImage gifImage = new Gson().fromJson(jsonGif, TrendingGifsResponse.GifImage.class);
+                        GifImage gifImage = new Gson().fromJson(jsonGif, GifImage.class);
                         gifImageList.add(gifImage);
                         cursor.moveToNext();
                     }

@@ -43,7 +43,7 @@ import com.gartabex.multimedia.ImageLoaderWrapper;
 import com.gartabex.multimedia.MultiMediaDiskCacheService;
 import com.gartabex.network.NetworkWrapper;
 import com.gartabex.network.StickerBulkDownloadListener;
-import com.gartabex.network.responses.StickersResponse;
+import com.gartabex.network.responses.StickerEntitlement;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.util.Logger;
 import com.gartabex.util.Util;
@@ -1315,7 +1315,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
      * @param stickerBulkDownloadListener the reference to notify the finish download
      */
     @Override
-    public void downloadBulkStickers(StickersResponse.StickerEntitlement stickerEntitlement, Object progressBarObj,
+    public void downloadBulkStickers(StickerEntitlement stickerEntitlement, Object progressBarObj,
                                      StickerBulkDownloadListener stickerBulkDownloadListener) {
 
         ProgressBar progressBar = null;

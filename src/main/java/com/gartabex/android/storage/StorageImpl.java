@@ -24,7 +24,7 @@ import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.mvno.MvnoService.SimCodeStatus;
 import com.gartabex.network.UrlHelper;
-import com.gartabex.network.responses.StickersResponse;
+import com.gartabex.network.responses.StickersEntitlement;
 import com.gartabex.npi.Destroyable;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.UserService;
@@ -721,7 +721,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable
     }
 
     @Override
-    public StickersResponse.StickersEntitlement getCachedStickers() {
+    public StickersEntitlement getCachedStickers() {
         final StringBuilder builder = new StringBuilder();
         BufferedReader reader = null;
         if (this.context != null && this.context.getResources() != null) {
@@ -764,9 +764,9 @@ public final class StorageImpl implements StorageWrapper, Destroyable
 
         // Gson returns null for an empty string, so a missing or unreadable resource yields null.
         // A malformed one is logged and also yields null, so callers must handle null.
-        StickersResponse.StickersEntitlement ret = null;
+        StickersEntitlement ret = null;
         try {
-            ret = new Gson().fromJson(builder.toString(), StickersResponse.StickersEntitlement.class);
+            ret = new Gson().fromJson(builder.toString(), StickersEntitlement.class);
         } catch (Exception ex) {
             Logger.error(TAG, ex);
         }
@@ -2658,7 +2658,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable
     }
 
     @Override
-    public void saveStickers(StickersResponse.StickersEntitlement sticker) {
+    public void saveStickers(StickersEntitlement sticker) {
         // Stored under the literal key "stickers", not one of the constants above.
         saveStringValue("stickers", new Gson().toJson(sticker));
     }

@@ -1,12 +1,13 @@
 package com.gartabex.billing.impl;
 
+import com.gartabex.data.Entitlement;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson model where JSON "id" and "name" map to skuId and skuName. The other fields keep their own
  * names. description has no getter.
  */
-public class ProductEntitlement {
+public class ProductEntitlement implements Entitlement {
 
 	@SerializedName("id")
 	private String skuId;
@@ -39,6 +40,7 @@ public class ProductEntitlement {
 		return skuName;
 	}
 
+	@Override
 	public String getCode() {
 		return code;
 	}

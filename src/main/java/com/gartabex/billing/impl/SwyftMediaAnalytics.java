@@ -103,4 +103,100 @@ public class SwyftMediaAnalytics {
 			gender = Builder.getGender(builder);
 		}
 	}
+
+	/**
+	 * The values of one report, read by the constructors through the static getters.
+	 */
+	public static class Builder {
+		private String token;
+		private String app;
+		private double geoValue1;
+		private double geoValue2;
+		private String content;
+		private String brand;
+		private String event;
+		private String userID;
+		private String time;
+		private String itemID;
+		private String recipient;
+		private String price;
+		private String currency;
+		private String appStore;
+		private String model;
+		private String OS;
+		private String dob;
+		private String gender;
+
+		static String getToken(Builder builder) {
+			return builder.token;
+		}
+
+		static String getApp(Builder builder) {
+			return builder.app;
+		}
+
+		static double getGeoValue1(Builder builder) {
+			return builder.geoValue1;
+		}
+
+		static double getGeoValue2(Builder builder) {
+			return builder.geoValue2;
+		}
+
+		static String getContent(Builder builder) {
+			return builder.content;
+		}
+
+		static String getBrand(Builder builder) {
+			return builder.brand;
+		}
+
+		static String getEvent(Builder builder) {
+			return builder.event;
+		}
+
+		static String getUserID(Builder builder) {
+			return builder.userID;
+		}
+
+		static String getTime(Builder builder) {
+			return builder.time;
+		}
+
+		static String getItemID(Builder builder) {
+			return builder.itemID;
+		}
+
+		static String getRecipient(Builder builder) {
+			return builder.recipient;
+		}
+
+		static String getPrice(Builder builder) {
+			return builder.price;
+		}
+
+		static String getCurrency(Builder builder) {
+			return builder.currency;
+		}
+
+		static String getAppStore(Builder builder) {
+			return builder.appStore;
+		}
+
+		static String getModel(Builder builder) {
+			return builder.model;
+		}
+
+		static String getOS(Builder builder) {
+			return builder.OS;
+		}
+
+		static String getDob(Builder builder) {
+			return builder.dob;
+		}
+
+		static String getGender(Builder builder) {
+			return builder.gender;
+		}
+	}
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * A Configuration request wrapper class to pass to the API.
  *
  */
-class Configuration {
+public class Configuration {
 
     @SerializedName("locale")
     String locale;

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Crash class
  *
  */
-class Crash {
+public class Crash {
     @SerializedName("raw")
     String raw;
     @SerializedName("userID")

@@ -1,7 +1,7 @@
 package com.gartabex.network.requests;
 
 import com.google.gson.annotations.SerializedName;
-import com.gartabex.network.responses.DeviceListResponse;
+import com.gartabex.network.responses.Device;
 
 /**
  * An object used for creating or updating a device registration.
@@ -33,7 +33,7 @@ public class DevicePostOrPatch {
      * Creates a new device ID registration based on an existing device.
      * @param device A device to update on the API.
      */
-    public DevicePostOrPatch(DeviceListResponse.Device device) {
+    public DevicePostOrPatch(Device device) {
         appName = device.getAppName();
         appVersion = device.getAppVersion();
         model = device.getModel();

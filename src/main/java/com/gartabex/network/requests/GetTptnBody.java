@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Get the first number using JSON request model.
  *
  */
-class GetTptnBody {
+public class GetTptnBody {
 
     /**
      * countryCode is written under the key "country".
@@ -27,10 +27,10 @@ class GetTptnBody {
     private String recaptchaCode;
 
     /**
-     * Private constructor. Parameter order (country, udid, recaptcha, push token, platform)
+     * Parameter order (country, udid, recaptcha, push token, platform)
      * differs from field order, and all are Strings, so a swap compiles silently.
      */
-    private GetTptnBody(final String countryCode,
+    public GetTptnBody(final String countryCode,
                        final String deviceUdid,
                        final String recaptchaCode,
                        final String pushToken,

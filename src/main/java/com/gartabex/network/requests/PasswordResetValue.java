@@ -6,15 +6,15 @@ import com.google.gson.annotations.SerializedName;
  * Password Reset Class
  *
  */
-class PasswordResetValue {
+public class PasswordResetValue {
 
     @SerializedName("value")
     final String value;
 
     /**
-     * Protected, so usable only within this package or subclasses. Written as {"value": ...}.
+     * Written as {"value": ...}.
      */
-    protected PasswordResetValue(String value) {
+    public PasswordResetValue(String value) {
         this.value = value;
     }
 }

@@ -9,30 +9,30 @@ import com.google.gson.annotations.SerializedName;
 public class ConfigurationResponseData {
 
     @SerializedName("last_seen")
-    private ConfigurationResponse.LastSeenValues lastSeenValues;
+    private LastSeenValues lastSeenValues;
 
     @SerializedName("rate_us_settings")
-    private ConfigurationResponse.RateUs rateUs;
+    private RateUs rateUs;
 
     @SerializedName("voip_settings")
-    private ConfigurationResponse.VoIpSettings voIpSettings;
+    private VoIpSettings voIpSettings;
 
     @SerializedName("xmpp_settings")
-    private ConfigurationResponse.XmppSettings xmppSettings;
+    private XmppSettings xmppSettings;
 
-    public ConfigurationResponse.LastSeenValues getLastSeenValues() {
+    public LastSeenValues getLastSeenValues() {
         return lastSeenValues;
     }
 
-    public ConfigurationResponse.RateUs getRateUs() {
+    public RateUs getRateUs() {
         return rateUs;
     }
 
-    public ConfigurationResponse.VoIpSettings getVoIpSettings() {
+    public VoIpSettings getVoIpSettings() {
         return voIpSettings;
     }
 
-    public ConfigurationResponse.XmppSettings getXmppSettings() {
+    public XmppSettings getXmppSettings() {
         return xmppSettings;
     }
 }

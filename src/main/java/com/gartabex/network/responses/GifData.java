@@ -7,9 +7,9 @@ public class GifData {
      * Array read from the "data" key; it is null when the key is absent.
      */
     @SerializedName("data")
-    private TrendingGifsResponse.GifImage[] gifImages;
+    private GifImage[] gifImages;
 
-    public TrendingGifsResponse.GifImage[] getGifImages() {
+    public GifImage[] getGifImages() {
         return gifImages;
     }
 }

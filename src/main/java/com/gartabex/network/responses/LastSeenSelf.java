@@ -9,9 +9,9 @@ public class LastSeenSelf {
     private LastSeenSelf(){}
 
     @SerializedName("self")
-    GetLastSeenForAllContactsResponse.SelfObject self;
+    SelfObject self;
 
-    public GetLastSeenForAllContactsResponse.SelfObject getSelf() {
+    public SelfObject getSelf() {
         return self;
     }
 }

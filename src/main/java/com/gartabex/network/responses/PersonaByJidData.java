@@ -11,7 +11,7 @@ public class PersonaByJidData {
     /**
      * Unwraps the single persona from "_embedded"; null when that key is absent.
      */
-    public GetPersonaByJidResponse.Persona getPersona() {
+    public Persona getPersona() {
         if(persona != null){
             return persona.getPersona();
         }

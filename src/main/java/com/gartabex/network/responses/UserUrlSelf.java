@@ -9,9 +9,9 @@ public class UserUrlSelf {
     private UserUrlSelf(){}
 
     @SerializedName("self")
-    GetUserUrlResponse.SelfObject self;
+    SelfObject self;
 
-    public GetUserUrlResponse.SelfObject getSelf() {
+    public SelfObject getSelf() {
         return self;
     }
 }

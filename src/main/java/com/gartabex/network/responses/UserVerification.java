@@ -7,9 +7,9 @@ public class UserVerification {
      * Array read from "verifications"; it is null when that key is missing.
      */
     @SerializedName("verifications")
-    private UserVerificationsResponse.Verification[] verifications;
+    private Verification[] verifications;
 
-    public UserVerificationsResponse.Verification[] getVerifications() {
+    public Verification[] getVerifications() {
         return verifications;
     }
 }

@@ -7,9 +7,9 @@ public class UserVerificationBody {
      * Filled from the "_embedded" key; null when that key is absent.
      */
     @SerializedName("_embedded")
-    private UserVerificationsResponse.UserVerification userVerification;
+    private UserVerification userVerification;
 
-    public UserVerificationsResponse.UserVerification getUserVerification() {
+    public UserVerification getUserVerification() {
         return userVerification;
     }
 }

@@ -1,0 +1,10 @@
+package com.gartabex.data;
+
+public interface CallLog {
+
+    enum CallType {
+        MISSED
+    }
+
+    String getCallId();
+}

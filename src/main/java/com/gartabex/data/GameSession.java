@@ -1,0 +1,10 @@
+package com.gartabex.data;
+
+public class GameSession {
+
+    private String sessionId;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+}

@@ -1,0 +1,56 @@
+package com.gartabex.data;
+
+import java.io.Serializable;
+
+/**
+ * A chat message. A message status of 4 or more counts as received.
+ */
+public class Message implements Serializable {
+
+    /**
+     * The body of a message.
+     */
+    public static class Content implements Serializable {
+        private String text;
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    private String id;
+
+    private String conversationId;
+
+    private ContactMethod author;
+
+    private Content content;
+
+    private int messageStatus;
+
+    private long timestamp;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public ContactMethod getAuthor() {
+        return author;
+    }
+
+    public Content getContent() {
+        return content;
+    }
+
+    public int getMessageStatus() {
+        return messageStatus;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

@@ -1,0 +1,6 @@
+package com.gartabex.data;
+
+public interface VoiceMailCallLog extends CallLog {
+
+    String getVoicemailUrl();
+}

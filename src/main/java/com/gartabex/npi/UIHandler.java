@@ -1,0 +1,5 @@
+package com.gartabex.npi;
+
+public interface UIHandler {
+    void runOnUiThread(Runnable runnable);
+}

@@ -51,6 +51,19 @@ public class Logger {
     }
 
     /**
+     * Logs the message, then the throwable (an Exception with its trace, anything else as text).
+     */
+    public static void error(String TAG, String message, Throwable t) {
+        checkLogger();
+        logInstance.error(TAG, message);
+        if (t instanceof Exception) {
+            logInstance.error(TAG, (Exception) t);
+        } else {
+            logInstance.error(TAG, String.valueOf(t));
+        }
+    }
+
+    /**
      * Replaces any earlier instance. Passing null makes every later logging call throw again.
      */
     public static void initialize(Log logInstance) {

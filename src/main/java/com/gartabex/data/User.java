@@ -56,16 +56,13 @@ public class User {
     }
 
     /**
-     * True only when the user holds an entitlement with exactly this code. While entitlement
-     * checks are on (EntitlementUtil.enableChecks, or overrideChecks for this call) the held
-     * entitlement must also not have expired; an expiration date of 0 means it never expires.
+     * True only when the user holds an entitlement with exactly this code that has not expired;
+     * an expiration date of 0 means it never expires. No setting lets an expired entitlement
+     * count, so overrideChecks changes nothing here.
      */
     public boolean hasEntitlement(String code, boolean overrideChecks) {
         if (!EntitlementUtil.hasEntitlement(this, code)) {
             return false;
-        }
-        if (!overrideChecks && !EntitlementUtil.areChecksEnabled()) {
-            return true;
         }
         long now = TimeTrackingUtil.getCurrentTime();
         for (ProductEntitlement entitlement : entitlements) {

@@ -12,10 +12,6 @@ public class EntitlementUtil {
 		enableChecks = enable;
 	}
 
-	public static boolean areChecksEnabled() {
-		return enableChecks;
-	}
-
 	/**
 	 * A null user is never ad-free; either of the two entitlement codes is enough to count as
 	 * ad-free.

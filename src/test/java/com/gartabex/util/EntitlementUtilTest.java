@@ -33,7 +33,7 @@ public class EntitlementUtilTest {
     }
 
     @Test
-    public void expiredEntitlementCountsOnlyWhileChecksAreOff() {
+    public void expiredEntitlementNeverCountsWhateverTheChecksSetting() {
         User user = user("[{\"code\":\"GARTABEX_GO\",\"expirationDate\":1000},"
                 + "{\"code\":\"UNLIMITED_CALLING_US_CA\",\"expirationDate\":" + (System.currentTimeMillis() + 3600000L) + "}]");
 
@@ -42,7 +42,7 @@ public class EntitlementUtilTest {
         assertTrue(EntitlementUtil.hasCalling(user));
 
         EntitlementUtil.enableChecks(false);
-        assertTrue(EntitlementUtil.hasGartaBexGoEntitlement(user));
+        assertFalse(EntitlementUtil.hasGartaBexGoEntitlement(user));
         assertFalse(EntitlementUtil.hasGartaBexGoEntitlement(user, true));
         assertFalse(EntitlementUtil.hasQuickReply(user));
     }

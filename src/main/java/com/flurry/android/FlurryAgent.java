@@ -3,6 +3,7 @@ package com.flurry.android;
 import android.content.Context;
 
 import com.flurry.sdk.ModuleRegistry;
+import com.flurry.sdk.ly;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,7 @@ public class FlurryAgent {
       synchronized (addOnModules) {
         addOnModules.addAll(modules);
       }
+      ly.a().a = context.getApplicationContext();
       ModuleRegistry.initModules(context);
     }
   }

@@ -3,12 +3,15 @@ package com.flurry.sdk;
 import java.util.PriorityQueue;
 
 /**
- * Queues reports and sends them on the main thread, highest priority first.
+ * Queues reports and sends them on the main thread, highest priority first, in dispatch order
+ * within one priority.
  */
 public final class EventDispatcher {
     private static EventDispatcher instance;
     private final PriorityQueue<ReportMessage> queue =
-            new PriorityQueue<>(11, (a, b) -> Integer.compare(b.priority, a.priority));
+            new PriorityQueue<>(11, (a, b) -> a.priority != b.priority
+                    ? Integer.compare(b.priority, a.priority) : Long.compare(a.order, b.order));
+    private long dispatched;
 
     private EventDispatcher() {
     }
@@ -22,6 +25,7 @@ public final class EventDispatcher {
 
     public void dispatch(ReportMessage message) {
         synchronized (queue) {
+            message.order = dispatched++;
             queue.add(message);
         }
         TaskRunner.getInstance().handler.post(this::drain);

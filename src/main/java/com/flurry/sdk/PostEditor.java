@@ -1,5 +1,6 @@
 package com.flurry.sdk;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -29,8 +31,7 @@ import java.util.Timer;
 
 /**
  * Builds the post editor inside `container` and swaps it for a location picker and back by
- * clearing and rebuilding the views. `dialog` and `container` must be assigned before any button
- * is clicked.
+ * clearing and rebuilding the views. `show` assigns `dialog` and `container`.
  */
 public class PostEditor {
 
@@ -67,6 +68,19 @@ public class PostEditor {
 		DisplayMetrics dm = ViewUtils.getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
+	}
+
+	/**
+	 * Shows the editor in a dialog on the host activity; cancelling it completes the callback.
+	 */
+	public final void show(Activity activity, Callback callback) {
+		container = new RelativeLayout(activity);
+		buildContent(activity, container);
+		dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(container);
+		dialog.setOnCancelListener(new PostEditor$1(this, callback));
+		dialog.show();
 	}
 
 	/**

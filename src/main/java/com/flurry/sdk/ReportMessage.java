@@ -6,4 +6,5 @@ package com.flurry.sdk;
 public final class ReportMessage {
     public ReportRequest request;
     public int priority;
+    long order;
 }

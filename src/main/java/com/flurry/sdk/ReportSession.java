@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * An analytics session: the reports logged in it, in the order they were dispatched.
  */
-public final class ReportSession {
+public class ReportSession {
     public final long startTime = System.currentTimeMillis();
     private final List<ReportRequest> reports = new ArrayList<>();
 

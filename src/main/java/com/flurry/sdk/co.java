@@ -75,7 +75,7 @@ public class co implements ol {
         }
     };
 
-    private og Z;
+    private ParamMap Z;
     public boolean a_4 = false;
     private String aa;
     private final long ab;
@@ -264,7 +264,7 @@ public class co implements ol {
         // Dereferences session even without a tracking config, so a null session throws here.
         this.T = (AudioManager) session.e().getSystemService(Context.AUDIO_SERVICE);
 
-        this.Z = new og();
+        this.Z = new ParamMap();
         this.Z.put("FEEDBACK_STATE", 0);
 
         // elapsedRealtime is monotonic, so the creation time is unaffected by wall-clock changes.

@@ -23,11 +23,10 @@ public abstract class cu extends jh {
      */
     private void a(cd eventType, Map<String, String> params) {
         aq session = this.a;
-
-        bt listener = session.k();
         if (this.a == null) {
             return;
         }
+        bt listener = session.k();
         // Events are dropped rather than sent when the listener's b.b is null.
         if (listener.b.b == null) {
             return;

@@ -1,0 +1,10 @@
+package com.flurry.sdk;
+
+/**
+ * The events logged about a post.
+ */
+public enum EventType {
+	kPostCancelled,
+	kPostSubmitted,
+	kPostTimedOut
+}

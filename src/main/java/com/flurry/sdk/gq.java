@@ -1,0 +1,18 @@
+package com.flurry.sdk;
+
+import android.content.Context;
+import java.util.Map;
+
+/**
+ * Reports an ad event: logged into the ad's session, then told to its controller.
+ */
+public final class gq {
+    private gq() {
+    }
+
+    public static void a(cd eventType, Map<String, String> params, Context context, aq session,
+            bt listener, int priority) {
+        EventReporter.reportEvent(new ReportConfig(eventType.name()), params, context, session,
+                listener, priority);
+    }
+}

@@ -1,0 +1,20 @@
+package com.flurry.sdk;
+
+import android.content.Context;
+
+/**
+ * Base of the objects that report about the ad of one session.
+ */
+public abstract class jh {
+    protected final aq a;
+    private final Context d;
+
+    public jh(Context context, aq session) {
+        this.d = context;
+        this.a = session;
+    }
+
+    public final Context c() {
+        return d;
+    }
+}

@@ -1,0 +1,13 @@
+package com.flurry.sdk;
+
+/**
+ * The ads part's log; writes through Logger.
+ */
+public final class mm {
+    private mm() {
+    }
+
+    public static void a(int level, String tag, String message) {
+        Logger.log(level, tag, message);
+    }
+}

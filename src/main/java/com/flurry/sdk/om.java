@@ -1,0 +1,12 @@
+package com.flurry.sdk;
+
+import java.util.List;
+
+/**
+ * A titled list of ads.
+ */
+public interface om {
+    String a();
+
+    List<co> b();
+}

@@ -1,0 +1,125 @@
+package com.flurry.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.flurry.android.FlurryAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlurryAdsTest {
+    private Application app;
+
+    @Before
+    public void buildSdk() {
+        app = RuntimeEnvironment.getApplication();
+        new FlurryAgent.Builder().build(app);
+    }
+
+    @After
+    public void dropTrackingConfig() {
+        oi.b().a = null;
+    }
+
+    private aq session(String templateJson) {
+        bx adUnit = new bx("unit-1", new bx.c("native", templateJson));
+        return new aq(app, new bt(adUnit));
+    }
+
+    private co ad(String id, int type, String packageName, String headline) {
+        co ad = new co(session("{}").k().b, session("{}"), "section");
+        ad.v = id;
+        ad.d = type;
+        ad.C = packageName;
+        ad.k = headline;
+        ad.l = "Body";
+        ad.g = "https://click.example/" + id;
+        return ad;
+    }
+
+    private static List<String> events(aq session) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (ReportRequest report : session.getReports()) {
+            names.add(report.config.eventName);
+        }
+        return names;
+    }
+
+    @Test
+    public void filterChainDropsNullInvalidBlockedAndInstalledAds() {
+        if (ck.a == null) {
+            ck.a = new ck();
+        }
+        ck.a.b.add("blocked");
+        co valid = ad("ok", 0, null, "Headline");
+        co noHeadline = ad("no-headline", 0, null, "");
+        co blocked = ad("blocked", 0, null, "Headline");
+        co installed = ad("installed", 2, app.getPackageName(), "Headline");
+        co notInstalled = ad("not-installed", 2, "com.example.absent", "Headline");
+        co withAsset = ad("blocked", 0, null, "");
+        withAsset.m = "asset";
+
+        List<ol> kept = cr.a().a(Arrays.<ol>asList(valid, null, noHeadline, blocked, installed,
+                notInstalled, withAsset));
+
+        assertEquals(Arrays.<ol>asList(valid, notInstalled, withAsset), kept);
+    }
+
+    @Test
+    public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
+        oi.b().a = new oo("FlurryAds", "1.0", "api-key", "app-1");
+        aq session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
+        session.k().b.b().add(new em("videoUrl"));
+
+        co ad = new co(session.k().b, session, "section-3");
+
+        Map<String, Object> attributes = session.k().b.j;
+        assertEquals("api-key", attributes.get(oo.a.API_KEY.q));
+        assertEquals("native", attributes.get(oo.a.AD_TYPE.q));
+        assertEquals("section-3", attributes.get(oo.a.ADUNIT_ID.q));
+        assertEquals(3, attributes.get(oo.a.AD_UNIT_DISPLAY_TYPE.q));
+        assertEquals("ad-9", attributes.get(oo.a.AD_ID.q));
+        assertEquals(102, attributes.get(oo.a.AD_MEDIA_TYPE.q));
+
+        Field field = co.class.getDeclaredField("Y");
+        field.setAccessible(true);
+        in partialView = (in) field.get(ad);
+        partialView.a();
+        partialView.a();
+        assertEquals(Collections.singletonList("EV_PARTIAL_VIEWED"), events(session));
+    }
+
+    @Test
+    public void reporterSendsRenderedClickedClosedAndSkipsMissingSessionOrCreative() {
+        aq session = session("{}");
+        cu reporter = new cu(app, session) { };
+        Map<String, String> params = Collections.singletonMap("k", "v");
+        reporter.a(params);
+        reporter.b(params);
+        reporter.c(params);
+        assertEquals(Arrays.asList("EV_RENDERED", "EV_CLICKED", "EV_AD_CLOSED"), events(session));
+        assertEquals("v", session.getReports().get(0).args.get("k"));
+
+        new cu(app, null) { }.a(params);
+        session.k().b.b = null;
+        reporter.d(params);
+        assertEquals(3, events(session).size());
+    }
+}

@@ -12,6 +12,28 @@ import java.util.List;
  */
 public interface StoreServiceWrapper<ResultHandler, Data> extends Destroyable {
 
+	/**
+	 * Told how the store's setup, inventory queries and purchases went; other failures carry the
+	 * store's own error codes.
+	 */
+	interface StoreServiceWrapperListener {
+
+		int ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_UNKNOWN_REASON = 1000;
+		int ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_MISSING_GOOGLE_ACCOUNTS = 1001;
+
+		void onServiceInitializationSuccess();
+
+		void onServiceInitializationFailed(int errorCode);
+
+		void onQueryInventorySuccess(Object inventory, int requestCode);
+
+		void onQueryInventoryFailed(int errorCode, Object inventory, int requestCode);
+
+		void onPurchaseSuccess(Order order, int requestCode);
+
+		void onPurchaseFailed(int errorCode, Order order, int requestCode);
+	}
+
 	void setGartaBexApi(GartaBexAPI client);
 
 	boolean isBusy();

@@ -127,6 +127,16 @@ public interface MessageWrapper extends Destroyable, StorageWrapper.StorageListe
      * A listener interface that can indicate a change in network state
      * to connected or disconnected.
      */
+    /**
+     * A listener told when the connection to the XMPP server comes up or drops.
+     */
+    interface NetworkListener {
+
+        void onConnected();
+
+        void onDisconnected();
+    }
+
     interface XmppMonitorListener {
 
         /**
@@ -240,6 +250,8 @@ public interface MessageWrapper extends Destroyable, StorageWrapper.StorageListe
      *      notify of changes. See the class for the notify functions.
      */
     void addNetworkListener(XmppMonitorListener networkListener);
+
+    void addNetworkListener(NetworkListener networkListener);
 
     /**
      * This removes a network listener from the MessageWrapper.

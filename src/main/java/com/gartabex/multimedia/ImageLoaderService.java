@@ -34,6 +34,15 @@ public interface ImageLoaderService extends Destroyable {
         /** The attached audio. */
         ATTACHED_AUDIO,
 
+        /** A sticker. */
+        Stickers,
+
+        /** A sticker of the Lol pack. */
+        StickersLol,
+
+        /** A voicemail. */
+        VoiceMail,
+
     }
 
     /**

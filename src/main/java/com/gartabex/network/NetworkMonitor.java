@@ -6,6 +6,16 @@ package com.gartabex.network;
 public interface NetworkMonitor {
 
     /**
+     * The states a monitor reports to its listener.
+     */
+    enum NetworkState {
+        CONNECTED,
+        CONNECTING,
+        LOW_CONNECTIVITY,
+        DISCONNECTED
+    }
+
+    /**
      * Register a listener to network state change updates
      * @param listener Listener that will receive updates.
      */

@@ -1,5 +1,7 @@
 package com.gartabex.network;
 
+import android.widget.ImageView;
+
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.multimedia.ImageLoaderService;
 import com.gartabex.multimedia.MultiMediaDiskCacheService;
@@ -145,4 +147,9 @@ public interface NetworkWrapper extends Destroyable {
      * @param retryCount Amount of times to retry request.
      */
     void setRetryCount(int retryCount);
+
+    /**
+     * Downloads one sticker of a pack into the sticker folder and shows it in the view.
+     */
+    void downloadStickers(String stickerId, String packId, ImageView imageView, String serviceTicket, Object placeHolder);
 }

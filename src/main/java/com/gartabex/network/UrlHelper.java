@@ -247,6 +247,11 @@ public interface UrlHelper {
 
     boolean isLocalUri(final String url);
 
+    /**
+     * Whether the url points at the Plumbus slide image server, whose requests carry the SSO ticket.
+     */
+    boolean isPlumbusSlideImageServerURL(String url);
+
     String getCallHistoryMarkAsReadUrl();
 
     /**

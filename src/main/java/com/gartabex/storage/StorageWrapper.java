@@ -524,6 +524,11 @@ public interface StorageWrapper extends Destroyable {
 
     String getTicket(String service);
 
+    /**
+     * The ticket sent with requests to the Plumbus slide image server, or null when none is stored.
+     */
+    String getSsoTicket();
+
     boolean isSingleTicketCheck();
 
     /**

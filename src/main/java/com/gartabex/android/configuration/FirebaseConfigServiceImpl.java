@@ -176,11 +176,11 @@ public class FirebaseConfigServiceImpl implements FirebaseConfigService, Destroy
                 {
                     if ( loaded )
                     {
-                        fireBaseConfigurationListener.onFireBaseConfigurationLoadSuccess();
+                        fireBaseConfigurationListener.onFireBaseConfigurationLoaded();
                     }
                     else
                     {
-                        fireBaseConfigurationListener.onFireBaseConfigurationLoadFailed();
+                        fireBaseConfigurationListener.onFireBaseConfigurationLoadingFailed();
                     }
                 }
             } );

@@ -483,7 +483,7 @@ public class GartaBexApiImpl implements GartaBexAPI {
                 synchronized (stateChangeListeners) {
                     isOnForeground = false;
                     for (StateChangeListener listener : stateChangeListeners) {
-                        listener.changedToBackgroundFromDelayed();
+                        listener.changedToBackgroundWithDelay();
                     }
                 }
             }

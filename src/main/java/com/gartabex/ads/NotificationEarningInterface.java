@@ -1,0 +1,9 @@
+package com.gartabex.ads;
+
+/**
+ * Told when a push reports credits earned.
+ */
+public interface NotificationEarningInterface {
+
+    void onEarn(String currencyString, double creditsRewarded);
+}

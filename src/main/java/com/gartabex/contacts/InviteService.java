@@ -1,0 +1,7 @@
+package com.gartabex.contacts;
+
+/**
+ * Invitations sent to contacts (implemented by InviteServiceImpl).
+ */
+public interface InviteService {
+}

@@ -1,0 +1,7 @@
+package com.gartabex.user;
+
+/**
+ * Contacts the user has blocked (implemented by BlockingServiceImpl).
+ */
+public interface BlockingService {
+}

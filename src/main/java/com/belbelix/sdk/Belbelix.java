@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.belbelix.sdk.insights.Insights;
-import com.belbelix.sdk.insights.InsightsConfig2.InsightsConfigBuilder;
+import com.belbelix.sdk.insights.ClientConfig.InsightsConfigBuilder;
 import com.belbelix.sdk.logger.Logger;
 import com.belbelix.sdk.mediation.Gender;
 import com.belbelix.sdk.mediation.MediationAdapterRegistry;

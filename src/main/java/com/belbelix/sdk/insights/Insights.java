@@ -45,7 +45,7 @@ public final class Insights {
      */
     public static void refresh(@NonNull Context context) {
         final long delay = DateUtils.SECOND_IN_MILLIS * 20;
-        Logger.a("Insights | Refresh[" + "Ad" + "]: " + DateUtils.formatElapsedTime(delay / DateUtils.SECOND_IN_MILLIS));
+        Logger.logPrivate("Insights | Refresh[" + "Ad" + "]: " + DateUtils.formatElapsedTime(delay / DateUtils.SECOND_IN_MILLIS));
         AlarmScheduler scheduler = AlarmScheduler.create(context);
         if (scheduler != null) {
             scheduler.schedule(System.currentTimeMillis() + delay);
@@ -130,7 +130,7 @@ public final class Insights {
          */
         @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void registerLifecycle(@NonNull Application application) {
-            Logger.a("Insights | " + "Activity lifecycle callbacks registered");
+            Logger.logPrivate("Insights | " + "Activity lifecycle callbacks registered");
 
             if (this.lifecycleCallbacks == null) {
                 this.lifecycleCallbacks = new LifecycleCallbacks();
@@ -181,13 +181,13 @@ public final class Insights {
             if (this.lifecycleCallbacks != null) {
                 return;
             }
-            Logger.a("Insights | " + "Activity resumed");
+            Logger.logPrivate("Insights | " + "Activity resumed");
             trackResume(activity);
         }
 
         @Override
         void onApplicationCreated(@NonNull Application application) {
-            Logger.a("Insights | " + "Application created");
+            Logger.logPrivate("Insights | " + "Application created");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 registerLifecycle(application);
             }
@@ -199,7 +199,7 @@ public final class Insights {
             if (this.lifecycleCallbacks != null) {
                 return;
             }
-            Logger.a("Insights | " + "Activity paused");
+            Logger.logPrivate("Insights | " + "Activity paused");
             trackPause(activity);
         }
 
@@ -213,12 +213,12 @@ public final class Insights {
             }
 
             public void onActivityPaused(@NonNull Activity activity) {
-                Logger.a("Insights | " + "Callbacks" + " | " + "Activity paused");
+                Logger.logPrivate("Insights | " + "Callbacks" + " | " + "Activity paused");
                 trackPause(activity);
             }
 
             public void onActivityResumed(@NonNull Activity activity) {
-                Logger.a("Insights | " + "Callbacks" + " | " + "Activity resumed");
+                Logger.logPrivate("Insights | " + "Callbacks" + " | " + "Activity resumed");
                 trackResume(activity);
             }
 

@@ -654,7 +654,10 @@ class InsightsConfig {
             }
 
             this.collectionState = CollectionState.parse(root.optString("collectionState", null));
-            this.signals = new Signals.SignalsBuilder(root.optJSONArray("signals"));
+            final JSONArray signals = root.optJSONArray("signals");
+            if (signals != null) {
+                this.signals = new Signals.SignalsBuilder(signals);
+            }
         }
 
         @NonNull

@@ -54,6 +54,13 @@ class UploadQueue {
      * without one, the next pending signal.
      */
     void load(@Nullable final Insights.Callback callback) {
+        // A running load runs these jobs too.
+        if (this.loader.isLoading()) {
+            if (callback != null) {
+                callback.onComplete();
+            }
+            return;
+        }
         this.loader.startLoading(this.sender, new Loader.Callback() {
             @Override
             public void onLoadCanceled(@NonNull Loader.Loadable loadable) {
@@ -86,9 +93,16 @@ class UploadQueue {
 
     /**
      * Each signal gets its own loadable. Cancel, success and error all move on to the next pending
-     * signal, so one failure does not stall the queue.
+     * signal, so one failure does not stall the queue. While a load runs the signal waits in
+     * pending.
      */
     void enqueue(@NonNull Signal signal) {
+        synchronized (this) {
+            if (this.loader.isLoading()) {
+                this.pending.addLast(signal);
+                return;
+            }
+        }
         this.loader.startLoading(this.factory.createLoadable(signal), new Loader.Callback() {
             @Override
             public void onLoadCanceled(@NonNull Loader.Loadable loadable) {

@@ -1315,9 +1315,9 @@ public final class StorageImpl implements StorageWrapper, Destroyable
     public ConcurrentHashMap<String, Order> getSavedFailedPurchaseRegistrations(
             final User currentUser, final Type type) {
         final String failedRegistrationJson = getUserPreferences(currentUser).getString(FAILED_PURCHASE_REGISTRATIONS, "");
-        // type must deserialize to a ConcurrentHashMap, or the assignment throws
-        // ClassCastException.
-        ConcurrentHashMap<String, Order> registrationsMap = gson.fromJson(failedRegistrationJson, type);
+        // type describes a map of String to Order (getMapType); it is read as a ConcurrentHashMap
+        // of that value type.
+        ConcurrentHashMap<String, Order> registrationsMap = gson.fromJson(failedRegistrationJson, TypeToken.getParameterized(ConcurrentHashMap.class, String.class, ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[1]).getType());
         if (registrationsMap == null) {
             registrationsMap = new ConcurrentHashMap<String, Order>();
         }

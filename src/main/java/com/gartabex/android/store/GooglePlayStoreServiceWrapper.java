@@ -106,12 +106,12 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
                         if (!hasGoogleAccounts()) {
                             for (final StoreServiceWrapperListener listener : listeners) {
                                 listener.onServiceInitializationFailed(
-                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_UNKNOWN_REASON);
+                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_MISSING_GOOGLE_ACCOUNTS);
                             }
                         } else {
                             for (final StoreServiceWrapperListener listener : listeners) {
                                 listener.onServiceInitializationFailed(
-                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_MISSING_GOOGLE_ACCOUNTS);
+                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_UNKNOWN_REASON);
                             }
                         }
                     } else {
@@ -157,12 +157,12 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
                         if (!hasGoogleAccounts()) {
                             for (final StoreServiceWrapperListener listener : listeners) {
                                 listener.onServiceInitializationFailed(
-                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_UNKNOWN_REASON);
+                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_MISSING_GOOGLE_ACCOUNTS);
                             }
                         } else {
                             for (final StoreServiceWrapperListener listener : listeners) {
                                 listener.onServiceInitializationFailed(
-                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_MISSING_GOOGLE_ACCOUNTS);
+                                        StoreServiceWrapperListener.ERROR_WHILE_INITIALIZING_FAILED_BECAUSE_OF_UNKNOWN_REASON);
                             }
                         }
                     } else {

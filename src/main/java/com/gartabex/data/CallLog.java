@@ -7,4 +7,12 @@ public interface CallLog {
     }
 
     String getCallId();
+
+    String getConversationId();
+
+    CallType getCallType();
+
+    long getTimestamp();
+
+    boolean isRead();
 }

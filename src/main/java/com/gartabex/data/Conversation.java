@@ -25,4 +25,9 @@ public interface Conversation {
     String getGroupConversationAvatarUrl();
 
     int getNrOfUnreadConversationMessages();
+
+    /**
+     * When the conversation last saw activity (milliseconds); conversations list newest first.
+     */
+    long getLastActivityTimestamp();
 }

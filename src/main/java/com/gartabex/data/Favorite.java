@@ -13,6 +13,14 @@ public class Favorite {
 
     private ContactMethod.ContactMethodType contactMethodType;
 
+    public Favorite(String lookUpKey, String contactAddress, String owner,
+                    ContactMethod.ContactMethodType contactMethodType) {
+        this.lookUpKey = lookUpKey;
+        this.contactAddress = contactAddress;
+        this.owner = owner;
+        this.contactMethodType = contactMethodType;
+    }
+
     public String getLookUpKey() {
         return lookUpKey;
     }

@@ -30,6 +30,13 @@ public class Message implements Serializable {
 
     private long timestamp;
 
+    /**
+     * True for a copy kept on this device only (not yet on the server).
+     */
+    private boolean local;
+
+    private int messageType;
+
     public String getId() {
         return id;
     }
@@ -52,5 +59,21 @@ public class Message implements Serializable {
 
     public long getTimestamp() {
         return timestamp;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setConversationId(String conversationId) {
+        this.conversationId = conversationId;
+    }
+
+    public void setAuthor(ContactMethod author) {
+        this.author = author;
     }
 }

@@ -1341,6 +1341,7 @@ public class DatabaseImpl implements DatabaseWrapper {
                                 conversations);
                         ConversationUtils.indexMessage(referencedMessage, conversation, activeUser);
                     }
+                    return true;
                 }
             } catch (Exception e) {
                 Logger.error(TAG + " -> saveMessages()", e);
@@ -1731,7 +1732,7 @@ public class DatabaseImpl implements DatabaseWrapper {
         int removedCount = 0;
         try {
             removedCount = db.delete("Personas",
-                    "persona_jid = ?", new String[] { personaID
+                    "persona_id = ?", new String[] { personaID
                     // selectionArgs
                     });
         } catch (Exception e) {
@@ -2809,7 +2810,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             String number = favorite.getContactAddress();
             String owner = favorite.getOwner();
             int contactMethodType = favorite.getContactMethodType().ordinal();
-            rows = db.delete("favorites", "look_up_key = ? AND address = ? AND owner = ? AND display_name = ?", new String[]{lookupKey,number,owner,String.valueOf(contactMethodType)});
+            rows = db.delete("favorites", "look_up_key = ? AND address = ? AND owner = ? AND type = ?", new String[]{lookupKey,number,owner,String.valueOf(contactMethodType)});
 
         }catch (Exception e) {
             Logger.error(TAG + " -> removeFavoriteContact()", e);

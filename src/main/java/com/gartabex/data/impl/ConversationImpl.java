@@ -22,6 +22,8 @@ public class ConversationImpl implements Conversation {
 
     private int nrOfUnreadConversationMessages;
 
+    private long lastActivityTimestamp;
+
     @Override
     public String getId() {
         return id;
@@ -50,6 +52,35 @@ public class ConversationImpl implements Conversation {
     @Override
     public int getNrOfUnreadConversationMessages() {
         return nrOfUnreadConversationMessages;
+    }
+
+    @Override
+    public long getLastActivityTimestamp() {
+        return lastActivityTimestamp;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public void setContactMethods(List<ContactMethod> contactMethods) {
+        this.contactMethods = contactMethods;
+    }
+
+    public void setNrOfUnreadConversationMessages(int nrOfUnreadConversationMessages) {
+        this.nrOfUnreadConversationMessages = nrOfUnreadConversationMessages;
+    }
+
+    public void setLastActivityTimestamp(long lastActivityTimestamp) {
+        this.lastActivityTimestamp = lastActivityTimestamp;
     }
 
     /**

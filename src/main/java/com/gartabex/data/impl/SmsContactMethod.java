@@ -17,6 +17,16 @@ public class SmsContactMethod implements ContactMethod {
 
     private Persona persona;
 
+    public SmsContactMethod() {
+    }
+
+    public SmsContactMethod(String address, ContactMethodType contactMethodType, Contact contact, Persona persona) {
+        this.address = address;
+        this.contactMethodType = contactMethodType;
+        this.contact = contact;
+        this.persona = persona;
+    }
+
     @Override
     public String getAddress() {
         return address;

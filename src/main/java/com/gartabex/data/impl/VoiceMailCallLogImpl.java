@@ -32,6 +32,32 @@ public class VoiceMailCallLogImpl implements VoiceMailCallLog {
         this.transcription = transcription;
     }
 
+    private boolean read;
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    @Override
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    @Override
+    public CallType getCallType() {
+        return callType;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public boolean isRead() {
+        return read;
+    }
+
     @Override
     public String getCallId() {
         return voiceMailId;

@@ -17,6 +17,16 @@ public class XmppContactMethod implements ContactMethod {
 
     private Persona persona;
 
+    public XmppContactMethod() {
+    }
+
+    public XmppContactMethod(String address, ContactMethodType contactMethodType, Contact contact, Persona persona) {
+        this.address = address;
+        this.contactMethodType = contactMethodType;
+        this.contact = contact;
+        this.persona = persona;
+    }
+
     @Override
     public String getAddress() {
         return address;

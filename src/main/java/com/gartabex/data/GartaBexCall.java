@@ -19,8 +19,22 @@ public class GartaBexCall {
 
     private boolean incomingCall;
 
+    /**
+     * A new call has no state until the call stack reports its first one; it starts now.
+     */
+    public GartaBexCall(String otherPartyAddress, String displayString, boolean incomingCall) {
+        this.otherPartyAddress = otherPartyAddress;
+        this.displayString = displayString;
+        this.incomingCall = incomingCall;
+        this.startTime = System.currentTimeMillis();
+    }
+
     public CallState getCallState() {
         return callState;
+    }
+
+    public void setCallState(CallState callState) {
+        this.callState = callState;
     }
 
     public String getOtherPartyAddress() {

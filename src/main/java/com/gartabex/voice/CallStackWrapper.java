@@ -81,13 +81,19 @@ public interface CallStackWrapper extends Destroyable, GartaBexAPI.StateChangeLi
     void tearDown(String reason);
 
     /**
-     * Reports whether call stack setup finished, or which remote URI failed to register.
+     * Reports whether call stack setup finished, or which remote URI failed to register, and
+     * each change of a call's state.
      */
     interface CallStackListener {
 
         public void setupFinished();
 
         public void failedRegistering(String remoteURI);
+
+        /**
+         * The call's state changed (INITIATING ... TERMINATED); the call holds the new state.
+         */
+        public void callStateChanged(GartaBexCall call);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.gartabex.android.GartaBexApplication;
 import com.gartabex.android.util.GeneralUtil;
 import com.gartabex.data.GartaBexCall;
 import com.gartabex.handler.BaseCallingServiceHandler;
@@ -86,6 +87,47 @@ public class CallHandlingService extends Service {
 			}
 		}
 		stopSelf();
+	}
+
+	/**
+	 * The calling listener setupService registers. activeCallsAddress always follows the calls that
+	 * have not ended, so onTaskRemoved can end them; while handleCallingCallbacks is on, the handler
+	 * also sets the audio mode and tells the application when the first call starts and the last ends.
+	 */
+	class CallHandler extends BaseCallingServiceHandler {
+
+		CallHandler(Looper looper) {
+			super(looper);
+		}
+
+		@Override
+		protected void onCallStateChanged(GartaBexCall call, GartaBexCall.CallState state) {
+			String address = call.getOtherPartyAddress();
+			if (state == GartaBexCall.CallState.TERMINATED) {
+				if (activeCallsAddress.remove(address) != null && activeCallsAddress.isEmpty() && handleCallingCallbacks) {
+					setAudioMode(AudioManager.MODE_NORMAL);
+					if (getApplication() instanceof GartaBexApplication) {
+						((GartaBexApplication) getApplication()).notifyVoipCallEnded();
+					}
+				}
+				return;
+			}
+			boolean firstCall = activeCallsAddress.isEmpty();
+			activeCallsAddress.put(address, call.isIncomingCall());
+			if (handleCallingCallbacks) {
+				boolean ringing = state == GartaBexCall.CallState.INCOMING && activeCallsAddress.size() == 1;
+				setAudioMode(ringing ? AudioManager.MODE_RINGTONE : AudioManager.MODE_IN_COMMUNICATION);
+				if (firstCall && getApplication() instanceof GartaBexApplication) {
+					((GartaBexApplication) getApplication()).notifyVoipCallStarted();
+				}
+			}
+		}
+
+		private void setAudioMode(int mode) {
+			if (audioManager != null) {
+				audioManager.setMode(mode);
+			}
+		}
 	}
 
 	public void setupService(GartaBexAPI gartaBexAPI, Looper threadLooper) {

@@ -266,11 +266,13 @@ public class AndroidNetworkMonitor implements NetworkMonitor {
             reportUpdate();
         }
 
+        @Override
         public void onEvaluatingConnection() {
             goodXmpp = false;
             reportUpdate();
         }
 
+        @Override
         public void onQualityChange(boolean good) {
             goodXmpp = good;
             reportUpdate();

@@ -11,33 +11,33 @@ import com.gartabex.network.NetworkStatusService;
  */
 public class NetworkStatusServiceImpl implements NetworkStatusService {
 
-    /**
-     * Fetched once in the constructor and never re-fetched in this class.
-     */
-    private final NetworkInfo mWifi, mEthernet, mMobileNetwork;
+    private final ConnectivityManager manager;
     
     public NetworkStatusServiceImpl(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        mEthernet = manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-        mMobileNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Reads the network's state when asked, so a change of network is seen. */
+    private boolean isConnected(int networkType) {
+        // getNetworkInfo returns null for network types the device does not support
+        NetworkInfo info = manager.getNetworkInfo(networkType);
+        return info != null && info.isConnected();
     }
 
     @Override
     public boolean isNetworkConnected() {
-        // getNetworkInfo returns null for network types the device does not support
-        return mWifi.isConnected() || (mEthernet != null && mEthernet.isConnected())
-                || (mMobileNetwork != null && mMobileNetwork.isConnected());
+        return isWifiConneted() || isConnected(ConnectivityManager.TYPE_ETHERNET)
+                || isMobileNetworkConnected();
     }
 
     @Override
     public boolean isMobileNetworkConnected() {
-        return mMobileNetwork != null && mMobileNetwork.isConnected();
+        return isConnected(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Override
     public boolean isWifiConneted() {
-        return mWifi.isConnected();
+        return isConnected(ConnectivityManager.TYPE_WIFI);
     }
 
     /**

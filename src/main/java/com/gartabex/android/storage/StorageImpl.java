@@ -1398,7 +1398,16 @@ public final class StorageImpl implements StorageWrapper, Destroyable
     @Override
     public String getTextToneUri() {
         final String defaultValue = "android.resource://" + this.context.getApplicationContext().getPackageName() + "/" + R.raw.gartabex_incoming_sound;
-        return this.preferences.getString(SETTING_TEXT_TONE, "");
+        return this.preferences.getString(SETTING_TEXT_TONE, defaultValue);
+    }
+
+    /**
+     * The service ticket stored for the last logged-in persona, or null when there is none.
+     */
+    @Override
+    public String getSsoTicket() {
+        final String jid = getLastLoggedInPersonaIdentifier();
+        return jid == null ? null : getTicket(jid);
     }
 
     /**

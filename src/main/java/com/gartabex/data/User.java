@@ -38,6 +38,10 @@ public class User {
         return balance;
     }
 
+    public void setBalance(double balance) {
+        this.balance = balance;
+    }
+
     public String getCurrencyType() {
         return currencyType;
     }

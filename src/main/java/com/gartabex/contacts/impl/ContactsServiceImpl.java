@@ -1,5 +1,7 @@
 package com.gartabex.contacts.impl;
 
+import android.text.TextUtils;
+
 import com.gartabex.configuration.FirebaseConfigService;
 import com.gartabex.contacts.ContactsService;
 import com.gartabex.contacts.ContactsWrapper;
@@ -7,13 +9,23 @@ import com.gartabex.data.Contact;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.ContactMethod.ContactMethodType;
 import com.gartabex.data.Persona;
+import com.gartabex.data.User;
 import com.gartabex.data.impl.ContactImpl;
+import com.gartabex.data.impl.PersonaImpl;
 import com.gartabex.data.impl.SmsContactMethod;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.database.DatabaseWrapper;
 import com.gartabex.messaging.MessageWrapper;
 import com.gartabex.network.NetworkService;
 import com.gartabex.network.UrlHelper;
+import com.gartabex.network.requests.GartabexRequest;
+import com.gartabex.network.responses.GetLastSeenForAllContactsResponse;
+import com.gartabex.network.responses.LastSeenPersonaData;
+import com.gartabex.network.responses.MatchByJidContactsResponse;
+import com.gartabex.network.responses.MatchByJidPersonaData;
+import com.gartabex.network.responses.Matchable;
+import com.gartabex.network.responses.UserMatchableBody;
+import com.gartabex.network.responses.UserMatchableResponse;
 import com.gartabex.npi.UIHandler;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.UserService;
@@ -27,7 +39,8 @@ import java.util.concurrent.ExecutorService;
 /**
  * The user's contacts: the device contacts read through the ContactsWrapper, one ContactImpl per
  * look-up key, each with its phone, e-mail, handle and matched JID contact methods, and the
- * GartaBex contacts ("buddies") behind the JIDs.
+ * GartaBex contacts ("buddies") behind the JIDs. Once logged in, the contacts' addresses are matched
+ * against the server's users and the buddies get their personas and last seen time from it.
  */
 public class ContactsServiceImpl implements ContactsService {
 
@@ -45,6 +58,7 @@ public class ContactsServiceImpl implements ContactsService {
     private final Map<String, ContactImpl> contactsByLookUpKey = new HashMap<String, ContactImpl>();
     private final Map<String, ContactImpl> buddiesByJid = new HashMap<String, ContactImpl>();
     private List<Contact> contacts;
+    private volatile long lastPresenceQuery;
 
     public ContactsServiceImpl(ContactsWrapper contactsWrapper, MessageWrapper messageWrapper,
                                NetworkService networkService, DatabaseWrapper databaseWrapper, StorageWrapper storage,
@@ -81,7 +95,96 @@ public class ContactsServiceImpl implements ContactsService {
             }
         }
         contacts = loaded;
+        if (userService != null && userService.isLoggedIn()) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    matchContacts();
+                }
+            });
+        }
         return contacts;
+    }
+
+    /**
+     * Asks the server which GartaBex users the device contacts' phone numbers and e-mail addresses
+     * belong to; each match is kept in the database under the contact's look-up key and added to the
+     * contact as a JID, then the matched personas are looked up by JID.
+     */
+    void matchContacts() {
+        Map<String, List<String>> lookUpKeysByAddress = new HashMap<String, List<String>>();
+        synchronized (this) {
+            for (Map.Entry<String, ContactImpl> entry : contactsByLookUpKey.entrySet()) {
+                for (ContactMethod contactMethod : entry.getValue().getContactMethods()) {
+                    if (contactMethod.getContactMethodType() != ContactMethodType.JID
+                            && contactMethod.getContactMethodType() != ContactMethodType.HANDLER) {
+                        List<String> keys = lookUpKeysByAddress.get(contactMethod.getAddress());
+                        if (keys == null) {
+                            keys = new ArrayList<String>();
+                            lookUpKeysByAddress.put(contactMethod.getAddress(), keys);
+                        }
+                        keys.add(entry.getKey());
+                    }
+                }
+            }
+        }
+        if (lookUpKeysByAddress.isEmpty()) {
+            return;
+        }
+        Map<String, List<String>> body = new HashMap<String, List<String>>();
+        body.put("matchables", new ArrayList<String>(lookUpKeysByAddress.keySet()));
+        UserMatchableResponse response = networkService.send(
+                new GartabexRequest(urlHelper.getMatchingUrl(), UrlHelper.HTTP_POST, body), new UserMatchableResponse());
+        UserMatchableBody matched = (UserMatchableBody) response.getResponseBody();
+        if (!urlHelper.isSuccessful(response) || matched == null || matched.getMatchables() == null) {
+            return;
+        }
+        List<String> jids = new ArrayList<String>();
+        for (Matchable matchable : matched.getMatchables().getMatchables()) {
+            String jid = matchable.getValue();
+            for (String lookUpKey : lookUpKeysByAddress.get(matchable.getMatchable())) {
+                databaseWrapper.saveMatchedPersonaJid(lookUpKey, jid);
+                Contact contact = getContactByLookUpKey(lookUpKey);
+                getAndAddContactMethod(contact, jid, ContactMethodType.JID, getContact(jid, null, 0, contact), contact);
+            }
+            if (!jids.contains(jid)) {
+                jids.add(jid);
+            }
+        }
+        storage.setMatchingDone(true);
+        storage.saveLastMatchTimeStamp(System.currentTimeMillis());
+        findByJids(jids);
+    }
+
+    /** The personas of these JIDs from the server, set on their GartaBex contacts. */
+    private void findByJids(List<String> jids) {
+        User user = userService.getLoggedInUser();
+        if (jids.isEmpty() || user == null) {
+            return;
+        }
+        MatchByJidContactsResponse response = networkService.send(new GartabexRequest(
+                urlHelper.getBulkFindByJidUrl(TextUtils.join(",", jids), user.getUserId(), 0), UrlHelper.HTTP_GET,
+                null), new MatchByJidContactsResponse());
+        MatchByJidPersonaData found = (MatchByJidPersonaData) response.getResponseBody();
+        if (urlHelper.isSuccessful(response) && found != null && found.getPersonas() != null) {
+            setPersonas(found.getPersonas().getPersonas());
+        }
+    }
+
+    private synchronized void setPersonas(List<com.gartabex.network.responses.Persona> personas) {
+        for (com.gartabex.network.responses.Persona persona : personas) {
+            String self = persona.getFormattedSelfRefString();
+            PersonaImpl known = new PersonaImpl(self == null ? null : self.substring(self.lastIndexOf('/') + 1),
+                    persona.getJid(), persona.getAvatarUrl(), persona.getLastSeen());
+            ContactImpl buddy = (ContactImpl) getContact(persona.getJid(), null, 0, null);
+            List<ContactMethod> contactMethods = new ArrayList<ContactMethod>();
+            for (ContactMethod contactMethod : buddy.getContactMethods()) {
+                contactMethods.add(contactMethod.getContactMethodType() == ContactMethodType.JID
+                        ? new XmppContactMethod(contactMethod.getAddress(), ContactMethodType.JID, buddy, known)
+                        : contactMethod);
+            }
+            buddy.setContactMethods(contactMethods);
+        }
     }
 
     /**
@@ -156,8 +259,25 @@ public class ContactsServiceImpl implements ContactsService {
     }
 
     @Override
-    public void updatePresence(boolean fetch, boolean force) {
-        // Presence comes from the backend's last-seen look-up, which NetworkService does not offer yet.
+    public void updatePresence(final boolean fetch, boolean force) {
+        final User user = userService.getLoggedInUser();
+        if (user == null) {
+            return;
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                long now = System.currentTimeMillis();
+                GetLastSeenForAllContactsResponse response = networkService.send(new GartabexRequest(
+                        urlHelper.getTrackedMatchables(user.getUserId(), String.valueOf(fetch ? 0 : lastPresenceQuery)),
+                        UrlHelper.HTTP_GET, null), new GetLastSeenForAllContactsResponse());
+                LastSeenPersonaData seen = (LastSeenPersonaData) response.getResponseBody();
+                if (urlHelper.isSuccessful(response) && seen != null && seen.getPersonas() != null) {
+                    lastPresenceQuery = now;
+                    setPersonas(seen.getPersonas().getPersonas());
+                }
+            }
+        });
     }
 
     private static ContactMethod findContactMethod(Contact contact, String address, ContactMethodType type) {

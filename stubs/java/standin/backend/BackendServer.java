@@ -143,6 +143,11 @@ public final class BackendServer {
         byLogin(username).addresses.add(address);
     }
 
+    /** Forgets every service ticket given so far (as when they run out); ticket-granting tickets stay good. */
+    public synchronized void expireServiceTickets() {
+        tickets.values().removeIf(ticket -> !ticket.granting);
+    }
+
     public synchronized void ban(String username) {
         byLogin(username).banned = true;
     }

@@ -328,7 +328,7 @@ public final class BackendServer {
 
     private JsonElement register(JsonObject json, String base) throws Reply {
         String username = string(json, "username");
-        if (username == null || !username.matches("[A-Za-z0-9._-]{3,}")) {
+        if (username == null || !username.matches("[A-Za-z0-9._@+-]{3,}")) {
             throw new Reply(400, "BAD_USERNAME");
         }
         String email = string(json, "email");
@@ -341,7 +341,7 @@ public final class BackendServer {
         account.personaId = String.valueOf(nextId++);
         account.username = username;
         account.email = email;
-        account.jid = username.toLowerCase() + "@" + xmppDomain;
+        account.jid = username.toLowerCase().replaceAll("[^a-z0-9._-]", "_") + "@" + xmppDomain;
         account.country = json.has("country") ? string(json, "country") : "US";
         account.currency = json.has("currency") ? string(json, "currency") : "USD";
         if (email != null) {

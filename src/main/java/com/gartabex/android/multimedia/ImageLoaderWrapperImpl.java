@@ -519,6 +519,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
 
                         public void onFailure(final Throwable t) {
                             Logger.error(TAG, "Failed to retrieve gif message for uri: " + message.getMediaUrl(), t);
+                            gifCallback.onFailure();
                         }
                     });
                 }
@@ -734,7 +735,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         multiMediaDiskCacheService.cacheInMemory(fullImage, messageKey);
                         //clean the notification avatar
                         GartaBexApplication application = (GartaBexApplication) context.getApplicationContext();
-                        NotificationHandler notificationHandler = application.getGartaBexAPI().getNotificationManager();
+                        NotificationHandler notificationHandler = (NotificationHandler) application.getGartaBexAPI().getNotificationHandler();
                         notificationHandler.cleanNotificationAvatar(notificationId);
                     }
 
@@ -999,7 +1000,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
                             //clean the notification avatar
                             GartaBexApplication application = (GartaBexApplication) context.getApplicationContext();
-                            NotificationHandler notificationHandler = application.getGartaBexAPI().getNotificationManager();
+                            NotificationHandler notificationHandler = (NotificationHandler) application.getGartaBexAPI().getNotificationHandler();
                             notificationHandler.cleanNotificationAvatar(notificationId);
                             if (imageNotificationCallback != null) {
                                 imageNotificationCallback.onSuccess(bitmap);
@@ -1293,12 +1294,12 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
     /**
      * Method to retrieve the Emoji Asset from the owner store
      *
-     * @param stickerId the sticker id of the sticker to download
      * @param packId    the pack id
+     * @param stickerId the sticker id of the sticker to download
      * @param imageView the receiver to be notified
      */
     @Override
-    public void getSticker(String stickerId, String packId, Object placeHolderObj, Object imageView) {
+    public void getSticker(String packId, String stickerId, Object imageView, Object placeHolderObj) {
 
         if (!(imageView instanceof ImageView)) {
             throw new IllegalArgumentException("We need an imageview as receiver and a drawable as placeholder.");

@@ -20,6 +20,8 @@ import com.gartabex.android.notification.NotificationHandler.ImageNotificationCa
 import com.gartabex.android.util.CryptoUtils;
 import com.gartabex.android.util.MediaUtil;
 import com.gartabex.data.Emojitone;
+import com.gartabex.data.MultiMediaMessage;
+import com.gartabex.data.VoiceMailCallLog;
 import com.gartabex.multimedia.MultiMediaDiskCacheService;
 import com.gartabex.npi.Destroyable;
 import com.gartabex.storage.StorageWrapper;
@@ -63,7 +65,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
 
     private final String STICKER_DIRECTORY = "com.android.gartabex.STICKER_DIRECTORY";
 
-    private final String EMOJITONES_DIRECTORY = "com.android.gartabex.STICKER_DIRECTORY";
+    private final String EMOJITONES_DIRECTORY = "com.android.gartabex.EMOJITONES_DIRECTORY";
 
     @Nullable
     private File emojitoneDirectory;
@@ -252,7 +254,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                             );
                 }
 
-                savePicture(imageUrl, newFile.getPath());
+                if (newFile != null) {
+                    savePicture(imageUrl, newFile.getPath());
+                }
             }
         });
 
@@ -316,6 +320,43 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
     }
 
     /**
+     * Saves the image of a message under its media URL, as saveImageData(String, byte[]).
+     */
+    public void saveImageData(MultiMediaMessage message, byte[] data) {
+        saveImageData(message.getMediaUrl(), data);
+    }
+
+    /**
+     * Saves the image in the picture folder and keeps its bitmap in memory; no view or callback is
+     * told.
+     */
+    public void saveImageData(String url, byte[] data) {
+        saveImageData(url, folderPath(pictureDirectory, PICTURE_DIRECTORY), data, null, null, null, null);
+    }
+
+    public void saveGifData(MultiMediaMessage message, byte[] data, GifCallback callback) {
+        saveGifData(message.getMediaUrl(), data, callback);
+    }
+
+    /**
+     * GIFs go in the picture folder, where getLocalPath finds them.
+     */
+    public void saveGifData(String url, byte[] data, GifCallback callback) {
+        saveGifData(url, folderPath(pictureDirectory, PICTURE_DIRECTORY), data, callback);
+    }
+
+    public void saveAudioVoiceMailData(VoiceMailCallLog voiceMail, byte[] data, AudioCallBack callback) {
+        saveAudioData(voiceMail.getVoicemailUrl(), folderPath(audioDirectory, AUDIO_DIRECTORY), data, callback);
+    }
+
+    /**
+     * Before folder discovery has finished, a folder is only known by its name.
+     */
+    private static String folderPath(File folder, String name) {
+        return folder != null ? folder.getAbsolutePath() : name;
+    }
+
+    /**
      * Everything below runs on the main looper. When a Callback is still reachable it runs instead
      * of setting the image, and the ImageView is left untouched.
      */
@@ -339,8 +380,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
             public void run() {
                 Callback pptCallback = pptCallbackRef != null ? pptCallbackRef.get() : null;
                 if (pptCallback != null) {
-                    imageViewReference.clear();
-                    imageViewReference.clear();
+                    if (imageViewReference != null) {
+                        imageViewReference.clear();
+                    }
                     pptCallback.execute();
                 } else {
                     ImageView imageView = imageViewReference != null ? imageViewReference.get() : null;
@@ -353,12 +395,17 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                         }
 
                     }
-                    imageViewReference.clear();
-                    pptCallbackRef.clear();
+                    if (imageViewReference != null) {
+                        imageViewReference.clear();
+                    }
+                    if (pptCallbackRef != null) {
+                        pptCallbackRef.clear();
+                    }
                 }
 
                 // Notify the Image Notification Callback, if one exists
                 if (imageNotificationCallback != null) {
+                    imageNotificationCallback.onSuccess(finalBitmap);
                     imageNotificationCallback.notifyMultimediaCacheServiceCallback();
                 }
             }
@@ -680,7 +727,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      * The sub-folder is only named here, not created; for example, pack id "42" gives
      * <stickerDirectory>/42. This returns null until folder discovery has finished.
      */
-    public File getStickerDirectory(String stickerPackId) {
+    public File getStickerCategoryDirectory(String stickerPackId) {
         if (stickerDirectory != null) {
             return new File(stickerDirectory.getAbsolutePath() + File.separator + stickerPackId);
         }
@@ -766,10 +813,18 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
         return bitmap;
     }
 
+    public void cacheInMemory(Bitmap bitmap, String url) {
+        setCachedImage(url, bitmap);
+    }
+
     public void setCachedImage(String url, Bitmap bitmap) {
         synchronized (imageCache) {
             imageCache.put(url, new WeakReference<Bitmap>(bitmap));
         }
+    }
+
+    public File getEmojitoneDirectory() {
+        return emojitoneDirectory;
     }
 
     /**

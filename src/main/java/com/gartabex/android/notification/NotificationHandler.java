@@ -3776,6 +3776,32 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         }
     }
 
+    /**
+     * Told by the image loader and the disk cache how loading a notification's image ends.
+     */
+    public interface ImageNotificationCallback {
+
+        void onSuccess(Bitmap bitmap);
+
+        void onFailure();
+
+        /**
+         * The disk cache calls this after it has handed over an image it loaded.
+         */
+        default void notifyMultimediaCacheServiceCallback() {
+        }
+    }
+
+    /**
+     * Called by the image loader once a notification's image has arrived: the shared wearable and
+     * car extenders drop the avatar they still carry, so it is not shown behind that image.
+     */
+    public void cleanNotificationAvatar(String notificationId) {
+        Logger.debug(TAG, "cleanNotificationAvatar() -> notificationId: " + notificationId);
+        wearableExtender.setBackground(null);
+        carExtender.setLargeIcon(null);
+    }
+
     @Override
     public void destroy() {
         clearAllNotifications();

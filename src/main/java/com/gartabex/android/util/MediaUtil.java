@@ -26,11 +26,12 @@ public class MediaUtil {
     private static final String APP_DIRECTORY = "GartaBex";
 
     /**
-     * @return the URI of the file name in the app's folder directory on external storage (the
-     * folder is made when missing)
+     * @return the URI of the file name in directory when that is an absolute path, else in the
+     * app's folder directory on external storage (the folder is made when missing)
      */
     public static Uri createOutputUri(String name, String directory) {
-        File folder = new File(Environment.getExternalStorageDirectory(), APP_DIRECTORY + File.separator + directory);
+        File folder = new File(directory).isAbsolute() ? new File(directory)
+                : new File(Environment.getExternalStorageDirectory(), APP_DIRECTORY + File.separator + directory);
         folder.mkdirs();
         return Uri.fromFile(new File(folder, name));
     }

@@ -628,7 +628,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         builder.setDeleteIntent(buildDeleteIntent(NotificationHandler.MESSAGE_NOTIFICATION));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
         //get message bitmap
-        if (notifMessage != null) {
+        if (notifMessage != null && conversation != null) {
             // Removing and then putting keeps one line per conversation, holding its newest
             // ticker.
             if (notifMessage.containsKey(conversation.getId())) notifMessage.remove(conversation.getId());
@@ -2841,7 +2841,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                         STATIC_CALL_NOTIFICATION_DELAY,
                         gartaBexCall.getDisplayString(),
                         gartaBexCall.getStartTime(),
-                        null);
+                        builder);
                 countDownTimer.start();
             }
             Logger.debug(TAG, "enableWakeScreen - " + storageWrapper.enableWakeScreen());
@@ -3584,7 +3584,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         }
         if(loggedInUser != null) {
             double balance = loggedInUser.getBalance();
-            Map<String, String> balances = new HashMap<String, String>();
+            HashMap<String, String> balances = new HashMap<String, String>();
             balances.put("balancebefore",Double.toString(balance));
             balances.put("balanceafter",Double.toString(( balance + creditsRewarded)));
             gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("earnCreditSuccess", balances);
@@ -3707,7 +3707,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         builder.setDeleteIntent(buildDeleteIntent(NotificationHandler.MESSAGE_NOTIFICATION));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
 
-        if (notifMessage != null) {
+        if (notifMessage != null && conversation != null) {
             if (notifMessage.containsKey(conversation.getId())) notifMessage.remove(conversation.getId());
             notifMessage.put(conversation.getId(), notificationText);
             new NotificationCompat.BigTextStyle();

@@ -251,8 +251,8 @@ public class BaseGartabexApplication extends Application {
         Belbelix.onApplicationCreated(this);
 
         // These need the API built by setup() and run in the order init, start, update.
-        gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().initAllAnalyticsServices(this);
-        gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().startAllAnalyticsServices(this);
+        gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().initAllAnalyticsServices(gartaBexAPI);
+        gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().startAllAnalyticsServices(gartaBexAPI);
         gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().updateAllAnalyticsAttributes();
 
         try {

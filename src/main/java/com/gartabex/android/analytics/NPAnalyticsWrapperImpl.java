@@ -74,8 +74,8 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
 
                     if (activeReporters.contains(FlurryAnalyticsReporter.REPORTER_NAME)) {
                         // flurry params from remote config
-                        String flurryAnalytics = ((GartaBexAPI)npiObject).getRemoteConfig().
-                                getConfig("flurry_analytics_id", "");
+                        String flurryAnalytics = ((GartaBexAPI)npiObject).getFirebaseConfigService().
+                                getStringValue("flurry_analytics_id");
                         Logger.debug(TAG, "flurry_analytics_id: " + flurryAnalytics + ", length: " + flurryAnalytics.length() );
 
                         // Backslashes are stripped from the remote config value before it is
@@ -88,8 +88,7 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
                                 getEnvironment().equals(UrlHelper.Environments.LIVE) ? false : true;
 
                         ExtendedFlurryAgent.FlurryAnalyticsConfig flurryAnalyticsConfig =
-                                ((GartaBexAPI)npiObject).getRemoteConfig().
-                                        getFlurryAnalyticsConfig(flurryAnalytics);
+                                ExtendedFlurryAgent.FlurryAnalyticsConfig.fromJson(flurryAnalytics);
 
                         flurryAnalyticsReporter =
                                 new FlurryAnalyticsReporter(mContext, flurryAnalyticsConfig);
@@ -104,8 +103,8 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
 
                     if (activeReporters.contains(GoogleAnalyticsReporter.REPORTER_NAME)) {
 
-                        String trackingId = ((GartaBexAPI)npiObject).getRemoteConfig().
-                                getConfig("google_analytics_tracking_id", "");
+                        String trackingId = ((GartaBexAPI)npiObject).getFirebaseConfigService().
+                                getStringValue("google_analytics_tracking_id");
                         googleAnalyticsReporter = new GoogleAnalyticsReporter(mContext, trackingId,
                                 false);
                         addAnalyticsService(googleAnalyticsReporter);
@@ -250,6 +249,7 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
                 props.put("appstate", "resume");
             }
             buildLogEvent("appStart", props);
+            lastAppStatus = "appStart";
 
         }
 
@@ -263,6 +263,7 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
         if ((lastAppStatus.equalsIgnoreCase("appStart")) || (lastAppStatus.isEmpty()))
         {
             buildLogEvent("appEnd", new HashMap<String, String>());
+            lastAppStatus = "appEnd";
         }
         if (houseAnalyticsReporter != null) {
             houseAnalyticsReporter.changedToBackgroundWithDelay();

@@ -159,7 +159,7 @@ public class SupersonicEarning implements EarningsWrapper {
         Logger.debug(TAG, "requestVideo \u2013 start");
 
         if (npAnalyticsWrapper != null) {
-            Map<String, Object> metaData = new HashMap<>();
+            HashMap<String, String> metaData = new HashMap<>();
             metaData.put("note", TAG);
             npAnalyticsWrapper.buildLogEvent("requestVideo", metaData);
         }

@@ -4,7 +4,8 @@ import android.location.Location;
 
 /**
  * Stand-in for the MobVista SDK's context: the app id and key the SDK was started with and the
- * last location it knows. Nothing in this tree starts the SDK yet, so they are unset (null).
+ * last location it knows. The app id is the one a rewarded-video handler was last built for
+ * (MobVistaEarning builds one per request); nothing sets a key or location, so they stay null.
  */
 public class MVSDKContext {
     private static final MVSDKContext INSTANCE = new MVSDKContext();
@@ -19,6 +20,10 @@ public class MVSDKContext {
 
     public String getAppId() {
         return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getAppKey() {

@@ -13,6 +13,13 @@ public class Message implements Serializable {
     public static class Content implements Serializable {
         private String text;
 
+        public Content() {
+        }
+
+        public Content(String text) {
+            this.text = text;
+        }
+
         public String getText() {
             return text;
         }
@@ -67,6 +74,22 @@ public class Message implements Serializable {
 
     public int getMessageType() {
         return messageType;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setContent(Content content) {
+        this.content = content;
+    }
+
+    public void setMessageStatus(int messageStatus) {
+        this.messageStatus = messageStatus;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public void setConversationId(String conversationId) {

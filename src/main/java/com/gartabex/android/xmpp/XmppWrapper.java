@@ -245,6 +245,11 @@ public class XmppWrapper implements MessageWrapper {
             });
             connection = session;
             session.connect().login();
+            if (shutOff) {
+                // disconnect() came while this login ran.
+                session.disconnect();
+                return;
+            }
             failedAttempts = 0;
             notifyQuality(pingServer(session));
             notifyNetwork(Event.CONNECTED);

@@ -18,6 +18,11 @@ public abstract class BaseCallingServiceHandler extends Handler {
      */
     public static final int MESSAGE_CALL_STATE_CHANGED = 1;
 
+    /**
+     * what of a message whose arg1 is one of CallingService's error codes (setup or make call).
+     */
+    public static final int MESSAGE_CALLING_ERROR = 2;
+
     public BaseCallingServiceHandler(Looper looper) {
         super(looper);
     }
@@ -26,12 +31,25 @@ public abstract class BaseCallingServiceHandler extends Handler {
         obtainMessage(MESSAGE_CALL_STATE_CHANGED, call.getCallState().ordinal(), 0, call).sendToTarget();
     }
 
+    public void callingError(int errorCode) {
+        obtainMessage(MESSAGE_CALLING_ERROR, errorCode, 0).sendToTarget();
+    }
+
     @Override
     public void handleMessage(Message message) {
         if (message.what == MESSAGE_CALL_STATE_CHANGED) {
             onCallStateChanged((GartaBexCall) message.obj, GartaBexCall.CallState.values()[message.arg1]);
+        } else if (message.what == MESSAGE_CALLING_ERROR) {
+            onCallingError(message.arg1);
         }
     }
 
     protected abstract void onCallStateChanged(GartaBexCall call, GartaBexCall.CallState state);
+
+    /**
+     * A setup or make-call error (CallingService.ERROR_SETUP_..., MAKE_CALL_ERROR_...); ignored
+     * unless a handler wants it.
+     */
+    protected void onCallingError(int errorCode) {
+    }
 }

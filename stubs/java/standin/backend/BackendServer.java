@@ -27,7 +27,7 @@ import standin.StandInServer;
  * "Authorization: CASST ticket"; unknown or expired ones get 401), accounts and their personas,
  * password change, devices, the configuration (xmpp_settings and voip_settings as the run sets
  * them), balance and earning ledger, contact matching by address, personas by JID and their last
- * seen time. Paths are those of UrlHelperImpl.
+ * seen time, call history (calls as the run records them). Paths are those of UrlHelperImpl.
  */
 public final class BackendServer {
 
@@ -36,11 +36,15 @@ public final class BackendServer {
     /** How long a ticket-granting ticket is good for. */
     public volatile long grantingTicketLifetimeMillis = 8 * 60 * 60 * 1000L;
 
+    /** Entries in a page of one conversation's call history. */
+    private static final int CALL_LOG_PAGE = 20;
+
     private final String xmppDomain;
     private final Map<String, Account> accountsById = new LinkedHashMap<>();
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final JsonObject configuration = new JsonObject();
+    private final Map<String, List<JsonObject>> callLogs = new HashMap<>();
     private int nextId = 1;
     private HttpServer server;
 
@@ -278,6 +282,83 @@ public final class BackendServer {
         }
         if (method.equals("GET") && path.equals("/configuration")) {
             return configuration;
+        }
+        if (path.equals("/users/" + me.id + "/callLogs") || path.startsWith("/callLogs/")) {
+            return callLogs(me, method, path, query, json);
+        }
+        throw new Reply(404, "NOT_FOUND");
+    }
+
+    /**
+     * A call the SIP server put through (or tried to): it goes into both parties' call history,
+     * as a missed call on the callee's side when nobody answered.
+     */
+    public synchronized void recordCall(String callId, String callerJid, String calleeJid, long timestamp, boolean answered) {
+        Account caller = byJid(callerJid);
+        Account callee = byJid(calleeJid);
+        if (caller != null) {
+            callLogsOf(caller).add(0, callLog(callId, calleeJid, timestamp, null, true));
+        }
+        if (callee != null) {
+            callLogsOf(callee).add(0, callLog(callId, callerJid, timestamp, answered ? null : "MISSED", answered));
+        }
+    }
+
+    private List<JsonObject> callLogsOf(Account account) {
+        return callLogs.computeIfAbsent(account.id, id -> new ArrayList<>());
+    }
+
+    private static JsonObject callLog(String callId, String otherJid, long timestamp, String callType, boolean read) {
+        JsonObject callLog = new JsonObject();
+        callLog.addProperty("callId", callId);
+        callLog.addProperty("conversationId", otherJid);
+        callLog.addProperty("timestamp", timestamp);
+        callLog.addProperty("callType", callType);
+        callLog.addProperty("read", read);
+        return callLog;
+    }
+
+    /**
+     * The caller's call history, newest first: all of it, the newest cid entries, or a page of
+     * CALL_LOG_PAGE of one conversation; marking one as read, deleting some.
+     */
+    private JsonElement callLogs(Account me, String method, String path, Map<String, String> query, JsonObject json)
+            throws Reply {
+        List<JsonObject> mine = callLogsOf(me);
+        if (method.equals("GET") && path.startsWith("/users/")) {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject callLog : mine) {
+                if (!query.containsKey("conversationId") || query.get("conversationId").equals(string(callLog, "conversationId"))) {
+                    found.add(callLog);
+                }
+            }
+            if (query.containsKey("cid")) {
+                found = found.subList(0, Math.min(found.size(), Integer.parseInt(query.get("cid"))));
+            } else if (query.containsKey("page")) {
+                int from = Integer.parseInt(query.get("page")) * CALL_LOG_PAGE;
+                found = found.subList(Math.min(found.size(), from), Math.min(found.size(), from + CALL_LOG_PAGE));
+            }
+            JsonArray answer = new JsonArray();
+            for (JsonObject callLog : found) {
+                answer.add(callLog);
+            }
+            return embedded("callLogs", answer);
+        }
+        if (method.equals("POST") && path.equals("/callLogs/markAsRead")) {
+            for (JsonObject callLog : mine) {
+                if (callLog.get("callId").getAsString().equals(string(json, "callId"))) {
+                    callLog.addProperty("read", json.get("read").getAsBoolean());
+                }
+            }
+            return null;
+        }
+        if (method.equals("POST") && path.equals("/callLogs/delete")) {
+            List<String> ids = new ArrayList<>();
+            for (JsonElement id : json.getAsJsonArray("callIds")) {
+                ids.add(id.getAsString());
+            }
+            mine.removeIf(callLog -> ids.contains(callLog.get("callId").getAsString()));
+            return null;
         }
         throw new Reply(404, "NOT_FOUND");
     }

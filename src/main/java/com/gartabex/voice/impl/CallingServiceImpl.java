@@ -618,7 +618,7 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
             @Override
             public void run() {
                 networkService.send(new GartabexRequest(urlHelper.getCallHistoryMarkAsReadUrl(), UrlHelper.HTTP_POST,
-                        body.toString()), new StatusResponse());
+                        body), new StatusResponse());
             }
         });
     }
@@ -720,7 +720,7 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
             @Override
             public void run() {
                 networkService.send(new GartabexRequest(urlHelper.getDeleteCallHistoryUrl(), UrlHelper.HTTP_POST,
-                        body.toString()), new StatusResponse());
+                        body), new StatusResponse());
             }
         });
     }

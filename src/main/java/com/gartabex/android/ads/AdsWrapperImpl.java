@@ -95,18 +95,16 @@ public class AdsWrapperImpl implements AdsWrapper, GartaBexAPI.StateChangeListen
                     adType, ((AdCookie) contextContainer).getContext().
                                 getString(R.string.mopub_live_detail_native_ad_id));
             } else {
-                loadingAd = new LoadingAd((AdCookie) contextContainer,
-                        adType, ((AdCookie) contextContainer).getContext().
-                        getString(R.string.mopub_live_detail_native_ad_id));
+                Logger.debug(TAG, "loadAd() - context is null");
+                return null;
             }
         } else {
             if (((AdCookie) contextContainer).getContext() != null) {
                 loadingAd = new LoadingAd((AdCookie) contextContainer, adType, ((AdCookie) contextContainer).getContext()
                     .getString(R.string.mopub_live_list_native_ad_id));
             } else {
-                loadingAd = new LoadingAd((AdCookie) contextContainer, adType,
-                        ((AdCookie) contextContainer).getContext()
-                        .getString(R.string.mopub_live_list_native_ad_id));
+                Logger.debug(TAG, "loadAd() - context is null");
+                return null;
             }
         }
         // The entry is recorded before the request starts, so isAdLoadingInProgress reports it at
@@ -371,6 +369,11 @@ public class AdsWrapperImpl implements AdsWrapper, GartaBexAPI.StateChangeListen
             this.adKey = adKey;
             this.adType = adType;
             this.adUnitId = adUnitId;
+        }
+
+        /** The load has ended: isAdLoadingInProgress no longer reports it. */
+        void finished() {
+            loadingAds.remove(this);
         }
     }
 }

@@ -1,0 +1,32 @@
+package com.mopub.nativeads;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in for MoPub's renderer of Google Play services (AdMob) native ads (MoPub is not served). No such ad comes from the
+ * stand-in ad server, so it supports none and MoPubNative passes every ad on to the next renderer.
+ */
+public class GooglePlayServicesAdRenderer implements MoPubAdRenderer {
+    private final ViewBinder binder;
+
+    public GooglePlayServicesAdRenderer(ViewBinder binder) {
+        this.binder = binder;
+    }
+
+    @Override
+    public View createAdView(Context context, ViewGroup parent) {
+        throw new UnsupportedOperationException("no Google Play services (AdMob) native ads here");
+    }
+
+    @Override
+    public void renderAdView(View view, BaseNativeAd ad) {
+        throw new UnsupportedOperationException("no Google Play services (AdMob) native ads here");
+    }
+
+    @Override
+    public boolean supports(BaseNativeAd ad) {
+        return false;
+    }
+}

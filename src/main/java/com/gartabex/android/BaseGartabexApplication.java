@@ -323,7 +323,13 @@ public class BaseGartabexApplication extends Application {
 
     }
 
+    /**
+     * Tells the API when the app comes to the foreground (its first activity starts) and goes to
+     * the background (its last started activity stops).
+     */
     private class GartabexActivityLifeCycleListener implements ActivityLifecycleCallbacks {
+
+        private int startedActivities;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -352,12 +358,16 @@ public class BaseGartabexApplication extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
-
+            if (startedActivities++ == 0) {
+                gartaBexAPI.changedToForeground();
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-
+            if (startedActivities > 0 && --startedActivities == 0) {
+                gartaBexAPI.changedToBackground();
+            }
         }
 
     }

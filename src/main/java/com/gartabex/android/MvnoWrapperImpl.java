@@ -17,13 +17,10 @@ public class MvnoWrapperImpl implements MvnoWrapper {
 
 
     private Context context;
-    private GartaBexAPI gartaBexAPI;
 
     public MvnoWrapperImpl(Context context) {
 
         this.context = context;
-        // Read once at construction; later changes to the application's API are not seen here.
-        this.gartaBexAPI = ((GartaBexApplication) context).getGartaBexAPI();
 
     }
 
@@ -32,6 +29,8 @@ public class MvnoWrapperImpl implements MvnoWrapper {
      * @return MVNO status as a string
      */
     public String getMvnoStatus() {
+        // Read when asked: the wrapper is built before the application's API exists.
+        GartaBexAPI gartaBexAPI = ((GartaBexApplication) context).getGartaBexAPI();
         return MvnoUtil.getMvnoStatus( gartaBexAPI, context ).toString();
     }
 

@@ -137,13 +137,12 @@ public class IonNetwork implements NetworkWrapper {
         @Override
         public ContactMethod deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException{
             ContactMethod method = null;
-            int type = typeOfT.hashCode();
+            JsonElement typeElement = json.isJsonObject() ? json.getAsJsonObject().get("type") : null;
+            int type = typeElement != null && typeElement.isJsonPrimitive() ? typeElement.getAsInt() : -1;
             if(type == ContactMethod.TypeContactMethod.SMS.getValue()) {
-                SmsContactMethod smsContactMethod = new SmsContactMethod();
-                method = smsContactMethod;
+                method = context.deserialize(json, SmsContactMethod.class);
             } else if(type == ContactMethod.TypeContactMethod.XMPP.getValue()) {
-                XmppContactMethod xmppContactMethod = new XmppContactMethod();
-                method = xmppContactMethod;
+                method = context.deserialize(json, XmppContactMethod.class);
             }
             return method;
         }
@@ -789,6 +788,7 @@ public class IonNetwork implements NetworkWrapper {
             // Non-animated avatars, or views that are not GifImageViews, load through Picasso
             // centered inside the view.
             picasso.load(fullSizeImage)
+                    .fit()
                     .centerInside()
                     .into(imageView);
         }
@@ -849,7 +849,7 @@ public class IonNetwork implements NetworkWrapper {
 
         okhttp3.Response response = null;
 
-        if (p.length() < MediaUtil.maxImageSize) {
+        if (imageFile.length() < MediaUtil.maxImageSize) {
 
             // The profile-picture form sends isSms "true" and adds the network field. The other
             // form sends "false" without it.

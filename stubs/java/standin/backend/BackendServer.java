@@ -27,7 +27,11 @@ import standin.StandInServer;
  * "Authorization: CASST ticket"; unknown or expired ones get 401), accounts and their personas,
  * password change, devices, the configuration (xmpp_settings and voip_settings as the run sets
  * them), balance and earning ledger, contact matching by address, personas by JID and their last
- * seen time. Paths are those of UrlHelperImpl.
+ * seen time; numbers (TPTN) from the locales a run adds, invitations, SIM cards and their
+ * activation codes, LifeLine forms and their status, products and purchase registration (the
+ * store's receipt must be signed with the key the run sets: SHA1withRSA, else it is refused; the
+ * product's entitlement is then the account's), the sticker packs an account holds, emojitones
+ * with an ETag, and analytics uploads. Paths are those of UrlHelperImpl.
  */
 public final class BackendServer {
 
@@ -188,7 +192,7 @@ public final class BackendServer {
         } catch (Reply reply) {
             JsonObject error = new JsonObject();
             error.addProperty("code", reply.getMessage());
-            StandInServer.respond(exchange, reply.status, "application/json", error.toString());
+            StandInServer.respond(exchange, reply.status, "application/json", reply.status == 304 ? null : error.toString());
         } catch (RuntimeException e) {
             JsonObject error = new JsonObject();
             error.addProperty("code", "BAD_REQUEST");
@@ -210,6 +214,9 @@ public final class BackendServer {
         }
         if (method.equals("POST") && (path.equals("/users") || path.equals("/users/register"))) {
             return register(json, base);
+        }
+        if (method.equals("POST") && path.equals("/analytics/events")) {
+            return analyticsUpload(json);
         }
         Account me = authenticate(exchange);
         me.lastSeen = System.currentTimeMillis();
@@ -279,7 +286,7 @@ public final class BackendServer {
         if (method.equals("GET") && path.equals("/configuration")) {
             return configuration;
         }
-        throw new Reply(404, "NOT_FOUND");
+        return serviceRoute(exchange, me, method, path, query, json, base);
     }
 
     private JsonElement grantingTicket(HttpExchange exchange, JsonObject login, String base) throws Reply {
@@ -366,7 +373,7 @@ public final class BackendServer {
         user.addProperty("country", account.country);
         user.addProperty("balance", account.balance);
         user.addProperty("currencyType", account.currency);
-        user.add("entitlements", new JsonArray());
+        user.add("entitlements", entitlements(account));
         user.add("currentPersona", persona(account, base));
         user.add("_links", links(base + "/users/" + account.id).get("_links"));
         return user;
@@ -432,6 +439,296 @@ public final class BackendServer {
             }
         }
         return embedded("matchables", matches);
+    }
+
+    // Numbers, invites, SIM cards, LifeLine, the store, stickers, emojitones and analytics.
+
+    private final Map<String, JsonObject> tptnLocales = new LinkedHashMap<>();
+    private final Map<String, JsonArray> entitlementsByAccount = new HashMap<>();
+    private final Map<String, String> invitesSent = new LinkedHashMap<>();
+    private final Map<String, String[]> sims = new HashMap<>();
+    private final Map<String, JsonObject> lifeLineStatuses = new LinkedHashMap<>();
+    private final Map<String, JsonObject> products = new LinkedHashMap<>();
+    private final Map<String, String> registeredOrders = new HashMap<>();
+    private final List<JsonObject> stickerPacks = new ArrayList<>();
+    private final JsonArray analyticsEvents = new JsonArray();
+    private java.security.PublicKey receiptKey;
+    private String emojitones;
+    private int nextNumber = 1000;
+
+    /** A place numbers are given in (its id, country and area code). */
+    public synchronized void addTptnLocale(String id, String country, String areaCode) {
+        JsonObject locale = new JsonObject();
+        locale.addProperty("id", id);
+        locale.addProperty("country", country);
+        locale.addProperty("areaCode", areaCode);
+        tptnLocales.put(id, locale);
+    }
+
+    /** A SIM card the server knows, with the code that activates it. */
+    public synchronized void addSim(String iccid, String activationCode) {
+        sims.put(iccid, new String[]{"REGISTERED", activationCode});
+    }
+
+    /** Sets the status of the account's latest LifeLine submission, as the reviewers would. */
+    public synchronized void setLifeLineStatus(String username, String status, String note) {
+        JsonObject latest = lifeLineStatuses.get(byLogin(username).id);
+        latest.addProperty("status", status);
+        latest.addProperty("note", note);
+        latest.addProperty("updatedDate", System.currentTimeMillis());
+    }
+
+    /** A product on sale, granting the entitlement of this code once bought. */
+    public synchronized void addProduct(String productId, String productType, String entitlementCode) {
+        JsonObject product = new JsonObject();
+        product.addProperty("externalProductId", productId);
+        product.addProperty("productType", productType);
+        product.addProperty("entitlement", entitlementCode);
+        products.put(productId, product);
+    }
+
+    /**
+     * The key the store's receipts are checked against (SHA1withRSA over the receipt data, the
+     * signature in Base64); without one every receipt is refused.
+     */
+    public synchronized void setReceiptKey(java.security.PublicKey key) {
+        receiptKey = key;
+    }
+
+    /** A sticker pack: free, or held with the entitlement of its code; its stickers' names. */
+    public synchronized void addStickerPack(String packId, String code, boolean free, String... stickers) {
+        JsonObject data = new JsonObject();
+        data.addProperty("pack_id", packId);
+        data.addProperty("sticker_url_prefix", "/stickers/" + packId + "/");
+        JsonArray names = new JsonArray();
+        for (String sticker : stickers) {
+            names.add(sticker);
+        }
+        data.add("sticker_urls", names);
+        JsonObject assets = new JsonObject();
+        assets.addProperty("type", "sticker");
+        assets.add("data", data);
+        JsonObject pack = new JsonObject();
+        pack.addProperty("id", packId);
+        pack.addProperty("code", code);
+        pack.addProperty("free", free);
+        pack.add("assets", assets);
+        stickerPacks.add(pack);
+    }
+
+    /** The emojitone packs the server lists ({"emojis": [...]}). */
+    public synchronized void setEmojitones(String emojisJson) {
+        emojitones = emojisJson;
+    }
+
+    public synchronized List<String> getInvitesSent() {
+        return new ArrayList<>(invitesSent.keySet());
+    }
+
+    public synchronized JsonArray getAnalyticsEvents() {
+        return analyticsEvents.deepCopy();
+    }
+
+    private JsonElement analyticsUpload(JsonObject json) throws Reply {
+        JsonArray events = json.getAsJsonArray("events");
+        if (events == null) {
+            throw new Reply(400, "NO_EVENTS");
+        }
+        analyticsEvents.addAll(events);
+        return null;
+    }
+
+    private JsonArray entitlements(Account account) {
+        JsonArray held = entitlementsByAccount.get(account.id);
+        return held == null ? new JsonArray() : held;
+    }
+
+    private boolean holds(Account account, String code) {
+        for (JsonElement entitlement : entitlements(account)) {
+            if (code.equals(string(entitlement.getAsJsonObject(), "code"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonElement serviceRoute(HttpExchange exchange, Account me, String method, String path,
+                                     Map<String, String> query, JsonObject json, String base) throws Reply {
+        if (method.equals("POST") && path.equals("/users/" + me.id + "/tptns")) {
+            for (JsonObject locale : tptnLocales.values()) {
+                if (locale.get("country").getAsString().equalsIgnoreCase(string(json, "country"))) {
+                    return giveTptn(me, locale);
+                }
+            }
+            throw new Reply(404, "NO_NUMBERS");
+        }
+        if (method.equals("GET") && path.equals("/tptns/locales")) {
+            JsonArray locales = new JsonArray();
+            for (JsonObject locale : tptnLocales.values()) {
+                locales.add(locale);
+            }
+            return embedded("locales", locales);
+        }
+        if (method.equals("POST") && path.startsWith("/tptns/locales/")) {
+            JsonObject locale = tptnLocales.get(path.substring("/tptns/locales/".length()));
+            if (locale == null) {
+                throw new Reply(404, "NO_NUMBERS");
+            }
+            return giveTptn(me, locale);
+        }
+        if (method.equals("POST") && path.equals("/users/" + me.id + "/invites")) {
+            int sent = 0;
+            for (JsonElement address : json.getAsJsonArray("addresses")) {
+                String value = address.getAsString();
+                if (value.contains("@") || value.matches("\\+?[0-9]{5,}")) {
+                    invitesSent.put(value, me.id);
+                    sent++;
+                }
+            }
+            if (sent == 0) {
+                throw new Reply(400, "NO_ADDRESSES");
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("sent", sent);
+            return answer;
+        }
+        if (path.startsWith("/mvno/sims/")) {
+            return sim(me, method, path.substring("/mvno/sims/".length()), json, base);
+        }
+        if (method.equals("POST") && path.equals("/lifeline/forms")) {
+            JsonArray steps = json.getAsJsonArray("steps");
+            if (steps == null || steps.size() == 0) {
+                throw new Reply(400, "EMPTY_FORM");
+            }
+            JsonObject status = new JsonObject();
+            status.addProperty("submissionId", nextId++);
+            status.addProperty("formId", "lifeline");
+            status.addProperty("status", "PENDING");
+            status.addProperty("createdDate", System.currentTimeMillis());
+            status.addProperty("updatedDate", System.currentTimeMillis());
+            lifeLineStatuses.put(me.id, status);
+            return status;
+        }
+        if (method.equals("GET") && path.equals("/lifeline/status")) {
+            JsonArray statuses = new JsonArray();
+            if (lifeLineStatuses.containsKey(me.id)) {
+                statuses.add(lifeLineStatuses.get(me.id));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("statuses", statuses);
+            return answer;
+        }
+        if (method.equals("GET") && path.equals("/products")) {
+            JsonArray found = new JsonArray();
+            for (JsonObject product : products.values()) {
+                String type = query.get("productType");
+                if (type == null || type.equals(product.get("productType").getAsString())) {
+                    found.add(product);
+                }
+            }
+            return embedded("products", found);
+        }
+        if (method.equals("POST") && path.equals("/purchases")) {
+            return registerPurchase(me, json);
+        }
+        if (method.equals("GET") && path.equals("/stickers")) {
+            JsonArray held = new JsonArray();
+            for (JsonObject pack : stickerPacks) {
+                if (pack.get("free").getAsBoolean() || holds(me, pack.get("code").getAsString())) {
+                    held.add(pack);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("entitlements", held);
+            return answer;
+        }
+        if (method.equals("GET") && path.equals("/emojitones")) {
+            String tag = "\"" + Integer.toHexString(String.valueOf(emojitones).hashCode()) + "\"";
+            if (tag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                throw new Reply(304, "NOT_MODIFIED");
+            }
+            exchange.getResponseHeaders().set("ETag", tag);
+            return emojitones == null ? new JsonObject() : new JsonParser().parse(emojitones);
+        }
+        throw new Reply(404, "NOT_FOUND");
+    }
+
+    /** A new number of the locale, which others then find the account by. */
+    private JsonObject giveTptn(Account me, JsonObject locale) {
+        String number = "+1" + locale.get("areaCode").getAsString() + "555" + (nextNumber++);
+        me.addresses.add(number);
+        JsonObject tptn = new JsonObject();
+        tptn.addProperty("phoneNumber", number);
+        return tptn;
+    }
+
+    private JsonElement sim(Account me, String method, String iccid, JsonObject json, String base) throws Reply {
+        String[] sim = sims.get(iccid);
+        if (sim == null) {
+            throw new Reply(404, "UNKNOWN_SIM");
+        }
+        if (method.equals("GET")) {
+            JsonObject status = new JsonObject();
+            status.addProperty("status", sim[0]);
+            return status;
+        }
+        if (method.equals("POST")) {
+            if (!sim[1].equals(string(json, "code")) || !iccid.equals(string(json, "simSerialNumber"))) {
+                throw new Reply(400, "BAD_CODE");
+            }
+            sim[0] = "ACTIVATED";
+            JsonObject answer = new JsonObject();
+            answer.addProperty("url", base + "/mvno/sims/" + iccid + "/welcome");
+            return answer;
+        }
+        throw new Reply(405, "METHOD_NOT_ALLOWED");
+    }
+
+    /**
+     * Checks the store's receipt (signed with the receipt key, for this product, an order not
+     * registered for another account) and grants the product's entitlement; answers the
+     * entitlements the account holds. A receipt sent again by its account is granted once.
+     */
+    private JsonElement registerPurchase(Account me, JsonObject json) throws Reply {
+        String receipt = string(json, "receipt_data");
+        String signature = string(json, "receipt_signature");
+        if (receipt == null || signature == null || receiptKey == null) {
+            throw new Reply(403, "RECEIPT_NOT_SIGNED");
+        }
+        try {
+            java.security.Signature check = java.security.Signature.getInstance("SHA1withRSA");
+            check.initVerify(receiptKey);
+            check.update(receipt.getBytes(StandardCharsets.UTF_8));
+            if (!check.verify(java.util.Base64.getDecoder().decode(signature))) {
+                throw new Reply(403, "BAD_SIGNATURE");
+            }
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            throw new Reply(403, "BAD_SIGNATURE");
+        }
+        JsonObject data = new JsonParser().parse(receipt).getAsJsonObject();
+        String productId = string(data, "productId");
+        JsonObject product = products.get(productId);
+        if (product == null || !productId.equals(string(json, "product_id")) || !me.id.equals(string(json, "user_id"))) {
+            throw new Reply(400, "RECEIPT_MISMATCH");
+        }
+        String order = data.has("orderId") ? string(data, "orderId") : string(data, "purchaseToken");
+        String holder = registeredOrders.get(order);
+        if (holder != null && !holder.equals(me.id)) {
+            throw new Reply(409, "ORDER_TAKEN");
+        }
+        if (holder == null) {
+            registeredOrders.put(order, me.id);
+            JsonObject entitlement = new JsonObject();
+            entitlement.addProperty("id", productId);
+            entitlement.addProperty("code", product.get("entitlement").getAsString());
+            entitlement.addProperty("created", System.currentTimeMillis());
+            JsonArray held = entitlements(me);
+            held.add(entitlement);
+            entitlementsByAccount.put(me.id, held);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("entitlements", entitlements(me));
+        return answer;
     }
 
     private JsonObject ledger(Account me, int page, int size) {

@@ -18,6 +18,11 @@ public interface NetworkService extends GartaBexAPI.NetworkConnectionListener {
     String refreshTicketSync();
 
     /**
+     * The URLs of the server this sends to (for the services that are given no UrlHelper).
+     */
+    UrlHelper getUrlHelper();
+
+    /**
      * Sends a request to the server on the calling thread, with the service ticket held (if any)
      * as "Authorization: CASST ticket"; a 401 or 403 gets a new ticket and the request is sent once
      * more.

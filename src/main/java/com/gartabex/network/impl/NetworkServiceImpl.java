@@ -62,6 +62,11 @@ public class NetworkServiceImpl implements NetworkService, Destroyable {
     }
 
     @Override
+    public UrlHelper getUrlHelper() {
+        return urlHelper;
+    }
+
+    @Override
     public <U extends Response> U send(GartabexRequest request, U response) {
         String ticket = getServiceTicket();
         setAuthorization(request, ticket);

@@ -26,11 +26,22 @@ public class Purchase implements Order {
         this.signature = signature;
     }
 
-    String getSku() {
+    @Override
+    public String getSku() {
         return sku;
     }
 
     String getToken() {
         return token;
+    }
+
+    @Override
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    @Override
+    public String getSignature() {
+        return signature;
     }
 }

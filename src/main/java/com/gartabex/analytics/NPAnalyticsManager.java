@@ -2,6 +2,8 @@ package com.gartabex.analytics;
 
 import com.gartabex.network.NetworkWrapper;
 
+import java.util.Map;
+
 /**
  * Holds the analytics wrapper and uploads the analytics events queued in the database.
  */
@@ -11,9 +13,13 @@ public interface NPAnalyticsManager {
 
     NPAnalyticsWrapper getNpAnalyticsWrapper();
 
-    /** Queues one event (its JSON) in the database until the next upload. */
-    void queueEvent(String eventJson);
+    /**
+     * Queues one of the app's own events (off the UI thread: a full queue is uploaded then).
+     */
+    void logEvent(String name, Map<String, String> attributes);
 
-    /** Uploads the queued events and removes the ones the server took. */
-    void sendEvents();
+    /**
+     * Uploads the queued events on the calling thread; true when none is left.
+     */
+    boolean uploadEvents();
 }

@@ -6,15 +6,12 @@ import com.gartabex.analytics.NPAnalyticsManager;
 import com.gartabex.analytics.NPAnalyticsReporter;
 import com.gartabex.npi.GartaBexAPI;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.HashMap;
 
 /**
- * The app's own analytics: each event as JSON {event, timestamp, attributes} queued through
- * NPAnalyticsManager, which uploads the queue when the app has gone to the background and when the
- * reporter stops. The house log has no timed events.
+ * The app's own analytics: each event queued through NPAnalyticsManager, which uploads the queue
+ * when the app has gone to the background and when the reporter stops. The house log has no timed
+ * events.
  */
 public class HouseAnalyticsReporter implements NPAnalyticsReporter {
 
@@ -32,20 +29,12 @@ public class HouseAnalyticsReporter implements NPAnalyticsReporter {
 
     @Override
     public void stop() {
-        getManager().sendEvents();
+        getManager().uploadEvents();
     }
 
     @Override
     public void buildLogEvent(String eventName, HashMap<String, String> eventAttributes) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("event", eventName);
-            event.put("timestamp", System.currentTimeMillis());
-            event.put("attributes", new JSONObject(eventAttributes != null ? eventAttributes : new HashMap<String, String>()));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        getManager().queueEvent(event.toString());
+        getManager().logEvent(eventName, eventAttributes);
     }
 
     @Override
@@ -53,7 +42,7 @@ public class HouseAnalyticsReporter implements NPAnalyticsReporter {
     }
 
     public void changedToBackgroundWithDelay() {
-        getManager().sendEvents();
+        getManager().uploadEvents();
     }
 
     private NPAnalyticsManager getManager() {

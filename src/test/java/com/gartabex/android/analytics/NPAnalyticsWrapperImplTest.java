@@ -65,7 +65,7 @@ public class NPAnalyticsWrapperImplTest {
         NPAnalyticsManager manager = (NPAnalyticsManager) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {NPAnalyticsManager.class}, (proxy, method, args) -> {
                     managerCalls.add(method.getName() + (args != null ? " " + args[0] : ""));
-                    return null;
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
         UserService users = (UserService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {UserService.class}, (proxy, method, args) -> null);
@@ -115,12 +115,12 @@ public class NPAnalyticsWrapperImplTest {
         assertEquals("appEnd", events.get(1).getString("name"));
         List<String> queued = new ArrayList<>();
         for (String call : managerCalls) {
-            if (call.startsWith("queueEvent")) {
-                queued.add(new org.json.JSONObject(call.substring("queueEvent ".length())).getString("event"));
+            if (call.startsWith("logEvent")) {
+                queued.add(call.substring("logEvent ".length()));
             }
         }
         assertEquals(List.of("appStart", "appEnd"), queued);
-        assertEquals(2, Collections.frequency(managerCalls, "sendEvents"));
+        assertEquals(2, Collections.frequency(managerCalls, "uploadEvents"));
         wrapper.destroy();
     }
 

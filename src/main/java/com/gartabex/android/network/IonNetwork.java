@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -792,6 +793,48 @@ public class IonNetwork implements NetworkWrapper {
                     .centerInside()
                     .into(imageView);
         }
+    }
+
+    /**
+     * The sticker id is the sticker's URL (bulk downloads name sticker files by its hash). The
+     * placeholder shows while the sticker downloads, and stays when the download fails.
+     */
+    @Override
+    public void downloadStickers(String stickerId, String packId, final ImageView imageView, String ticket,
+                                 final Object placeholder) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (placeholder instanceof Drawable) {
+                    imageView.setImageDrawable((Drawable) placeholder);
+                }
+            }
+        });
+        Request.Builder request = new Request.Builder().url(stickerId);
+        if (urlHelper.isNexplusMediaServer(stickerId)) {
+            request.addHeader("Authorization", String.format("CASST %s", ticket));
+        }
+        FirebasePerfOkHttpClient.enqueue(imageClient.newCall(request.build()), new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Logger.error(TAG, e);
+            }
+
+            @Override
+            public void onResponse(Call call, okhttp3.Response networkResponse) throws IOException {
+                byte[] bytes = networkResponse.body().bytes();
+                final Bitmap bitmap = networkResponse.isSuccessful()
+                        ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
+                if (bitmap != null) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     @Override

@@ -279,6 +279,9 @@ public final class BackendServer {
         if (method.equals("GET") && path.equals("/configuration")) {
             return configuration;
         }
+        if (path.startsWith("/blocks") || path.equals("/users/" + me.id + "/conversations")) {
+            return messaging(me, method, path, query, json);
+        }
         throw new Reply(404, "NOT_FOUND");
     }
 
@@ -474,6 +477,81 @@ public final class BackendServer {
             return device;
         }
         throw new Reply(405, "METHOD_NOT_ALLOWED");
+    }
+
+    /** Messages the run hands to the archive, oldest first; each owner sees it under its own conversation id. */
+    private final List<JsonObject> archive = new ArrayList<>();
+    /** JIDs each account (by id) has blocked. */
+    private final Map<String, List<String>> blocked = new HashMap<>();
+    /** How many archived messages one page of history holds. */
+    private static final int HISTORY_PAGE_SIZE = 20;
+
+    /**
+     * Keeps a message as the XMPP server's archive would: a group thread (JIDs joined with ",") is
+     * its own conversation id; a one-to-one message is filed under the other party's JID.
+     */
+    public synchronized void archive(String id, String fromJid, String toJid, String thread, String body, long timestamp) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id);
+        message.addProperty("from", fromJid);
+        message.addProperty("to", toJid);
+        message.addProperty("thread", thread);
+        message.addProperty("body", body);
+        message.addProperty("timestamp", timestamp);
+        archive.add(message);
+    }
+
+    /** Blocks (POST /blocks {jid}, DELETE /blocks?jid=, GET /blocks/search/mine) and history pages. */
+    private JsonElement messaging(Account me, String method, String path, Map<String, String> query, JsonObject json)
+            throws Reply {
+        List<String> mine = blocked.computeIfAbsent(me.id, id -> new ArrayList<>());
+        if (method.equals("GET") && path.equals("/blocks/search/mine")) {
+            JsonArray blocks = new JsonArray();
+            for (String jid : mine) {
+                JsonObject block = new JsonObject();
+                block.addProperty("jid", jid);
+                blocks.add(block);
+            }
+            return embedded("blocks", blocks);
+        }
+        if (method.equals("POST") && path.equals("/blocks")) {
+            if (!mine.contains(string(json, "jid"))) {
+                mine.add(string(json, "jid"));
+            }
+            return json;
+        }
+        if (method.equals("DELETE") && path.equals("/blocks")) {
+            mine.remove(query.get("jid"));
+            return null;
+        }
+        if (method.equals("GET") && path.startsWith("/users/")) {
+            return history(me, query.get("conversationId"), Integer.parseInt(query.getOrDefault("page", "0")));
+        }
+        throw new Reply(405, "METHOD_NOT_ALLOWED");
+    }
+
+    /** One page of the account's messages in a conversation, newest first. */
+    private JsonObject history(Account me, String conversationId, int page) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject message : archive) {
+            String from = string(message, "from");
+            String to = string(message, "to");
+            String thread = string(message, "thread");
+            boolean group = thread != null && thread.contains(",");
+            boolean involved = me.jid.equalsIgnoreCase(from) || me.jid.equalsIgnoreCase(to)
+                    || (group && thread.toLowerCase().contains(me.jid.toLowerCase()));
+            String filedUnder = group ? thread : me.jid.equalsIgnoreCase(from) ? to : from;
+            if (involved && filedUnder.equalsIgnoreCase(conversationId)) {
+                JsonObject copy = message.deepCopy();
+                copy.addProperty("conversationId", filedUnder);
+                found.add(0, copy);
+            }
+        }
+        JsonArray messages = new JsonArray();
+        for (int i = page * HISTORY_PAGE_SIZE; i < Math.min(found.size(), (page + 1) * HISTORY_PAGE_SIZE); i++) {
+            messages.add(found.get(i));
+        }
+        return embedded("messages", messages);
     }
 
     private static JsonObject links(String self) {

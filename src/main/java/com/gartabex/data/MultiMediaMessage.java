@@ -35,4 +35,12 @@ public class MultiMediaMessage extends Message {
     public String getSmsAsset() {
         return smsAsset;
     }
+
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
 }

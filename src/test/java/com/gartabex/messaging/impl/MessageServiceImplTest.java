@@ -63,12 +63,12 @@ public class MessageServiceImplTest {
 
     private BackendServer backend;
     private VysperServer xmpp;
-    private UrlHelper urlHelper;
+    UrlHelper urlHelper;
     private final List<ExecutorService> executors = new ArrayList<>();
     private final List<XmppWrapper> wrappers = new ArrayList<>();
 
     /** One user's services and what they recorded. */
-    private final class Side {
+    static final class Side {
         final Map<String, Object> stored = new HashMap<>();
         final List<String> saved = Collections.synchronizedList(new ArrayList<>());
         final BlockingQueue<Object[]> notified = new LinkedBlockingQueue<>();
@@ -80,6 +80,11 @@ public class MessageServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
+        start();
+    }
+
+    /** Starts the backend replacement and Vysper (XMPP domain localhost). */
+    void start() throws Exception {
         Logger.initialize(new LogCatLogger());
         System.setProperty("gartabex.xmpp_domain", "localhost");
         backend = new BackendServer("localhost");
@@ -92,6 +97,10 @@ public class MessageServiceImplTest {
 
     @After
     public void tearDown() {
+        stop();
+    }
+
+    void stop() {
         for (XmppWrapper wrapper : wrappers) {
             wrapper.destroy();
         }
@@ -129,7 +138,7 @@ public class MessageServiceImplTest {
     }
 
     /** Tickets kept by persona JID; a quick XMPP retry; other members do nothing. */
-    private static StorageWrapper storage(Side side) {
+    static StorageWrapper storage(Side side) {
         return proxy(StorageWrapper.class, (proxy, method, args) -> {
             String name = method.getName();
             if (name.equals("getSavedConfiguration")) {
@@ -166,8 +175,11 @@ public class MessageServiceImplTest {
     /** Registers the user at the backend, gives it an XMPP account with its ticket and waits for the login. */
     private Side side(String name) throws Exception {
         Side side = new Side();
+        return side(name, side, storage(side), database(side));
+    }
+
+    Side side(String name, Side side, StorageWrapper storage, DatabaseWrapper database) throws Exception {
         executors.add(side.executor);
-        StorageWrapper storage = storage(side);
         side.networkService = new NetworkServiceImpl(network(), storage, urlHelper, null);
         UserServiceImpl userService = new UserServiceImpl(null, side.networkService, storage, Runnable::run,
                 side.executor, null, null, urlHelper, null, null, null);
@@ -176,7 +188,7 @@ public class MessageServiceImplTest {
                 proxy(NPAnalyticsWrapper.class, (proxy, method, args) -> null), urlHelper, Runnable::run);
         wrappers.add(wrapper);
         NotificationHandlerWrapper notifications = proxy(NotificationHandlerWrapper.class, (proxy, method, args) -> null);
-        side.messageService = new MessageServiceImpl(storage, database(side), side.networkService, userService, null,
+        side.messageService = new MessageServiceImpl(storage, database, side.networkService, userService, null,
                 null, wrapper, side.executor, Runnable::run, null, urlHelper, notifications, null, null, null,
                 new BlockingServiceImpl(side.networkService, urlHelper, Runnable::run));
         side.messageService.addNotificationListener((conversation, message) -> side.notified.add(new Object[] {conversation, message}));
@@ -192,11 +204,11 @@ public class MessageServiceImplTest {
         return side;
     }
 
-    private static Conversation with(Side from, Side to) {
+    static Conversation with(Side from, Side to) {
         return from.messageService.getConversation(new XmppContactMethod(to.jid, ContactMethod.ContactMethodType.JID, null, null));
     }
 
-    private static Object[] next(Side side) throws InterruptedException {
+    static Object[] next(Side side) throws InterruptedException {
         Object[] notified = side.notified.poll(20, TimeUnit.SECONDS);
         return notified == null ? new Object[] {null, null} : notified;
     }
@@ -245,7 +257,7 @@ public class MessageServiceImplTest {
         assertTrue(alice.saved.toString(), !alice.saved.toString().contains("you won't see this"));
     }
 
-    private static final class StatusResponse extends Response {
+    static final class StatusResponse extends Response {
         @Override
         public Class<?> getResponseBodyClass() {
             return Object.class;

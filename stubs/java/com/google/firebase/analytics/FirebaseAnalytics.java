@@ -5,21 +5,26 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * Stand-in for Firebase Analytics (not served): keeps, in order, the events logged while
- * collection is on and the user id; a run reads them back with getLoggedEvents.
+ * Stand-in for Firebase Analytics (not served): keeps, in order, the events an application logged
+ * while collection is on and the user id; a run reads them back with getLoggedEvents.
  */
 public class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
+    private static final Map<Context, FirebaseAnalytics> INSTANCES = new WeakHashMap<>();
 
     private final List<Bundle> events = new ArrayList<>();
     private boolean collectionEnabled = true;
     private String userId;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        FirebaseAnalytics instance = INSTANCES.get(application);
         if (instance == null) {
             instance = new FirebaseAnalytics();
+            INSTANCES.put(application, instance);
         }
         return instance;
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,6 +36,8 @@ import java.util.function.BooleanSupplier;
 import standin.InsightsServer;
 
 @RunWith(RobolectricTestRunner.class)
+// a plain Application: the app's own start would make the first call to onApplicationCreated
+@Config(application = Application.class)
 public class InsightsTest {
 
     private static final String RESUME = "68C60C9D9DF61B17438427D45879201A";

@@ -55,7 +55,8 @@ public class AnalyticsReportersTest {
 
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            if (item.msg.startsWith("Event logged: ")) {
+            // the app's own start logs its events through Flurry too
+            if (item.msg.startsWith("Event logged: callStarted") || item.msg.startsWith("Event logged: afterStop")) {
                 logged.add(item.msg);
             }
         }

@@ -49,8 +49,12 @@ public class NPAnalyticsWrapperImplTest {
     }
 
     @Before
-    public void logger() {
+    public void logger() throws Exception {
         Logger.initialize(new LogCatLogger());
+        // a new process: the last app status is static, and other tests' app starts move it
+        java.lang.reflect.Field lastAppStatus = NPAnalyticsWrapperImpl.class.getDeclaredField("lastAppStatus");
+        lastAppStatus.setAccessible(true);
+        lastAppStatus.set(null, "");
     }
 
     private final List<String> managerCalls = Collections.synchronizedList(new ArrayList<>());

@@ -98,21 +98,25 @@ public final class Belbelix {
         // The SDK logger is updated first, so it changes even when the optional libraries below
         // are absent.
         Logger.setDebugMode(enabled);
-        // Class.forName throws when a library is not on the classpath. Both updates share this
-        // try, so a missing MRAID class also skips the VAST update.
+        // Class.forName throws when a library is not on the classpath. Each update has its own
+        // try, so a missing MRAID class does not skip the VAST update.
         try {
             //update mraid lib debug mode
             Reflector.builderFor(null, "setDebugMode")
                     .forClass(Class.forName("com.belbelix.sdk.mraid.internal.MRAIDLog"))
-                    .withParam(Boolean.class, enabled)
+                    .withParam(boolean.class, enabled)
                     .invoke();
+        } catch (Exception ex) {
+            // In case of mraid lib not added in your project
+        }
+        try {
             //update vast lib debug mode
             Reflector.builderFor(null, "setDebugMode")
                     .forClass(Class.forName("com.belbelix.sdk.vast.util.VASTLog"))
-                    .withParam(Boolean.class, enabled)
+                    .withParam(boolean.class, enabled)
                     .invoke();
         } catch (Exception ex) {
-            // In case of mraid or vast lib not added in your project
+            // In case of vast lib not added in your project
             // then don't do anything
         }
     }

@@ -47,7 +47,7 @@ class AdSystem {
             // Attributes can only be read while on the start tag, so version is read before
             // readText moves past it.
             this.version = parser.getAttributeValue(null, "version");
-            this.value = XmlParserUtils.readText(parser);
+            this.value = VastXmlUtils.readText(parser);
             parser.require(XmlPullParser.END_TAG, null, TAG);
         }
 

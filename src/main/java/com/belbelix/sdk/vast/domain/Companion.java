@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import com.belbelix.sdk.vast.domain.StaticResource.StaticResourceBuilder;
-import com.belbelix.sdk.vast.domain.TrackingEvents.TrackingEventsBuilder;
+import com.belbelix.sdk.vast.domain.TrackingEventsGroup.TrackingEventsBuilder;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -15,9 +15,9 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.readIntAttribute;
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.readTextTag;
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.skipElement;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.readIntAttribute;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.readTextTag;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.skipElement;
 
 /**
  * <p>

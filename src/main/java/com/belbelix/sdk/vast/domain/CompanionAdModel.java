@@ -70,7 +70,7 @@ public class CompanionAdModel implements Parcelable {
 
         final List<String> clickTrackings = new ArrayList<>(companion.clickTrackings.size());
         for (ClickTracking clickTracking : companion.clickTrackings) {
-            clickTrackings.add(clickTracking.url);
+            clickTrackings.add(clickTracking.uri);
         }
         this.clickTrackingUrls = Collections.unmodifiableList(clickTrackings);
     }

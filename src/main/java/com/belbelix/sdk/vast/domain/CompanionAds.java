@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Creative made only of companion banners, optionally tied back to its owning InLine.
  */
-class CompanionAds extends CreativeBase implements Creative, InLineCreative {
+class CompanionAds extends CreativeBase implements Creative, Creative2 {
 
     @Nullable
     final InLine inLine;
@@ -42,7 +42,7 @@ class CompanionAds extends CreativeBase implements Creative, InLineCreative {
      */
     @Override
     @NonNull
-    public List<MediaFile> getTrackingEvents() {
+    public List<MediaFile> getMediaFiles() {
         return Collections.emptyList();
     }
 
@@ -89,7 +89,7 @@ class CompanionAds extends CreativeBase implements Creative, InLineCreative {
                     companions.add(new Companion.CompanionBuilder(parser));
                     continue;
                 }
-                XmlParserUtils.skipElement(parser);
+                VastXmlUtils.skipElement(parser);
             }
         }
 

@@ -3,7 +3,10 @@ package com.belbelix.sdk.vast.domain;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.IOException;
+
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 interface Creative {
 
@@ -26,7 +29,7 @@ interface Creative {
             }
         }
 
-        CreativeBuilder(@NonNull XmlPullParser parser) {
+        CreativeBuilder(@NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, null, "Creative");
             // Attributes are read before next() moves the parser off the Creative start tag.
             String id = parser.getAttributeValue(null, "id");

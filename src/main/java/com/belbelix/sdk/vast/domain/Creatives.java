@@ -3,11 +3,13 @@ package com.belbelix.sdk.vast.domain;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 abstract class Creatives {
 
@@ -27,7 +29,7 @@ abstract class Creatives {
             }
         }
 
-        /* package */ CreativesBuilder(@NonNull final XmlPullParser parser) {
+        /* package */ CreativesBuilder(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, null, "Creatives");
 
             while (parser.next() != XmlPullParser.END_TAG) {

@@ -72,7 +72,7 @@ class ErrorTracker {
 
         Builder(@NonNull XmlPullParser parse) throws XmlPullParserException, IOException {
             parse.require(XmlPullParser.START_TAG, null, TAG);
-            this.url = XmlParserUtils.readText(parse);
+            this.url = VastXmlUtils.readText(parse);
             parse.require(XmlPullParser.END_TAG, null, TAG);
         }
 

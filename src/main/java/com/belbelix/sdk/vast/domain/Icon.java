@@ -15,10 +15,10 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.readDurationAttribute;
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.readIntAttribute;
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.readTextTag;
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.skipElement;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.readDurationAttribute;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.readIntAttribute;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.readTextTag;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.skipElement;
 
 /**
  * Represents the "Icon" element of a VAST xml response.

@@ -66,12 +66,12 @@ class IconClicks {
                 String name = parser.getName();
                 if ("IconClickThrough".equalsIgnoreCase(name)) {
                     // If several IconClickThrough elements appear, the last one wins.
-                    this.clickThrough = XmlParserUtils.readTextTag(parser, name);
+                    this.clickThrough = VastXmlUtils.readTextTag(parser, name);
                 } else if ("IconClickTracking".equalsIgnoreCase(name)) {
                     // Every IconClickTracking is kept, in document order.
                     addClickTracking(new ClickTracking.Builder(parser, name));
                 } else {
-                    XmlParserUtils.skipElement(parser);
+                    VastXmlUtils.skipElement(parser);
                 }
             }
         }

@@ -49,7 +49,7 @@ abstract class IconList {
                     }
                     builders.add(new Icon.IconBuilder(parser));
                 } else {
-                    XmlParserUtils.skipElement(parser);
+                    VastXmlUtils.skipElement(parser);
                 }
             }
         }

@@ -22,7 +22,7 @@ class InLine extends VastAd {
     @NonNull
     final String adTitle;
     @NonNull
-    final List<InLineCreative> creatives;
+    final List<Creative2> creatives;
 
     private InLine(@Nullable String id,
                    @Nullable Integer sequence,
@@ -30,7 +30,7 @@ class InLine extends VastAd {
                    @NonNull String adTitle,
                    @Nullable ErrorTracker error,
                    @NonNull List<Impression> impressions,
-                   @NonNull List<InLineCreative> creatives) {
+                   @NonNull List<Creative2> creatives) {
 
         super(id, sequence, adSystem, error, impressions);
         this.adTitle = adTitle;
@@ -43,7 +43,7 @@ class InLine extends VastAd {
     @Nullable
     public Companion pickCompanion(@Nullable Companion.Picker picker) {
         List<Companion> companions = new ArrayList<>();
-        for (InLineCreative creative : creatives) {
+        for (Creative2 creative : creatives) {
             companions.addAll(creative.getCompanions());
         }
 
@@ -68,10 +68,10 @@ class InLine extends VastAd {
     @Override
     @NonNull
     public Collection<MediaFile> getMediaFiles() {
-        // Concatenates each creative's getTrackingEvents list in creative order.
+        // Concatenates each creative's getMediaFiles list in creative order.
         List<MediaFile> mediaFiles = new ArrayList<>(creatives.size());
-        for (InLineCreative creative : creatives) {
-            mediaFiles.addAll(creative.getTrackingEvents());
+        for (Creative2 creative : creatives) {
+            mediaFiles.addAll(creative.getMediaFiles());
         }
         return mediaFiles;
     }
@@ -80,7 +80,7 @@ class InLine extends VastAd {
     @Override
     public List<Companion> getCompanions() {
         List<Companion> companions = new ArrayList<>(creatives.size());
-        for (InLineCreative creative : creatives) {
+        for (Creative2 creative : creatives) {
             companions.addAll(creative.getCompanions());
         }
         return companions;
@@ -94,7 +94,7 @@ class InLine extends VastAd {
     /**
      * InLine Builder.
      */
-    static class Builder extends VastAd.Builder {
+    static class Builder extends VastAd.Builder<InLine.Builder, VastAd> {
 
         @Nullable
         private String adTitle;
@@ -125,11 +125,11 @@ class InLine extends VastAd {
 
                 String tagName = parser.getName();
                 if ("AdTitle".equalsIgnoreCase(tagName)) {
-                    adTitle = XmlParserUtils.readTextTag(parser, tagName);
+                    adTitle = VastXmlUtils.readTextTag(parser, tagName);
                 } else if ("Creatives".equalsIgnoreCase(tagName)) {
                     this.creatives = new CreativeResolver.Creatives(parser);
                 } else {
-                    XmlParserUtils.skipElement(parser);
+                    VastXmlUtils.skipElement(parser);
                 }
             }
         }
@@ -174,7 +174,7 @@ class InLine extends VastAd {
                 // adTitle is required
                 return null;
             }
-            List<InLineCreative> creatives = (this.creatives == null)
+            List<Creative2> creatives = (this.creatives == null)
                     ? null
                     : this.creatives.getCreatives();
             // An inline with no creative that builds is rejected as well.

@@ -117,7 +117,7 @@ class Linear extends CreativeBase implements Creative2 {
             this.offset = l.offset == null ? null : l.offset.builder();
             this.mediaFiles = new MediaFiles.MediaFilesBuilder(l.mediaFiles);
             this.trackingEvents = new TrackingEventsGroup.TrackingEventsBuilder(l.trackingEvents);
-            this.videoClicks = l.videoClicks == null ? null : l.videoClicks.builder();
+            this.videoClicks = l.videoClicks == null ? null : l.videoClicks.toBuilder();
             this.icons = new IconList.Builder(l.icons);
         }
 

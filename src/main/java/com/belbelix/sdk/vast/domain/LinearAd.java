@@ -3,10 +3,12 @@ package com.belbelix.sdk.vast.domain;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * A linear creative with its tracking events, click data and icons. All three are always non-null,
@@ -44,7 +46,7 @@ class LinearAd extends CreativeBase implements Creative {
     static class LinearBuilder extends CreativeBase.CreativeBaseBuilder {
 
         @Nullable
-        private TrackingEvents.TrackingEventsBuilder trackingEventsBuilder;
+        private TrackingEventsGroup.TrackingEventsBuilder trackingEventsBuilder;
         @Nullable
         private VideoClicks.VideoClicksBuilder videoClicksBuilder;
         @Nullable
@@ -56,12 +58,12 @@ class LinearAd extends CreativeBase implements Creative {
         public LinearBuilder(@NonNull final LinearAd linearAd) {
             super(linearAd);
 
-            trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder(linearAd.trackingEvents);
+            trackingEventsBuilder = new TrackingEventsGroup.TrackingEventsBuilder(linearAd.trackingEvents);
             videoClicksBuilder = linearAd.videoClicks.toBuilder();
             iconsBuilder = new IconList.Builder(linearAd.icons);
         }
 
-        /* package */ LinearBuilder(@NonNull final XmlPullParser parser) {
+        /* package */ LinearBuilder(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, null, "Linear");
 
             // A repeated TrackingEvents, VideoClicks or Icons element replaces the earlier one
@@ -73,7 +75,7 @@ class LinearAd extends CreativeBase implements Creative {
 
                 String name = parser.getName();
                 if ("TrackingEvents".equalsIgnoreCase(name)) {
-                    trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder(parser);
+                    trackingEventsBuilder = new TrackingEventsGroup.TrackingEventsBuilder(parser);
                 } else if ("VideoClicks".equalsIgnoreCase(name)) {
                     videoClicksBuilder = new VideoClicks.VideoClicksBuilder(parser);
                 } else if ("Icons".equalsIgnoreCase(name)) {
@@ -98,7 +100,7 @@ class LinearAd extends CreativeBase implements Creative {
             // Sections absent from the XML become empty, so the built LinearAd never holds null
             // parts.
             if (trackingEventsBuilder == null) {
-                trackingEventsBuilder = new TrackingEvents.TrackingEventsBuilder();
+                trackingEventsBuilder = new TrackingEventsGroup.TrackingEventsBuilder();
             }
             if (videoClicksBuilder == null) {
                 videoClicksBuilder = new VideoClicks.VideoClicksBuilder();

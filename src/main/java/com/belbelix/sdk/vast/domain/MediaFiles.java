@@ -10,7 +10,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import static com.belbelix.sdk.vast.domain.XmlParserUtils.skipElement;
+import static com.belbelix.sdk.vast.domain.VastXmlUtils.skipElement;
 
 /**
  * Represents the media files element.

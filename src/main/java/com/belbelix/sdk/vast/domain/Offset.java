@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Skip or event offset, held either as a fraction of the duration or as an absolute time. It is
  * Parcelable, so it survives being passed in a Parcel.
  */
-class Offset implements Parcelable {
+public class Offset implements Parcelable {
 
     @NonNull
     public static final Creator<Offset> CREATOR = new OffsetCreator();
@@ -121,7 +121,7 @@ class Offset implements Parcelable {
         }
     }
 
-    private static class PercentThreshold implements Parcelable, Threshold {
+    public static class PercentThreshold implements Parcelable, Threshold {
 
         @NonNull
         public static final Creator<PercentThreshold> CREATOR = new PercentCreator();
@@ -170,7 +170,7 @@ class Offset implements Parcelable {
         }
     }
 
-    private static class AbsoluteThreshold implements Parcelable, Threshold {
+    public static class AbsoluteThreshold implements Parcelable, Threshold {
 
         public static final Parcelable.Creator<AbsoluteThreshold> CREATOR = new AbsoluteCreator();
 

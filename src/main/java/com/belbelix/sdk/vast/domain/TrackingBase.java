@@ -42,7 +42,7 @@ abstract class TrackingBase {
             // The id must be read before readText, because attributes are only available on the
             // start tag.
             this.id = parser.getAttributeValue(null, "id");
-            this.uri = XmlParserUtils.readText(parser);
+            this.uri = VastXmlUtils.readText(parser);
             // Fails with XmlPullParserException unless readText stopped on the matching end tag.
             parser.require(XmlPullParser.END_TAG, null, tagName);
         }

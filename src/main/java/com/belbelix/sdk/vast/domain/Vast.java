@@ -22,6 +22,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public class Vast {
 
     /**
+     * How many wrappers deep process follows nested documents.
+     */
+    static final int WRAPPER_LIMIT = 5;
+
+    /**
      * XML versioning
      */
     @NonNull
@@ -62,7 +67,7 @@ public class Vast {
      * ignored.
      */
     @Nullable
-    public static Vast load(@NonNull final String url) throws VastParseException {
+    public static Vast load(@NonNull final String url) throws IOException {
         InputStream stream = null;
 
         try {
@@ -87,7 +92,7 @@ public class Vast {
      */
     @NonNull
     public static Vast process(@NonNull final InputStream inputStream)
-            throws VastProcessException, VastParseException {
+            throws VastProcessException, VastParseException, IOException {
         Vast vast = null;
 
         try {
@@ -97,10 +102,20 @@ public class Vast {
         }
 
         Vast resolvedVast = vast;
+        int wrapperDepth = 0;
 
         // Each round replaces the whole ad list with the nested ads of every ad. The version and
-        // error tracker of the parsed document carry through to the result.
+        // error tracker of the parsed document carry through to the result. Wrappers still left
+        // after WRAPPER_LIMIT rounds are sent error 302 and the document is given up.
         while (resolvedVast != null && resolvedVast.hasWrappers()) {
+            if (wrapperDepth++ == WRAPPER_LIMIT) {
+                for (Ad ad : resolvedVast.ads) {
+                    if (ad instanceof WrapperAd && ((WrapperAd) ad).error != null) {
+                        ((WrapperAd) ad).error.track(302);
+                    }
+                }
+                throw new VastProcessException("Cannot process VAST xml. Wrapper limit exceeded");
+            }
             resolvedVast = resolvedVast.resolveWrappers();
         }
 
@@ -127,7 +142,7 @@ public class Vast {
      */
     @Nullable
     public static Vast process(@NonNull final String xml)
-            throws VastProcessException, VastParseException {
+            throws VastProcessException, VastParseException, IOException {
         ByteArrayInputStream stream = null;
 
         try {
@@ -261,9 +276,7 @@ public class Vast {
 
             ads = new ArrayList<>(vast.ads.size());
             for (Ad ad : vast.ads) {
-                if (ad instanceof ErrorTracker) {
-                    ads.add(new Ad.AdEntry(ad));
-                }
+                ads.add(new Ad.AdEntry(ad));
             }
         }
 

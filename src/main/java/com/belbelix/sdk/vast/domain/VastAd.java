@@ -46,8 +46,7 @@ abstract class VastAd implements Ad {
 
     @Override
     public boolean isWrapper() {
-        return sequence != null
-                && sequence >= 2;
+        return needsUnwrap();
     }
 
     /**

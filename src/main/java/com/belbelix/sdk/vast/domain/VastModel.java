@@ -203,31 +203,31 @@ public class VastModel implements Parcelable {
 
                 if (mediaFile.linear != null) {
 
-                    if (mediaFile.linear.impressionGroup != null) {
+                    // The impressions live on the InLine that owns the linear: the first is the
+                    // primary one.
+                    final InLine inLine = mediaFile.linear.companionAds;
+                    if (inLine != null && !inLine.impressions.isEmpty()) {
+                        // Only the primary impression is created with the last flag set to
+                        // true; every other event here uses false.
+                        events.add(new TrackingEvent(1, inLine.impressions.get(0).uri, null, true));
 
-                        if (mediaFile.linear.impressionGroup.primaryImpression != null) {
-                            // Only the primary impression is created with the last flag set to
-                            // true; every other event here uses false.
-                            events.add(new TrackingEvent(1,
-                                    mediaFile.linear.impressionGroup.primaryImpression.url,
-                                    null,
-                                    true));
-                        }
-
-                        for (Impression impression : mediaFile.linear.impressionGroup.impressions) {
-                            events.add(new TrackingEvent(2, impression.url, null, false));
+                        for (Impression impression : inLine.impressions.subList(1, inLine.impressions.size())) {
+                            events.add(new TrackingEvent(2, impression.uri, null, false));
                         }
                     }
 
                     if (mediaFile.linear.videoClicks != null) {
                         for (ClickTracking clickTracking : mediaFile.linear.videoClicks.clickTrackings) {
-                            events.add(new TrackingEvent(3, clickTracking.url, null, false));
+                            events.add(new TrackingEvent(3, clickTracking.uri, null, false));
                         }
                     }
 
                     if (!mediaFile.linear.trackingEvents.isEmpty()) {
                         for (Tracking tracking : mediaFile.linear.trackingEvents) {
-                            events.add(TrackingEvent.fromEvent(tracking));
+                            final TrackingEvent event = TrackingEvent.fromEvent(tracking);
+                            if (event != null) {
+                                events.add(event);
+                            }
                         }
                     }
                 }
@@ -256,11 +256,11 @@ public class VastModel implements Parcelable {
 
             // add icon events
             if (iconInfo != null) {
-                for (String impression : iconInfo.impressionUrls) {
+                for (String impression : iconInfo.viewTrackings) {
                     events.add(new TrackingEvent(4, impression, null, false));
                 }
 
-                for (String clickTracking : iconInfo.clickTrackingUrls) {
+                for (String clickTracking : iconInfo.clickTrackings) {
                     events.add(new TrackingEvent(5, clickTracking, null, false));
                 }
             }

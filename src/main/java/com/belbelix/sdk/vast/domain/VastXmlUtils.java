@@ -4,9 +4,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 final class VastXmlUtils {
 
@@ -14,7 +16,7 @@ final class VastXmlUtils {
     /* package */ static String readTextTag(
             @NonNull final XmlPullParser parser,
             @NonNull final String tagName
-    ) {
+    ) throws XmlPullParserException, IOException {
         // Precondition: the parser is on the start tag of tagName. On return it sits on the
         // matching end tag, or this throws.
         parser.require(XmlPullParser.START_TAG, null, tagName);
@@ -24,7 +26,7 @@ final class VastXmlUtils {
     }
 
     @NonNull
-    /* package */ static XmlPullParser createParser(@NonNull final InputStream in) {
+    /* package */ static XmlPullParser createParser(@NonNull final InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         // With namespace processing off, element names are compared as written, prefix included.
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
@@ -35,7 +37,7 @@ final class VastXmlUtils {
         return parser;
     }
 
-    /* package */ static void skipElement(@NonNull final XmlPullParser parser) {
+    /* package */ static void skipElement(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
         // Must start on a start tag. It returns on the matching end tag, counting nesting. For
         // <a><b/></a>: depth 1, then 2, 1 and 0.
         if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -68,7 +70,7 @@ final class VastXmlUtils {
     }
 
     @Nullable
-    /* package */ static String readText(@NonNull final XmlPullParser parser) {
+    /* package */ static String readText(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
         String result = null;
         // For an empty element next() returns the end tag, so the result is null and the parser
         // stays on that end tag. Otherwise nextTag moves to the end tag.

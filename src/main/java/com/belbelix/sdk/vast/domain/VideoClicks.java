@@ -3,10 +3,12 @@ package com.belbelix.sdk.vast.domain;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Click data of a linear creative. Both lists are unmodifiable, and build never leaves them null.
@@ -58,7 +60,7 @@ class VideoClicks {
             customClicksBuilder = new CustomClickList.Builder(videoClicks.customClicks);
         }
 
-        /* package */ VideoClicksBuilder(@NonNull final XmlPullParser parser) {
+        /* package */ VideoClicksBuilder(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
             // Names match case-insensitively. A repeated ClickThrough replaces the earlier one,
             // while ClickTracking and CustomClick entries accumulate. Unknown children are skipped
             // whole, so the loop stops at the closing VideoClicks tag.

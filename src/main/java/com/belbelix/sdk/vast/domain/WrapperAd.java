@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * An ad that points to another VAST document instead of carrying media. It always needs
@@ -103,7 +104,7 @@ class WrapperAd extends VastAd {
         return new WrapperAdBuilder(this);
     }
 
-    static class WrapperAdBuilder extends VastAd.Builder {
+    static class WrapperAdBuilder extends VastAd.Builder<WrapperAdBuilder, VastAd> {
 
         @Nullable
         private String adTagUri;
@@ -116,7 +117,7 @@ class WrapperAd extends VastAd {
             adTagUri = wrapper.vastAdTagUri;
         }
 
-        /* package */ WrapperAdBuilder(@NonNull final XmlPullParser parser) {
+        /* package */ WrapperAdBuilder(@NonNull final XmlPullParser parser) throws XmlPullParserException, IOException {
             parser.require(XmlPullParser.START_TAG, null, "Wrapper");
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {

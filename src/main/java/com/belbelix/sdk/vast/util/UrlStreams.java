@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -11,10 +12,10 @@ import java.net.URL;
 abstract public class UrlStreams {
 
     /**
-     * Any failure, such as a malformed URL or an I/O error, is rethrown unchanged and undeclared.
+     * Any failure, such as a malformed URL or an I/O error, is rethrown unchanged.
      */
     @NonNull
-    public static InputStream openStream(@NonNull String path) {
+    public static InputStream openStream(@NonNull String path) throws IOException {
         try {
             return FirebasePerfUrlConnection.openStream(new URL(path));
         } catch (Throwable error) {

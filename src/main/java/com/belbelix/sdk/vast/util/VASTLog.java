@@ -17,8 +17,8 @@ public final class VASTLog {
 
     /**
      * Forwards each level to the static method of the same name on
-     * com.belbelix.sdk.logger.Logger. That method takes (String, String[]) or (String, String[],
-     * Throwable). If the lookup or the call fails, for example because that class is absent, the
+     * com.belbelix.sdk.logger.Logger. That method takes (String, String[]) or (String, Throwable,
+     * String[]). If the lookup or the call fails, for example because that class is absent, the
      * message falls back to android.util.Log.e with tag "VAST".
      */
     @NonNull private static final Logger defaultLogger = new Logger() {
@@ -81,8 +81,8 @@ public final class VASTLog {
             ReflectionEntry.call(null, method) //
                     .withTargetClass(Class.forName("com.belbelix.sdk.logger.Logger")) //
                     .withArgument(String.class, message) //
-                    .withArgument(String[].class, null) //
                     .withArgument(Throwable.class, throwable) //
+                    .withArgument(String[].class, null) //
                     .invoke();
         } catch (Exception error) {
             Log.e("VAST", "Failed to log", error);

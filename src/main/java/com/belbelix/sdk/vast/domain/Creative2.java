@@ -12,24 +12,24 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Creative usable inside an InLine: a Linear or a CompanionAds.
  */
-interface InLineCreative {
+interface Creative2 {
 
     @NonNull
-    List<MediaFile> getTrackingEvents();
+    List<MediaFile> getMediaFiles();
     @NonNull
     List<Companion> getCompanions();
 
     class Builder {
 
         @Nullable
-        private Linear.Builder linear;
+        private Linear.LinearBuilder linear;
         @Nullable
         private CompanionAds.Builder companionAds;
 
         /**
          * Any other creative type leaves both builders null, so build() returns null.
          */
-        Builder(@NonNull InLineCreative creative) {
+        Builder(@NonNull Creative2 creative) {
             if (creative instanceof Linear) {
                 linear = ((Linear) creative).toBuilder();
             } else if (creative instanceof CompanionAds) {
@@ -42,7 +42,7 @@ interface InLineCreative {
             // Creative attributes are read up front while on the start tag and handed to whichever
             // child builder is made. A missing sequence stays null.
             String id = parser.getAttributeValue(null, "id");
-            Integer sequence = XmlParserUtils.readIntAttribute(parser, "sequence");
+            Integer sequence = VastXmlUtils.readIntAttribute(parser, "sequence");
             String adId = parser.getAttributeValue(null, "adID");
 
             while (parser.next() != XmlPullParser.END_TAG) {
@@ -55,7 +55,7 @@ interface InLineCreative {
                 if ("Linear".equalsIgnoreCase(tagName)) {
                     // A later Linear or CompanionAds child replaces an earlier one of the same
                     // kind.
-                    linear = (Linear.Builder) ((Linear.Builder) ((Linear.Builder) new Linear.Builder(parser)
+                    linear = (Linear.LinearBuilder) ((Linear.LinearBuilder) ((Linear.LinearBuilder) new Linear.LinearBuilder(parser)
                             .setId(id))
                             .setAdId(adId))
                             .setSequence(sequence);
@@ -65,7 +65,7 @@ interface InLineCreative {
                             .setAdId(adId))
                             .setSequence(sequence);
                 } else {
-                    XmlParserUtils.skipElement(parser);
+                    VastXmlUtils.skipElement(parser);
                 }
             }
 
@@ -88,17 +88,17 @@ interface InLineCreative {
         }
 
         @Nullable
-        InLineCreative build() {
+        Creative2 build() {
             // A Creative holding both Linear and CompanionAds is rejected, as is one holding
             // neither.
             if (linear != null && companionAds != null) {
                 return null;
             }
             if (linear != null) {
-                return (InLineCreative) linear.build();
+                return (Creative2) linear.build();
             }
             if (companionAds != null) {
-                return (InLineCreative) companionAds.build();
+                return (Creative2) companionAds.build();
             }
             return null;
         }

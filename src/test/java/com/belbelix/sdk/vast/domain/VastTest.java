@@ -84,7 +84,7 @@ public class VastTest {
                 new MediaPicker(RuntimeEnvironment.getApplication()), null, null);
     }
 
-    /** Waits for the next request that the error tracker's thread sends. */
+    /** Waits up to 5 s for the server's next request (error pixels come from another thread). */
     private String nextPath() throws InterruptedException {
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertNotNull("no request", request);
@@ -156,7 +156,7 @@ public class VastTest {
         VastModel model = prepare(doc("", wrapper("/inline", "<Impression>http://w/imp</Impression>",
                 tracking("start", "http://w/start"), "<ClickTracking>http://w/click</ClickTracking>")));
 
-        assertEquals("/inline", server.takeRequest().getPath());
+        assertEquals("/inline", nextPath());
         assertEquals("http://m/640", model.mediaModel.mediaUrl);
         List<String> expected = new ArrayList<>();
         expected.add("1 http://i/1");

@@ -572,6 +572,18 @@ public final class BackendServer {
         products.put(productId, product);
     }
 
+    /** An entitlement the account holds from now on, as the server's staff would grant it. */
+    public synchronized void grantEntitlement(String username, String code) {
+        Account account = byLogin(username);
+        JsonObject entitlement = new JsonObject();
+        entitlement.addProperty("id", code);
+        entitlement.addProperty("code", code);
+        entitlement.addProperty("created", System.currentTimeMillis());
+        JsonArray held = entitlements(account);
+        held.add(entitlement);
+        entitlementsByAccount.put(account.id, held);
+    }
+
     /**
      * The key the store's receipts are checked against (SHA1withRSA over the receipt data, the
      * signature in Base64); without one every receipt is refused.

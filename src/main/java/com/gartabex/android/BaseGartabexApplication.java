@@ -240,6 +240,9 @@ public class BaseGartabexApplication extends Application {
         this.setCallServiceBinder();
 
         EntitlementUtil.enableChecks(true);
+        if (!gartaBexAPI.getUserService().isLoggedIn()) {
+            gartaBexAPI.getAlarmService().createFreshInstallAlarmNotification();
+        }
 
         try {
             SolneLix.init(this, getResources().getString(R.string.solnelix_app_key));
@@ -441,6 +444,8 @@ public class BaseGartabexApplication extends Application {
             Logger.debug(BaseGartabexApplication.TAG, "onRegistrationSuccess() – Registration event? = " + isRegistrationEvent);
             //Start call service
             setCallServiceBinder();
+            gartaBexAPI.getAlarmService().cancelFreshInstallAlarmNotification();
+            gartaBexAPI.getAlarmService().cancelLogoutAlarmNotification();
             gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().updateAllAnalyticsAttributes();
         }
 
@@ -475,6 +480,7 @@ public class BaseGartabexApplication extends Application {
             gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().stopAllAnalyticsServices();
 
             com.gartabex.android.GartaBexApplication.isDrarinoConsumerSet = false;
+            gartaBexAPI.getAlarmService().createLogoutAlarmNotification();
 
             // Terminate the process after logout
             android.os.Process.killProcess(android.os.Process.myPid());

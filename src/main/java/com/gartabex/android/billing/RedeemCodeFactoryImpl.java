@@ -46,7 +46,7 @@ public class RedeemCodeFactoryImpl implements RedeemCodeFactory
                     Logger.debug( "RedeemCodeFactoryImpl", "IMSI = " + IMSI );
                     Logger.debug( "RedeemCodeFactoryImpl", "Sim Serial Number = " + simSerialNumber );
                     ActivateSimCardGartabexRequest.ActivateSimCardBody data = new ActivateSimCardGartabexRequest.ActivateSimCardBody( code, IMSI, simSerialNumber );
-                    GartabexRequest request = new ActivateSimCardGartabexRequest( "", "POST", data );
+                    GartabexRequest request = new ActivateSimCardGartabexRequest( gartaBexAPI.getNetworkService().getUrlHelper().getRegisterSimCardUrl( simSerialNumber ), "POST", data );
                     return request;
                 }
 

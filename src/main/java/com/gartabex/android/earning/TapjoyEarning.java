@@ -9,6 +9,7 @@ import com.tapjoy.Tapjoy;
 import com.gartabex.ads.EarningCookie;
 import com.gartabex.ads.EarningServiceListener;
 import com.gartabex.ads.EarningsWrapper;
+import com.gartabex.android.R;
 import com.gartabex.configuration.FirebaseConfigService;
 import com.gartabex.util.Logger;
 
@@ -33,7 +34,7 @@ public class TapjoyEarning implements EarningsWrapper {
                      final String userId, String currencyName, String appSecret, String appKey, Date birthday) {
         this.earningServiceListener = earningServiceListener;
         EarningCookieImpl cookie = (EarningCookieImpl) earningCookie;
-        Tapjoy.connect(cookie.getContext(), appKey, new Hashtable<String, Object>(), new TJConnectListener() {
+        Tapjoy.connect(cookie.getContext(), appKey != null ? appKey : cookie.getContext().getString(R.string.tapjoy_sdk_key), new Hashtable<String, Object>(), new TJConnectListener() {
             @Override
             public void onConnectSuccess() {
                 Logger.debug(TAG, "onConnectSuccess");

@@ -19,8 +19,8 @@ import com.gartabex.util.TimeTrackingUtil;
 import java.util.HashMap;
 
 /**
- * Redeems a code with the request the RedeemCodeFactory builds for its type, sent to the URL of
- * that type (the factory leaves it empty): a SIM activation code goes to the SIM card's resource,
+ * Redeems a code with the request the RedeemCodeFactory builds for its type: a SIM activation code
+ * goes to the SIM card's resource,
  * and the SIM is kept as activated once the server takes the code. The user is fetched again after,
  * as a code may change what the user holds.
  */
@@ -60,10 +60,7 @@ public class CodeRedemptionServiceImpl implements CodeRedemptionService {
                     reply(handler, UNSUPPORTED_TYPE, null);
                     return;
                 }
-                GartabexRequest request = new GartabexRequest(urlHelper.getRegisterSimCardUrl(serial),
-                        built.getMethod(), built.getRequestBody());
-                request.getHeaders().addAll(built.getHeaders());
-                Response response = networkService.send(request, new JsonResponse(RedeemCodeSuccessInformation.class));
+                Response response = networkService.send(built, new JsonResponse(RedeemCodeSuccessInformation.class));
                 boolean redeemed = urlHelper.isSuccessful(response);
                 if (redeemed) {
                     storage.saveSimStatus(MvnoService.SimCodeStatus.ACTIVATED.ordinal());

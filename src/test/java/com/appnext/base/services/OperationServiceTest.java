@@ -1,6 +1,7 @@
 package com.appnext.base.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +81,11 @@ public class OperationServiceTest {
         service.onHandleIntent(configIntent("{\"key\":\"collect\",\"service\":\"data\",\"repeat\":true}"));
 
         assertEquals(1, runs.get());
-        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        // the app's own start schedules its fresh-install reminder; none is the service's
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertFalse(OperationService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()));
+        }
     }
 
     @Test

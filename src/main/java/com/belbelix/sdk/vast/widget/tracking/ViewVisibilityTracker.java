@@ -184,8 +184,7 @@ public class ViewVisibilityTracker implements OnPreDrawListener {
             observerRef.clear();
         }
         checkPending = false;
-        handler.removeMessages(0);
-        // With the listener cleared, a check that still runs after stop() notifies no one.
+        handler.removeCallbacks(checkTask);
         listener = null;
     }
 

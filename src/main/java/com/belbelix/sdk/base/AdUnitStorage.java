@@ -171,7 +171,7 @@ public class AdUnitStorage {
 
         // The template is rebuilt on every call, even when settings.template is absent.
         this.dynamicLayoutTemplate = new DynamicLayoutTemplate.Builder()
-                .setLayouts(settings.template)
+                .setUrl(settings.template)
                 .build();
 
         if (settings.adPool != null) {
@@ -191,10 +191,10 @@ public class AdUnitStorage {
         // default, not to the previous setting.
         if (settings.cooldown != null) {
             this.delay = this.delay.toBuilder()
-                    .setClickTimeoutMillis(settings.cooldown.clickTimeoutMillis)
-                    .setImpressionTimeoutMillis(settings.cooldown.impressionTimeoutMillis)
-                    .setEmptyResponseDndMillis(settings.cooldown.emptyResponseDndMillis)
-                    .setErrorResponseDndMillis(settings.cooldown.errorResponseDndMillis)
+                    .setClickTimeoutMillis(settings.cooldown.clickCooldown)
+                    .setImpressionTimeoutMillis(settings.cooldown.impressionCooldown)
+                    .setEmptyResponseDndMillis(settings.cooldown.responseEmptyCooldown)
+                    .setErrorResponseDndMillis(settings.cooldown.responseErrorCooldown)
                     .build(this.adType);
         }
 

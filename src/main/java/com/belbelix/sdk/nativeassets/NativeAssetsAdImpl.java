@@ -28,7 +28,7 @@ import java.util.Collections;
  * This class exposes the implementation of {@link NativeAssetsAd}
  */
 
-public class NativeAssetsAdImpl extends BaseAd implements NativeAssetsAd {
+public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> implements NativeAssetsAd {
 
     @NonNull
     private final NativeAssetsConfig config;
@@ -40,10 +40,10 @@ public class NativeAssetsAdImpl extends BaseAd implements NativeAssetsAd {
                        @NonNull final String adUnitId,
                        @NonNull final NativeAssetsConfig config,
                        @NonNull final AdUnitStorage adUnitStorage) {
-        // Native ads use the interstitial banner size with no alternative sizes, as the server
+        // Native ads use the interstitial banner size with no client adapters, as the server
         // adapter's GetAdCall does.
         super(context, adUnitId, AdType.NATIVE,
-                BannerSize.BANNER_SIZE_INTERSTITIAL, Collections.<BannerSize>emptySet(),
+                BannerSize.BANNER_SIZE_INTERSTITIAL, Collections.<String>emptySet(),
                 adUnitStorage);
 
         this.config = config;
@@ -69,7 +69,7 @@ public class NativeAssetsAdImpl extends BaseAd implements NativeAssetsAd {
     @Override
     @NonNull
     @UiThread
-    protected MediationAdapter buildMediationAdapter(@NonNull MediationCommand command)
+    protected NativeAssetsMediationAdapter buildMediationAdapter(@NonNull MediationCommand command)
             throws InvalidConfigurationException {
         return createAdapter(command);
     }

@@ -91,7 +91,11 @@ public class NativeAssetsAdPool {
         // Storage is looked up per ad unit ID for the NATIVE type.
         final AdUnitStorage storage = AdUnitStorage.getInstance(adUnitId, AdType.NATIVE);
 
-        final NativeAssetsAd ad = new NativeAssetsAdImpl(context, adUnitId, config, storage);
+        PooledNativeAssetsAd ad = (PooledNativeAssetsAd) pool.get(adUnitId);
+        if (ad == null) {
+            ad = new PooledNativeAssetsAd(new NativeAssetsAdImpl(context, adUnitId, config, storage), pool);
+            pool.addAd(ad);
+        }
         // The callback is set before reloadAd so that events from the first load are delivered to
         // it.
         ad.setCallback(callback);

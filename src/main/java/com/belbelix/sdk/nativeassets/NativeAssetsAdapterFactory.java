@@ -25,7 +25,7 @@ import java.util.Collections;
  * {@link NativeAssetsAdapterFactory} is responsible for acting as {@link MediationAdapterFactory} for
  * {@link NativeAssetsAd}
  */
-class NativeAssetsAdapterFactory extends MediationAdapterFactory {
+class NativeAssetsAdapterFactory extends MediationAdapterFactory<NativeAssetsMediationAdapter> {
 
     @NonNull
     private final Context context;
@@ -90,7 +90,7 @@ class NativeAssetsAdapterFactory extends MediationAdapterFactory {
         }
         // Matches the size arguments NativeAssetsAdImpl passes to its base class. Each server
         // adapter gets its own HttpClient.
-        final GetAdCall getAdCall = new GetAdCall(adUnitId, Collections.<BannerSize>emptySet(),
+        final GetAdCall getAdCall = new GetAdCall(adUnitId, Collections.<String>emptySet(),
                 AdType.NATIVE, BannerSize.BANNER_SIZE_INTERSTITIAL, token, requestData, adUnitStorage, new HttpClient());
         return new NativeAssetsServerAdapter(context, command, options,
                 new GetAdLoadable(context, getAdCall), adUnitStorage, listener);
@@ -122,19 +122,19 @@ class NativeAssetsAdapterFactory extends MediationAdapterFactory {
      */
     @NonNull
     @Override
-    public MediationAdapter build(@NonNull GetClientAdCommand command) throws InvalidConfigurationException {
+    public NativeAssetsMediationAdapter build(@NonNull GetClientAdCommand command) throws InvalidConfigurationException {
         return createClientAdapter(command);
     }
 
     @NonNull
     @Override
-    public MediationAdapter build(@NonNull GetServerAdCommand command) throws InvalidConfigurationException {
+    public NativeAssetsMediationAdapter build(@NonNull GetServerAdCommand command) throws InvalidConfigurationException {
         return createServerAdapter(command);
     }
 
     @NonNull
     @Override
-    public MediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
+    public NativeAssetsMediationAdapter build(@NonNull ShowAdCommand command) throws InvalidConfigurationException {
         return createShowAdapter(command);
     }
 }

@@ -21,6 +21,11 @@ class PooledNativeAssetsAd implements NativeAssetsAd {
     @NonNull
     private NativeAssetsAdSource adSource;
 
+    PooledNativeAssetsAd(@NonNull NativeAssetsAd ad, @NonNull NativeAssetsAdSource adSource) {
+        this.ad = ad;
+        this.adSource = adSource;
+    }
+
     /**
      * Destroys the wrapped ad first, then removes its pool entry by ad unit ID. The ID is read
      * after destroy, so getAdUnitId must keep working on a destroyed ad.

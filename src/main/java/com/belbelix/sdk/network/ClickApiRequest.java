@@ -39,7 +39,7 @@ public class ClickApiRequest extends BaseApiRequest implements Parcelable {
     @Nullable
     @Override
     protected Payload createPayload(@NonNull final String adUnitId,
-                                    @NonNull final Set<String> clientAdapters,
+                                    @NonNull final Set clientAdapters,
                                     @NonNull final AdType adType,
                                     @NonNull final String requestData,
                                     @NonNull final String mediationToken) {

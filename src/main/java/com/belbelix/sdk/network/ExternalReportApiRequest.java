@@ -51,7 +51,7 @@ public class ExternalReportApiRequest extends LatencyAwareRequest<ExternalReport
 
     @NonNull
     @Override
-    BaseApiRequest getSelf() {
+    ExternalReportApiRequest getSelf() {
         return self();
     }
 

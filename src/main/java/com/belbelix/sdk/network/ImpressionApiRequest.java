@@ -17,7 +17,7 @@ import java.util.Set;
  * Impression report that is parcelled and run by CallbackService. The latency from the previous
  * call is carried in the payload.
  */
-public class ImpressionApiRequest extends LatencyAwareRequest implements Parcelable {
+public class ImpressionApiRequest extends LatencyAwareRequest<ImpressionApiRequest, ImpressionApiRequest.ImpressionRequestData> implements Parcelable {
 
     public ImpressionApiRequest() { }
 
@@ -36,7 +36,7 @@ public class ImpressionApiRequest extends LatencyAwareRequest implements Parcela
 
     @NonNull
     @Override
-    BaseApiRequest getSelf() {
+    ImpressionApiRequest getSelf() {
         return self();
     }
 
@@ -58,9 +58,9 @@ public class ImpressionApiRequest extends LatencyAwareRequest implements Parcela
 
     @Nullable
     @Override
-    protected LatencyAwarePayload buildLatencyPayload(
+    protected ImpressionRequestData buildLatencyPayload(
             @NonNull String adUnitId,
-            @NonNull Set availableAdapters,
+            @NonNull Set<String> availableAdapters,
             @NonNull AdType adType,
             @NonNull String mediationToken,
             @NonNull String adNetworkId,

@@ -88,7 +88,7 @@ class ImpressionRequest extends AdNetworkRequest<BasicResponse> {
     @NonNull
     protected BasicResponse parseImpression(@NonNull String payload)
             throws ResponseParsingException {
-        return new BasicResponse.BasicResponseParser(payload).build();
+        return (BasicResponse) new BasicResponse.BasicResponseParser(payload).build();
     }
 
     @NonNull

@@ -15,7 +15,7 @@ import java.util.Set;
  *
  */
 public abstract class LatencyAwareRequest<TRequest extends LatencyAwareRequest<TRequest, TPayload>, TPayload extends LatencyAwareRequest.LatencyAwarePayload>
-        extends BaseApiRequest {
+        extends BaseApiRequest<TRequest, TPayload> {
 
     @Nullable
     public Latency latency;
@@ -79,8 +79,8 @@ public abstract class LatencyAwareRequest<TRequest extends LatencyAwareRequest<T
      */
     @Nullable
     @Override
-    protected Payload createPayload(@NonNull String adUnitId,
-                                    @NonNull Set availableAdapters,
+    protected TPayload createPayload(@NonNull String adUnitId,
+                                    @NonNull Set<String> availableAdapters,
                                     @NonNull AdType adType,
                                     @NonNull String mediationToken,
                                     @NonNull String adNetworkId) {

@@ -9,9 +9,9 @@ import com.belbelix.sdk.mediation.ResponseStatus;
 /**
  * A GenericResponse model
  */
-public class GenericResponse2 extends ParsedResponse {
+public class GenericResponse extends ParsedResponse {
 
-  private GenericResponse2(@NonNull final ResponseStatus status, @Nullable final String message,
+  private GenericResponse(@NonNull final ResponseStatus status, @Nullable final String message,
       @Nullable final ExpiringToken handshake) {
     super(status, message, handshake);
   }
@@ -21,7 +21,7 @@ public class GenericResponse2 extends ParsedResponse {
    * in the body are ignored.
    */
   public static class GenericResponseParser
-      extends ParsedResponse.ResponseParser<GenericResponse2> {
+      extends ParsedResponse.ResponseParser<GenericResponse> {
 
     public GenericResponseParser(@NonNull final String responseBody)
         throws ResponseParsingException {
@@ -30,7 +30,7 @@ public class GenericResponse2 extends ParsedResponse {
 
     @NonNull
     @Override
-    protected GenericResponse2 create(@NonNull final ResponseStatus status,
+    protected GenericResponse create(@NonNull final ResponseStatus status,
         @Nullable final String message, @Nullable final ExpiringToken handshake) {
       return buildResponse(status, message, handshake);
     }
@@ -39,9 +39,9 @@ public class GenericResponse2 extends ParsedResponse {
      * create() delegates here, so overriding this method changes what build() returns.
      */
     @NonNull
-    protected GenericResponse2 buildResponse(@NonNull final ResponseStatus status,
+    protected GenericResponse buildResponse(@NonNull final ResponseStatus status,
         @Nullable final String message, @Nullable final ExpiringToken handshake) {
-      return new GenericResponse2(status, message, handshake);
+      return new GenericResponse(status, message, handshake);
     }
   }
 }

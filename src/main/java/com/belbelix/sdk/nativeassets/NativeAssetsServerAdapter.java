@@ -21,7 +21,7 @@ import java.util.Collection;
  * Native-assets adapter driven by a server ad command. Native calls are forwarded to the inner
  * adapter that the base class builds through initBelbelixAdapter.
  */
-class NativeAssetsMediationAdapter2 extends ServerAdMediationAdapter
+class NativeAssetsServerAdapter extends ServerAdMediationAdapter
         implements NativeAssetsMediationAdapter {
 
     @NonNull
@@ -29,7 +29,7 @@ class NativeAssetsMediationAdapter2 extends ServerAdMediationAdapter
     @NonNull
     private final AdUnitStorage adUnitStorage;
 
-    NativeAssetsMediationAdapter2(@NonNull final Context context,
+    NativeAssetsServerAdapter(@NonNull final Context context,
                                   @NonNull final GetServerAdCommand getServerAdCommand,
                                   @NonNull final NativeAdResourceLoader.ResourceRequirements requirements,
                                   @NonNull final GetAdLoadable getAdLoadable,

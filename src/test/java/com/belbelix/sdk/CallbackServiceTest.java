@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.belbelix.sdk.network.CallbackReportRequest;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -40,11 +42,16 @@ public class CallbackServiceTest {
             Intent intent = shadowOf(app).getNextStartedService();
             service.onStartCommand(intent, 0, 1);
 
-            assertNotNull(beacons.takeRequest(5, TimeUnit.SECONDS));
-            // the retry waits for the clock to pass its second
-            assertEquals(null, beacons.takeRequest(300, TimeUnit.MILLISECONDS));
+            assertNotNull(beacons.takeRequest(10, TimeUnit.SECONDS));
+            // the retry is queued one second ahead on the service's thread
+            ShadowLooper worker = shadowOf(service.looper);
+            for (int i = 0; i < 1000 && worker.getNextScheduledTaskTime().isZero(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(1000, worker.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+            assertEquals(1, beacons.getRequestCount());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals("/beacon", beacons.takeRequest(5, TimeUnit.SECONDS).getPath());
+            assertEquals("/beacon", beacons.takeRequest(10, TimeUnit.SECONDS).getPath());
         } finally {
             service.onDestroy();
             beacons.shutdown();

@@ -187,8 +187,9 @@ public class NativeAssetsAdTest {
 
     @Test
     public void anErrorAnswerDropsTheHandshakeAndTheNextLoadWaitsOutDoNotDisturb() throws Exception {
-        // ads live one second, so a reload asks the server again
-        server.setSettings(new JSONObject().put("AD_POOL", new JSONObject().put("ttl", 1)));
+        // ads live one second, so a reload asks the server again; an error keeps it off for 3 s
+        server.setSettings(new JSONObject().put("AD_POOL", new JSONObject().put("ttl", 1))
+                .put("COOLDOWN", new JSONObject().put("responseError", 3)));
         server.addAd("unit-error", assets("Sea trip"), "https://shop.example/trip", false);
         Events events = new Events();
         NativeAssetsAd ad = load("unit-error", events);
@@ -204,6 +205,11 @@ public class NativeAssetsAdTest {
         ad.reloadAd();
         waitFor(() -> events.failures.size() == 2);
         assertEquals(asked, server.received.size());
+
+        // after the do-not-disturb (wall clock) the unit handshakes afresh
+        Thread.sleep(3000);
+        ad.reloadAd();
+        waitFor(() -> server.requests("/v4/handshake").size() == 2);
     }
 
     @Test

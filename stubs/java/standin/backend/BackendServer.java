@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -31,7 +33,8 @@ import standin.StandInServer;
  * activation codes, LifeLine forms and their status, products and purchase registration (the
  * store's receipt must be signed with the key the run sets: SHA1withRSA, else it is refused; the
  * product's entitlement is then the account's), the sticker packs an account holds, emojitones
- * with an ETag, analytics uploads, and call history (calls as the run records them). Paths are
+ * with an ETag, analytics uploads, call history (calls as the run records them), media uploads
+ * and downloads, and the files a run gives (sticker images, slides, sounds). Paths are
  * those of UrlHelperImpl.
  */
 public final class BackendServer {
@@ -185,6 +188,9 @@ public final class BackendServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String base = (server instanceof com.sun.net.httpserver.HttpsServer ? "https://" : "http://")
                 + exchange.getRequestHeaders().getFirst("Host");
+        if (file(exchange, method, path, base)) {
+            return;
+        }
         try {
             String body = StandInServer.readBody(exchange);
             JsonObject json = body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
@@ -720,7 +726,10 @@ public final class BackendServer {
             JsonArray held = new JsonArray();
             for (JsonObject pack : stickerPacks) {
                 if (pack.get("free").getAsBoolean() || holds(me, pack.get("code").getAsString())) {
-                    held.add(pack);
+                    JsonObject copy = pack.deepCopy();
+                    JsonObject data = copy.getAsJsonObject("assets").getAsJsonObject("data");
+                    data.addProperty("sticker_url_prefix", base + string(data, "sticker_url_prefix"));
+                    held.add(copy);
                 }
             }
             JsonObject answer = new JsonObject();
@@ -941,6 +950,102 @@ public final class BackendServer {
         JsonObject holder = new JsonObject();
         holder.add("_links", links);
         return holder;
+    }
+
+    // Media uploads and downloads, sticker files, slides and the other files a run gives.
+
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> fileRequests = new HashMap<>();
+    private final List<String> uploads = new ArrayList<>();
+
+    /**
+     * A file served at this path (e.g. /stickers/pack/name, /slides/name, /media/name): under
+     * /media/ and /slides/ only to a good service ticket, elsewhere to anyone.
+     */
+    public synchronized void putFile(String path, byte[] content) {
+        files.put(path, content);
+    }
+
+    /** The file at this path (an upload's at the path of its URL), or null. */
+    public synchronized byte[] getFile(String path) {
+        return files.get(path);
+    }
+
+    /** The paths of the media uploaded so far, in order. */
+    public synchronized List<String> getUploads() {
+        return new ArrayList<>(uploads);
+    }
+
+    /** How many times the file at this path was fetched. */
+    public synchronized int getFileRequests(String path) {
+        return fileRequests.getOrDefault(path, 0);
+    }
+
+    /**
+     * Answers an upload (POST /media, multipart: its mediaFile part is kept under /media/ and its
+     * URL answered) or a fetch of a file; false for any other request.
+     */
+    private boolean file(HttpExchange exchange, String method, String path, String base) throws IOException {
+        boolean upload = method.equals("POST") && path.equals("/media");
+        boolean guarded = path.startsWith("/media/") || path.startsWith("/slides/");
+        synchronized (this) {
+            if (!upload && !(method.equals("GET") && (guarded || files.containsKey(path)))) {
+                return false;
+            }
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        try {
+            synchronized (this) {
+                if (upload || guarded) {
+                    authenticate(exchange);
+                }
+                if (upload) {
+                    Map<String, byte[]> parts = parts(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                    if (!parts.containsKey("mediaFile")) {
+                        throw new Reply(400, "NO_MEDIA_FILE");
+                    }
+                    String mediaPath = "/media/" + (nextId++);
+                    files.put(mediaPath, parts.get("mediaFile"));
+                    uploads.add(mediaPath);
+                    JsonObject answer = new JsonObject();
+                    answer.addProperty("url", base + mediaPath);
+                    answer.addProperty("mimeType", new String(parts.get("mimeType"), StandardCharsets.UTF_8));
+                    StandInServer.respond(exchange, 201, "application/json", answer.toString());
+                    return true;
+                }
+                byte[] content = files.get(path);
+                if (content == null) {
+                    throw new Reply(404, "NOT_FOUND");
+                }
+                fileRequests.merge(path, 1, Integer::sum);
+                exchange.sendResponseHeaders(200, content.length == 0 ? -1 : content.length);
+                exchange.getResponseBody().write(content);
+                exchange.close();
+            }
+        } catch (Reply reply) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", reply.getMessage());
+            StandInServer.respond(exchange, reply.status, "application/json", error.toString());
+        }
+        return true;
+    }
+
+    /** The parts of a multipart body by their form field name. */
+    private static Map<String, byte[]> parts(String contentType, byte[] body) throws Reply {
+        if (contentType == null || !contentType.contains("boundary=")) {
+            throw new Reply(400, "NOT_MULTIPART");
+        }
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        Map<String, byte[]> parts = new HashMap<>();
+        // ISO-8859-1 maps each byte to one char and back, so the file's bytes come through whole.
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split > 0 && name.find() && name.start() < split) {
+                parts.put(name.group(1), part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
     }
 
     private static JsonObject embedded(String name, JsonArray items) {

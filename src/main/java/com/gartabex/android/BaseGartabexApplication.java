@@ -360,6 +360,7 @@ public class BaseGartabexApplication extends Application {
         public void onActivityStarted(Activity activity) {
             if (startedActivities++ == 0) {
                 gartaBexAPI.changedToForeground();
+                GeneralUtil.startPresencePolling(gartaBexAPI, true, true);
             }
         }
 
@@ -367,6 +368,7 @@ public class BaseGartabexApplication extends Application {
         public void onActivityStopped(Activity activity) {
             if (startedActivities > 0 && --startedActivities == 0) {
                 gartaBexAPI.changedToBackground();
+                GeneralUtil.stopPresencePolling();
             }
         }
 

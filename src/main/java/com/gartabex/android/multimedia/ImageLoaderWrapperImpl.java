@@ -180,7 +180,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                     f = new RandomAccessFile(new File(Uri.parse(mediaUrl).getPath()), "r");
                     byte[] data = new byte[(int) f.length()];
                     f.readFully(data);
-                    multiMediaDiskCacheService.saveAudioData(mediaUrl, message.getKey(), data, audioCallBack);
+                    multiMediaDiskCacheService.saveAudioData(mediaUrl, data, audioCallBack);
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
@@ -207,7 +207,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         if (result.isSuccessful()) {
                             try {
                                 byte[] body = result.body().bytes();
-                                multiMediaDiskCacheService.saveAudioData(mediaUrl, message.getKey(), body, audioCallBack);
+                                multiMediaDiskCacheService.saveAudioData(mediaUrl, body, audioCallBack);
                             } catch (final Exception e) {
                                 Logger.error(TAG, e);
                                 onFailure(e);

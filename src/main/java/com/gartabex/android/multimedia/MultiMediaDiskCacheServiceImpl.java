@@ -346,7 +346,14 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
     }
 
     public void saveAudioVoiceMailData(VoiceMailCallLog voiceMail, byte[] data, AudioCallBack callback) {
-        saveAudioData(voiceMail.getVoicemailUrl(), folderPath(audioDirectory, AUDIO_DIRECTORY), data, callback);
+        saveAudioData(voiceMail.getVoicemailUrl(), data, callback);
+    }
+
+    /**
+     * Audio goes in the audio folder, where getLocalPath finds it.
+     */
+    public void saveAudioData(String url, byte[] data, AudioCallBack callback) {
+        saveAudioData(url, folderPath(audioDirectory, AUDIO_DIRECTORY), data, callback);
     }
 
     /**

@@ -623,6 +623,9 @@ public class IonNetwork implements NetworkWrapper {
                                         // decodeByteArray returns null for undecodable data, which
                                         // leads to the placeholder and onFailure.
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                        if (bitmap != null) {
+                                            diskCache.saveImageData(messageId, bytes);
+                                        }
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -697,6 +700,9 @@ public class IonNetwork implements NetworkWrapper {
                                         public void onResponse(Call call, okhttp3.Response networkResponse) throws IOException {
                                             byte[] bytes = networkResponse.body().bytes();
                                             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                            if (bitmap != null) {
+                                                diskCache.saveImageData(messageId, bytes);
+                                            }
                                             uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -722,6 +722,10 @@ public final class StorageImpl implements StorageWrapper, Destroyable
 
     @Override
     public StickersEntitlement getCachedStickers() {
+        // The packs saveStickers stored, else the bundled list.
+        if (getStringValue("stickers") != null) {
+            return new Gson().fromJson(getStringValue("stickers"), StickersEntitlement.class);
+        }
         final StringBuilder builder = new StringBuilder();
         BufferedReader reader = null;
         if (this.context != null && this.context.getResources() != null) {

@@ -278,6 +278,10 @@ public class UserServiceImpl implements UserService {
         loggedInUser = user;
         networkService.saveTickets(user.getCurrentPersona());
         storage.saveLastLoggedInPersonaIdentifier(user.getCurrentPersona());
+        // The device contacts are matched for the user now logged in.
+        if (contactsService != null) {
+            contactsService.getContacts(true);
+        }
         final boolean isRegistrationEvent = registration;
         final boolean retry = isRetry;
         uiHandler.runOnUiThread(new Runnable() {

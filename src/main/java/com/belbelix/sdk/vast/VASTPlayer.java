@@ -170,8 +170,12 @@ public class VASTPlayer {
                                 prepare(vast, new MediaPicker(context), new IconPicker(), new CompanionAdPicker(context));
 
                         // The model is assigned before ready fires, so play() called from
-                        // vastReady finds it.
-                        sendReady();
+                        // vastReady finds it. A model that could not be prepared is an error.
+                        if (vastModel != null) {
+                            sendReady();
+                        } else {
+                            sendError(ERROR_POST_VALIDATION);
+                        }
                     } catch (final VastProcessException e) {
                         VASTLog.e(e.getMessage(), e);
                         sendError(ERROR_SCHEMA_VALIDATION);

@@ -30,10 +30,15 @@ public class VastBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         final String event = intent.getStringExtra("message");
-        switch (event) {
+        switch (String.valueOf(event)) {
             case "video_showed":
                 if (listener != null) {
                     listener.vastShow();
+                }
+                break;
+            case "video_dismissed":
+                if (listener != null) {
+                    listener.vastDismiss();
                 }
                 break;
             case "video_completed":

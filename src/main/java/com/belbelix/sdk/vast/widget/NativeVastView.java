@@ -8,6 +8,8 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -586,9 +588,15 @@ public class NativeVastView extends RelativeLayout implements
             }
 
             @Override
-            public void onLoaded(@NonNull String vastUrl, @NonNull String localMediaPath) {
+            public void onLoaded(@NonNull String vastUrl, @NonNull final String localMediaPath) {
                 EventManager.getInstance().unsubscribe(subscriber);
-                setVideoUri(Uri.fromFile(new File(localMediaPath)));
+                // Called on the EventManager's thread: the player is set up on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVideoUri(Uri.fromFile(new File(localMediaPath)));
+                    }
+                });
             }
         });
         return subscriber;

@@ -14,6 +14,8 @@ import android.support.annotation.VisibleForTesting;
 import android.util.AttributeSet;
 import android.view.TextureView.SurfaceTextureListener;
 
+import java.io.IOException;
+
 /**
  * Video {@link android.view.TextureView} with helper methods and listeners on video events,
  * based to {@link android.media.MediaPlayer}. To start MediaPlayer {@link android.view.TextureView}
@@ -564,7 +566,7 @@ public class PlayerTextureView extends ScalableTextureView
      *
      * @param uri the Content URI of the data you want to play
      */
-    public void setVideoUri(@NonNull Uri uri) {
+    public void setVideoUri(@NonNull Uri uri) throws IOException {
         // Creates the player on first use, then starts asynchronous preparation.
         getMediaPlayer().setDataSource(getContext(), uri);
         prepare();

@@ -648,7 +648,7 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
                 // player released.
                 if (VastView.this.processClickThroughEvent(url)) {
                     if (!VastView.this.errorOccurred) {
-                        VastView.this.trackSkip();
+                        VastView.this.trackClose();
                         VastView.this.trackMute();
                     }
 

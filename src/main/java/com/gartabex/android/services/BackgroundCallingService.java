@@ -2,6 +2,8 @@ package com.gartabex.android.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.gartabex.android.R;
 import com.gartabex.android.activity.InCallActivity;
@@ -23,8 +25,21 @@ public class BackgroundCallingService extends IntentService {
         super(BackgroundCallingService.class.getSimpleName());
     }
 
+    /**
+     * The call is answered or declined on the main thread: the call's states (and the in-call
+     * timer they start) must outlive this service's worker thread.
+     */
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handle(intent);
+            }
+        });
+    }
+
+    private void handle(Intent intent) {
         GartaBexAPI gartaBexAPI = Replies.api(this);
         if (intent == null || gartaBexAPI == null) {
             return;

@@ -417,7 +417,7 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
                 notificationHandler.removeStaticCallNotification();
                 if (missed) {
                     notificationHandler.createMissedCallNotification(call.getDisplayString(), from, null,
-                            ++missedCallCount, null);
+                            ++missedCallCount, from.getAddress());
                 }
                 break;
             default:
@@ -495,7 +495,8 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
             ContactMethod from = contactMethodOf(callerNumber);
             saveCallLog(new CallLogImpl(callerNumber + "@" + timeStamp, conversationIdOf(from), CallLog.CallType.MISSED,
                     timeStamp, false));
-            notificationHandler.createMissedCallNotification(from.getDisplayString(), from, null, ++missedCallCount, null);
+            notificationHandler.createMissedCallNotification(from.getDisplayString(), from, null, ++missedCallCount,
+                    from.getAddress());
         }
     }
 

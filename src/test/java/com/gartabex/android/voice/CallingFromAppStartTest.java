@@ -1,6 +1,7 @@
 package com.gartabex.android.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.os.Looper;
 
 import com.gartabex.android.HostApp;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.notification.CustomCountDown;
 import com.gartabex.android.notification.NotificationHandler;
@@ -204,6 +206,11 @@ public class CallingFromAppStartTest {
         assertEquals(InCallActivity.class.getName(), callScreen.getComponent().getClassName());
         assertEquals("INCOMING_CALL", callScreen.getStringExtra(InCallActivity.EXTRA_CALL_KIND));
         assertNull(inCall());
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, callScreen).setup().get();
+        assertFalse(screen.isFinishing());
+        bob.stack.terminateCall(bob.call);
+        idle();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -217,6 +224,8 @@ public class CallingFromAppStartTest {
         Notification missed = shadowOf(notifications).getNotification(NotificationHandler.MISSED_CALL);
         assertNotNull(missed);
         assertEquals(app.getString(R.string.call_notification), missed.actions[0].title.toString());
+        assertEquals("bob@messaging.example", shadowOf(missed.actions[0].actionIntent).getSavedIntent()
+                .getStringExtra(DialerActivity.INTENT_ADDRESS_TO_CALL));
         assertEquals(app.getString(R.string.notification_message), missed.actions[1].title.toString());
     }
 

@@ -13,8 +13,9 @@ import com.gartabex.handler.BaseCallingServiceHandler;
 import com.gartabex.npi.GartaBexAPI;
 
 /**
- * The call screen: the other party and the call's state, kept current while shown, and one
- * button that ends the call (or declines it while it rings). It closes when the call ends.
+ * The call screen: the other party and the call's state, kept current while shown, a button
+ * that ends the call (or declines it while it rings) and, while it rings, one that answers it.
+ * It closes when the call ends.
  */
 public class InCallActivity extends Activity {
 
@@ -27,6 +28,7 @@ public class InCallActivity extends Activity {
     private GartaBexAPI gartaBexAPI;
     private String callAddress;
     private TextView stateView;
+    private Button answerButton;
     private BaseCallingServiceHandler callStateHandler;
 
     @Override
@@ -52,6 +54,18 @@ public class InCallActivity extends Activity {
             }
         });
         layout.addView(endCallButton);
+        answerButton = new Button(this);
+        answerButton.setText(R.string.incoming_call_accept_string);
+        answerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                GartaBexCall ringing = getCall();
+                if (ringing != null) {
+                    gartaBexAPI.getCallingService().answerCall(ringing);
+                }
+            }
+        });
+        layout.addView(answerButton);
         setContentView(layout);
         showState(call);
 
@@ -90,6 +104,7 @@ public class InCallActivity extends Activity {
             return;
         }
         stateView.setText(String.valueOf(call.getCallState()));
+        answerButton.setVisibility(call.getCallState() == GartaBexCall.CallState.INCOMING ? View.VISIBLE : View.GONE);
     }
 
     private void endCall() {

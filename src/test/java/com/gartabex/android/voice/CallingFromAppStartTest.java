@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.gartabex.android.HostApp;
 import com.gartabex.android.R;
@@ -207,6 +210,10 @@ public class CallingFromAppStartTest {
         assertEquals("INCOMING_CALL", callScreen.getStringExtra(InCallActivity.EXTRA_CALL_KIND));
         assertNull(inCall());
         InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, callScreen).setup().get();
+        button(screen, R.string.incoming_call_accept_string).performClick();
+        idle();
+        assertEquals(GartaBexCall.CallState.CONNECTED, bob.call.getCallState());
+        assertEquals(View.GONE, button(screen, R.string.incoming_call_accept_string).getVisibility());
         assertFalse(screen.isFinishing());
         bob.stack.terminateCall(bob.call);
         idle();
@@ -257,6 +264,18 @@ public class CallingFromAppStartTest {
 
         assertEquals(GartaBexCall.CallState.INCOMING, api.getCallingService().getCall(BOB).getCallState());
         assertNull(inCall());
+    }
+
+    /** The call screen's button with this label. */
+    private static View button(Activity screen, int label) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof Button && ((Button) child).getText().toString().equals(screen.getString(label))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no button " + screen.getString(label));
     }
 
     /** Runs the service a notification action starts, as the platform would. */

@@ -76,8 +76,8 @@ public class CallingFromAppStartTest {
         final LinphoneCallStack stack;
         GartaBexCall call;
 
-        Bob(Context context, HostApp app) {
-            stack = new LinphoneCallStack(context, app.getUrlHelper());
+        Bob(HostApp app) {
+            stack = new LinphoneCallStack(app, app.getUrlHelper());
             stack.addCallStackListener(this);
             stack.initializeCallStack(BOB, null);
         }
@@ -129,9 +129,9 @@ public class CallingFromAppStartTest {
         api.getUserService().registerUser("alice@mail.example", "secret1", null, "en_US", "USD",
                 System.currentTimeMillis(), "android", null, false);
         assertTrue(waitFor(() -> loggedIn.getCount() == 0));
-        assertTrue(waitFor(() -> app.linphoneCallStackService.getLinphoneCallStack() != null
-                && sipServer.find(aliceSip()) != null));
-        bob = new Bob(app, app);
+        // the call stack the app's LinphoneCallStackService hands over registers the persona
+        assertTrue(waitFor(() -> sipServer.find(aliceSip()) != null));
+        bob = new Bob(app);
     }
 
     @After

@@ -31,7 +31,8 @@ import standin.StandInServer;
  * activation codes, LifeLine forms and their status, products and purchase registration (the
  * store's receipt must be signed with the key the run sets: SHA1withRSA, else it is refused; the
  * product's entitlement is then the account's), the sticker packs an account holds, emojitones
- * with an ETag, analytics uploads, and call history (calls as the run records them). Paths are
+ * with an ETag, analytics uploads, call history (calls as the run records them), and media
+ * uploads and their downloads. Paths are
  * those of UrlHelperImpl.
  */
 public final class BackendServer {
@@ -40,6 +41,12 @@ public final class BackendServer {
     public volatile long serviceTicketLifetimeMillis = 30 * 60 * 1000L;
     /** How long a ticket-granting ticket is good for. */
     public volatile long grantingTicketLifetimeMillis = 8 * 60 * 60 * 1000L;
+
+    /**
+     * Told of each service ticket given, with the local part of its account's JID: the XMPP
+     * server takes that ticket as the account's password (a run wires it to VysperServer.addUser).
+     */
+    public volatile java.util.function.BiConsumer<String, String> serviceTicketListener;
 
     /** Entries in a page of one conversation's call history. */
     private static final int CALL_LOG_PAGE = 20;
@@ -185,6 +192,10 @@ public final class BackendServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String base = (server instanceof com.sun.net.httpserver.HttpsServer ? "https://" : "http://")
                 + exchange.getRequestHeaders().getFirst("Host");
+        if (path.startsWith("/media")) {
+            media(exchange, method, path, base);
+            return;
+        }
         try {
             String body = StandInServer.readBody(exchange);
             JsonObject json = body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
@@ -395,6 +406,10 @@ public final class BackendServer {
         }
         String st = "ST-" + UUID.randomUUID();
         tickets.put(st, new Ticket(granting.accountId, System.currentTimeMillis() + serviceTicketLifetimeMillis, false));
+        if (serviceTicketListener != null) {
+            String jid = accountsById.get(granting.accountId).jid;
+            serviceTicketListener.accept(jid.substring(0, jid.indexOf('@')), st);
+        }
         JsonObject ticket = ticket(st, "ST");
         ticket.addProperty("appToApp", true);
         ticket.addProperty("asyncMessageMigration", true);
@@ -931,6 +946,65 @@ public final class BackendServer {
             messages.add(found.get(i));
         }
         return embedded("messages", messages);
+    }
+
+    /** Uploaded media by id: the bytes and their MIME type. */
+    private final Map<String, Object[]> media = new HashMap<>();
+
+    /**
+     * Media upload (multipart POST /media: the part "mediaFile" and its "mimeType"; answers
+     * {mediaUrl, mimeType}) and download (GET /media/{id}), both for a "CASST" service ticket.
+     */
+    private void media(HttpExchange exchange, String method, String path, String base) throws IOException {
+        java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        exchange.getRequestBody().transferTo(read);
+        Object[] item;
+        synchronized (this) {
+            try {
+                authenticate(exchange);
+            } catch (Reply reply) {
+                StandInServer.respond(exchange, 401, "application/json", "{\"code\":\"TICKET_EXPIRED\"}");
+                return;
+            }
+            if (method.equals("POST") && path.equals("/media")) {
+                Map<String, String> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"),
+                        new String(read.toByteArray(), StandardCharsets.ISO_8859_1));
+                String id = String.valueOf(nextId++);
+                media.put(id, new Object[] {parts.get("mediaFile").getBytes(StandardCharsets.ISO_8859_1), parts.get("mimeType")});
+                JsonObject answer = new JsonObject();
+                answer.addProperty("mediaUrl", base + "/media/" + id);
+                answer.addProperty("mimeType", parts.get("mimeType"));
+                StandInServer.respond(exchange, 201, "application/json", answer.toString());
+                return;
+            }
+            item = method.equals("GET") ? media.get(path.substring("/media/".length())) : null;
+        }
+        if (item == null) {
+            StandInServer.respond(exchange, 404, "application/json", "{\"code\":\"NOT_FOUND\"}");
+            return;
+        }
+        byte[] bytes = (byte[]) item[0];
+        exchange.getResponseHeaders().set("Content-Type", (String) item[1]);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** The parts of a multipart/form-data body (read as ISO-8859-1, byte for byte) by name. */
+    private static Map<String, String> multipart(String contentType, String body) {
+        Map<String, String> parts = new HashMap<>();
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (headersEnd < 0 || name < 0 || name > headersEnd) {
+                continue;
+            }
+            String value = part.substring(headersEnd + 4);
+            parts.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                    value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
+        return parts;
     }
 
     private static JsonObject links(String self) {

@@ -43,4 +43,8 @@ public class MultiMediaMessage extends Message {
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
+
+    public void setAssetType(String assetType) {
+        this.assetType = assetType;
+    }
 }

@@ -28,6 +28,9 @@ public class HostApp extends GartaBexApplication {
     public void onCreate() {
         // a new process: the flag is static, and narrowed by every start without a microphone
         isCallingEnabled = true;
+        // likewise the notification handler, which holds the context and storage of the app that made it
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.gartabex.android.notification.NotificationHandler.class, "instance", null);
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf((Application) this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,

@@ -8,6 +8,7 @@ import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
 import com.gartabex.data.GameMessage;
 import com.gartabex.data.Message;
+import com.gartabex.data.MultiMediaMessage;
 import com.gartabex.data.Persona;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.messaging.MessageWrapper;
@@ -54,7 +55,8 @@ import java.util.concurrent.TimeUnit;
  * MessageWrapper on Smack: one XMPP session for the logged-in persona. Connects to the domain and
  * port UrlHelper gives (or the address and port set), logs in with the persona's JID and the
  * ticket as password, sends and receives chat and group messages, chat states, delivery and read
- * receipts and presence, and reconnects after a drop with the delays of the saved configuration's
+ * receipts and presence (a medium arrives as a MultiMediaMessage with the URL, MIME and asset type
+ * of the extra data), and reconnects after a drop with the delays of the saved configuration's
  * xmpp_settings. Connection work runs on its own thread; listeners are called through the
  * UIHandler.
  */
@@ -497,7 +499,9 @@ public class XmppWrapper implements MessageWrapper {
         } else if (displayed != null) {
             notifyReceipt(displayed.getAttributeValue("id"), true);
         }
-        if (stanza.getBody() == null || stanza.getFrom() == null) {
+        StandardExtensionElement extra = extension(stanza, "extra", EXTRA);
+        String mediaUrl = extra == null ? null : extra.getAttributeValue("mediaUrl");
+        if ((stanza.getBody() == null && mediaUrl == null) || stanza.getFrom() == null) {
             return;
         }
         String from = stanza.getFrom().asBareJid().toString();
@@ -508,9 +512,14 @@ public class XmppWrapper implements MessageWrapper {
                     .addAttribute("id", stanza.getStanzaId()).build());
             send(ack);
         }
-        final Message message = new Message();
+        final Message message = mediaUrl == null ? new Message() : new MultiMediaMessage();
+        if (mediaUrl != null) {
+            ((MultiMediaMessage) message).setMediaUrl(mediaUrl);
+            ((MultiMediaMessage) message).setMimeType(extra.getAttributeValue("mimeType"));
+            ((MultiMediaMessage) message).setAssetType(extra.getAttributeValue("assetType"));
+        }
         message.setId(stanza.getStanzaId() != null ? stanza.getStanzaId() : UUID.randomUUID().toString());
-        message.setContent(new Message.Content(stanza.getBody()));
+        message.setContent(new Message.Content(stanza.getBody() != null ? stanza.getBody() : ""));
         message.setAuthor(author(from));
         message.setConversationId(stanza.getThread() != null ? stanza.getThread() : from);
         message.setMessageStatus(STATUS_RECEIVED_UNREAD);

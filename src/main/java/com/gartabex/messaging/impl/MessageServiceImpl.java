@@ -12,6 +12,7 @@ import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.ConversationImpl;
+import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.data.impl.PendingMultiMediaMessage;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.database.DatabaseWrapper;
@@ -55,8 +56,9 @@ import java.util.concurrent.ExecutorService;
  * DatabaseWrapper. Sends and resends text and group messages; stores what arrives with the unread
  * count of its conversation and hands it to the NotificationListeners; follows sent, delivered and
  * read receipts; marks messages failed when they can't go out and shows the delivery-failure
- * notification; keeps drafts and read marks; fetches history pages from the backend. Messages to
- * and from blocked JIDs are dropped. Connects the wrapper after login, in the foreground and when
+ * notification; uploads the media of multimedia messages before they go (their URL, MIME and asset
+ * type go in the extra data); keeps drafts and read marks; fetches history pages from the backend.
+ * Messages to and from blocked JIDs are dropped. Connects the wrapper after login, in the foreground and when
  * the network comes back. Database and network work runs on the executor.
  */
 public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChangeListener,
@@ -101,6 +103,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     private final List<MessageServicePushNotificationListener> pushListeners = new CopyOnWriteArrayList<>();
     /** The persona's conversations by id. */
     private final Map<String, ConversationImpl> conversations = new LinkedHashMap<>();
+    /** Media of messages not sent yet that still wait for their upload, by message id. */
+    private final Map<String, PendingMultiMediaMessage> uploads = new HashMap<>();
     /** Messages sent or received in this run and those of loaded conversations, by id. */
     private final Map<String, Message> messages = new HashMap<>();
 
@@ -675,19 +679,74 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     }
 
     /**
-     * The text goes with its extra data. The media are not uploaded: PendingMultiMediaMessage and
-     * ImageUpload carry no file or URL yet.
+     * Without media the text goes as it is; else each medium goes as its own message once it is
+     * uploaded, the first with the text.
      */
     @Override
     public void sendMessage(Conversation conversation, List<PendingMultiMediaMessage> mediaList, String message,
                             HashMap<String, String> extraMessageData) {
-        send(conversation, newMessage(conversation, message), extraMessageData, false);
+        sendMedia(conversation, mediaList, message, extraMessageData, false);
     }
 
     @Override
     public void sendGroupMessage(Conversation conversation, List<PendingMultiMediaMessage> mediaList, String message,
                                  HashMap<String, String> messageExtraData) {
-        send(conversation, newMessage(conversation, message), messageExtraData, true);
+        sendMedia(conversation, mediaList, message, messageExtraData, true);
+    }
+
+    private void sendMedia(Conversation conversation, List<PendingMultiMediaMessage> mediaList, String text,
+                           HashMap<String, String> extra, boolean group) {
+        if (mediaList == null || mediaList.isEmpty()) {
+            send(conversation, newMessage(conversation, text), extra, group);
+            return;
+        }
+        for (PendingMultiMediaMessage media : mediaList) {
+            MultiMediaMessage message = new MultiMediaMessage();
+            message.setId(UUID.randomUUID().toString());
+            message.setConversationId(conversation.getId());
+            message.setAuthor(persona() == null ? null : persona().getJidContactMethod());
+            message.setContent(new Message.Content(media == mediaList.get(0) && text != null ? text : ""));
+            message.setMimeType(media.getMimeType());
+            message.setAssetType(String.valueOf(media.getAssetType()));
+            synchronized (this) {
+                uploads.put(message.getId(), media);
+            }
+            send(conversation, message, extra, group);
+        }
+    }
+
+    /** Uploads a pending medium of the message through the image loader; false when that fails. */
+    private boolean upload(Conversation conversation, MultiMediaMessage message, PendingMultiMediaMessage media) {
+        String to = conversation.getContactMethods().isEmpty() ? "" : JidUtil.getJid(conversation.getContactMethods().get(0));
+        ImageUpload uploaded = media.getMimeType() != null && media.getMimeType().startsWith("audio")
+                ? imageLoaderService.uploadAudio(media.getLocalPath(), media.getAssetType(), conversation.getId(),
+                        message.getId(), false, ownJid(), to, media.getMimeType(), null)
+                : imageLoaderService.uploadImage(media.getLocalPath(), media.getAssetType(), conversation.getId(),
+                        message.getId(), false, ownJid(), to, media.getMimeType(), null);
+        if (uploaded == null || uploaded.getMediaUrl() == null) {
+            return false;
+        }
+        message.setMediaUrl(uploaded.getMediaUrl());
+        synchronized (this) {
+            uploads.remove(message.getId());
+        }
+        return true;
+    }
+
+    /** The extra data a message goes with: for an uploaded medium, also its URL, MIME and asset type. */
+    private static HashMap<String, String> mediaData(Message message, HashMap<String, String> extra) {
+        if (!(message instanceof MultiMediaMessage) || ((MultiMediaMessage) message).getMediaUrl() == null) {
+            return extra;
+        }
+        HashMap<String, String> data = extra == null ? new HashMap<String, String>() : new HashMap<>(extra);
+        data.put("mediaUrl", ((MultiMediaMessage) message).getMediaUrl());
+        if (((MultiMediaMessage) message).getMimeType() != null) {
+            data.put("mimeType", ((MultiMediaMessage) message).getMimeType());
+        }
+        if (((MultiMediaMessage) message).getAssetType() != null) {
+            data.put("assetType", ((MultiMediaMessage) message).getAssetType());
+        }
+        return data;
     }
 
     @Override
@@ -737,12 +796,16 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 database.saveConversation(conversation, persona());
                 database.saveMessage(message, conversation, user());
                 storage.saveHasMessages(persona(), true);
-                if (!messageWrapper.isConnected()) {
+                PendingMultiMediaMessage media;
+                synchronized (MessageServiceImpl.this) {
+                    media = uploads.get(message.getId());
+                }
+                if (!messageWrapper.isConnected() || (media != null && !upload(conversation, (MultiMediaMessage) message, media))) {
                     fail(Collections.singletonList(message));
                 } else if (group) {
-                    messageWrapper.sendGroupMessage(conversation, message, persona().getJidContactMethod(), extra);
+                    messageWrapper.sendGroupMessage(conversation, message, persona().getJidContactMethod(), mediaData(message, extra));
                 } else {
-                    messageWrapper.sendMessage(conversation, message, extra);
+                    messageWrapper.sendMessage(conversation, message, mediaData(message, extra));
                 }
             }
         });

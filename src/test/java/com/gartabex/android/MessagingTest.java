@@ -13,6 +13,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -103,8 +105,8 @@ public class MessagingTest {
         vysper = new VysperServer("localhost");
         System.setProperty("gartabex.xmpp_domain", "localhost");
         System.setProperty("gartabex.xmpp_port", String.valueOf(vysper.start(0)));
-        backend = new BackendServer("localhost");
-        backend.serviceTicketListener = (user, ticket) -> {
+        BackendServer server = new BackendServer("localhost");
+        server.serviceTicketListener = (user, ticket) -> {
             try {
                 vysper.addUser(user, ticket);
             } catch (Exception e) {
@@ -112,8 +114,9 @@ public class MessagingTest {
             }
         };
         // a login the XMPP server drops is tried again a second later
-        backend.setXmppSettings(1, 1);
-        backend.start("https://gartabex-api.example");
+        server.setXmppSettings(1, 1);
+        server.start("https://gartabex-api.example");
+        backend = server;
         CountDownLatch loggedIn = new CountDownLatch(1);
         app.getGartaBexAPI().getUserService().registerAuthenticationListener(loggedInListener(loggedIn));
         app.getGartaBexAPI().getUserService().registerUser("alice", "secret1", null, "en_US", "USD",
@@ -151,6 +154,10 @@ public class MessagingTest {
         Intent tap = tapOf(NotificationHandler.MESSAGE_NOTIFICATION);
         assertEquals(ConversationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(conversation.getId(), tap.getStringExtra("com.gartabex.android.activity.BUNDLE_CONVERSATION_ID"));
+        // the screen it opens lists the message as the database keeps it
+        ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class, tap).setup().get();
+        ListView lines = (ListView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        assertTrue(String.valueOf(lines.getAdapter().getItem(0)), String.valueOf(lines.getAdapter().getItem(0)).endsWith(": hi alice"));
 
         // without quick reply, Reply opens the conversation
         runService(BackgroundQuickReplyService.class, notification.actions[0].actionIntent);
@@ -184,6 +191,7 @@ public class MessagingTest {
         sendFromBob("b2", "are you there?");
         Notification.Action reply = awaitNotification(NotificationHandler.MESSAGE_NOTIFICATION).actions[0];
         Intent typed = shadowOf(reply.actionIntent).getSavedIntent();
+        assertEquals(DirectReplyService.class.getName(), typed.getComponent().getClassName());
         Bundle text = new Bundle();
         text.putCharSequence(DirectReplyService.KEY_TEXT_REPLY, "yes, here");
         android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);

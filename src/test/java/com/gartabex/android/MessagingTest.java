@@ -281,6 +281,13 @@ public class MessagingTest {
         Notification notification = awaitNotification(NotificationHandler.MESSAGE_NOTIFICATION);
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals(mediaUrl, ((MultiMediaMessage) messages.getMessageById("b5")).getMediaUrl());
+
+        // with the media server gone the upload fails, and so does its message
+        backend.stop();
+        backend = null;
+        messages.sendMessage(conversationWith(BOB), Collections.singletonList(new PendingMultiMediaMessage(
+                picture.getPath(), "image/png", ImageLoaderService.MultiMediaAssetType.ATTACHED_IMAGE)), "", null);
+        awaitNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION);
     }
 
     @Test

@@ -58,8 +58,8 @@ import java.util.concurrent.ExecutorService;
  * read receipts; marks messages failed when they can't go out and shows the delivery-failure
  * notification; uploads the media of multimedia messages before they go (their URL, MIME and asset
  * type go in the extra data); keeps drafts and read marks; fetches history pages from the backend.
- * Messages to and from blocked JIDs are dropped. Connects the wrapper after login, in the foreground and when
- * the network comes back. Database and network work runs on the executor.
+ * Messages to and from blocked JIDs are dropped. Connects the wrapper after login, in the
+ * foreground and when the network comes back. Database and network work runs on the executor.
  */
 public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChangeListener,
         GartaBexAPI.NetworkConnectionListener, MessageWrapper.MessageWrapperListener, AuthenticationListener {

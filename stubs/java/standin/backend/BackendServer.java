@@ -44,6 +44,12 @@ public final class BackendServer {
     /** How long a ticket-granting ticket is good for. */
     public volatile long grantingTicketLifetimeMillis = 8 * 60 * 60 * 1000L;
 
+    /**
+     * Told of each service ticket given, with the local part of its account's JID: the XMPP
+     * server takes that ticket as the account's password (a run wires it to VysperServer.addUser).
+     */
+    public volatile java.util.function.BiConsumer<String, String> serviceTicketListener;
+
     /** Entries in a page of one conversation's call history. */
     private static final int CALL_LOG_PAGE = 20;
 
@@ -401,6 +407,10 @@ public final class BackendServer {
         }
         String st = "ST-" + UUID.randomUUID();
         tickets.put(st, new Ticket(granting.accountId, System.currentTimeMillis() + serviceTicketLifetimeMillis, false));
+        if (serviceTicketListener != null) {
+            String jid = accountsById.get(granting.accountId).jid;
+            serviceTicketListener.accept(jid.substring(0, jid.indexOf('@')), st);
+        }
         JsonObject ticket = ticket(st, "ST");
         ticket.addProperty("appToApp", true);
         ticket.addProperty("asyncMessageMigration", true);
@@ -995,7 +1005,7 @@ public final class BackendServer {
 
     /**
      * Answers an upload (POST /media, multipart: its mediaFile part is kept under /media/ and its
-     * URL answered) or a fetch of a file; false for any other request.
+     * URL answered as mediaUrl) or a fetch of a file; false for any other request.
      */
     private boolean file(HttpExchange exchange, String method, String path, String base) throws IOException {
         boolean upload = method.equals("POST") && path.equals("/media");
@@ -1020,7 +1030,7 @@ public final class BackendServer {
                     files.put(mediaPath, parts.get("mediaFile"));
                     uploads.add(mediaPath);
                     JsonObject answer = new JsonObject();
-                    answer.addProperty("url", base + mediaPath);
+                    answer.addProperty("mediaUrl", base + mediaPath);
                     answer.addProperty("mimeType", new String(parts.get("mimeType"), StandardCharsets.UTF_8));
                     StandInServer.respond(exchange, 201, "application/json", answer.toString());
                     return true;

@@ -13,6 +13,7 @@ import android.util.Printer;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belbelix.sdk.Belbelix;
 import com.belbelix.sdk.base.AdUnitStorage;
 import com.belbelix.sdk.base.BaseAd;
 import com.belbelix.sdk.base.BaseMediationAdapterListener;
@@ -40,7 +41,7 @@ import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapter;
 import com.belbelix.sdk.nativead.mediation.NativeMediationAdapterRegistry;
 import com.belbelix.sdk.nativead.mediation.NativeMediationListener;
-import com.belbelix.sdk.nativead.mediation.events.NativeAdEventListener;
+import com.belbelix.sdk.nativead.mediation.NativeVideoAdapter.NativeAdEventListener;
 import com.belbelix.sdk.network.DynamicLayoutTemplateLoadable;
 import com.belbelix.sdk.network.GetAdCall;
 import com.belbelix.sdk.network.GetAdLoadable;
@@ -57,7 +58,7 @@ import java.io.IOException;
 /**
  * Native Ad that loads from the network and implements the {@link NativeAd} interface
  */
-public class NativeAdImpl extends BaseAd implements NativeAd {
+public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements NativeAd {
 
     @Nullable
     private NativeAdCallback callback;
@@ -115,7 +116,7 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
     @Override
     @NonNull
     @UiThread
-    protected MediationAdapter buildMediationAdapter(@NonNull MediationCommand mediationCommand)
+    protected NativeMediationAdapter buildMediationAdapter(@NonNull MediationCommand mediationCommand)
             throws InvalidConfigurationException {
         return createNativeAdapter(mediationCommand);
     }
@@ -417,7 +418,7 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
     }
 
     @VisibleForTesting
-    class AdapterFactory extends MediationAdapterFactory {
+    class AdapterFactory extends MediationAdapterFactory<NativeMediationAdapter> {
 
         @NonNull
         private final NativeMediationListener listener;
@@ -438,7 +439,7 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
             return NativeMediationAdapterRegistry.build(request.getAdNetworkId(),
                     context,
                     requestData,
-                    nativeVideoAllowed,
+                    Belbelix.isTestMode(),
                     listener,
                     MediationLogger.LOGGER);
         }
@@ -485,19 +486,19 @@ public class NativeAdImpl extends BaseAd implements NativeAd {
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull GetClientAdCommand request) throws InvalidConfigurationException {
+        public NativeMediationAdapter build(@NonNull GetClientAdCommand request) throws InvalidConfigurationException {
             return createClientAdapter(request);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull GetServerAdCommand request) throws InvalidConfigurationException {
+        public NativeMediationAdapter build(@NonNull GetServerAdCommand request) throws InvalidConfigurationException {
             return createServerAdapter(request);
         }
 
         @Override
         @NonNull
-        public MediationAdapter build(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
+        public NativeMediationAdapter build(@NonNull ShowAdCommand showAdCommand) throws InvalidConfigurationException {
             return createShowAdapter(showAdCommand);
         }
 

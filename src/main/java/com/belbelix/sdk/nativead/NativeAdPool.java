@@ -90,7 +90,7 @@ public class NativeAdPool {
 
         // A cached ad is reused only if it passes the validator built from this context, builder
         // and attributes. Otherwise a new ad is created and cached.
-        TrackedNativeAd ad = adCache.get(adUnit, new NativeAdValidator(context, builder, attributes));
+        TrackedNativeAd ad = (TrackedNativeAd) adCache.get(adUnit, new NativeAdValidator(context, builder, attributes));
         if (ad == null) {
             ad = new TrackedNativeAd(new NativeAdImpl(context, adUnit, builder, attributes,
                     new StandaloneVisibilityChecker(), null, builder == DynamicNativeAdView.BUILDER), adCache);

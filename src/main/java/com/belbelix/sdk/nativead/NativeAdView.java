@@ -1361,7 +1361,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                         .typeface(R.styleable.NativeAdView_avoTitleTypeface)
                         .textSize(R.styleable.NativeAdView_avoTitleTextSize)
                         .textColor(R.styleable.NativeAdView_avoTitleTextColor)
-                        .maxLengthEms(R.styleable.NativeAdView_avoTitleTextColor));
+                        .maxLengthEms(R.styleable.NativeAdView_avoTitleMaxLengthEms));
             }
 
             @NonNull

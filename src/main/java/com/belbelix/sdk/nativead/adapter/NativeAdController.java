@@ -316,7 +316,7 @@ public class NativeAdController
     @Override
     public void checkVideo(@NonNull NativeAdEventListener eventListener) {
         // Without VAST XML the result is reported at once, with no network load. Otherwise the
-        // outcome arrives in onVastLoaded or onVastLoadFailed, which report to videoChecker.
+        // outcome arrives in onSuccess or onError, which report to videoChecker.
         if(adData == null || adData.vastTag == null || TextUtils.isEmpty(adData.vastTag.xml)) {
             eventListener.onVideoChecked(false, this);
         } else {
@@ -325,7 +325,7 @@ public class NativeAdController
     }
 
     @Override
-    public void onVastLoaded(@NonNull AdData adData) {
+    public void onSuccess(@NonNull AdData adData) {
         this.adData = adData;
         // Video counts as available only if the VAST parse produced a media model.
         if (this.adData.getMediaModel() != null) {
@@ -336,7 +336,7 @@ public class NativeAdController
     }
 
     @Override
-    public void onVastLoadFailed(@NonNull IOException e) {
+    public void onError(@NonNull IOException e) {
         videoChecker.onVideoChecked(false, this);
     }
 

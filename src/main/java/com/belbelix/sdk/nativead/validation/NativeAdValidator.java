@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.belbelix.sdk.base.Ad;
 import com.belbelix.sdk.base.validators.AdSourceValidator;
 import com.belbelix.sdk.logger.Logger;
 import com.belbelix.sdk.nativead.NativeAd;
@@ -35,9 +34,8 @@ public class NativeAdValidator implements AdSourceValidator<NativeAd> {
     }
 
     @Override
-    public boolean isValid(@NonNull Ad ad) {
-        // Throws ClassCastException when the ad is not a NativeAd.
-        return validate((NativeAd) ad);
+    public <T1 extends NativeAd> boolean isValid(@NonNull T1 ad) {
+        return validate(ad);
     }
 
     public boolean validate(@NonNull NativeAd ad) {

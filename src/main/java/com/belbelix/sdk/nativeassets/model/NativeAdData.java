@@ -147,8 +147,8 @@ public class NativeAdData implements NativeAssets {
                 this.clickUrlBuilder = new ClickUrl.Builder(jsonObject.optJSONObject("url"));
             }
             // Must stay after the "native" step, because the ad choice is attached to the builder
-            // created there. So "adChoice" requires "native" to be present.
-            if (jsonObject.optJSONObject("adChoice") != null) {
+            // created there. Without "native" the "adChoice" is skipped.
+            if (this.adDataBuilder != null && jsonObject.optJSONObject("adChoice") != null) {
                 this.adDataBuilder.setAdChoice(new AdData.AdChoice.Builder(jsonObject.optJSONObject("adChoice")));
             }
         }
@@ -166,7 +166,7 @@ public class NativeAdData implements NativeAssets {
                 }
                 // Same ordering rule as the JSON constructor: "adChoice" needs the builder created
                 // from "native".
-                if (meta.get("adChoice") != null) {
+                if (this.adDataBuilder != null && meta.get("adChoice") != null) {
                     this.adDataBuilder.setAdChoice(new AdData.AdChoice.Builder(new JSONObject(meta.get("adChoice"))));
                 }
             } catch (final JSONException e) {

@@ -26,7 +26,9 @@ import standin.StandInServer;
  * assets and the direct URL); ad networks are not rebuilt: every ad is the server's own.
  * POST /v4/handshake?adPlaceId=&amp;deviceId= hands out a handshake key and the endpoint /v4/;
  * POST /v4/mediation answers a SHOW_AD command (or GET_SERVER_AD, whose requestData getAd redeems)
- * for the place's next ad, EMPTY when it has none, ERROR for a handshake key it does not know;
+ * for the place's next ad, or GET_CLIENT_AD naming an ad network and its settings, with the place
+ * settings a run gives (e.g. nativeVideoAllowed), EMPTY when it has none, ERROR for a handshake key
+ * it does not know;
  * POST /v4/getAd answers the ad of a requestData; POST /v4/impression|click|reportClientAd|videoCompleted
  * are kept; GET /beacon/... are the impression and click beacons the ads carry. Every request is kept.
  */
@@ -52,6 +54,7 @@ public class MediationServer implements HttpHandler {
     private final Map<String, JSONObject> serverAds = new HashMap<>();
     private final Set<String> handshakes = new HashSet<>();
     private JSONObject settings = new JSONObject();
+    private JSONObject placeSettings;
     private HttpServer server;
 
     public MediationServer start() throws IOException {
@@ -74,12 +77,33 @@ public class MediationServer implements HttpHandler {
      */
     public synchronized void addAd(String adPlaceId, JSONObject nativeAssets, String direct, boolean byGetAd)
             throws JSONException {
+        addAd(adPlaceId, nativeAssets, new JSONObject().put("direct", direct), byGetAd);
+    }
+
+    /** As above, with the whole "url" block (direct and fallback). */
+    public synchronized void addAd(String adPlaceId, JSONObject nativeAssets, JSONObject url, boolean byGetAd)
+            throws JSONException {
         if (!ads.containsKey(adPlaceId)) {
             ads.put(adPlaceId, new ArrayList<JSONObject>());
         }
         ads.get(adPlaceId).add(new JSONObject().put("native", nativeAssets)
-                .put("url", new JSONObject().put("direct", direct))
+                .put("url", url)
                 .put("byGetAd", byGetAd));
+    }
+
+    /** The adPlaceSettings block of every mediation answer (nativeVideoAllowed...). */
+    public synchronized void setPlaceSettings(JSONObject placeSettings) {
+        this.placeSettings = placeSettings;
+    }
+
+    /** Queues a GET_CLIENT_AD command for an ad place: the ad network the app builds and its settings. */
+    public synchronized void addClientAd(String adPlaceId, String adNetworkId, JSONObject adNetworkSettings)
+            throws JSONException {
+        if (!ads.containsKey(adPlaceId)) {
+            ads.put(adPlaceId, new ArrayList<JSONObject>());
+        }
+        ads.get(adPlaceId).add(new JSONObject().put("client", new JSONObject()
+                .put("adNetworkId", adNetworkId).put("adNetworkSettings", adNetworkSettings)));
     }
 
     /** Forgets every handshake key it handed out (as after a server restart). */
@@ -145,7 +169,9 @@ public class MediationServer implements HttpHandler {
             JSONObject ad = queued.remove(0);
             String mediationToken = UUID.randomUUID().toString();
             JSONObject command;
-            if (ad.getBoolean("byGetAd")) {
+            if (ad.has("client")) {
+                command = new JSONObject().put("command", "GET_CLIENT_AD").put("params", ad.getJSONObject("client"));
+            } else if (ad.getBoolean("byGetAd")) {
                 String requestData = UUID.randomUUID().toString();
                 serverAds.put(requestData, ad);
                 command = new JSONObject().put("command", "GET_SERVER_AD")
@@ -154,7 +180,7 @@ public class MediationServer implements HttpHandler {
                 command = showAd(ad, mediationToken);
             }
             return ok(key).put("mediationToken", mediationToken)
-                    .put("mediation", new JSONArray().put(command));
+                    .put("mediation", new JSONArray().put(command)).putOpt("adPlaceSettings", placeSettings);
         }
         if ("/v4/getAd".equals(path)) {
             JSONObject ad = serverAds.remove(body.getString("requestData"));

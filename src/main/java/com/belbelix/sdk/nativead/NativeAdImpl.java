@@ -229,7 +229,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
     @Override
     protected void loadMediationSuccess(@NonNull MediationResponse mediationResponse) {
         // Stored before the superclass handles the response, because the adapter factory passes
-        // nativeVideoAllowed to every adapter it builds.
+        // nativeVideoAllowed to the server and show adapters it builds.
         this.nativeVideoAllowed = mediationResponse.isNativeVideoAllowed();
         super.loadMediationSuccess(mediationResponse);
     }

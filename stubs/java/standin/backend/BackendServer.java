@@ -2,6 +2,7 @@ package standin.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +32,7 @@ import standin.StandInServer;
  * activation codes, LifeLine forms and their status, products and purchase registration (the
  * store's receipt must be signed with the key the run sets: SHA1withRSA, else it is refused; the
  * product's entitlement is then the account's), the sticker packs an account holds, emojitones
- * with an ETag, analytics uploads, and call history (calls as the run records them). Paths are
+ * with an ETag, analytics uploads, password reset requests, and call history (calls as the run records them). Paths are
  * those of UrlHelperImpl.
  */
 public final class BackendServer {
@@ -50,6 +51,8 @@ public final class BackendServer {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final JsonObject configuration = new JsonObject();
     private final Map<String, List<JsonObject>> callLogs = new HashMap<>();
+    private final List<com.sun.net.httpserver.Headers> requestHeaders = new ArrayList<>();
+    private final List<String> passwordResets = new ArrayList<>();
     private int nextId = 1;
     private HttpServer server;
 
@@ -134,6 +137,25 @@ public final class BackendServer {
         configuration.add("voip_settings", voip);
     }
 
+    /** The headers of every request so far, oldest first. */
+    public synchronized List<com.sun.net.httpserver.Headers> getRequestHeaders() {
+        return new ArrayList<>(requestHeaders);
+    }
+
+    /** Copies of the devices registered so far, as they stand. */
+    public synchronized List<JsonObject> getDevices() {
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject device : devices.values()) {
+            copies.add(device.deepCopy());
+        }
+        return copies;
+    }
+
+    /** The logins a password reset was asked for (the reset mail is not sent), oldest first. */
+    public synchronized List<String> getPasswordResets() {
+        return new ArrayList<>(passwordResets);
+    }
+
     /** Credits (or debits) an account, with a ledger entry as the earning ledger lists it. */
     public synchronized void addBalance(String username, double amount, String action, String vendor) {
         Account account = byLogin(username);
@@ -187,9 +209,14 @@ public final class BackendServer {
                 + exchange.getRequestHeaders().getFirst("Host");
         try {
             String body = StandInServer.readBody(exchange);
-            JsonObject json = body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
+            // IonNetwork sends a request without a body as the JSON text "null"
+            JsonElement parsed = body.isEmpty() ? JsonNull.INSTANCE : new JsonParser().parse(body);
+            JsonObject json = parsed.isJsonNull() ? new JsonObject() : parsed.getAsJsonObject();
             JsonElement answer;
             synchronized (this) {
+                com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
+                headers.putAll(exchange.getRequestHeaders());
+                requestHeaders.add(headers);
                 answer = route(exchange, method, path, query, json, base);
             }
             int status = "POST".equals(method) && answer != null ? 201 : 200;
@@ -222,6 +249,13 @@ public final class BackendServer {
         }
         if (method.equals("POST") && path.equals("/analytics/events")) {
             return analyticsUpload(json);
+        }
+        if (method.equals("POST") && path.equals("/users/forgotPassword")) {
+            if (byLogin(string(json, "value")) == null) {
+                throw new Reply(404, "USER_NOT_FOUND");
+            }
+            passwordResets.add(string(json, "value"));
+            return null;
         }
         Account me = authenticate(exchange);
         me.lastSeen = System.currentTimeMillis();

@@ -472,6 +472,7 @@ public class BaseGartabexApplication extends Application {
             }
             // Stopping is needed because the service was also started, not only bound.
             stopService(new Intent(getApplicationContext(),LinphoneCallStackService.class));
+            stopService(new Intent(getApplicationContext(),CallHandlingService.class));
             gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().stopAllAnalyticsServices();
 
             com.gartabex.android.GartaBexApplication.isDrarinoConsumerSet = false;

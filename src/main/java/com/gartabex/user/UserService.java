@@ -40,6 +40,13 @@ public interface UserService extends Destroyable, GartaBexAPI.StateChangeListene
     void changePassword(String username, String current, String newPwd);
 
     /**
+     * Asks for a password reset mail to the account of this login (user name or e-mail address).
+     *
+     * @return the HTTP status of the request
+     */
+    int requestPasswordReset(String login);
+
+    /**
      * Deletes the matchable with the given id.
      */
     void deleteMatchable(String id);

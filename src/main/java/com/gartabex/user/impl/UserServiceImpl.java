@@ -20,6 +20,7 @@ import com.gartabex.network.UrlHelper;
 import com.gartabex.network.requests.DevicePostOrPatch;
 import com.gartabex.network.requests.GartabexRequest;
 import com.gartabex.network.requests.Login;
+import com.gartabex.network.requests.PasswordResetValue;
 import com.gartabex.network.responses.BalanceLedger;
 import com.gartabex.network.responses.Device;
 import com.gartabex.network.responses.EarningLedgerBody;
@@ -324,6 +325,10 @@ public class UserServiceImpl implements UserService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (user != null) {
+                    Persona persona = user.getCurrentPersona();
+                    logoutDeviceSync(persona, storage.getStringValue(deviceKey(persona)));
+                }
                 networkService.clearTickets();
                 uiHandler.runOnUiThread(new Runnable() {
                     @Override
@@ -353,6 +358,13 @@ public class UserServiceImpl implements UserService {
         if (loggedInUser != null) {
             fetchLoggedInUser(false, true);
         }
+    }
+
+    /** Asks the server to mail a password reset to the account of this login; blocks, so not on the UI thread. */
+    @Override
+    public int requestPasswordReset(String login) {
+        return networkService.send(new GartabexRequest(urlHelper.getForgotPassword(), UrlHelper.HTTP_POST,
+                new PasswordResetValue(login)), new StatusResponse()).getResponseCode();
     }
 
     /** The outcome goes to the registered handlers as the message's what: the HTTP status. */
@@ -589,16 +601,23 @@ public class UserServiceImpl implements UserService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String deviceId = deviceUrl.substring(deviceUrl.lastIndexOf('/') + 1);
-                Response response = networkService.send(new GartabexRequest(urlHelper.getDeviceLogoutUrl(deviceId,
-                        storage.getDeviceId(persona), JidUtil.getJid(persona.getJidContactMethod())),
-                        UrlHelper.HTTP_POST, null), new StatusResponse());
-                if (urlHelper.isSuccessful(response)) {
-                    storage.saveStringValue(deviceKey(persona), null);
-                }
-                Logger.debug(TAG, "device logout " + response.getResponseCode());
+                logoutDeviceSync(persona, deviceUrl);
             }
         });
+    }
+
+    private void logoutDeviceSync(Persona persona, String deviceUrl) {
+        if (deviceUrl == null) {
+            return;
+        }
+        String deviceId = deviceUrl.substring(deviceUrl.lastIndexOf('/') + 1);
+        Response response = networkService.send(new GartabexRequest(urlHelper.getDeviceLogoutUrl(deviceId,
+                storage.getDeviceId(persona), JidUtil.getJid(persona.getJidContactMethod())),
+                UrlHelper.HTTP_POST, null), new StatusResponse());
+        if (urlHelper.isSuccessful(response)) {
+            storage.saveStringValue(deviceKey(persona), null);
+        }
+        Logger.debug(TAG, "device logout " + response.getResponseCode());
     }
 
     @Override

@@ -1,0 +1,182 @@
+package com.gartabex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.gartabex.android.analytics.NPAnalyticsWrapperImpl;
+import com.gartabex.android.voice.CallHandlingService;
+import com.gartabex.android.voice.LinphoneCallStackService;
+import com.gartabex.data.User;
+import com.gartabex.network.responses.BalanceLedger;
+import com.gartabex.user.AuthenticationListener;
+import com.gartabex.user.UserService;
+import com.gartabex.user.impl.UserServiceImpl;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.backend.BackendServer;
+
+/** The account jobs from the app's start, against the backend replacement through IonNetwork. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AccountJobsTest {
+
+    private final HostApp app = (HostApp) org.robolectric.RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private BackendServer backend;
+    private UserService userService;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer("messaging.example");
+        backend.start("https://gartabex-api.example");
+        userService = app.getGartaBexAPI().getUserService();
+        userService.registerAuthenticationListener(new AuthenticationListener() {
+            public void onRegistrationSuccess() {
+                events.add("registered");
+            }
+
+            public void onLoginSuccess(User user, boolean isRegistrationEvent, boolean isRetry) {
+                events.add("logged in " + isRegistrationEvent + " " + isRetry);
+            }
+
+            public void onRegistrationFailed(int errorCode, int errorSubCode) {
+                events.add("registration failed " + errorCode + " " + errorSubCode);
+            }
+
+            public void onLoginFailed(int errorCode, int errorSubCode) {
+                events.add("login failed " + errorCode + " " + errorSubCode);
+            }
+
+            public void onLoggedOut(User user, int gartaBexErrorSubCodes) {
+                events.add("logged out");
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void register(String login) throws Exception {
+        userService.registerUser(login, "secret1", null, "en_US", "USD", System.currentTimeMillis(), "android",
+                null, false);
+        awaitEvent("logged in true false");
+    }
+
+    @Test
+    public void registrationLogsInBringsUpTheCallStackAndEveryRequestCarriesTheAppHeaders() throws Exception {
+        register("carol@mail.example");
+
+        assertEquals("[registered, logged in true false]", events.toString());
+        assertTrue(await(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
+        List<Headers> requests = backend.getRequestHeaders();
+        assertTrue(requests.size() >= 4);
+        for (Headers headers : requests) {
+            for (String name : new String[] {"platform", "market", "appversion", "device", "network"}) {
+                assertNotNull(name, headers.getFirst(name));
+            }
+            assertEquals("0123456789abcdef", headers.getFirst("udid"));
+            assertEquals(app.getPackageName(), headers.getFirst("sku"));
+        }
+    }
+
+    @Test
+    public void refusedLoginsReportTheBackendsCodes() throws Exception {
+        register("dave@mail.example");
+        userService.login("dave@mail.example", "wrong-password", null, "en_US");
+        awaitEvent("login failed " + UserService.LOGIN_FAILED_WRONG_USERNAME_OR_PASSWORD + " 401");
+        backend.ban("dave@mail.example");
+        userService.login("dave@mail.example", "secret1", null, "en_US");
+        awaitEvent("login failed " + UserService.LOGIN_USER_BANNED + " 403");
+    }
+
+    @Test
+    public void balanceAndLedgerAreReadBackWithATicketRefreshedOn401() throws Exception {
+        register("erin@mail.example");
+        backend.addBalance("erin@mail.example", 2.5, "video", "tapjoy");
+        backend.addBalance("erin@mail.example", -1, "call", "voip");
+        backend.expireServiceTickets();
+
+        userService.refreshUserBalance();
+        assertTrue(await(() -> userService.getLoggedInUser().getBalance() == 1.5));
+        userService.getEarningLedger(1);
+        UserServiceImpl impl = (UserServiceImpl) userService;
+        assertTrue(await(() -> impl.getEarningLedgerEntries().size() == 2));
+        BalanceLedger latest = impl.getEarningLedgerEntries().get(0);
+        assertEquals("call voip -1.0", latest.getAction() + " " + latest.getVendor() + " " + latest.getAmount());
+    }
+
+    @Test
+    public void theDeviceRegistersItsPushTokenAndLogoutUnregistersItAndStopsTheServicesBeforeTheKill()
+            throws Exception {
+        register("frank@mail.example");
+        userService.registerDevice(userService.getLoggedInUser(), "push-token-1", 1, "Acme", "Phone", "build1",
+                null);
+        // the device's URL is kept for its logout
+        String deviceUrlKey = "pref_key_device_url_frank_mail.example@messaging.example";
+        assertTrue(await(() -> app.getGartaBexAPI().getStorage().getStringValue(deviceUrlKey) != null));
+        assertEquals("push-token-1", backend.getDevices().get(0).get("pushToken").getAsString());
+        assertTrue(await(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
+
+        userService.logout();
+        awaitEvent("logged out");
+        JsonObject device = backend.getDevices().get(0);
+        assertFalse(device.has("pushToken"));
+        assertFalse(device.get("pushEnabled").getAsBoolean());
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        assertTrue(stopped.toString(), stopped.contains(LinphoneCallStackService.class.getName()));
+        assertTrue(stopped.toString(), stopped.contains(CallHandlingService.class.getName()));
+        assertTrue(await(() -> !NPAnalyticsWrapperImpl.isInitialized));
+        assertFalse(userService.isLoggedIn());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void aPasswordResetIsAskedForAKnownLoginOnly() throws Exception {
+        register("grace@mail.example");
+        userService.logout();
+        awaitEvent("logged out");
+
+        assertEquals(200, userService.requestPasswordReset("grace@mail.example"));
+        assertEquals(404, userService.requestPasswordReset("nobody@mail.example"));
+        assertEquals("[grace@mail.example]", backend.getPasswordResets().toString());
+    }
+
+    private void awaitEvent(String event) throws Exception {
+        assertTrue(events.toString(), await(() -> events.contains(event)));
+    }
+
+    /** Waits for the condition while the main looper runs what the app posts to it. */
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+}

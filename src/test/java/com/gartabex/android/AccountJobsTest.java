@@ -139,6 +139,7 @@ public class AccountJobsTest {
         assertEquals("push-token-1", backend.getDevices().get(0).get("pushToken").getAsString());
         assertTrue(await(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
 
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         userService.logout();
         awaitEvent("logged out");
         JsonObject device = backend.getDevices().get(0);

@@ -401,8 +401,14 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
             liveCalls = calls.size();
         }
         ContactMethod from = contactMethodOf(address);
+        boolean blocked = false;
         switch (state) {
             case INCOMING:
+                // a blocked contact's call doesn't ring: it is declined once the listeners know of it
+                blocked = blockingService != null && blockingService.isBlocked(conversationIdOf(from));
+                if (blocked) {
+                    break;
+                }
                 if (liveCalls == 1) {
                     callStack.startRingingOnIncomingCall();
                 } else {
@@ -425,6 +431,9 @@ public class CallingServiceImpl implements CallingService, GartaBexAPI.StateChan
         }
         for (BaseCallingServiceHandler listener : callingListeners) {
             listener.callStateChanged(call);
+        }
+        if (blocked) {
+            declineCall(call);
         }
     }
 

@@ -25,6 +25,7 @@ import com.gartabex.handler.BaseCallingServiceHandler;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.notification.NotificationHandlerWrapper;
 import com.gartabex.storage.StorageWrapper;
+import com.gartabex.user.BlockingService;
 import com.gartabex.user.UserService;
 import com.gartabex.util.Logger;
 import com.gartabex.voice.CallingService;
@@ -64,6 +65,7 @@ public class CallingServiceImplTest {
         final List<Integer> errors = new ArrayList<>();
         final List<CallLog> savedLogs = new ArrayList<>();
         final List<String> notifications = new ArrayList<>();
+        final List<String> blocked = new ArrayList<>();
         String ticket = "ST-1";
         GartaBexCall call;
 
@@ -90,7 +92,8 @@ public class CallingServiceImplTest {
                 return null;
             });
             service = new CallingServiceImpl(db, users, null, null, null, storage, Executors.newSingleThreadExecutor(),
-                    null, notificationHandler, null);
+                    null, notificationHandler, proxy(BlockingService.class, (proxy, method, args) ->
+                            method.getName().equals("isBlocked") && blocked.contains(args[0])));
             service.addCallingListener(new BaseCallingServiceHandler(Looper.getMainLooper()) {
                 @Override
                 protected void onCallStateChanged(GartaBexCall changed, GartaBexCall.CallState state) {
@@ -199,6 +202,17 @@ public class CallingServiceImplTest {
         assertEquals(Arrays.asList(INCOMING, TERMINATED), bob.states);
         assertNull(bob.savedLogs.get(0).getCallType());
         assertTrue(!bob.notifications.contains("createMissedCallNotification"));
+    }
+
+    @Test
+    public void aCallFromABlockedContactIsDeclinedWithoutRinging() {
+        bob.blocked.add(alice.jid);
+        alice.service.makeCall(bob.jid, CallingService.CallAddressType.STRING, "call-5");
+        deliver();
+
+        assertEquals(Arrays.asList(INCOMING, TERMINATED), bob.states);
+        assertTrue(bob.notifications.toString(), !bob.notifications.contains("createStaticCallNotification"));
+        assertEquals(TERMINATED, alice.states.get(alice.states.size() - 1));
     }
 
     @Test

@@ -180,8 +180,9 @@ public class StreamAdBaseAdapter extends PlacedInterleavedAdapter implements Loa
     public int getPlacedItemViewType(int position) {
         NativeAdImpl ad = positionManager.getAdAt(position);
         // Placed view types stay within the 8 declared by getPlacedViewTypeCount only while
-        // uniqueId is 1 to 8. uniqueId 1 maps to type 0. A position without an ad reports -1.
-        return ad == null ? -1 : ad.uniqueId - 1;
+        // adapterUniqueId is 1 to 8; PlacedInterleavedAdapter takes them as 1..N. A position
+        // without an ad reports -1.
+        return ad == null ? -1 : ad.adapterUniqueId;
     }
 
     @Override

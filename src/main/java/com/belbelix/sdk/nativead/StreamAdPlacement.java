@@ -324,7 +324,7 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
             if (positionsBefore.isTarget(current)) {
                 NativeAdImpl addedAd = source.dequeueAd();
                 if (addedAd == null) {
-                    return;
+                    break;
                 }
                 positionsBefore = positionsBefore.toBuilder().placeAd(current, addedAd).build();
                 changed = true;

@@ -14,7 +14,7 @@ import com.belbelix.sdk.base.InFeedCapacity;
 import com.belbelix.sdk.mediation.ResponseStatus;
 import com.belbelix.sdk.mediation.StandaloneVisibilityChecker;
 import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
-import com.belbelix.sdk.nativead.mediation.VideoMediationAdapter;
+import com.belbelix.sdk.nativead.mediation.NativeVideoAdapter;
 import com.belbelix.sdk.utils.ConnectionPolicy;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 
 @Keep
-public class StreamAdSource implements NativeAdCallback, VideoMediationAdapter.NativeAdEventListener {
+public class StreamAdSource implements NativeAdCallback, NativeVideoAdapter.NativeAdEventListener {
 
     @NonNull
     private static final EntryComparator COMPARATOR = new EntryComparator();
@@ -318,13 +318,13 @@ public class StreamAdSource implements NativeAdCallback, VideoMediationAdapter.N
      * The adapter passed in is left out of the count, so an ad being checked does not count
      * against its own slot. Opened ads are not counted either.
      */
-    private int getAvailableVideosCount(@NonNull final VideoMediationAdapter exception) {
+    private int getAvailableVideosCount(@NonNull final NativeVideoAdapter exception) {
         int videoCount = 0;
         synchronized (this) {
             for (final Entry entry : entries) {
-                if (!entry.opened && entry.ad.adapter instanceof VideoMediationAdapter) {
-                    VideoMediationAdapter adapter = (VideoMediationAdapter) entry.ad.adapter;
-                    if (adapter != exception && adapter.isVideoEnabled()) {
+                if (!entry.opened && entry.ad.adapter instanceof NativeVideoAdapter) {
+                    NativeVideoAdapter adapter = (NativeVideoAdapter) entry.ad.adapter;
+                    if (adapter != exception && adapter.isVideoAvailable()) {
                         videoCount++;
                     }
                 }
@@ -485,30 +485,30 @@ public class StreamAdSource implements NativeAdCallback, VideoMediationAdapter.N
     }
 
     @Override
-    public void onResourcesLoaded(@NonNull final VideoMediationAdapter adapter) {
+    public void onResourcesLoaded(@NonNull final NativeVideoAdapter adapter) {
         synchronized (this) {
-            if (!adapter.hasVideo()) {
-                adapter.completeLoading();
+            if (!adapter.isVideoAllowed()) {
+                adapter.notifyBannerLoaded();
             } else {
                 // Video stays enabled only while fewer than maxVideo other unopened stored ads
                 // play video. Example: maxVideo 2 with two such ads disables video for this one.
                 if (getAvailableVideosCount(adapter) < settings.capacity.maxVideo) {
                     adapter.checkVideo(this);
                 } else {
-                    adapter.setVideoEnabled(false);
-                    adapter.completeLoading();
+                    adapter.startVideoLoading(false);
+                    adapter.notifyBannerLoaded();
                 }
             }
         }
     }
 
     @Override
-    public void onVideoChecked(final boolean canAutoplay, @NonNull final VideoMediationAdapter adapter) {
+    public void onVideoChecked(final boolean canAutoplay, @NonNull final NativeVideoAdapter adapter) {
         synchronized (this) {
             // The limit is checked again because entries may have changed while the asynchronous
             // check was running.
-            adapter.setVideoEnabled(canAutoplay && getAvailableVideosCount(adapter) < settings.capacity.maxVideo);
-            adapter.completeLoading();
+            adapter.startVideoLoading(canAutoplay && getAvailableVideosCount(adapter) < settings.capacity.maxVideo);
+            adapter.notifyBannerLoaded();
         }
     }
 

@@ -521,7 +521,7 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             // optimize for single-item moves
             if (itemCount == 1) {
-                StreamAdRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
+                StreamAdRecyclerAdapter.this.notifyItemMoved(placedAds.toStreamPosition(fromPosition), placedAds.toStreamPosition(toPosition));
             } else {
                 notifyDataSetChanged();
             }

@@ -30,7 +30,9 @@ import standin.StandInServer;
  * settings a run gives (e.g. nativeVideoAllowed), EMPTY when it has none, ERROR for a handshake key
  * it does not know;
  * POST /v4/getAd answers the ad of a requestData; POST /v4/impression|click|reportClientAd|videoCompleted
- * are kept; GET /beacon/... are the impression and click beacons the ads carry. Every request is kept.
+ * are kept; GET /beacon/... are the impression and click beacons the ads carry; GET /template answers
+ * the layout template a run gives with its ETag and Cache-Control (304 when If-None-Match names that
+ * ETag, 500 when there is none). Every request is kept.
  */
 public class MediationServer implements HttpHandler {
     public static final String HOST = "api.mediation.example";
@@ -56,6 +58,14 @@ public class MediationServer implements HttpHandler {
     private JSONObject settings = new JSONObject();
     private JSONObject placeSettings;
     private HttpServer server;
+    private String template;
+    private String templateETag;
+    private String templateCacheControl;
+    /** The If-None-Match header of each template request (null when absent). */
+    public final List<String> templateIfNoneMatch = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The template URL to name in the handshake settings ("TEMPLATE": {"url": ...}). */
+    public static final String TEMPLATE_URL = BASE + "/template";
 
     public MediationServer start() throws IOException {
         server = StandInServer.start(HOST, 443, true, this);
@@ -106,6 +116,13 @@ public class MediationServer implements HttpHandler {
                 .put("adNetworkId", adNetworkId).put("adNetworkSettings", adNetworkSettings)));
     }
 
+    /** The layouts (a JSON array) GET /template answers, with its ETag and Cache-Control; null fails it. */
+    public synchronized void setTemplate(String layouts, String eTag, String cacheControl) {
+        this.template = layouts;
+        this.templateETag = eTag;
+        this.templateCacheControl = cacheControl;
+    }
+
     /** Forgets every handshake key it handed out (as after a server restart). */
     public synchronized void forgetHandshakes() {
         handshakes.clear();
@@ -137,7 +154,9 @@ public class MediationServer implements HttpHandler {
             String text = StandInServer.readBody(exchange);
             JSONObject body = text.isEmpty() ? null : new JSONObject(text);
             received.add(new Received(path, query, body));
-            if (path.startsWith("/beacon/")) {
+            if ("/template".equals(path)) {
+                template(exchange);
+            } else if (path.startsWith("/beacon/")) {
                 StandInServer.respond(exchange, 200, "text/plain", "ok");
             } else if (body == null) {
                 StandInServer.respond(exchange, 400, "text/plain", "no body");
@@ -146,6 +165,22 @@ public class MediationServer implements HttpHandler {
             }
         } catch (JSONException e) {
             StandInServer.respond(exchange, 400, "text/plain", e.getMessage());
+        }
+    }
+
+    private synchronized void template(HttpExchange exchange) throws IOException {
+        String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
+        templateIfNoneMatch.add(ifNoneMatch);
+        if (template == null) {
+            StandInServer.respond(exchange, 500, "text/plain", "no template");
+            return;
+        }
+        exchange.getResponseHeaders().set("ETag", templateETag);
+        exchange.getResponseHeaders().set("Cache-Control", templateCacheControl);
+        if (templateETag.equals(ifNoneMatch)) {
+            StandInServer.respond(exchange, 304, null, null);
+        } else {
+            StandInServer.respond(exchange, 200, "application/json", template);
         }
     }
 

@@ -138,7 +138,7 @@ public class DynamicNativeAdView extends NativeAdView {
         // simple version of wrapping inflated view - we simply move its children
         final int childCount = nativeAdView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = nativeAdView.getChildAt(i);
+            View child = nativeAdView.getChildAt(0);
             if (child != null) {
                 nativeAdView.removeView(child);
                 this.addView(child);

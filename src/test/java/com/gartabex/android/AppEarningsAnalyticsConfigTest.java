@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,23 @@ public class AppEarningsAnalyticsConfigTest {
             heard.add("rewarded");
         }
     };
+
+    @Test
+    public void analyticsEventsReachTheReportersAndTheHouseEventsAreUploadedInTheBackground() throws Exception {
+        startBackend();
+        AppRun.signUp(app, "analytics@mail.example");
+        List<String> firebase = new ArrayList<>();
+        assertTrue(AppRun.until(() -> {
+            for (android.os.Bundle event : com.google.firebase.analytics.FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
+                firebase.add(event.getString("name"));
+            }
+            return firebase.contains("appStart");
+        }));
+
+        app.getGartaBexAPI().changedToBackground();
+
+        assertTrue(AppRun.until(() -> backend.getAnalyticsEvents().toString().contains("appStart")));
+    }
 
     @Test
     public void remoteConfigValuesChangeTheGettersAfterSync() {

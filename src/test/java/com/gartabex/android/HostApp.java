@@ -31,6 +31,9 @@ public class HostApp extends GartaBexApplication {
         // likewise the notification handler, which holds the context and storage of the app that made it
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.gartabex.android.notification.NotificationHandler.class, "instance", null);
+        // and the API's analytics, which the first API of a process builds for all later ones
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.gartabex.npi.impl.GartaBexApiImpl.class, "haveAnalyticsBeenInitialized", false);
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf((Application) this).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,

@@ -11,13 +11,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /** What the app-start tests share: a user signed up on the backend stand-in, and waiting while the main looper runs. */
-final class AppRun {
+public final class AppRun {
 
     private AppRun() {
     }
 
     /** Waits up to 20 s for the condition while the main looper runs what the app posts to it. */
-    static boolean until(Callable<Boolean> condition) throws Exception {
+    public static boolean until(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -27,7 +27,7 @@ final class AppRun {
     }
 
     /** Registers the user through the app's user service and waits until it is logged in. */
-    static User signUp(GartaBexApplication app, String email) throws Exception {
+    public static User signUp(GartaBexApplication app, String email) throws Exception {
         final CountDownLatch loggedIn = new CountDownLatch(1);
         app.getGartaBexAPI().getUserService().registerAuthenticationListener(new AuthenticationListener() {
             public void onRegistrationSuccess() {

@@ -13,12 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.gartabex.android.AppRun;
 import com.gartabex.android.HostApp;
 import com.gartabex.android.interfaces.AudioCallBack;
 import com.gartabex.android.interfaces.GifCallback;
 import com.gartabex.data.Emojitone;
 import com.gartabex.data.MultiMediaMessage;
-import com.gartabex.data.User;
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.data.impl.VoiceMailCallLogImpl;
 import com.gartabex.data.CallLog;
@@ -27,7 +27,6 @@ import com.gartabex.multimedia.ImageLoaderService;
 import com.gartabex.network.StickerBulkDownloadListener;
 import com.gartabex.network.responses.StickerEntitlement;
 import com.gartabex.npi.GartaBexAPI;
-import com.gartabex.user.AuthenticationListener;
 import com.gartabex.util.CryptoUtils;
 import com.google.gson.Gson;
 
@@ -70,27 +69,7 @@ public class MediaFromStartTest {
         backend = new BackendServer("messaging.example");
         backend.start(BASE);
         api = app.getGartaBexAPI();
-        CountDownLatch loggedIn = new CountDownLatch(1);
-        api.getUserService().registerAuthenticationListener(new AuthenticationListener() {
-            public void onRegistrationSuccess() {
-            }
-
-            public void onLoginSuccess(User user, boolean isRegistrationEvent, boolean isRetry) {
-                loggedIn.countDown();
-            }
-
-            public void onRegistrationFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoginFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoggedOut(User user, int gartaBexErrorSubCodes) {
-            }
-        });
-        api.getUserService().registerUser("media@mail.example", "secret1", null, "en_US", "USD",
-                System.currentTimeMillis(), "android", null, false);
-        assertTrue(waitFor(() -> loggedIn.getCount() == 0));
+        AppRun.signUp(app, "media@mail.example");
     }
 
     @After

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.gartabex.android.AppRun;
 import com.gartabex.android.HostApp;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.DialerActivity;
@@ -29,9 +30,7 @@ import com.gartabex.android.notification.NotificationHandler;
 import com.gartabex.android.services.BackgroundCallingService;
 import com.gartabex.data.CallLog;
 import com.gartabex.data.GartaBexCall;
-import com.gartabex.data.User;
 import com.gartabex.npi.GartaBexAPI;
-import com.gartabex.user.AuthenticationListener;
 import com.gartabex.voice.CallStackWrapper;
 import com.gartabex.voice.CallingService;
 
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -108,27 +106,7 @@ public class CallingFromAppStartTest {
         backend.start("https://gartabex-api.example");
         api = app.getGartaBexAPI();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        CountDownLatch loggedIn = new CountDownLatch(1);
-        api.getUserService().registerAuthenticationListener(new AuthenticationListener() {
-            public void onRegistrationSuccess() {
-            }
-
-            public void onLoginSuccess(User user, boolean isRegistrationEvent, boolean isRetry) {
-                loggedIn.countDown();
-            }
-
-            public void onRegistrationFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoginFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoggedOut(User user, int gartaBexErrorSubCodes) {
-            }
-        });
-        api.getUserService().registerUser("alice@mail.example", "secret1", null, "en_US", "USD",
-                System.currentTimeMillis(), "android", null, false);
-        assertTrue(waitFor(() -> loggedIn.getCount() == 0));
+        AppRun.signUp(app, "alice@mail.example");
         // the call stack the app's LinphoneCallStackService hands over registers the persona
         assertTrue(waitFor(() -> sipServer.find(aliceSip()) != null));
         bob = new Bob(app);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.gartabex.android.analytics.NPAnalyticsWrapperImpl;
 import com.gartabex.android.voice.CallHandlingService;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.backend.BackendServer;
@@ -89,7 +87,7 @@ public class AccountJobsTest {
         register("carol@mail.example");
 
         assertEquals("[registered, logged in true false]", events.toString());
-        assertTrue(await(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
+        assertTrue(AppRun.until(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
         List<Headers> requests = backend.getRequestHeaders();
         assertTrue(requests.size() >= 4);
         for (Headers headers : requests) {
@@ -119,10 +117,10 @@ public class AccountJobsTest {
         backend.expireServiceTickets();
 
         userService.refreshUserBalance();
-        assertTrue(await(() -> userService.getLoggedInUser().getBalance() == 1.5));
+        assertTrue(AppRun.until(() -> userService.getLoggedInUser().getBalance() == 1.5));
         userService.getEarningLedger(1);
         UserServiceImpl impl = (UserServiceImpl) userService;
-        assertTrue(await(() -> impl.getEarningLedgerEntries().size() == 2));
+        assertTrue(AppRun.until(() -> impl.getEarningLedgerEntries().size() == 2));
         BalanceLedger latest = impl.getEarningLedgerEntries().get(0);
         assertEquals("call voip -1.0", latest.getAction() + " " + latest.getVendor() + " " + latest.getAmount());
     }
@@ -135,9 +133,9 @@ public class AccountJobsTest {
                 null);
         // the device's URL is kept for its logout
         String deviceUrlKey = "pref_key_device_url_frank_mail.example@messaging.example";
-        assertTrue(await(() -> app.getGartaBexAPI().getStorage().getStringValue(deviceUrlKey) != null));
+        assertTrue(AppRun.until(() -> app.getGartaBexAPI().getStorage().getStringValue(deviceUrlKey) != null));
         assertEquals("push-token-1", backend.getDevices().get(0).get("pushToken").getAsString());
-        assertTrue(await(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
+        assertTrue(AppRun.until(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
 
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         userService.logout();
@@ -151,7 +149,7 @@ public class AccountJobsTest {
         }
         assertTrue(stopped.toString(), stopped.contains(LinphoneCallStackService.class.getName()));
         assertTrue(stopped.toString(), stopped.contains(CallHandlingService.class.getName()));
-        assertTrue(await(() -> !NPAnalyticsWrapperImpl.isInitialized));
+        assertTrue(AppRun.until(() -> !NPAnalyticsWrapperImpl.isInitialized));
         assertFalse(userService.isLoggedIn());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
@@ -168,16 +166,6 @@ public class AccountJobsTest {
     }
 
     private void awaitEvent(String event) throws Exception {
-        assertTrue(events.toString(), await(() -> events.contains(event)));
-    }
-
-    /** Waits for the condition while the main looper runs what the app posts to it. */
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return condition.call();
+        assertTrue(events.toString(), AppRun.until(() -> events.contains(event)));
     }
 }

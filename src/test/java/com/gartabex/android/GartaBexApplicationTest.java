@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
 
@@ -70,23 +69,14 @@ public class GartaBexApplicationTest {
     public void aLoggedInUserRestoredFromStorageBringsUpTheCallStack() throws Exception {
         backend = new BackendServer("messaging.example");
         backend.start("https://gartabex-api.example");
-        CountDownLatch loggedIn = new CountDownLatch(1);
-        app.getGartaBexAPI().getUserService().registerAuthenticationListener(loggedInListener(loggedIn));
-        app.getGartaBexAPI().getUserService().registerUser("alice@mail.example", "secret1", null, "en_US", "USD",
-                System.currentTimeMillis(), "android", null, false);
-        assertTrue(await(loggedIn));
+        AppRun.signUp(app, "alice@mail.example");
 
         // the next start of the app: the stored user is restored and the call stack comes up
         app.onCreate();
         CountDownLatch restored = new CountDownLatch(1);
         app.getGartaBexAPI().getUserService().registerAuthenticationListener(loggedInListener(restored));
-        assertTrue(await(restored));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (app.linphoneCallStackService.getLinphoneCallStack() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(app.linphoneCallStackService.getLinphoneCallStack());
+        assertTrue(AppRun.until(() -> restored.getCount() == 0));
+        assertTrue(AppRun.until(() -> app.linphoneCallStackService.getLinphoneCallStack() != null));
         assertSame(app.linphoneCallStackService.getLinphoneCallStack(),
                 field(app.getGartaBexAPI().getCallingService(), "callStack"));
     }
@@ -152,15 +142,6 @@ public class GartaBexApplicationTest {
         assertTrue(states.toString(), states.indexOf("foreground") == 0);
         assertTrue(states.toString(), states.indexOf("background") > 0);
         assertTrue(states.toString(), states.indexOf("backgroundWithDelay") > states.indexOf("background"));
-    }
-
-    /** Waits for the latch while the main looper runs what the app posts to it. */
-    private static boolean await(CountDownLatch latch) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!latch.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return latch.getCount() == 0;
     }
 
     private static boolean logged(String tag, String start) {

@@ -49,14 +49,12 @@ import com.gartabex.data.Conversation;
 import com.gartabex.data.Message;
 import com.gartabex.data.Persona;
 import com.gartabex.data.Tptn;
-import com.gartabex.data.User;
 import com.gartabex.data.impl.ConversationImpl;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.messaging.MessageService;
 import com.gartabex.messaging.MessageWrapper;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.storage.StorageWrapper;
-import com.gartabex.user.AuthenticationListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +69,6 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -117,11 +114,8 @@ public class MessagingTest {
         server.setXmppSettings(1, 1);
         server.start("https://gartabex-api.example");
         backend = server;
-        CountDownLatch loggedIn = new CountDownLatch(1);
-        app.getGartaBexAPI().getUserService().registerAuthenticationListener(loggedInListener(loggedIn));
-        app.getGartaBexAPI().getUserService().registerUser("alice", "secret1", null, "en_US", "USD",
-                System.currentTimeMillis(), "android", null, false);
-        waitFor(() -> loggedIn.getCount() == 0 && messages.isConnected());
+        AppRun.signUp(app, "alice");
+        waitFor(messages::isConnected);
         bob = online(BOB, "bob-pass", bobInbox);
     }
 
@@ -404,25 +398,5 @@ public class MessagingTest {
 
     private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
         return type.cast(Proxy.newProxyInstance(MessagingTest.class.getClassLoader(), new Class<?>[] {type}, handler));
-    }
-
-    private static AuthenticationListener loggedInListener(CountDownLatch latch) {
-        return new AuthenticationListener() {
-            public void onRegistrationSuccess() {
-            }
-
-            public void onLoginSuccess(User user, boolean isRegistrationEvent, boolean isRetry) {
-                latch.countDown();
-            }
-
-            public void onRegistrationFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoginFailed(int errorCode, int errorSubCode) {
-            }
-
-            public void onLoggedOut(User user, int gartaBexErrorSubCodes) {
-            }
-        };
     }
 }

@@ -334,6 +334,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                                             if (gifImageView != null) {
                                                 try {
                                                     gifImageView.setImageDrawable(new GifDrawable(data));
+                                                    listener.onGetAvatarSuccess(null, gifImageView);
                                                 } catch (IOException e) {
                                                     Logger.error(TAG, e);
                                                     listener.onGetAvatarFailed(-1, gifImageView);
@@ -371,6 +372,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
+                                    listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                                 }
 
                                 @Override
@@ -397,6 +399,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
+                                listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                             }
 
                             @Override
@@ -422,6 +425,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
+                                listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                             }
 
                             @Override
@@ -446,6 +450,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
+                            listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                         }
 
                         @Override

@@ -87,6 +87,7 @@ public class ImageLoaderServiceImpl implements ImageLoaderService {
 
     /**
      * A view without an avatar URL is cleared to transparent. Width and height 0 load at full size.
+     * GIFs are enabled: a GifImageView gets a .gif URL without circular transform as a GifDrawable.
      */
     @Override
     public void getAvatar(final List<String> url, final Object imageView, Object forceRefreshUrls,
@@ -95,7 +96,7 @@ public class ImageLoaderServiceImpl implements ImageLoaderService {
             @Override
             public void run() {
                 imageLoaderWrapper.getAvatarImpl(url, new ColorDrawable(Color.TRANSPARENT), imageView,
-                        circularTransform, width, height, new Relay(null));
+                        circularTransform, true, width, height, new Relay(null));
             }
         });
     }

@@ -47,11 +47,14 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 import standin.backend.BackendServer;
 
 /** The app's media jobs from its start, against the backend replacement, as a logged-in user. */
@@ -83,10 +86,12 @@ public class MediaFromStartTest {
         backend.putFile("/media/image", png());
         ImageView avatar = new ImageView(app);
         ImageView image = new ImageView(app);
+        List<Bitmap> loaded = loadedBitmaps();
 
         api.getImageLoaderService().getAvatar(Collections.singletonList(BASE + "/media/avatar"), avatar, null);
         api.getImageLoaderService().getImage(BASE + "/media/image", image);
         assertTrue(waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && image.getDrawable() instanceof BitmapDrawable));
+        assertTrue(waitFor(() -> loaded.contains(((BitmapDrawable) avatar.getDrawable()).getBitmap())));
         MultiMediaDiskCacheServiceImpl cache = (MultiMediaDiskCacheServiceImpl) api.getCaching();
         assertTrue(waitFor(() -> !cache.getLocalPath(BASE + "/media/image").isEmpty()));
         assertNotNull(cache.getCachedImage(BASE + "/media/image"));
@@ -150,6 +155,18 @@ public class MediaFromStartTest {
         assertEquals(audioSaved, results.poll(10, TimeUnit.SECONDS));
         assertEquals(1, backend.getFileRequests("/media/gif"));
         assertEquals(1, backend.getFileRequests("/media/audio"));
+    }
+
+    @Test
+    public void aGifAvatarIsShownAsAGifDrawable() throws Exception {
+        backend.putFile("/media/animated.gif", Files.readAllBytes(gifFile().toPath()));
+        GifImageView view = new GifImageView(app);
+        List<Bitmap> loaded = loadedBitmaps();
+
+        api.getImageLoaderService().getAvatar(Collections.singletonList(BASE + "/media/animated.gif"), view, null);
+
+        assertTrue(waitFor(() -> view.getDrawable() instanceof GifDrawable && loaded.size() == 1));
+        assertEquals(1, backend.getFileRequests("/media/animated.gif"));
     }
 
     @Test
@@ -236,6 +253,29 @@ public class MediaFromStartTest {
         api.getImageLoaderService().loadEmojitone(smile, new ImageView(app));
         File sound = new File(emojitones, CryptoUtils.sha1Hash(BASE + "/emojitones/smile.wav") + ".wav");
         assertTrue(waitFor(() -> sound.length() == 2));
+    }
+
+    /** The bitmaps the image loader's listeners are told of (none for a GIF). */
+    private List<Bitmap> loadedBitmaps() {
+        List<Bitmap> loaded = new CopyOnWriteArrayList<>();
+        api.getImageLoaderService().addListener(new ImageLoaderListener() {
+            public void onLoadStarted() {
+            }
+
+            public void onLoadProgress(int progress) {
+            }
+
+            public void onLoadComplete(Bitmap bitmap) {
+                loaded.add(bitmap);
+            }
+
+            public void onLoadFailed() {
+            }
+
+            public void onLoadCancelled() {
+            }
+        });
+        return loaded;
     }
 
     private static MultiMediaMessage message(String url) {

@@ -177,7 +177,7 @@ public class AppEarningsAnalyticsConfigTest {
         assertTrue(grid.getStringExtra(SambaRewardedVideoActivity.EXTRA_URL),
                 grid.getStringExtra(SambaRewardedVideoActivity.EXTRA_URL).startsWith("https://gartabex-api.example/samba/grid?"));
 
-        // the reward the server then pushes for a watched video
+        // the reward the server then pushes for a watched video (the app's push receiver is not in the first commit)
         api.getNotificationHandler().createEarningNotification("$", 0.25);
         Notification earned = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotificationHandler.EARNINGS_NOTIFICATION);

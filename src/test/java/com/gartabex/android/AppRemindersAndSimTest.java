@@ -84,13 +84,15 @@ public class AppRemindersAndSimTest {
     }
 
     @Test
-    public void loginDropsTheFreshInstallAlarmAndTheLogoutReminderOpensTheLoginScreen() throws Exception {
+    public void loginDropsTheFreshInstallAlarmAndLogoutSetsAReminderThatOpensTheLoginScreen() throws Exception {
         startBackend();
         AppRun.signUp(app, "carol@mail.example");
         assertNull(alarms().getNextScheduledAlarm());
 
-        // the logout alarm's intent, as it fires
-        Intent fired = new Intent(app, LogoutPushNotificationService.class).setAction(LogoutPushNotificationService.ACTION_CREATE_NOTIFICATION);
+        app.getGartaBexAPI().getUserService().logout();
+        assertTrue(AppRun.until(() -> alarms().peekNextScheduledAlarm() != null));
+        Intent fired = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(LogoutPushNotificationService.class.getName(), fired.getComponent().getClassName());
         Robolectric.buildIntentService(LogoutPushNotificationService.class, fired).handleIntent();
 
         Notification notification = posted(NotificationHandler.VOICE_MAIL);

@@ -119,8 +119,8 @@ class StreamAdPositions {
                 } else if (placedAd.id.equals(ad.id)) {
                     ad.onActivityDestroyed();
                     placedAds.remove(adjustedPosition);
-                    final int streamPosition = toStreamPosition(adjustedPosition);
-                    changeList.add(new ItemChange.ItemRemove(streamPosition));
+                    // The key already is the ad's stream position.
+                    changeList.add(new ItemChange.ItemRemove(adjustedPosition));
                 }
             }
 
@@ -254,8 +254,14 @@ class StreamAdPositions {
     }
 
     int toStreamPosition(int adjustedPosition) {
-        // Adds the number of ads placed before the position. With ads at 2 and 5, position 7 maps
-        // to 9.
-        return adjustedPosition + countPlacedBefore(adjustedPosition);
+        // Adds the number of ads placed before the resulting stream position. With ads at 2 and 5,
+        // position 7 maps to 9; with ads at 2 and 6, position 5 maps to 7.
+        int streamPosition = adjustedPosition;
+        for (int i = 0; i <= streamPosition; i++) {
+            if (isPlaced(i)) {
+                streamPosition++;
+            }
+        }
+        return streamPosition;
     }
 }

@@ -407,13 +407,15 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
     };
 
     /**
-     * A template failure fails the whole ad, and the adapter still loading is interrupted so it
-     * does not later report a load for an ad that already failed.
+     * A template failure fails the whole ad, once: the mediation load still running is released
+     * (the next load gets a fresh loader) and the adapter still loading is invalidated, so neither
+     * later reports a load or a second failure for an ad that already failed.
      */
     private void failLoad(@NonNull ResponseStatus responseStatus) {
+        clear();
         loadMediationFailure(responseStatus);
         if (newAdapter != null) {
-            ((NativeMediationAdapter) newAdapter).interruptLoadAd();
+            ((NativeMediationAdapter) newAdapter).invalidateAd();
         }
     }
 

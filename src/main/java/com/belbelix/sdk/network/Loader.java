@@ -110,7 +110,8 @@ public final class Loader {
     }
 
     /**
-     * Stops the running load and the worker thread; no callback comes after this.
+     * Stops the running load and the worker thread; no callback comes after this. The loadable is
+     * not marked canceled: an ad runs the same loadable again on a fresh Loader (BaseAd.getLoader).
      */
     public void release() {
         final LoadTask task;
@@ -119,8 +120,9 @@ public final class Loader {
             task = current;
             current = null;
         }
-        if (task != null) {
-            task.stop();
+        final Future<?> running = task == null ? null : task.future;
+        if (running != null) {
+            running.cancel(true);
         }
         if (ownsExecutor) {
             executor.shutdownNow();

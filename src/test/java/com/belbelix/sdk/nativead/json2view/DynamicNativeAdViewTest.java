@@ -11,6 +11,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belbelix.sdk.mediation.ResponseStatus;
@@ -30,13 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import standin.belbelix.MediationServer;
 
@@ -71,10 +76,20 @@ public class DynamicNativeAdViewTest {
         server.setSettings(new JSONObject().put("TEMPLATE", new JSONObject().put("url", MediationServer.TEMPLATE_URL)));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] image = png.toByteArray();
         cdn = new MockWebServer();
-        for (int i = 0; i < 6; i++) {
-            cdn.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray())));
-        }
+        // The ad's image comes a while after the template; a template asked of this server fails
+        // after the ad is chosen but before its image is in.
+        cdn.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/template")) {
+                    return new MockResponse().setResponseCode(500).setHeadersDelay(100, TimeUnit.MILLISECONDS);
+                }
+                return new MockResponse().setHeader("Content-Type", "image/png")
+                        .setBody(new Buffer().write(image)).setHeadersDelay(400, TimeUnit.MILLISECONDS);
+            }
+        });
         cdn.start();
     }
 
@@ -122,6 +137,14 @@ public class DynamicNativeAdViewTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Shows the ad in the activity until its impression counts, so the next load asks for a new one. */
+    private void show(NativeAd ad) {
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(ad.renderAdView(), new FrameLayout.LayoutParams(300, 200));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Renders the ad and checks the served layout holds the ad's title, text and image. */
     private static void assertRendered(NativeAd ad, int titleColor) {
         NativeAdView view = ad.renderAdView();
@@ -146,5 +169,57 @@ public class DynamicNativeAdViewTest {
         NativeAd ad = load("dynamic-served", served);
         assertEquals(1, served.loaded);
         assertRendered(ad, 0xffff0000);
+    }
+
+    @Test
+    public void theTemplateIsCachedWithItsETagAndReusedOn304() throws Exception {
+        server.setTemplate(template("#ff0000"), "\"v1\"", "max-age=1");
+        NativeAd ad = load("dynamic-etag", new Events());
+        show(ad);
+        Thread.sleep(1100);
+
+        Events again = new Events();
+        load("dynamic-etag", again);
+        assertEquals(1, again.loaded);
+        assertTrue(again.failures.isEmpty());
+        assertEquals(Arrays.asList(null, "\"v1\""), server.templateIfNoneMatch);
+        assertRendered(ad, 0xffff0000);
+    }
+
+    @Test
+    public void anExpiredTemplateIsUsedWhenTheServerFails() throws Exception {
+        server.setTemplate(template("#ff0000"), "\"v1\"", "max-age=1");
+        NativeAd ad = load("dynamic-expired", new Events());
+        show(ad);
+        Thread.sleep(1100);
+
+        server.setTemplate(null, null, null);
+        Events expired = new Events();
+        load("dynamic-expired", expired);
+        assertEquals(1, expired.loaded);
+        assertTrue(expired.failures.isEmpty());
+        assertEquals(Arrays.asList(null, "\"v1\""), server.templateIfNoneMatch);
+        assertRendered(ad, 0xffff0000);
+    }
+
+    @Test
+    public void aLoadWhoseTemplateFailsFailsOnceAndTheNextLoadStartsAfresh() throws Exception {
+        server.setSettings(new JSONObject().put("TEMPLATE", new JSONObject().put("url", cdn.url("/template").toString())));
+        // The template fails while the ad's image is still loading...
+        Events whileImageLoads = new Events();
+        load("dynamic-failing", whileImageLoads);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(ResponseStatus.ERROR), whileImageLoads.failures);
+
+        // ...and before the ad server answers (its stand-in answers nothing while the test holds
+        // it); the next load does not wait for that answer.
+        synchronized (server) {
+            Events beforeAnswer = new Events();
+            load("dynamic-failing", beforeAnswer);
+            assertEquals(Arrays.asList(ResponseStatus.ERROR), beforeAnswer.failures);
+            Events next = new Events();
+            load("dynamic-failing", next);
+            assertEquals(Arrays.asList(ResponseStatus.ERROR), next.failures);
+        }
     }
 }

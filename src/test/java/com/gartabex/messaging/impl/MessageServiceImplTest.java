@@ -93,6 +93,14 @@ public class MessageServiceImplTest {
         urlHelper.setServerEndpoint(UrlHelper.Environments.LIVE);
         xmpp = new VysperServer("localhost");
         xmpp.start(0);
+        // each ticket the backend grants is the user's XMPP password
+        backend.serviceTicketListener = (user, ticket) -> {
+            try {
+                xmpp.addUser(user, ticket);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     @After
@@ -195,7 +203,6 @@ public class MessageServiceImplTest {
         userService.registerUser(name, "secret-" + name, null, "en", "USD", 0, "android", null, false);
         side.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         side.jid = name + "@localhost";
-        xmpp.addUser(name, storage.getTicket(side.jid));
         side.messageService.setAddressAndPort("localhost", xmpp.getPort());
         for (int i = 0; i < 200 && !side.messageService.isConnected(); i++) {
             Thread.sleep(100);

@@ -14,7 +14,7 @@ import com.gartabex.data.Message;
 import com.gartabex.data.Persona;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.database.DatabaseWrapper;
-import com.gartabex.network.NetworkWrapper;
+import com.gartabex.network.JsonNetwork;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.network.impl.NetworkServiceImpl;
 import com.gartabex.network.requests.GartabexRequest;
@@ -25,7 +25,6 @@ import com.gartabex.user.impl.BlockingServiceImpl;
 import com.gartabex.user.impl.UserServiceImpl;
 import com.gartabex.util.JidUtil;
 import com.gartabex.util.Logger;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +46,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import standin.backend.BackendServer;
 import standin.xmpp.VysperServer;
 
@@ -124,27 +119,6 @@ public class MessageServiceImplTest {
         return type.cast(Proxy.newProxyInstance(MessageServiceImplTest.class.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
-    /** A NetworkWrapper sending requests as IonNetwork does: JSON bodies, Gson-parsed answers. */
-    private static NetworkWrapper network() {
-        OkHttpClient client = new OkHttpClient();
-        Gson gson = new Gson();
-        return proxy(NetworkWrapper.class, (proxy, method, args) -> {
-            GartabexRequest request = (GartabexRequest) args[0];
-            Response response = (Response) args[1];
-            Request.Builder builder = new Request.Builder().url(request.getUrl());
-            for (GartabexRequest.Header header : request.getHeaders()) {
-                builder.addHeader(header.getKey(), header.getValue());
-            }
-            builder.method(request.getMethod(), request.getMethod().equals("GET") ? null : RequestBody.create(
-                    MediaType.parse("application/json"), gson.toJson(request.getRequestBody())));
-            try (okhttp3.Response answer = client.newCall(builder.build()).execute()) {
-                response.setResponseCode(answer.code());
-                response.setResponseBody(gson.fromJson(answer.body().string(), response.getResponseBodyClass()));
-            }
-            return response;
-        });
-    }
-
     /** Tickets kept by persona JID; a quick XMPP retry; other members do nothing. */
     static StorageWrapper storage(Side side) {
         return proxy(StorageWrapper.class, (proxy, method, args) -> {
@@ -188,7 +162,7 @@ public class MessageServiceImplTest {
 
     Side side(String name, Side side, StorageWrapper storage, DatabaseWrapper database) throws Exception {
         executors.add(side.executor);
-        side.networkService = new NetworkServiceImpl(network(), storage, urlHelper, null);
+        side.networkService = new NetworkServiceImpl(JsonNetwork.wrapper(null), storage, urlHelper, null);
         UserServiceImpl userService = new UserServiceImpl(null, side.networkService, storage, Runnable::run,
                 side.executor, null, null, urlHelper, null, null, null);
         side.networkService.setUserService(userService);

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.Gson;
 import com.gartabex.android.R;
 import com.gartabex.android.network.UrlHelperImpl;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
-import com.gartabex.network.NetworkWrapper;
+import com.gartabex.network.JsonNetwork;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.network.impl.NetworkServiceImpl;
-import com.gartabex.network.requests.GartabexRequest;
-import com.gartabex.network.responses.Response;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.AuthenticationListener;
 import com.gartabex.user.UserService;
@@ -35,10 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import standin.backend.BackendServer;
 
 /** Register, login and restore through NetworkServiceImpl against the backend replacement. */
@@ -63,29 +56,6 @@ public class UserServiceImplTest {
         backend.stop();
     }
 
-    /** A NetworkWrapper sending requests as IonNetwork does: JSON bodies, Gson-parsed answers. */
-    private static NetworkWrapper network() {
-        final OkHttpClient client = new OkHttpClient();
-        final Gson gson = new Gson();
-        return (NetworkWrapper) Proxy.newProxyInstance(NetworkWrapper.class.getClassLoader(),
-                new Class<?>[] {NetworkWrapper.class}, (proxy, method, args) -> {
-                    GartabexRequest request = (GartabexRequest) args[0];
-                    Response response = (Response) args[1];
-                    Request.Builder builder = new Request.Builder().url(request.getUrl());
-                    for (GartabexRequest.Header header : request.getHeaders()) {
-                        builder.addHeader(header.getKey(), header.getValue());
-                    }
-                    builder.method(request.getMethod(), request.getMethod().equals("GET") ? null : RequestBody.create(
-                            MediaType.parse("application/json"), gson.toJson(request.getRequestBody())));
-                    try (okhttp3.Response answer = client.newCall(builder.build()).execute()) {
-                        response.setResponseCode(answer.code());
-                        response.setHeaderLocation(answer.header("Location"));
-                        response.setResponseBody(gson.fromJson(answer.body().string(), response.getResponseBodyClass()));
-                    }
-                    return response;
-                });
-    }
-
     /** The ticket and last-persona members of StorageWrapper, in a map. */
     private StorageWrapper storage() {
         return (StorageWrapper) Proxy.newProxyInstance(StorageWrapper.class.getClassLoader(),
@@ -102,7 +72,7 @@ public class UserServiceImplTest {
     }
 
     private UserServiceImpl userService(ExecutorService executor) {
-        NetworkServiceImpl networkService = new NetworkServiceImpl(network(), storage(), urlHelper, null);
+        NetworkServiceImpl networkService = new NetworkServiceImpl(JsonNetwork.wrapper(null), storage(), urlHelper, null);
         UserServiceImpl userService = new UserServiceImpl(null, networkService, storage(), Runnable::run, executor,
                 null, null, urlHelper, null, null, null);
         networkService.setUserService(userService);

@@ -11,14 +11,13 @@ import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.PersonaImpl;
 import com.gartabex.database.DatabaseWrapper;
-import com.gartabex.network.NetworkWrapper;
+import com.gartabex.network.JsonNetwork;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.network.impl.NetworkServiceImpl;
 import com.gartabex.network.requests.GartabexRequest;
 import com.gartabex.network.responses.Response;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.UserService;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
@@ -37,10 +36,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import standin.backend.BackendServer;
 
 /** The call history fetched from the backend replacement through NetworkServiceImpl. */
@@ -63,34 +58,12 @@ public class CallingServiceImplHistoryTest {
         backend.stop();
     }
 
-    /** A NetworkWrapper sending requests as IonNetwork does: JSON bodies, Gson-parsed answers. */
-    private NetworkWrapper network() {
-        final OkHttpClient client = new OkHttpClient();
-        final Gson gson = new Gson();
-        return proxy(NetworkWrapper.class, (proxy, method, args) -> {
-            GartabexRequest request = (GartabexRequest) args[0];
-            Response response = (Response) args[1];
-            Request.Builder builder = new Request.Builder().url(request.getUrl());
-            for (GartabexRequest.Header header : request.getHeaders()) {
-                builder.addHeader(header.getKey(), header.getValue());
-            }
-            builder.method(request.getMethod(), request.getMethod().equals("GET") ? null : RequestBody.create(
-                    MediaType.parse("application/json"), gson.toJson(request.getRequestBody())));
-            try (okhttp3.Response answer = client.newCall(builder.build()).execute()) {
-                sent.add(request.getMethod() + " " + request.getUrl().replaceFirst("^https://[^/]*", "") + " " + answer.code());
-                response.setResponseCode(answer.code());
-                response.setResponseBody(gson.fromJson(answer.body().string(), response.getResponseBodyClass()));
-            }
-            return response;
-        });
-    }
-
     @Test
     public void historyComesFromTheBackendIntoTheDatabase() throws Exception {
         UrlHelper urlHelper = new UrlHelperImpl();
         urlHelper.setServerEndpoint(UrlHelper.Environments.LIVE);
         StorageWrapper storage = proxy(StorageWrapper.class, (proxy, method, args) -> null);
-        NetworkServiceImpl network = new NetworkServiceImpl(network(), storage, urlHelper, null);
+        NetworkServiceImpl network = new NetworkServiceImpl(JsonNetwork.wrapper(sent), storage, urlHelper, null);
         JsonObject account = new JsonObject();
         account.addProperty("username", "bob");
         account.addProperty("password", "secret1");

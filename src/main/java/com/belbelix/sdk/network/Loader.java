@@ -120,9 +120,8 @@ public final class Loader {
             task = current;
             current = null;
         }
-        final Future<?> running = task == null ? null : task.future;
-        if (running != null) {
-            running.cancel(true);
+        if (task != null) {
+            task.interrupt();
         }
         if (ownsExecutor) {
             executor.shutdownNow();
@@ -151,6 +150,11 @@ public final class Loader {
 
         void stop() {
             loadable.cancelLoad();
+            interrupt();
+        }
+
+        /** Interrupts the worker running the load, without marking the loadable canceled. */
+        void interrupt() {
             final Future<?> running = future;
             if (running != null) {
                 running.cancel(true);

@@ -9,6 +9,7 @@ import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
@@ -53,9 +54,13 @@ public final class VysperServer {
     }
 
     /** Creates the account localpart@domain. */
-    public void addUser(String localpart, String password) throws Exception {
-        ((AccountManagement) storage.retrieve(AccountManagement.class))
-                .addUser(new EntityImpl(localpart, domain, null), password);
+    public void addUser(String localpart, String password) {
+        try {
+            ((AccountManagement) storage.retrieve(AccountManagement.class))
+                    .addUser(new EntityImpl(localpart, domain, null), password);
+        } catch (AccountCreationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts listening on 127.0.0.1 at the given port, or a free one for 0; returns the port. */

@@ -103,13 +103,7 @@ public class MessagingTest {
         System.setProperty("gartabex.xmpp_domain", "localhost");
         System.setProperty("gartabex.xmpp_port", String.valueOf(vysper.start(0)));
         BackendServer server = new BackendServer("localhost");
-        server.serviceTicketListener = (user, ticket) -> {
-            try {
-                vysper.addUser(user, ticket);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        server.serviceTicketListener = vysper::addUser;
         // a login the XMPP server drops is tried again a second later
         server.setXmppSettings(1, 1);
         server.start("https://gartabex-api.example");

@@ -78,7 +78,7 @@ public class MessageServiceImplTest {
         start();
     }
 
-    /** Starts the backend replacement and Vysper (XMPP domain localhost). */
+    /** Starts the backend replacement and Vysper (XMPP domain localhost, on the port the app is given). */
     void start() throws Exception {
         Logger.initialize(new LogCatLogger());
         System.setProperty("gartabex.xmpp_domain", "localhost");
@@ -87,15 +87,9 @@ public class MessageServiceImplTest {
         urlHelper = new UrlHelperImpl();
         urlHelper.setServerEndpoint(UrlHelper.Environments.LIVE);
         xmpp = new VysperServer("localhost");
-        xmpp.start(0);
+        System.setProperty("gartabex.xmpp_port", String.valueOf(xmpp.start(0)));
         // each ticket the backend grants is the user's XMPP password
-        backend.serviceTicketListener = (user, ticket) -> {
-            try {
-                xmpp.addUser(user, ticket);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        backend.serviceTicketListener = xmpp::addUser;
     }
 
     @After
@@ -113,6 +107,7 @@ public class MessageServiceImplTest {
         xmpp.stop();
         backend.stop();
         System.clearProperty("gartabex.xmpp_domain");
+        System.clearProperty("gartabex.xmpp_port");
     }
 
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {

@@ -9,14 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +86,7 @@ public class MoPubAdServer implements HttpHandler {
 
     private void answer(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = StandInServer.query(exchange.getRequestURI().getRawQuery());
         received.add(new Received(path, params));
         if (!"/m/ad".equals(path)) {
             StandInServer.respond(exchange, 200, "text/plain", "ok");
@@ -128,19 +125,5 @@ public class MoPubAdServer implements HttpHandler {
         int turn = served.containsKey(adUnitId) ? served.get(adUnitId) : 0;
         served.put(adUnitId, turn + 1);
         return unitAds.get(turn % unitAds.size());
-    }
-
-    private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return params;
     }
 }

@@ -38,10 +38,10 @@ import java.util.concurrent.TimeUnit;
 public class MessageServiceImplDatabaseTest {
 
     /** The application as one phone sees it: its databases and preferences are its own. */
-    static class PhoneContext extends ContextWrapper {
+    public static class PhoneContext extends ContextWrapper {
         private final String name;
 
-        PhoneContext(Context base, String name) {
+        public PhoneContext(Context base, String name) {
             super(base);
             this.name = name;
         }

@@ -11,10 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 
 import com.gartabex.android.database.DatabaseImpl;
 import com.gartabex.data.CallLog;
+import com.gartabex.messaging.impl.MessageServiceImplDatabaseTest.PhoneContext;
 import com.gartabex.voice.CallingService;
 import com.gartabex.voice.impl.CallingServiceImplTest.Phone;
 
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,26 +35,6 @@ import standin.voip.VoipServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallingServiceImplDatabaseTest {
-
-    /** The application seen by one phone: its databases are its own. */
-    static class PhoneContext extends ContextWrapper {
-        private final String name;
-
-        PhoneContext(Context base, String name) {
-            super(base);
-            this.name = name;
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public File getDatabasePath(String database) {
-            return super.getDatabasePath(name + "-" + database);
-        }
-    }
 
     private VoipServer server;
     private Phone alice;

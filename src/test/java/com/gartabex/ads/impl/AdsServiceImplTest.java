@@ -13,10 +13,8 @@ import com.gartabex.ads.AdsServiceListener;
 import com.gartabex.android.R;
 import com.gartabex.android.ads.AdCookie;
 import com.gartabex.android.ads.AdsWrapperImpl;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.data.User;
 import com.gartabex.user.UserService;
-import com.gartabex.util.Logger;
 import com.google.gson.Gson;
 import com.mopub.nativeads.ViewBinder;
 import com.mopub.network.Networking;
@@ -65,7 +63,6 @@ public class AdsServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
-        Logger.initialize(new LogCatLogger());
         // the stand-in serves https only: an ad comes only once the service has run initAdsWrapper
         Networking.useHttps(false);
         server = new MoPubAdServer().start(true);

@@ -9,7 +9,6 @@ import com.gartabex.network.NetworkWrapper;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.network.requests.GartabexRequest;
 import com.gartabex.network.responses.Response;
-import com.gartabex.util.Logger;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,12 +36,6 @@ public class NPAnalyticsManagerImplTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) { }
-            public void debugTime(String tag, long millis) { }
-            public void error(String tag, Exception e) { }
-            public void error(String tag, String error) { }
-        });
         db = new DatabaseImpl(RuntimeEnvironment.getApplication());
         db.removeEvents();
         UrlHelper urlHelper = (UrlHelper) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.gartabex.ads.AdsServiceListener;
 import com.gartabex.android.R;
-import com.gartabex.android.util.LogCatLogger;
-import com.gartabex.util.Logger;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.ViewBinder;
 
@@ -64,7 +62,6 @@ public class AdsWrapperImplTest {
 
     @Before
     public void setUp() throws Exception {
-        Logger.initialize(new LogCatLogger());
         server = new MoPubAdServer().start(true);
         wrapper = new AdsWrapperImpl();
         wrapper.initAdsWrapper(context);

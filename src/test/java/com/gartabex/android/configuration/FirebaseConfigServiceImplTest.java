@@ -9,9 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.gartabex.android.ListenerRunnable;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.configuration.FireBaseConfigurationListener;
-import com.gartabex.util.Logger;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ public class FirebaseConfigServiceImplTest {
 
     @Test
     public void syncConfigDeliversFetchedValuesOnTheUiThreadAndGettersFallBackToTheXmlDefaults() {
-        Logger.initialize(new LogCatLogger());
         Map<String, String> server = new HashMap<>();
         server.put("maintenance_mode_enabled", "true");
         server.put("compose_settings_max_recipients", "25");

@@ -25,7 +25,6 @@ import com.gartabex.data.ContactMethod;
 import com.gartabex.data.ContactMethod.ContactMethodType;
 import com.gartabex.data.Favorite;
 import com.gartabex.data.impl.ContactImpl;
-import com.gartabex.util.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,12 +101,6 @@ public class NativeContactsWrapperTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) { }
-            public void debugTime(String tag, long millis) { }
-            public void error(String tag, Exception e) { }
-            public void error(String tag, String error) { }
-        });
         ContactsProvider.table(Contacts.CONTENT_URI, new String[] { Contacts._ID, Contacts.LOOKUP_KEY,
                         Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER, Contacts.STARRED, Contacts.IN_VISIBLE_GROUP },
                 new Object[] { 1L, "lk-ann", "Ann", 1, 0, 1 }, new Object[] { 2L, "lk-bob", "Bob", 1, 0, 1 });

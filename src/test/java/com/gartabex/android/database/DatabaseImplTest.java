@@ -26,7 +26,6 @@ import com.gartabex.data.impl.ConversationImpl;
 import com.gartabex.data.impl.VoiceMailCallLogImpl;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.network.responses.Status;
-import com.gartabex.util.Logger;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -49,12 +48,6 @@ public class DatabaseImplTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) { }
-            public void debugTime(String tag, long millis) { }
-            public void error(String tag, Exception e) { }
-            public void error(String tag, String error) { }
-        });
         persona.setId("p1");
         persona.setContactMethods(new ArrayList<ContactMethod>(Arrays.asList(me)));
         db = new DatabaseImpl(RuntimeEnvironment.getApplication());

@@ -6,11 +6,8 @@ import android.app.Activity;
 
 import com.tapjoy.Tapjoy;
 import com.gartabex.ads.EarningServiceListener;
-import com.gartabex.android.util.LogCatLogger;
-import com.gartabex.util.Logger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +49,6 @@ public class TapjoyEarningTest {
     };
 
     private final EarningCookieImpl cookie = new EarningCookieImpl(Robolectric.buildActivity(Activity.class).setup().get());
-
-    @Before
-    public void logger() {
-        Logger.initialize(new LogCatLogger());
-    }
 
     @After
     public void noContent() {

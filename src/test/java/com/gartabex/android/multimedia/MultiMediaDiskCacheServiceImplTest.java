@@ -12,10 +12,8 @@ import android.graphics.Bitmap;
 
 import com.gartabex.android.interfaces.AudioCallBack;
 import com.gartabex.android.interfaces.GifCallback;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.data.CallLog;
 import com.gartabex.data.impl.VoiceMailCallLogImpl;
-import com.gartabex.util.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +38,6 @@ public class MultiMediaDiskCacheServiceImplTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new LogCatLogger());
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -11,10 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.messaging.MessageWrapper;
 import com.gartabex.network.NetworkMonitorListener;
-import com.gartabex.util.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +37,6 @@ public class AndroidNetworkMonitorTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new LogCatLogger());
         context = RuntimeEnvironment.getApplication();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         setActiveNetwork(ConnectivityManager.TYPE_WIFI, 0);

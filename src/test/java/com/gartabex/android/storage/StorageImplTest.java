@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.gartabex.android.R;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.impl.ContactImpl;
 import com.gartabex.data.impl.XmppContactMethod;
 import com.gartabex.network.UrlHelper;
-import com.gartabex.util.Logger;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -29,7 +27,6 @@ public class StorageImplTest {
 
     @Before
     public void setUp() {
-        Logger.initialize(new LogCatLogger());
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -15,7 +15,6 @@ import com.gartabex.android.store.billing.Purchase;
 import com.gartabex.billing.Order;
 import com.gartabex.billing.Product;
 import com.gartabex.billing.StoreServiceWrapper.StoreServiceWrapperListener;
-import com.gartabex.util.Logger;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -49,12 +48,6 @@ public class GooglePlayStoreServiceWrapperTest {
     @Before
     public void setUp() {
         PlayBillingService.get().clear();
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) { }
-            public void debugTime(String tag, long millis) { }
-            public void error(String tag, Exception e) { }
-            public void error(String tag, String error) { }
-        });
         app = RuntimeEnvironment.getApplication();
         wrapper = new GooglePlayStoreServiceWrapper(app, null);
         wrapper.addStoreServiceWrapperListener(new StoreServiceWrapperListener() {

@@ -67,7 +67,6 @@ public class CallHandlingServiceTest {
 
     @Test
     public void taskRemovedEndsTheLiveCall() {
-        LinphoneCallStackTest.quietLogger();
         LinphoneCallStackTest.Phone alice = new LinphoneCallStackTest.Phone("sip:alice@" + LinphoneCallStackTest.EAST);
         LinphoneCallStackTest.Phone bob = new LinphoneCallStackTest.Phone("sip:bob@" + LinphoneCallStackTest.EAST);
         CallHandlingService service = Robolectric.buildService(CallHandlingService.class).create().get();

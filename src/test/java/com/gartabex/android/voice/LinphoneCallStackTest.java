@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.gartabex.data.GartaBexCall;
 import com.gartabex.network.UrlHelper;
-import com.gartabex.util.Logger;
 import com.gartabex.voice.CallStackWrapper;
 
 import org.junit.After;
@@ -67,20 +66,10 @@ public class LinphoneCallStackTest {
                         : method.getName().equals("getEastHemSipServer") ? EAST : null);
     }
 
-    static void quietLogger() {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) {}
-            public void debugTime(String tag, long millis) {}
-            public void error(String tag, Exception e) {}
-            public void error(String tag, String error) {}
-        });
-    }
-
     private VoipServer server;
 
     @Before
     public void setUp() {
-        quietLogger();
         server = VoipServer.start(EAST); // the west server is down: registration falls back to the east one
     }
 

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 
 import com.gartabex.analytics.NPAnalyticsWrapper;
 import com.gartabex.android.network.AndroidNetworkMonitor;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Message;
 import com.gartabex.data.Persona;
@@ -21,7 +20,6 @@ import com.gartabex.messaging.MessageWrapper;
 import com.gartabex.network.NetworkMonitorListener;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.storage.StorageWrapper;
-import com.gartabex.util.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +47,6 @@ public class XmppWrapperTest {
 
     @Before
     public void setUp() throws Exception {
-        Logger.initialize(new LogCatLogger());
         server = new VysperServer("localhost");
         server.addUser("alice", "ticket-a");
         server.addUser("bob", "ticket-b");

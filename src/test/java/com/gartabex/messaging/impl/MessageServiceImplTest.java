@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.gartabex.analytics.NPAnalyticsWrapper;
 import com.gartabex.android.R;
 import com.gartabex.android.network.UrlHelperImpl;
-import com.gartabex.android.util.LogCatLogger;
 import com.gartabex.android.xmpp.XmppWrapper;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -24,7 +23,6 @@ import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.impl.BlockingServiceImpl;
 import com.gartabex.user.impl.UserServiceImpl;
 import com.gartabex.util.JidUtil;
-import com.gartabex.util.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +78,6 @@ public class MessageServiceImplTest {
 
     /** Starts the backend replacement and Vysper (XMPP domain localhost, on the port the app is given). */
     void start() throws Exception {
-        Logger.initialize(new LogCatLogger());
         System.setProperty("gartabex.xmpp_domain", "localhost");
         backend = new BackendServer("localhost");
         backend.start(RuntimeEnvironment.getApplication().getString(R.string.backend_LIVE));

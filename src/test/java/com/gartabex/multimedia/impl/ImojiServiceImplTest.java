@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.gartabex.android.database.DatabaseImpl;
 import com.gartabex.multimedia.ImojiService;
 import com.gartabex.npi.UIHandler;
-import com.gartabex.util.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +24,6 @@ public class ImojiServiceImplTest {
 
     @Test
     public void favoritesAreKeptInTheDatabase() throws InterruptedException {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) { }
-            public void debugTime(String tag, long millis) { }
-            public void error(String tag, Exception e) { }
-            public void error(String tag, String error) { }
-        });
         DatabaseImpl db = new DatabaseImpl(RuntimeEnvironment.getApplication());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         UIHandler uiHandler = new UIHandler() {

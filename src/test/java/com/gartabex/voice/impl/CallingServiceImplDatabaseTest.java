@@ -44,7 +44,6 @@ public class CallingServiceImplDatabaseTest {
 
     @Before
     public void setUp() {
-        CallingServiceImplTest.quietLogger();
         server = VoipServer.start(CallingServiceImplTest.SIP_SERVER);
         Context aliceContext = new PhoneContext(RuntimeEnvironment.getApplication(), "alice");
         Context bobContext = new PhoneContext(RuntimeEnvironment.getApplication(), "bob");

@@ -48,7 +48,6 @@ public class CallingServiceImplHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        CallingServiceImplTest.quietLogger();
         backend = new BackendServer("xmpp.example");
         backend.start(RuntimeEnvironment.getApplication().getString(R.string.backend_LIVE));
     }

@@ -27,7 +27,6 @@ import com.gartabex.notification.NotificationHandlerWrapper;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.BlockingService;
 import com.gartabex.user.UserService;
-import com.gartabex.util.Logger;
 import com.gartabex.voice.CallingService;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -126,22 +125,12 @@ public class CallingServiceImplTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void quietLogger() {
-        Logger.initialize(new Logger.Log() {
-            public void debug(String tag, String message) {}
-            public void debugTime(String tag, long millis) {}
-            public void error(String tag, Exception e) {}
-            public void error(String tag, String error) {}
-        });
-    }
-
     private VoipServer server;
     private Phone alice;
     private Phone bob;
 
     @Before
     public void setUp() {
-        quietLogger();
         server = VoipServer.start(SIP_SERVER);
         alice = new Phone(RuntimeEnvironment.getApplication(), "alice", null);
         bob = new Phone(RuntimeEnvironment.getApplication(), "bob", null);

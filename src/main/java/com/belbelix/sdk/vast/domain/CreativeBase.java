@@ -22,7 +22,7 @@ abstract class CreativeBase {
     }
 
     /**
-     * Builder of non-linear creatives; the subclass makes the creative in create().
+     * Builder of a creative's id, sequence and adID; the subclass makes the creative in create().
      */
     abstract static class Builder {
 
@@ -83,48 +83,22 @@ abstract class CreativeBase {
      * Builder of linear creatives: Linear overrides build(String, Integer, String), LinearAd
      * overrides buildLinear, to which the former hands over by default.
      */
-    abstract static class CreativeBaseBuilder {
-
-        @Nullable
-        private String id;
-        @Nullable
-        private Integer sequence;
-        @Nullable
-        private String adId;
+    abstract static class CreativeBaseBuilder extends Builder {
 
         CreativeBaseBuilder() {
         }
 
         CreativeBaseBuilder(@NonNull CreativeBase creative) {
-            id = creative.id;
-            sequence = creative.sequence;
-            adId = creative.adId;
+            super(creative);
         }
 
         @NonNull
         abstract CreativeBaseBuilder asBaseBuilder();
 
-        @NonNull
-        CreativeBaseBuilder setId(@Nullable String id) {
-            this.id = id;
-            return asBaseBuilder();
-        }
-
-        @NonNull
-        CreativeBaseBuilder setAdId(@Nullable String adId) {
-            this.adId = adId;
-            return asBaseBuilder();
-        }
-
-        @NonNull
-        CreativeBaseBuilder setAdSlotId(@Nullable String adSlotId) {
-            return setAdId(adSlotId);
-        }
-
-        @NonNull
-        CreativeBaseBuilder setSequence(@Nullable Integer sequence) {
-            this.sequence = sequence;
-            return asBaseBuilder();
+        @Nullable
+        @Override
+        protected CreativeBase create(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
+            return build(id, sequence, adId);
         }
 
         @Nullable
@@ -135,11 +109,6 @@ abstract class CreativeBase {
         @Nullable
         protected CreativeBase buildLinear(@Nullable String id, @Nullable Integer sequence, @Nullable String adId) {
             return null;
-        }
-
-        @Nullable
-        CreativeBase build() {
-            return build(id, sequence, adId);
         }
     }
 }

@@ -130,10 +130,7 @@ public class NativeAdTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         callbackService = Robolectric.buildService(CallbackService.class).create().get();
         server = new MediationServer().start();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] image = png.toByteArray();
+        final byte[] image = png();
         cdn = new MockWebServer();
         cdn.setDispatcher(new Dispatcher() {
             @Override
@@ -155,6 +152,13 @@ public class NativeAdTest {
         video.countDown();
         cdn.shutdown();
         Belbelix.setTestMode(false);
+    }
+
+    /** The 40x30 PNG the ad CDNs of the native-ad tests serve. */
+    public static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

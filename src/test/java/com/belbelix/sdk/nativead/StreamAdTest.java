@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,10 +91,7 @@ public class StreamAdTest {
                 .put("IN_FEED", new JSONObject().put("startPositions", new JSONArray().put(2).put(6)).put("period", 5))
                 .put("AD_POOL_IN_FEED", new JSONObject().put("ttl", 60)
                         .put("capacity", new JSONObject().put("min", 1).put("max", 3))));
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] image = png.toByteArray();
+        final byte[] image = NativeAdTest.png();
         cdn = new MockWebServer();
         cdn.setDispatcher(new Dispatcher() {
             @Override

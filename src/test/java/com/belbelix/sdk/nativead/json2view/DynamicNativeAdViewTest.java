@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.belbelix.sdk.mediation.ResponseStatus;
 import com.belbelix.sdk.nativead.NativeAd;
+import com.belbelix.sdk.nativead.NativeAdTest;
 import com.belbelix.sdk.nativead.NativeAdPool;
 import com.belbelix.sdk.nativead.NativeAdView;
 import com.belbelix.sdk.nativead.listeners.NativeAdCallback;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +73,7 @@ public class DynamicNativeAdViewTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         server = new MediationServer().start();
         server.setSettings(new JSONObject().put("TEMPLATE", new JSONObject().put("url", MediationServer.TEMPLATE_URL)));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] image = png.toByteArray();
+        final byte[] image = NativeAdTest.png();
         cdn = new MockWebServer();
         // The ad's image comes a while after the template; a template asked of this server fails
         // after the ad is chosen but before its image is in.

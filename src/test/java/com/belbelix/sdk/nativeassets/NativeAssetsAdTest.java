@@ -1,5 +1,6 @@
 package com.belbelix.sdk.nativeassets;
 
+import static com.belbelix.sdk.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -36,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.belbelix.MediationServer;
 
@@ -93,14 +93,6 @@ public class NativeAssetsAdTest {
         Belbelix.setTestMode(false);
         Belbelix.setUserGender(null);
         Belbelix.setUserInterests(null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Hands the reports the SDK started to CallbackService, parcelled as across processes. */

@@ -1,5 +1,6 @@
 package com.belbelix.sdk.nativead.json2view;
 
+import static com.belbelix.sdk.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -124,14 +124,6 @@ public class DynamicNativeAdViewTest {
         NativeAd ad = NativeAdPool.load(activity, adUnit, DynamicNativeAdView.BUILDER, events);
         waitFor(() -> events.loaded > 0 || !events.failures.isEmpty());
         return ad;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Shows the ad in the activity until its impression counts, so the next load asks for a new one. */

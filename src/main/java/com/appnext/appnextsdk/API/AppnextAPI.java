@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -75,11 +76,15 @@ public class AppnextAPI {
         this.creativeType = creativeType;
     }
 
-    /** Category and postback come URL-encoded from the request. */
+    /**
+     * Category and postback come URL-encoded from the request. The server is asked for one more
+     * ad for each banner capped now, so that capped banners can be passed over.
+     */
     public void loadAds(AppnextAdRequest request) {
         String url = Constants.API_URL + "/ads?pid=" + encode(placementID)
                 + "&cat=" + request.getCategory() + "&pbk=" + request.getPostback()
-                + "&cnt=" + request.getCount() + "&vidmin=" + request.getMinVideoLength()
+                + "&cnt=" + (request.getCount() + BannerCapStore.getInstance().countActive())
+                + "&vidmin=" + request.getMinVideoLength()
                 + "&vidmax=" + request.getMaxVideoLength() + "&creative=" + creativeType;
         AdController controller = new AdController();
         controller.setPlacementID(placementID);
@@ -88,7 +93,7 @@ public class AppnextAPI {
             @SuppressWarnings("unchecked")
             public void onLoaded(ArrayList<?> ads) {
                 if (!finished && adListener != null) {
-                    adListener.onAdsLoaded((ArrayList<AppnextAd>) ads);
+                    adListener.onAdsLoaded(cappedLast((ArrayList<AppnextAd>) ads));
                 }
             }
 
@@ -110,6 +115,27 @@ public class AppnextAPI {
                 return ads;
             }
         }.load(url, controller);
+    }
+
+    /**
+     * The banners shown within the cap window go after the others, the one shown longest ago
+     * first.
+     */
+    private static ArrayList<AppnextAd> cappedLast(ArrayList<AppnextAd> ads) {
+        ArrayList<AppnextAd> capped = new ArrayList<>();
+        for (BannerCapStore.ShownBanner shown : BannerCapStore.getInstance()
+                .getActiveBanners(new ArrayList<com.appnext.core.AppnextAd>(ads))) {
+            for (Iterator<AppnextAd> it = ads.iterator(); it.hasNext(); ) {
+                AppnextAd ad = it.next();
+                if (ad.getBannerID().equals(shown.banner)) {
+                    it.remove();
+                    capped.add(ad);
+                    break;
+                }
+            }
+        }
+        ads.addAll(capped);
+        return ads;
     }
 
     /** Reports the click and opens the store page the server sends it to. */

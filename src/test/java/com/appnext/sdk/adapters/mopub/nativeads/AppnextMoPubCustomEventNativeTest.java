@@ -194,4 +194,33 @@ public class AppnextMoPubCustomEventNativeTest {
         assertEquals(NativeErrorCode.NETWORK_NO_FILL, failed);
         assertEquals(1, appnext.requests("/ads").size());
     }
+
+    private String shownTitle(String unit) throws Exception {
+        request(unit);
+        loaded.renderAdView(loaded.createAdView(context, null));
+        return renderer.ad.getTitle();
+    }
+
+    private static Map<String, String> banner(String bannerId, String title) {
+        Map<String, String> ad = new HashMap<>();
+        ad.put("bannerId", bannerId);
+        ad.put("title", title);
+        ad.put("category", "Puzzle Games");
+        return ad;
+    }
+
+    @Test
+    public void bannersShownWithinTheCapWindowGoLast() throws Exception {
+        appnext.addAd("pl-2", banner("b-1", "First"));
+        appnext.addAd("pl-2", banner("b-2", "Second"));
+        appnext.addAd("pl-3", banner("b-3", "Only"));
+        mopub.addCustomEvent("unit-d", EVENT, extras("pl-2"));
+        mopub.addCustomEvent("unit-e", EVENT, extras("pl-3"));
+
+        assertEquals("First", shownTitle("unit-d"));
+        assertEquals("Second", shownTitle("unit-d"));
+        assertEquals("First", shownTitle("unit-d"));
+        assertEquals("Only", shownTitle("unit-e"));
+        assertEquals("Only", shownTitle("unit-e"));
+    }
 }

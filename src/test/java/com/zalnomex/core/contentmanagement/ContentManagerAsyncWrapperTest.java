@@ -1,13 +1,17 @@
 package com.zalnomex.core.contentmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnomex.core.GfyCore;
 import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -16,7 +20,9 @@ import java.util.List;
 
 import rx.Single;
 import rx.observers.TestSubscriber;
+import standin.GifApiServer;
 
+@RunWith(RobolectricTestRunner.class)
 public class ContentManagerAsyncWrapperTest {
     private static final Runnable SENT = () -> { };
 
@@ -64,5 +70,26 @@ public class ContentManagerAsyncWrapperTest {
         wrapper.init(recording(NSFWContentManager.class, calls));
         assertSame(SENT, wrapper.reportUser(item, 9L));
         assertEquals(Arrays.asList("reportUser"), calls);
+    }
+
+    @Test
+    public void titleChangeAndReportReachTheGifApi() throws Exception {
+        GifApiServer server = new GifApiServer();
+        server.addItem("gfy-3", "old title");
+        server.start();
+        try {
+            // the app's start has given GfyCore's wrappers their managers over the GIF API
+            UserOwnedContentManagerAsyncWrapper owned = GfyCore.getUserOwnedContentManager();
+            Zalnomex item = new Zalnomex("gfy-3", "old title");
+
+            assertTrue(owned.updateTitle(item, "new title").toBlocking().value());
+            GfyCore.getNSFWContentManager().reportItem(item).run();
+            assertFalse(owned.updateTitle(new Zalnomex("gfy-unknown", "title"), "new title").toBlocking().value());
+
+            assertEquals("new title", server.getItem("gfy-3").get("title").getAsString());
+            assertEquals(Arrays.asList("gfycats/gfy-3/report"), server.getReports());
+        } finally {
+            server.stop();
+        }
     }
 }

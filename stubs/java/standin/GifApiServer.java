@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
 public final class GifApiServer {
     public static final String HOST = "gifapi.example";
 
-    private final List<String> categories = new CopyOnWriteArrayList<>();
     private static final Pattern CHANGE = Pattern.compile("/v1/(?:me|users/[^/]+)/gfycats/([^/]+)/([^/]+)");
     private static final Pattern ITEM = Pattern.compile("/v1/me/gfycats/([^/]+)");
     private static final Pattern REPORT = Pattern.compile("/v1/(gfycats|users)/([^/]+)/report");
 
+    private final List<String> categories = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> items = new ConcurrentHashMap<>();
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile String recentCategory;

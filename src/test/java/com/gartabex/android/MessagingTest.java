@@ -221,16 +221,23 @@ public class MessagingTest {
     }
 
     @Test
-    public void aTextThatCannotGoOutIsNotifiedAndItsResendDeliversItOnceTheLinkIsBack() throws Exception {
-        Conversation conversation = conversationWith(BOB);
+    public void textsThatCannotGoOutAreAllNotifiedAndResendDeliversEachOnceTheLinkIsBack() throws Exception {
+        BlockingQueue<Message> carolInbox = new LinkedBlockingQueue<>();
+        XmppWrapper carol = online(CAROL, "carol-pass", carolInbox);
         int port = vysper.getPort();
         vysper.stop();
         waitFor(() -> !messages.isConnected());
 
-        messages.sendMessage(conversation, "did you get this?");
-        Notification failure = awaitNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION);
+        messages.sendMessage(conversationWith(BOB), "did you get this?");
+        awaitNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION);
+        messages.sendMessage(conversationWith(CAROL), "and you?");
+        // the second failure's notification lists both
+        String both = app.getString(R.string.delivery_failed_multiple_conversations);
+        waitFor(() -> both.equals(String.valueOf(shadowOf(notifications).getNotification(
+                NotificationHandler.DELIVERY_FAILED_NOTIFICATION).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        Notification failure = shadowOf(notifications).getNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION);
         vysper.start(port);
-        waitFor(() -> messages.isConnected() && bob.isConnected());
+        waitFor(() -> messages.isConnected() && bob.isConnected() && carol.isConnected());
         Notification.Action resend = failure.actions[0];
         assertEquals(BackgroundMessagingService.ACTION_RESEND, shadowOf(resend.actionIntent).getSavedIntent().getAction());
         runService(BackgroundMessagingService.class, resend.actionIntent);
@@ -238,6 +245,9 @@ public class MessagingTest {
         Message received = bobInbox.poll(20, TimeUnit.SECONDS);
         assertNotNull(received);
         assertEquals("did you get this?", received.getContent().getText());
+        received = carolInbox.poll(20, TimeUnit.SECONDS);
+        assertNotNull(received);
+        assertEquals("and you?", received.getContent().getText());
         assertNull(shadowOf(notifications).getNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION));
     }
 

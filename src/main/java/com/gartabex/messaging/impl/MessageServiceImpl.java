@@ -811,13 +811,26 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
-    /** The messages are stored as failed and the delivery-failure notification shows them. */
+    /**
+     * The messages are stored as failed and the delivery-failure notification shows every message
+     * of the persona still failed.
+     */
     private void fail(List<Message> failed) {
         for (Message message : failed) {
             message.setMessageStatus(STATUS_FAILED);
             database.saveMessage(message, cached(message.getConversationId()), user());
         }
-        notificationHandler.createDeliveryFailureNotification(new ArrayList<>(failed));
+        String own = ownJid();
+        List<Message> stillFailed = new ArrayList<>();
+        List<Message> stored = database.getMessagesWithStatus(user(), contactsService, STATUS_FAILED);
+        if (stored != null) {
+            for (Message message : stored) {
+                if (own != null && own.equals(JidUtil.getJid(message.getAuthor()))) {
+                    stillFailed.add(message);
+                }
+            }
+        }
+        notificationHandler.createDeliveryFailureNotification(stillFailed);
     }
 
     @Override

@@ -34,7 +34,8 @@ import standin.StandInServer;
  * store's receipt must be signed with the key the run sets: SHA1withRSA, else it is refused; the
  * product's entitlement is then the account's), the sticker packs an account holds, emojitones
  * with an ETag, analytics uploads, password reset requests, call history (calls as the run records
- * them), media uploads and downloads, and the files a run gives (sticker images, slides, sounds). Paths are
+ * them), read marks (passed on to each message's author through the XMPP server the run wires in),
+ * media uploads and downloads, and the files a run gives (sticker images, slides, sounds). Paths are
  * those of UrlHelperImpl.
  */
 public final class BackendServer {
@@ -49,6 +50,18 @@ public final class BackendServer {
      * server takes that ticket as the account's password (a run wires it to VysperServer.addUser).
      */
     public volatile java.util.function.BiConsumer<String, String> serviceTicketListener;
+
+    /**
+     * Told of each message read (the reader's JID, the JID of the author, the message id): the
+     * XMPP server hands the author the reader's read marker (a run wires it to
+     * VysperServer.markDisplayed).
+     */
+    public volatile ReadMarkListener readMarkListener;
+
+    /** Passes one read mark on to a message's author. */
+    public interface ReadMarkListener {
+        void read(String readerJid, String authorJid, String messageId);
+    }
 
     /** Entries in a page of one conversation's call history. */
     private static final int CALL_LOG_PAGE = 20;
@@ -336,7 +349,8 @@ public final class BackendServer {
         if (method.equals("GET") && path.equals("/configuration")) {
             return configuration;
         }
-        if (path.startsWith("/blocks") || path.equals("/users/" + me.id + "/conversations")) {
+        if (path.startsWith("/blocks") || path.equals("/users/" + me.id + "/conversations")
+                || path.equals("/conversations/markAsRead")) {
             return messaging(me, method, path, query, json);
         }
         if (path.equals("/users/" + me.id + "/callLogs") || path.startsWith("/callLogs/")) {
@@ -944,7 +958,10 @@ public final class BackendServer {
         archive.add(message);
     }
 
-    /** Blocks (POST /blocks {jid}, DELETE /blocks?jid=, GET /blocks/search/mine) and history pages. */
+    /**
+     * Blocks (POST /blocks {jid}, DELETE /blocks?jid=, GET /blocks/search/mine), history pages and
+     * read marks (POST /conversations/markAsRead {conversationId, messageIds}, passed on to the authors).
+     */
     private JsonElement messaging(Account me, String method, String path, Map<String, String> query, JsonObject json)
             throws Reply {
         List<String> mine = blocked.computeIfAbsent(me.id, id -> new ArrayList<>());
@@ -969,6 +986,18 @@ public final class BackendServer {
         }
         if (method.equals("GET") && path.startsWith("/users/")) {
             return history(me, query.get("conversationId"), Integer.parseInt(query.getOrDefault("page", "0")));
+        }
+        if (method.equals("POST") && path.equals("/conversations/markAsRead")) {
+            // a one-to-one conversation's id is its other party's JID, a group's joins its members' JIDs:
+            // each member but the reader hears of the messages read, and so does their author
+            for (String member : string(json, "conversationId").split(",")) {
+                if (!member.equalsIgnoreCase(me.jid) && readMarkListener != null) {
+                    for (JsonElement id : json.getAsJsonArray("messageIds")) {
+                        readMarkListener.read(me.jid, member, id.getAsString());
+                    }
+                }
+            }
+            return null;
         }
         throw new Reply(405, "METHOD_NOT_ALLOWED");
     }

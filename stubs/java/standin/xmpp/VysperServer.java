@@ -12,12 +12,16 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -38,7 +42,8 @@ import javax.net.ssl.TrustManager;
  * Not a stand-in: starts Apache Vysper 0.7, the served XMPP server that XmppWrapper talks to in runs
  * and tests, in this process on 127.0.0.1 (a free port, or the one given). Accounts live in memory
  * with what a run or test adds, as do messages kept for offline users (XEP-0160); rosters and
- * XMPP ping (XEP-0199) are on. StartTLS uses the JVM's default key store (javax.net.ssl.keyStore).
+ * XMPP ping (XEP-0199) are on; markDisplayed passes a read mark on to a message's author. StartTLS
+ * uses the JVM's default key store (javax.net.ssl.keyStore).
  * Stopping and starting again keeps the accounts and the port.
  */
 public final class VysperServer {
@@ -59,6 +64,23 @@ public final class VysperServer {
             ((AccountManagement) storage.retrieve(AccountManagement.class))
                     .addUser(new EntityImpl(localpart, domain, null), password);
         } catch (AccountCreationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hands the author of a message the reader's chat marker for it (XEP-0333 "displayed", as the
+     * reader's client would send it); kept while the author is offline.
+     */
+    public synchronized void markDisplayed(String readerJid, String authorJid, String messageId) {
+        Stanza marker = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(readerJid),
+                EntityImpl.parseUnchecked(authorJid), null, null)
+                .startInnerElement("displayed", "urn:xmpp:chat-markers:0").addAttribute("id", messageId)
+                .endInnerElement().build();
+        try {
+            server.getServerRuntimeContext().getStanzaRelay().relay(EntityImpl.parseUnchecked(authorJid), marker,
+                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (DeliveryException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -29,6 +29,7 @@ import com.gartabex.network.UrlHelper;
 import com.gartabex.network.requests.GartabexRequest;
 import com.gartabex.network.responses.ConversationHistory;
 import com.gartabex.network.responses.ConversationsResponse;
+import com.gartabex.network.responses.JsonResponse;
 import com.gartabex.notification.NotificationHandlerWrapper;
 import com.gartabex.notification.NotificationListener;
 import com.gartabex.npi.GartaBexAPI;
@@ -39,6 +40,7 @@ import com.gartabex.user.BlockingService;
 import com.gartabex.user.UserService;
 import com.gartabex.util.JidUtil;
 import com.gartabex.util.Logger;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -1055,9 +1057,13 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         markConversationsRead(loadConversations(), persona(), true);
     }
 
-    /** Clears the unread counts and marks the conversations' unread messages read. */
+    /**
+     * Clears the unread counts and marks the conversations' unread messages read; with
+     * sendReadDispatch the backend is told, per conversation, which messages were read (it tells
+     * their authors).
+     */
     @Override
-    public void markConversationsRead(final List<Conversation> read, Persona persona, boolean sendReadDispatch) {
+    public void markConversationsRead(final List<Conversation> read, Persona persona, final boolean sendReadDispatch) {
         final List<String> ids = new ArrayList<>();
         for (Conversation conversation : read) {
             ids.add(conversation.getId());
@@ -1071,6 +1077,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             public void run() {
                 database.markConversationsRead(read);
                 List<Message> unread = database.getMessagesWithStatus(user(), contactsService, STATUS_RECEIVED_UNREAD);
+                Map<String, JsonArray> readIds = new LinkedHashMap<>();
                 if (unread != null) {
                     for (Message message : unread) {
                         if (ids.contains(message.getConversationId())) {
@@ -1081,8 +1088,21 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                     messages.get(message.getId()).setMessageStatus(STATUS_RECEIVED_READ);
                                 }
                             }
+                            if (sendReadDispatch) {
+                                if (!readIds.containsKey(message.getConversationId())) {
+                                    readIds.put(message.getConversationId(), new JsonArray());
+                                }
+                                readIds.get(message.getConversationId()).add(message.getId());
+                            }
                         }
                     }
+                }
+                for (Map.Entry<String, JsonArray> conversation : readIds.entrySet()) {
+                    JsonObject body = new JsonObject();
+                    body.addProperty("conversationId", conversation.getKey());
+                    body.add("messageIds", conversation.getValue());
+                    networkService.send(new GartabexRequest(urlHelper.getMarkAsReadUrl(), UrlHelper.HTTP_POST, body),
+                            new JsonResponse(JsonObject.class));
                 }
             }
         });

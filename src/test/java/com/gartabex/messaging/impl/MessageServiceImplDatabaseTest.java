@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
+import com.belbelix.sdk.MainLooperWait;
 import com.gartabex.android.database.DatabaseImpl;
 import com.gartabex.android.storage.StorageImpl;
 import com.gartabex.data.Conversation;
@@ -84,6 +85,16 @@ public class MessageServiceImplDatabaseTest {
             return conversations.get(0);
         }
 
+        /** The status of the message with this text in the phone's one conversation. */
+        int status(String text) {
+            for (Message message : database.getMessages(conversation().getId(), null, null, false)) {
+                if (message.getContent().getText().equals(text)) {
+                    return message.getMessageStatus();
+                }
+            }
+            return Integer.MIN_VALUE;
+        }
+
         /** Waits until the service's executor has run what was queued so far. */
         void settle() throws Exception {
             side.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
@@ -129,6 +140,20 @@ public class MessageServiceImplDatabaseTest {
         assertEquals(0, bob.conversation().getNrOfUnreadConversationMessages());
         assertEquals(MessageServiceImpl.STATUS_RECEIVED_READ,
                 bob.database.getMessages(atBob.getId(), null, null, true).get(0).getMessageStatus());
+    }
+
+    @Test
+    public void aReadMarkReachesTheSenderOnlyWhenTheReaderDispatchesIt() throws Exception {
+        alice.side.messageService.sendMessage(MessageServiceImplTest.with(alice.side, bob.side), "read quietly");
+        MessageServiceImplTest.next(bob.side);
+        MainLooperWait.waitFor(() -> alice.status("read quietly") == MessageServiceImpl.STATUS_DELIVERED);
+        bob.side.messageService.markConversationsRead(Collections.singletonList(bob.conversation()), bob.persona, false);
+        alice.side.messageService.sendMessage(MessageServiceImplTest.with(alice.side, bob.side), "read and told");
+        MessageServiceImplTest.next(bob.side);
+        bob.side.messageService.markConversationsRead(Collections.singletonList(bob.conversation()), bob.persona, true);
+
+        MainLooperWait.waitFor(() -> alice.status("read and told") == MessageServiceImpl.STATUS_READ_BY_PEER);
+        assertEquals(MessageServiceImpl.STATUS_DELIVERED, alice.status("read quietly"));
     }
 
     @Test

@@ -87,6 +87,8 @@ public class MessageServiceImplTest {
         System.setProperty("gartabex.xmpp_port", String.valueOf(xmpp.start(0)));
         // each ticket the backend grants is the user's XMPP password
         backend.serviceTicketListener = xmpp::addUser;
+        // read marks reach the messages' authors over XMPP
+        backend.readMarkListener = xmpp::markDisplayed;
     }
 
     @After

@@ -104,6 +104,7 @@ public class MessagingTest {
         System.setProperty("gartabex.xmpp_port", String.valueOf(vysper.start(0)));
         BackendServer server = new BackendServer("localhost");
         server.serviceTicketListener = vysper::addUser;
+        server.readMarkListener = vysper::markDisplayed;
         // a login the XMPP server drops is tried again a second later
         server.setXmppSettings(1, 1);
         server.start("https://gartabex-api.example");

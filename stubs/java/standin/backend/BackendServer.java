@@ -187,6 +187,11 @@ public final class BackendServer {
         tickets.values().removeIf(ticket -> !ticket.granting);
     }
 
+    /** Forgets every ticket given so far, ticket-granting ones too (as when the session runs out). */
+    public synchronized void expireTickets() {
+        tickets.clear();
+    }
+
     public synchronized void ban(String username) {
         byLogin(username).banned = true;
     }

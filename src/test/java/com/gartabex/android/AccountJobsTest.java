@@ -3,10 +3,12 @@ package com.gartabex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.gartabex.android.analytics.NPAnalyticsWrapperImpl;
 import com.gartabex.android.voice.CallHandlingService;
@@ -47,6 +49,11 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         backend = new BackendServer("messaging.example");
         backend.start("https://gartabex-api.example");
+        listen();
+    }
+
+    /** The events of the user service of the app's latest start. */
+    private void listen() {
         userService = app.getGartaBexAPI().getUserService();
         userService.registerAuthenticationListener(new AuthenticationListener() {
             public void onRegistrationSuccess() {
@@ -107,6 +114,29 @@ public class AccountJobsTest {
         backend.ban("dave@mail.example");
         userService.login("dave@mail.example", "secret1", null, "en_US");
         awaitEvent("login failed " + UserService.LOGIN_USER_BANNED + " 403");
+    }
+
+    @Test
+    public void aRefusedRestoreClearsTheStoredTicketsFailsOnceAndIsNotTriedAgain() throws Exception {
+        register("heidi@mail.example");
+        String jid = app.getGartaBexAPI().getStorage().getLastLoggedInPersonaIdentifier();
+        backend.expireTickets();
+        events.clear();
+
+        // the next start: the stored tickets are refused and dropped
+        app.onCreate();
+        listen();
+        assertTrue(AppRun.until(() -> app.getGartaBexAPI().getStorage().getTicketGrantingTicket(jid) == null));
+        assertNull(app.getGartaBexAPI().getStorage().getTicket(jid));
+
+        // the start after has nothing to restore: no request carries a ticket
+        int requests = backend.getRequestHeaders().size();
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[login failed " + UserService.LOGIN_FAILED_GETTING_USER_URL_FAILED + " 401]", events.toString());
+        for (Headers headers : backend.getRequestHeaders().subList(requests, backend.getRequestHeaders().size())) {
+            assertNull(headers.getFirst("Authorization"));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gartabex.network.impl;
 
 import com.gartabex.analytics.NPAnalyticsManager;
 import com.gartabex.data.Persona;
+import com.gartabex.data.impl.PersonaImpl;
 import com.gartabex.network.NetworkService;
 import com.gartabex.network.NetworkWrapper;
 import com.gartabex.network.UrlHelper;
@@ -147,7 +148,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable {
     public synchronized boolean restoreTickets(String personaJid) {
         ticketGrantingTicket = storage.getTicketGrantingTicket(personaJid);
         serviceTicket = storage.getTicket(personaJid);
-        persona = null;
+        persona = new PersonaImpl(null, personaJid, null, null);
         return ticketGrantingTicket != null;
     }
 

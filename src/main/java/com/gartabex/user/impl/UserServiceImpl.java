@@ -165,7 +165,6 @@ public class UserServiceImpl implements UserService {
                 Response response = fetchLoggedInUser(false, true);
                 if (response.getResponseCode() == 401) {
                     networkService.clearTickets();
-                    notifyLoginFailed(false, LOGIN_FAILED_GETTING_TICKET_FAILED, 401);
                 }
             }
         });

@@ -101,6 +101,22 @@ public class AppStoreAndAdsTest {
     }
 
     @Test
+    public void aPurchaseWithoutAGoogleAccountReachesThePurchaseHandlerWithItsCode() throws Exception {
+        backend.addProduct("ad_free_year", "INAPP", "AD_FREE");
+        AppRun.signUp(app, "carol@mail.example");
+        GartaBexAPI api = app.getGartaBexAPI();
+        api.getStoreService().loadProducts("INAPP", handler);
+        assertTrue(AppRun.until(() -> answers.size() == 1));
+        Product product = (Product) ((List<?>) answers.get(0).obj).get(0);
+
+        api.getStoreService().registerPurchaseHandler(handler);
+        api.getStoreService().purchase(Robolectric.buildActivity(Activity.class).setup().get(), product, 9);
+        assertTrue(AppRun.until(() -> answers.size() == 2));
+        // 1013: no Google account, the store never set up
+        assertEquals(1013, answers.get(1).what);
+    }
+
+    @Test
     public void entitlementsTheBackendHoldsTurnOnQuickReplyThenAdFreeWhichStopsTheAds() throws Exception {
         Networking.useHttps(false);
         adServer = new MoPubAdServer().start(true);

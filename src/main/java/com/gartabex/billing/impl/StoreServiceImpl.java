@@ -209,6 +209,7 @@ public class StoreServiceImpl implements StoreService, AuthenticationListener, D
     public void onServiceInitializationFailed(int errorCode) {
         storeSetUp = false;
         Logger.error(TAG, "store setup failed: " + errorCode);
+        notifyPurchase(errorCode, null);
     }
 
     @Override

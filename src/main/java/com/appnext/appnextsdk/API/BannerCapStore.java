@@ -104,7 +104,7 @@ public class BannerCapStore{
                 i--;
             } else {
                 // With the default 6 hours the window is 3600 * 1000 * 6 = 21,600,000 ms.
-                if (System.currentTimeMillis() - (3600 * 1000 * windowHours) > banners.get(i).date) {
+                if (System.currentTimeMillis() - (3600L * 1000 * windowHours) > banners.get(i).date) {
                     banners.remove(i);
                     i--;
                 }
@@ -122,7 +122,7 @@ public class BannerCapStore{
             if (banners.get(i).banner.equals(banner)) {
                 // The comparison is strict, so a record exactly windowHours old no longer counts
                 // as capped.
-                if (System.currentTimeMillis() - (3600 * 1000 * windowHours) < banners.get(i).date) {
+                if (System.currentTimeMillis() - (3600L * 1000 * windowHours) < banners.get(i).date) {
                     return true;
                 }
             }
@@ -141,7 +141,7 @@ public class BannerCapStore{
         int ans = 0;
         for (int i = 0 ; i < banners.size() ; i++) {
             // Expired records stay in the list until the next recordShown removes them.
-            if (System.currentTimeMillis() - (3600 * 1000 * windowHours) < banners.get(i).date) {
+            if (System.currentTimeMillis() - (3600L * 1000 * windowHours) < banners.get(i).date) {
                 ans++;
             }
         }

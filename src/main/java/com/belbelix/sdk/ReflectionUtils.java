@@ -93,6 +93,17 @@ public class ReflectionUtils {
         }
 
         /**
+         * Makes the method accessible before it is invoked, so non-public methods can be called.
+         *
+         * @return This builder object.
+         */
+        @NonNull
+        public MethodInvoker setAccessible() {
+            accessible = true;
+            return this;
+        }
+
+        /**
          * Sets the parameters that this method takes.
          *
          * @param paramType The class of the parameter.

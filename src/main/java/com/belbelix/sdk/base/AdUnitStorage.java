@@ -74,7 +74,7 @@ public class AdUnitStorage {
     // Static interface
 
     @NonNull
-    public static AdUnitStorage getInstance(@NonNull String adUnitId, @NonNull AdType adType) {
+    public static synchronized AdUnitStorage getInstance(@NonNull String adUnitId, @NonNull AdType adType) {
         // adType is used only when the storage is first created. Later calls with another type get
         // the existing instance unchanged.
         AdUnitStorage instance = INSTANCES.get(adUnitId);

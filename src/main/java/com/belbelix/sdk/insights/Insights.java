@@ -103,6 +103,8 @@ public final class Insights {
         private LifecycleCallbacks lifecycleCallbacks;
         @Nullable
         private ScreenReceiver screenReceiver;
+        @Nullable
+        private Application application;
 
         @VisibleForTesting
         ForegroundInsights(@NonNull UploadQueue queue) {
@@ -131,6 +133,7 @@ public final class Insights {
         @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void registerLifecycle(@NonNull Application application) {
             Logger.logPrivate("Insights | " + "Activity lifecycle callbacks registered");
+            this.application = application;
 
             if (this.lifecycleCallbacks == null) {
                 this.lifecycleCallbacks = new LifecycleCallbacks();
@@ -173,6 +176,24 @@ public final class Insights {
             activity.registerReceiver(screenReceiver, screenReceiver.createFilter());
 
             return screenReceiver;
+        }
+
+        /**
+         * Unregisters this tracker's receiver and callbacks and registers them on the holder's
+         * current tracker.
+         */
+        private void moveTo(@NonNull ClientHolder holder) {
+            Activity activity = this.screenReceiver != null ? this.screenReceiver.activityRef.get() : null;
+            if (activity != null) {
+                activity.unregisterReceiver(this.screenReceiver);
+                ForegroundInsights next = (ForegroundInsights) holder.getInsights(activity.getApplicationContext());
+                next.screenReceiver = next.registerScreenReceiver(activity);
+            }
+            this.screenReceiver = null;
+            if (this.application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                this.application.unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
+                holder.getInsights(this.application.getApplicationContext()).onApplicationCreated(this.application);
+            }
         }
 
         @Override
@@ -280,7 +301,8 @@ public final class Insights {
         @NonNull
         private ClientConfig config = new ClientConfig.InsightsConfigBuilder().build();
         @Nullable
-        private NoOpInsights insights;
+        @VisibleForTesting
+        NoOpInsights insights;
 
         private ClientHolder() {
 
@@ -315,12 +337,17 @@ public final class Insights {
          */
         public void updateConfig(@NonNull Insights.Updater<ClientConfig.InsightsConfigBuilder> update) {
             ClientConfig config = update.apply(new ClientConfig.InsightsConfigBuilder()).build();
-            // Only a changed config drops the queue and the tracker, and the next call rebuilds
-            // them. An equal config keeps both.
+            // Only a changed config drops the queue and the tracker; the old tracker's
+            // registrations move to a new one, and the next call rebuilds the rest. An equal
+            // config keeps both.
             if (!this.config.equals(config)) {
+                NoOpInsights old = this.insights;
                 this.config = config;
                 this.queue = null;
                 this.insights = null;
+                if (old instanceof ForegroundInsights) {
+                    ((ForegroundInsights) old).moveTo(this);
+                }
             }
         }
 

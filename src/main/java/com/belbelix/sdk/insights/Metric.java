@@ -101,8 +101,9 @@ class Metric {
             this.key = sp.getString(prefix + "." + "key", null);
             this.state = InsightsConfig.CollectionState.parse(sp.getString(prefix + "." + "state", null));
             if (sp.contains(prefix + "." + "interval")) {
-                this.interval = new Interval(sp.getLong(prefix + "." + "interval", 0),
-                        sp.getLong(prefix + "." + "intervalEnd", 0));
+                final long length = sp.getLong(prefix + "." + "interval", 0);
+                this.interval = new Interval(length, Math.min(sp.getLong(prefix + "." + "intervalEnd", 0),
+                        SystemClock.uptimeMillis() + length));
             }
         }
 

@@ -96,7 +96,7 @@ class UploadQueue {
      * signal, so one failure does not stall the queue. While a load runs the signal waits in
      * pending.
      */
-    void enqueue(@NonNull Signal signal) {
+    synchronized void enqueue(@NonNull Signal signal) {
         synchronized (this) {
             if (this.loader.isLoading()) {
                 this.pending.addLast(signal);

@@ -62,6 +62,9 @@ class EventBatcher {
 
     class Flusher implements Runnable {
         public void run() {
+            synchronized (EventBatcher.this) {
+                flushFuture = null;
+            }
             // Uploads once per run. It keeps draining while the queue still reports full, so a
             // backlog bigger than one batch goes out back to back instead of waiting another
             // interval.

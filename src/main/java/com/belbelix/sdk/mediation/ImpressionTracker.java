@@ -97,6 +97,7 @@ public class ImpressionTracker {
         // TrackedImpression does not override equals, so the entry is replaced only when a
         // different instance is now tracked for the view.
         if (polledImpression == null || !trackedImpression.equals(polledImpression)) {
+            trackedImpression.firstSeen = SystemClock.uptimeMillis();
             pollingViews.put(view, trackedImpression);
         }
     }
@@ -228,8 +229,8 @@ public class ImpressionTracker {
     }
 
     /**
-     * One addView registration. firstSeen is taken when it is created, not when the view becomes
-     * visible.
+     * One addView registration. firstSeen is taken again each time the view is reported visible
+     * and starts polling.
      */
     static class TrackedImpression {
         @NonNull
@@ -250,8 +251,8 @@ public class ImpressionTracker {
         }
 
         /**
-         * Measured from creation in addView. For example, created at 10000 with checkingTime 500,
-         * this is true from uptime 10500 on.
+         * Measured from when the view started polling. For example, visible at 10000 with
+         * checkingTime 500, this is true from uptime 10500 on.
          */
         boolean hasElapsed() {
             return (SystemClock.uptimeMillis() - firstSeen >= options.checkingTime);

@@ -103,7 +103,10 @@ public class PreDrawVisibilityTracker extends VisibilityTracker
                 // Registers once per observer, so later views under the same content view reuse
                 // the existing registration.
                 if (!observer.equals(existing)) {
-                    //this is different, register
+                    //this is different, unregister from the previous one and register
+                    if (existing != null && existing.isAlive()) {
+                        existing.removeOnPreDrawListener(this);
+                    }
                     observer.addOnPreDrawListener(this);
                     //store the weak reference of the observer that got the callback
                     observerRef = new WeakReference<>(observer);

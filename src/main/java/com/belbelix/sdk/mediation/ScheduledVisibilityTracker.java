@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ScheduledVisibilityTracker extends VisibilityTracker {
 
     @NonNull
-    private final ScheduledExecutorService executor;
+    private ScheduledExecutorService executor;
 
     @NonNull
     private final AtomicBoolean running;
@@ -44,18 +44,22 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
     private ScheduledFuture<?> future;
 
     @SuppressWarnings("MagicNumber")
-    private void startScheduling() {
+    private synchronized void startScheduling() {
         // The compareAndSet ensures only one periodic task exists, even when called concurrently.
         if (running.get() || !running.compareAndSet(false, true)) {
             //must call stopScheduling() before rescheduling
             return;
+        }
+        // A destroyed tracker that is given views again gets a new thread.
+        if (executor.isShutdown()) {
+            executor = Executors.newScheduledThreadPool(1);
         }
         //start the check task scheduling
         future = executor.scheduleWithFixedDelay(checkTask, 0,
                 ViewVisibilityTracker.THROTTLE_MILLIS, TimeUnit.MILLISECONDS);
     }
 
-    private void stopScheduling() {
+    private synchronized void stopScheduling() {
         if (!running.get() || !running.compareAndSet(true, false)) {
             //must call startScheduling() before stopping
             return;
@@ -82,6 +86,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
     @Override
     public void destroy() {
         stopScheduling();
+        executor.shutdown();
         super.destroy();
     }
 }

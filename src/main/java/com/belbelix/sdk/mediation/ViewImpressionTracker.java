@@ -144,6 +144,6 @@ public class ViewImpressionTracker implements ViewVisibilityTracker.Listener {
     public String toString() {
         return "startTimeMillis:"
                 + (startTimeMillis == 0 ? "empty" :
-                DateUtils.formatElapsedTime(startTimeMillis));
+                DateUtils.formatElapsedTime(startTimeMillis / DateUtils.SECOND_IN_MILLIS));
     }
 }

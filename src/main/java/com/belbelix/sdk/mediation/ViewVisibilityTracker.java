@@ -220,6 +220,7 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
     public void stop() {
         //stop callbacks and unregister from viewTreeObserver
         handler.removeCallbacks(checkRunnable);
+        checkScheduled = false;
         ViewTreeObserver observer = observerRef.get();
         // A dead observer also throws on removal.
         if (observer != null && observer.isAlive()) {

@@ -258,12 +258,13 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
     @Override
     protected void notifyOnAdLoaded() {
         // With dynamic templates enabled, this runs both from the template loader callback and on
-        // the normal load path. It stays silent until the stored template has a layout and the ad
-        // is ready, so only the later of the two reaches the callback.
+        // the normal load path. It stays silent until the stored template has a layout, no template
+        // load is running and the ad is ready, so only the later of the two reaches the callback.
         final DynamicLayoutTemplate template;
         if (dynamicTemplateEnabled) {
             template = adUnitStorage.getDynamicLayoutTemplate();
-            if (template == null || !template.hasLayout()) {
+            if (template == null || !template.hasLayout()
+                    || (templateLoader != null && templateLoader.isLoading())) {
                 return;
             }
             if (!isReady()) {

@@ -379,13 +379,15 @@ public class NativeAdView extends FrameLayout implements Dumpable {
         // Render description text
         if (!TextUtils.isEmpty(adData.text)) {
             // Only reached for non-empty text; with null or empty text the description view is
-            // left as it was. Texts over 100 characters are cut to 100 and get "…" appended, so a
+            // cleared and hidden. Texts over 100 characters are cut to 100 and get "…" appended, so a
             // 150-character text becomes 101 characters.
             String description = adData.text.length() > 100
                     ? adData.text.substring(0, 100) + "…"
                     : adData.text;
 
             renderTextView(textView, description);
+        } else {
+            renderTextView(textView, null);
         }
 
         // Render title text
@@ -1132,8 +1134,8 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                 final LayerDrawable layerDrawable = new LayerDrawable(layers);
                 // RatingBar looks up its layers by these ids, so they decide which star image is
                 // drawn for which part of the bar.
-                layerDrawable.setId(0, android.R.id.secondaryProgress);
-                layerDrawable.setId(1, android.R.id.background);
+                layerDrawable.setId(0, android.R.id.background);
+                layerDrawable.setId(1, android.R.id.secondaryProgress);
                 layerDrawable.setId(2, android.R.id.progress);
                 return layerDrawable;
             }
@@ -1753,10 +1755,31 @@ public class NativeAdView extends FrameLayout implements Dumpable {
              */
             private static void applyGravity(@NonNull ViewGroup.LayoutParams lp, int gravity) {
                 if (lp instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams) lp).addRule(gravity, -1);
+                    ((RelativeLayout.LayoutParams) lp).addRule(relativeRule(gravity), -1);
                 }
                 if (lp instanceof LinearLayout.LayoutParams) {
                     ((LinearLayout.LayoutParams) lp).gravity = gravity;
+                }
+            }
+
+            private static int relativeRule(int gravity) {
+                switch (gravity) {
+                    case Gravity.TOP:
+                        return RelativeLayout.ALIGN_PARENT_TOP;
+                    case Gravity.BOTTOM:
+                        return RelativeLayout.ALIGN_PARENT_BOTTOM;
+                    case Gravity.START:
+                        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                                ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT;
+                    case Gravity.END:
+                        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                                ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT;
+                    case Gravity.CENTER_VERTICAL:
+                        return RelativeLayout.CENTER_VERTICAL;
+                    case Gravity.CENTER_HORIZONTAL:
+                        return RelativeLayout.CENTER_HORIZONTAL;
+                    default:
+                        return RelativeLayout.CENTER_IN_PARENT;
                 }
             }
 
@@ -1840,6 +1863,18 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (coverImage.position != null) {
                         position = coverImage.position;
                     }
+                    if (coverImage.margin.bottom != null) {
+                        margin.bottom = coverImage.margin.bottom;
+                    }
+                    if (coverImage.margin.top != null) {
+                        margin.top = coverImage.margin.top;
+                    }
+                    if (coverImage.margin.end != null) {
+                        margin.end = coverImage.margin.end;
+                    }
+                    if (coverImage.margin.start != null) {
+                        margin.start = coverImage.margin.start;
+                    }
                 }
             }
 
@@ -1909,6 +1944,18 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     }
                     if (icon.height != null) {
                         height = icon.height;
+                    }
+                    if (icon.margin.bottom != null) {
+                        margin.bottom = icon.margin.bottom;
+                    }
+                    if (icon.margin.top != null) {
+                        margin.top = icon.margin.top;
+                    }
+                    if (icon.margin.end != null) {
+                        margin.end = icon.margin.end;
+                    }
+                    if (icon.margin.start != null) {
+                        margin.start = icon.margin.start;
                     }
                 }
             }

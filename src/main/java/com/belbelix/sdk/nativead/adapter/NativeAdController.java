@@ -326,6 +326,9 @@ public class NativeAdController
 
     @Override
     public void onSuccess(@NonNull AdData adData) {
+        if (destroyed) {
+            return;
+        }
         this.adData = adData;
         // Video counts as available only if the VAST parse produced a media model.
         if (this.adData.getMediaModel() != null) {

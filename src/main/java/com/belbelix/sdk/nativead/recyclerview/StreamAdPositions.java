@@ -102,7 +102,7 @@ class StreamAdPositions {
     @NonNull
     @VisibleForTesting
     List<ItemChange> removeAds(@NonNull Set<NativeAdImpl> adsToRemove) {
-        if (placedAds.size() == 0 || adsToRemove.isEmpty()) {
+        if (adsToRemove.isEmpty()) {
             return Collections.emptyList();
         }
 

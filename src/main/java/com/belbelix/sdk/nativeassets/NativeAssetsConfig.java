@@ -199,5 +199,24 @@ public class NativeAssetsConfig {
         public boolean requiresVast() {
             return false;
         }
+
+        @Override
+        public boolean equals(final Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+
+            PrefetchOptions that = (PrefetchOptions) o;
+            return iconEnabled == that.iconEnabled
+                    && imageEnabled == that.imageEnabled
+                    && adChoiceIconEnabled == that.adChoiceIconEnabled;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = iconEnabled ? 1 : 0;
+            result = 31 * result + (imageEnabled ? 1 : 0);
+            result = 31 * result + (adChoiceIconEnabled ? 1 : 0);
+            return result;
+        }
     }
 }

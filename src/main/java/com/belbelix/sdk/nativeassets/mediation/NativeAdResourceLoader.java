@@ -382,26 +382,35 @@ public class NativeAdResourceLoader {
         }
 
         private void updateAndNotify(@NonNull final AdData newAdData) {
+            final AdData readyAdData;
+            final boolean allReady;
             synchronized (this) {
                 adData = newAdData;
-                if (allResourcesReady()) {
-                    // The listener receives a rebuilt copy. Clearing adData afterwards makes later
-                    // results and pending queries see nothing.
-                    callback.onAllResourcesLoaded(adData.newBuilder().build());
+                allReady = allResourcesReady();
+                // The listener receives a rebuilt copy. Clearing adData afterwards makes later
+                // results and pending queries see nothing.
+                readyAdData = adData.newBuilder().build();
+                if (allReady) {
                     adData = null;
-                } else {
-                    callback.onAdDataReady(adData.newBuilder().build());
                 }
+            }
+            if (allReady) {
+                callback.onAllResourcesLoaded(readyAdData);
+            } else {
+                callback.onAdDataReady(readyAdData);
             }
         }
 
         private void notifyFailure(@NonNull final IOException exception) {
             synchronized (this) {
+                if (adData == null) {
+                    return;
+                }
                 // Dropping the data makes callbacks still in flight return early from their
                 // getAdData checks.
                 adData = null;
-                callback.onAdFailed(exception);
             }
+            callback.onAdFailed(exception);
         }
 
         /**
@@ -434,13 +443,16 @@ public class NativeAdResourceLoader {
         }
 
         private void storeAdData(@NonNull final AdData newAdData) {
+            final AdData readyAdData;
             synchronized (this) {
                 adData = newAdData;
-                if (allResourcesReady()) {
-                    callback.onAllResourcesLoaded(adData.newBuilder().build());
-                    adData = null;
+                if (!allResourcesReady()) {
+                    return;
                 }
+                readyAdData = adData.newBuilder().build();
+                adData = null;
             }
+            callback.onAllResourcesLoaded(readyAdData);
         }
 
         private boolean allResourcesReady() {
@@ -618,6 +630,12 @@ public class NativeAdResourceLoader {
      */
     public void cancel() {
         synchronized (this) {
+            final ResourceDispatcher current = dispatcher;
+            if (current != null) {
+                synchronized (current) {
+                    current.adData = null;
+                }
+            }
             dispatcher = null;
             loader.cancel();
         }
@@ -658,8 +676,13 @@ public class NativeAdResourceLoader {
                 @Override
                 public void onAllResourcesLoaded(@NonNull final AdData adData) {
                     // Clears the dispatcher and cancels queued loads before the listener hears the
-                    // result.
-                    cancel();
+                    // result. A result from a dispatcher that a newer load replaced is dropped.
+                    synchronized (NativeAdResourceLoader.this) {
+                        if (dispatcher != null && dispatcher.callback != this) {
+                            return;
+                        }
+                        cancel();
+                    }
                     listener.onAllResourceLoaded(adData);
                 }
 
@@ -667,7 +690,12 @@ public class NativeAdResourceLoader {
                 public void onAdFailed(@NonNull final IOException exception) {
                     // A failure ends the load, and queued downloads are cancelled before the
                     // listener is told.
-                    cancel();
+                    synchronized (NativeAdResourceLoader.this) {
+                        if (dispatcher != null && dispatcher.callback != this) {
+                            return;
+                        }
+                        cancel();
+                    }
                     listener.onFailedToLoad(exception);
                 }
             });

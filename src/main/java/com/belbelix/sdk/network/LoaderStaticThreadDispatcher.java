@@ -30,7 +30,7 @@ public class LoaderStaticThreadDispatcher {
     }
 
     public void enqueue(@NonNull String uri, @NonNull Loader.Loadable loadable, @NonNull Loader.Callback callback) {
-        synchronized (this) {
+        synchronized (LoaderStaticThreadDispatcher.class) {
             // An empty URI, or one already in flight, is dropped silently, and its callback is
             // never called.
             if (!TextUtils.isEmpty(uri) && !REQUESTS.containsKey(uri)) {

@@ -45,7 +45,7 @@ final class RequestJson {
         if (userData.hasBirthday()) {
             final Date birthday = userData.getBirthday();
             result.put("birthday",
-                    new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birthday));
+                    new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(birthday));
         }
 
         if (userData.hasGender()) {

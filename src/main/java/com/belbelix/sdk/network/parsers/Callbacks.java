@@ -110,7 +110,7 @@ public class Callbacks {
       urls = new ArrayList<>(length);
 
       for (int i = 0; i < length; i++) {
-        String url = urlsArray.optString(i, null);
+        String url = urlsArray.isNull(i) ? null : urlsArray.optString(i, null);
         if (!TextUtils.isEmpty(url)) {
           urls.add(url);
         }

@@ -95,7 +95,9 @@ public class MediationResponse extends ParsedResponse {
         for (int i = 0; i < mediationJSON.length(); i++) {
           // Malformed entries still become CommandEntry objects; they simply build no command
           // later.
-          commandEntries.add(new CommandHolder.CommandEntry(mediationJSON.optJSONObject(i)));
+          final JSONObject entryJSON = mediationJSON.optJSONObject(i);
+          commandEntries.add(entryJSON != null ? new CommandHolder.CommandEntry(entryJSON)
+              : new CommandHolder.CommandEntry());
         }
       }
 

@@ -71,6 +71,13 @@ public class ReflectionUtils {
         }
 
         @NonNull
+        public MethodInvoker setAccessible() {
+
+            this.accessible = true;
+            return this;
+        }
+
+        @NonNull
         public <T> MethodInvoker addParam(@NonNull Class<T> paramType, @Nullable T arg) {
 
             // The types and args lists grow together, so index i of each describes the same

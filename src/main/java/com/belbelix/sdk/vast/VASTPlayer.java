@@ -73,7 +73,10 @@ public class VASTPlayer {
     // instance members
     @Nullable
     @VisibleForTesting
-    VastModel vastModel;
+    volatile VastModel vastModel;
+
+    @Nullable
+    private volatile Object currentLoad;
 
     public VASTPlayer(@NonNull final Context context,
                       final boolean allowSkip,
@@ -152,7 +155,11 @@ public class VASTPlayer {
 
         // Cleared first so a play during loading, or after a failure, never shows an earlier
         // model.
-        vastModel = null;
+        final Object load = new Object();
+        synchronized (this) {
+            vastModel = null;
+            currentLoad = load;
+        }
 
         if (NetworkChecker.isConnected(context)) {
             // Each call starts its own thread to parse the data and pick media, companion ad and
@@ -165,26 +172,39 @@ public class VASTPlayer {
                         // Process failures map to ERROR_SCHEMA_VALIDATION, parse failures to
                         // ERROR_XML_PARSE and I/O failures to ERROR_VIDEO_OPEN_OR_READ.
                         Vast vast = Vast.process(vastData);
-                        vastModel = VastModel.
+                        final VastModel model = VastModel.
                                 Processor.
                                 prepare(vast, new MediaPicker(context), new IconPicker(), new CompanionAdPicker(context));
 
+                        synchronized (VASTPlayer.this) {
+                            if (currentLoad != load) {
+                                return;
+                            }
+                            vastModel = model;
+                        }
+
                         // The model is assigned before ready fires, so play() called from
                         // vastReady finds it. A model that could not be prepared is an error.
-                        if (vastModel != null) {
+                        if (model != null) {
                             sendReady();
                         } else {
                             sendError(ERROR_POST_VALIDATION);
                         }
                     } catch (final VastProcessException e) {
                         VASTLog.e(e.getMessage(), e);
-                        sendError(ERROR_SCHEMA_VALIDATION);
+                        if (currentLoad == load) {
+                            sendError(ERROR_SCHEMA_VALIDATION);
+                        }
                     } catch (final VastParseException e) {
                         VASTLog.e(e.getMessage(), e);
-                        sendError(ERROR_XML_PARSE);
+                        if (currentLoad == load) {
+                            sendError(ERROR_XML_PARSE);
+                        }
                     } catch (final IOException e) {
                         VASTLog.e(e.getMessage(), e);
-                        sendError(ERROR_VIDEO_OPEN_OR_READ);
+                        if (currentLoad == load) {
+                            sendError(ERROR_VIDEO_OPEN_OR_READ);
+                        }
                     }
                 }
             }).start();

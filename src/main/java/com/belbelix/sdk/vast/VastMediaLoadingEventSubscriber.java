@@ -72,7 +72,7 @@ public class VastMediaLoadingEventSubscriber implements EventSubscriber {
     private final String requestUrl;
 
     @Nullable
-    private Listener listener;
+    private volatile Listener listener;
 
     public VastMediaLoadingEventSubscriber(final @NonNull String requestUrl) {
         this.requestUrl = requestUrl;
@@ -89,6 +89,7 @@ public class VastMediaLoadingEventSubscriber implements EventSubscriber {
             return;
         }
 
+        final Listener listener = this.listener;
         switch (action) {
             case ACTION_MEDIA_COMPLETED:
                 // With no listener set, the result is dropped, not held. setListener must come

@@ -51,6 +51,7 @@ public class VASTActivity extends Activity {
             if (vastView != null) {
                 vastView.destroy();
             }
+            sendEvent("video_closed");
             finish();
         }
     }

@@ -119,6 +119,7 @@ class Linear extends CreativeBase implements Creative2 {
             this.trackingEvents = new TrackingEventsGroup.TrackingEventsBuilder(l.trackingEvents);
             this.videoClicks = l.videoClicks == null ? null : l.videoClicks.toBuilder();
             this.icons = new IconList.Builder(l.icons);
+            this.companionAds = l.companionAds;
         }
 
         /**

@@ -72,7 +72,7 @@ public final class VASTLog {
                     .withArgument(String[].class, null) //
                     .invoke();
         } catch (Exception error) {
-            Log.e("VAST", "Failed to log", error);
+            Log.e("VAST", message);
         }
     }
 
@@ -85,7 +85,7 @@ public final class VASTLog {
                     .withArgument(String[].class, null) //
                     .invoke();
         } catch (Exception error) {
-            Log.e("VAST", "Failed to log", error);
+            Log.e("VAST", message, throwable);
         }
     }
 

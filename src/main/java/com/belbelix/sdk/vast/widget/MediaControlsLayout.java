@@ -60,7 +60,7 @@ public class MediaControlsLayout extends RelativeLayout {
         final int max = 96;
         final int factor = 6;
 
-        int density = (int) getResources().getDisplayMetrics().density;
+        int density = Math.max(1, (int) getResources().getDisplayMetrics().density);
         int size = (parentSize / factor / density);
 
         if (size < min) {

@@ -66,6 +66,8 @@ public class NativeVastView extends RelativeLayout implements
 
     @Nullable
     private Uri videoUri;
+    @Nullable
+    private EventSubscriber mediaSubscriber;
 
     protected int videoWidth;
     protected int videoHeight;
@@ -190,7 +192,7 @@ public class NativeVastView extends RelativeLayout implements
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
         if (videoUri != null && playerView.mediaPlayer == null) {
             setVideoUri(videoUri);
-        } else if (listener != null) {
+        } else if (playerView.mediaPlayer == null && listener != null) {
             listener.onError();
         }
         // Returning false leaves releasing the SurfaceTexture to this side, as the TextureView
@@ -232,7 +234,7 @@ public class NativeVastView extends RelativeLayout implements
 
     @Override
     public void onVideoPrepared() {
-        endCardView.showEndCard();
+        endCardView.hideEndCard();
         controlsView.scheduleHide();
         if (visibilityTracker != null) {
             visibilityTracker.stop();
@@ -500,6 +502,11 @@ public class NativeVastView extends RelativeLayout implements
             controller = null;
         }
 
+        if (mediaSubscriber != null) {
+            EventManager.getInstance().unsubscribe(mediaSubscriber);
+            mediaSubscriber = null;
+        }
+
         playerView.release();
         listener = null;
     }
@@ -518,6 +525,11 @@ public class NativeVastView extends RelativeLayout implements
         if (visibilityTracker != null) {
             visibilityTracker.setListener(null);
             visibilityTracker.stop();
+        }
+
+        if (mediaSubscriber != null) {
+            EventManager.getInstance().unsubscribe(mediaSubscriber);
+            mediaSubscriber = null;
         }
     }
 
@@ -584,7 +596,12 @@ public class NativeVastView extends RelativeLayout implements
             public void onError(@NonNull String vastUrl, @Nullable String errorMessage) {
                 // The subscriber removes itself on the first result, so it acts only once.
                 EventManager.getInstance().unsubscribe(subscriber);
-                NativeVastView.this.onError();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        NativeVastView.this.onError();
+                    }
+                });
             }
 
             @Override
@@ -728,6 +745,7 @@ public class NativeVastView extends RelativeLayout implements
                     endCardView.hideEndCard();
                     final EventSubscriber subscriber = createMediaSubscriber(
                             vastModel.mediaModel.mediaUrl);
+                    mediaSubscriber = subscriber;
                     EventManager.getInstance().subscribe(subscriber,
                             VastMediaLoadingEventSubscriber.getEventActions());
                     break;

@@ -337,13 +337,13 @@ public class PlayerTextureView extends ScalableTextureView
         }
 
         // Playback needs both the player size and the surface. Whichever of onVideoSizeChanged and
-        // onSurfaceTextureAvailable arrives last runs this same block. A deferred start only
-        // resumes when a paused position above 0 was saved; otherwise the flag is just cleared.
+        // onSurfaceTextureAvailable arrives last runs this same block. A deferred start always
+        // starts playback, and seeks back only when a paused position above 0 was saved.
         if (deferredStart) {
             deferredStart = false;
+            start();
             // continue from the position saved on pause
             if (pausedPosition > 0) {
-                start();
                 // start() runs before seekTo() because seekTo() stores the player's state at call
                 // time in lastState. onSeekComplete then re-applies that state, restarting or
                 // re-pausing the player.
@@ -439,9 +439,9 @@ public class PlayerTextureView extends ScalableTextureView
         // that completes readiness.
         if (deferredStart) {
             deferredStart = false;
+            start();
             // continue from the position saved on pause
             if (pausedPosition > 0) {
-                start();
                 seekTo(pausedPosition);
             }
         } else if (null != lastState) {

@@ -224,7 +224,7 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
         // Typically this is where we'd configure  mediaplayer to continue on
         // from where it was playing, or to restart play
         pausedByUser = false;
-        if (mediaPlayer != null && mediaPlayer.getPosition() != mediaPlayer.getDuration()) {
+        if (prepared && mediaPlayer != null && mediaPlayer.getPosition() != mediaPlayer.getDuration()) {
             // Same rule as the player view: resume only if the saved pause position is at least
             // 99% of the current position and playback is not at the end. For example, a current
             // 20000 ms needs a saved position of at least 19800.
@@ -368,6 +368,7 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
         if (visibilityTracker != null) {
             visibilityTracker.stop();
         }
+        cleanUpMediaPlayer();
     }
 
     @Override
@@ -554,7 +555,6 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
 
             trackPause();
             controlsView.showPlayButton();
-            trackUnmute();
         } else if (pausedByUser) {
             if (tryResumeMediaPlayer()) {
                 controlsView.scheduleHide();
@@ -562,7 +562,6 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
                 trackResume();
             }
             controlsView.showPauseButton();
-            trackFullscreen();
         } else if (prepared) {
             pausedByUser = false;
             mediaPlayer.start();
@@ -732,10 +731,16 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
             endCardView.show();
         } catch (Exception ex) {
             VASTLog.e(TAG, ex.getMessage(), ex);
+            errorOccurred = true;
+            trackError();
+            closeClicked();
+            if (listener != null) {
+                listener.onError();
+            }
         }
 
-        // Restores playback that was paused by the user before the surface was recreated, under
-        // the same 99% rule.
+        // Playback paused by the user before the surface was recreated is restored once the new
+        // player is prepared.
         if (pausedByUser && tryResumeMediaPlayer()) {
             controlsView.scheduleHide();
             progressView.start();
@@ -746,6 +751,12 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         VASTLog.d(TAG, "entered surfaceDestroyed -- (SurfaceHolder callback)");
+        pauseMediaPlayer();
+        cleanUpMediaPlayer();
+        progressView.stop();
+        if (visibilityTracker != null) {
+            visibilityTracker.stop();
+        }
     }
 
     public interface Listener {

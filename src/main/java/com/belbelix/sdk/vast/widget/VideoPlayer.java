@@ -120,6 +120,7 @@ class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     /*package*/ void setSurfaceTexture(@Nullable SurfaceTexture surfaceTexture) {
+        final Surface previous = surface;
         if (surfaceTexture != null) {
             // A new Surface is created around the texture on each call and kept in `surface`.
             surface = new Surface(surfaceTexture);
@@ -127,6 +128,10 @@ class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
         } else {
             // Passing null detaches the video output from the player.
             player.setSurface(null);
+            surface = null;
+        }
+        if (previous != null) {
+            previous.release();
         }
     }
 
@@ -166,6 +171,10 @@ class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     public void release() {
         synchronized (state) {
             player.release();
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
             state.set(PlaybackState.END);
         }
     }

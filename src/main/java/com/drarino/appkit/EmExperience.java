@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -435,11 +436,11 @@ public class EmExperience {
       Collections.reverse(analyzerTokenList);
 
       // Create a set of trigger IDs.
-      Set<String> positionTriggerIDSet = new HashSet<>();
+      Set<String> positionTriggerIDSet = new LinkedHashSet<>();
 
       // Loop through the sorted tokens.
       for (EmAnalyzerToken analyzerToken : analyzerTokenList) {
-        // A HashSet is used, so triggers are visited in hash order, not token order, and match
+        // A LinkedHashSet is used, so triggers are visited in sorted token order, and match
         // positions follow that order.
         positionTriggerIDSet.add(analyzerToken.getTriggerID());
       }

@@ -43,6 +43,7 @@ class EmLocalStorage {
         if (cursor.moveToFirst()) {
             returnValue = cursor.getString(0);
         }
+        cursor.close();
 
         EmService.log("Local storage " + key + " - " + returnValue);
 

@@ -54,7 +54,7 @@ class EmService
 		 */
 		public boolean hasErrorResponse()
 		{
-			if (_status.equalsIgnoreCase("error") && _data != null && _data.trim().length() > 0)
+			if ("error".equalsIgnoreCase(_status) && _data != null && _data.trim().length() > 0)
 			{
 				return true;
 			}
@@ -287,7 +287,14 @@ class EmService
 						List<List<String>> bodyRows = plaset.triggerSet.get(key);
 						for (List<String> bodyRow : bodyRows)
 						{
-							triggerSets.get(key).add(new PlasetTriggerSetMember(bodyRow));
+							try
+							{
+								triggerSets.get(key).add(new PlasetTriggerSetMember(bodyRow));
+							}
+							catch (Exception e)
+							{
+
+							}
 						}
 					}
 					catch (Exception e)
@@ -631,7 +638,7 @@ class EmService
 			// Searching again from matchIndex + 1 lets overlapping occurrences each produce a
 			// token.
 			int matchIndex = text.indexOf(this._transformedTerm);
-			while (matchIndex >= 0)
+			while (matchIndex >= 0 && this._transformedTerm.length() > 0)
 			{
 				tokens.add(new EmAnalyzerToken(this._triggerID, getTriggerType(), matchIndex, matchIndex + this._transformedTerm.length()));
 				matchIndex = text.indexOf(this._transformedTerm, matchIndex + 1);
@@ -1046,6 +1053,9 @@ class EmService
 			}
 			for (EmService.StreamPullResponseKConfigDIPLanguageModuleCategory category : this.dip.languageModule.categories) {
 				for (EmService.StreamPullResponseKConfigDIPLanguageModuleElement element : category.elements) {
+					if (element.patterns == null) {
+						continue;
+					}
 					for (EmService.StreamPullResponseKConfigDIPLanguageModulePattern pattern : element.patterns) {
 						pattern.convertConditions();
 					}
@@ -1503,7 +1513,10 @@ class EmService
 
 	private void processMessageSendEvent(EmMessageSendEvent event)
 	{
-		this._messageSendCount += 1;
+		synchronized (this)
+		{
+			this._messageSendCount += 1;
+		}
 		pushDelayedEvents(EmStream.EmStreamType.DEV_APP);
 		if ((this._cachedConfig == null) || (this._cachedConfig.dip == null) || (this._cachedConfig.dip.languageModule == null) || (this._cachedConfig.dip.languageModule.categories == null)) {
 			return;
@@ -1720,10 +1733,13 @@ class EmService
 	 */
 	private Thread pushDelayedEvents(final EmStream.EmStreamType streamType)
 	{
-		if ((streamType == EmStream.EmStreamType.DEV_APP) && (this._messageSendCount > 0))
+		synchronized (this)
 		{
-			this._eventProcessQueue.queueDelayedEvent(new EmMessageCountEvent(this._messageSendCount, this._appSessionID));
-			this._messageSendCount = 0;
+			if ((streamType == EmStream.EmStreamType.DEV_APP) && (this._messageSendCount > 0))
+			{
+				this._eventProcessQueue.queueDelayedEvent(new EmMessageCountEvent(this._messageSendCount, this._appSessionID));
+				this._messageSendCount = 0;
+			}
 		}
 		Thread thread = new Thread()
 		{

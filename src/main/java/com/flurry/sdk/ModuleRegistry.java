@@ -27,8 +27,18 @@ public final class ModuleRegistry {
             modules = new ArrayList<>(pending);
             pending.clear();
         }
+        MarketingException failure = null;
         for (MarketingComponent module : modules) {
-            module.init(context);
+            try {
+                module.init(context);
+            } catch (MarketingException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }

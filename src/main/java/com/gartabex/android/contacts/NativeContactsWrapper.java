@@ -199,6 +199,7 @@ public class NativeContactsWrapper implements ContactsWrapper {
             }
 
 
+            try {
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 while (cursor.moveToNext()) {
                     String contactId = Long.toString(cursor.getLong(cursor.getColumnIndex(Contacts._ID)));
@@ -232,8 +233,11 @@ public class NativeContactsWrapper implements ContactsWrapper {
                     contactMethods.add(favoriteContactMethod);
                 }
             }
+            }
+            finally {
             if (cursor != null) {
                 GeneralUtil.closeClosable(cursor);
+            }
             }
             if (cursor != null) {
                 GeneralUtil.closeClosable(cursor);
@@ -393,7 +397,9 @@ public class NativeContactsWrapper implements ContactsWrapper {
 
                     String uid = id.substring(id.lastIndexOf("/") + 1);
 
-                    handleMap.put(ids, uid);
+                    synchronized (handleMap) {
+                        handleMap.put(ids, uid);
+                    }
                 }
             }
         }
@@ -436,12 +442,10 @@ public class NativeContactsWrapper implements ContactsWrapper {
                 }
             }
         }
-        // The email set is fetched under the lock but iterated after releasing it, unlike the
-        // phone set above, which is iterated while its lock is held.
+        // The email set is fetched and iterated while its lock is held, like the phone set above.
         Set<EmailData> emailDatas;
         synchronized (emailDataMap) {
             emailDatas = emailDataMap.get(id);
-        }
         if (emailDatas != null) {
             for (EmailData email : emailDatas) {
                 if (persona != null) {
@@ -451,6 +455,7 @@ public class NativeContactsWrapper implements ContactsWrapper {
                     contactsService.getAndAddContactMethod(contact, EmailData.getAddress(email), ContactMethodType.EMAIL, null, contact);
                 }
             }
+        }
         }
         
         // uid is null when the contact has no handle row, and it is still passed on as a HANDLER

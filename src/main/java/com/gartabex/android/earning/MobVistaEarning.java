@@ -71,7 +71,7 @@ public class MobVistaEarning implements EarningsWrapper {
             if (!TextUtils.isEmpty(country)) {
                 if ("US".equalsIgnoreCase(country)) {
                     adUnit = context.getString(R.string.mobvista_us_app_id);
-                } else if ("CA".equals(country)) {
+                } else if ("CA".equalsIgnoreCase(country)) {
                     adUnit = context.getString(R.string.mobvista_ca_app_id);
                 }
             }
@@ -206,6 +206,8 @@ public class MobVistaEarning implements EarningsWrapper {
         @Override
         public void onShowFail(String s) {
             Logger.debug(TAG, "onShowFail " + s);
+
+            earningServiceListener.onShowVideoError(EarningServiceListener.EarningErrorCode.NO_VIDEO);
 
         }
     };

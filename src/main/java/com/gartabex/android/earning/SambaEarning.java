@@ -363,12 +363,18 @@ public class SambaEarning implements EarningsWrapper, GartaBexAPI.NetworkConnect
         this.userId = userId;
     }
 
+    private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
+
     private void registerActivityLifeCycleListener(EarningCookie cookie) {
+
+        if (activityLifecycleCallbacks != null) {
+            return;
+        }
 
         EarningCookieImpl earningCookieImpl = (EarningCookieImpl) cookie;
         GartaBexApplication application = (GartaBexApplication) ((earningCookieImpl.getContext().getApplicationContext()));
 
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

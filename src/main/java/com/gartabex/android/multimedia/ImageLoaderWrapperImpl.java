@@ -138,7 +138,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                     public Response intercept(Chain chain) throws IOException {
                         Request original = chain.request();
                         Request request = original.newBuilder()
-                                .addHeader("Authorization",
+                                .header("Authorization",
                                         String.format("CASST %s", serviceTicket))
                                 .method(original.method(), original.body())
                                 .build();
@@ -184,8 +184,10 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    audioCallBack.onFailure(mediaUrl);
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    audioCallBack.onFailure(mediaUrl);
                 } finally {
                     if (f != null) {
                         try {
@@ -213,6 +215,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                                 onFailure(e);
                             }
                         } else {
+                            result.close();
                             onFailure(null);
                             Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                         }
@@ -249,11 +252,13 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
         final Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                protectedFromGarbageCollectorTargets.remove(this);
                 myListener.onGetAvatarSuccess(bitmap, receiverObj);
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                protectedFromGarbageCollectorTargets.remove(this);
                 myListener.onGetAvatarFailed(-1, receiverObj);
             }
 
@@ -349,6 +354,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                                     onFailure(e);
                                 }
                             } else {
+                                result.close();
                                 onFailure(null);
                                 Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                             }
@@ -371,12 +377,14 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             final Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    protectedFromGarbageCollectorTargets.remove(this);
                                     ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
                                     listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                    protectedFromGarbageCollectorTargets.remove(this);
                                     listener.onGetAvatarFailed(-1, imageReceiverObj);
                                 }
 
@@ -398,12 +406,14 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         final Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                protectedFromGarbageCollectorTargets.remove(this);
                                 ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
                                 listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                             }
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
+                                protectedFromGarbageCollectorTargets.remove(this);
                                 listener.onGetAvatarFailed(-1, imageReceiverObj);
                             }
 
@@ -424,12 +434,14 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         final Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                protectedFromGarbageCollectorTargets.remove(this);
                                 ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
                                 listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                             }
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
+                                protectedFromGarbageCollectorTargets.remove(this);
                                 listener.onGetAvatarFailed(-1, imageReceiverObj);
                             }
 
@@ -449,12 +461,14 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                     final Target target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            protectedFromGarbageCollectorTargets.remove(this);
                             ((ImageView) imageReceiverObj).setImageBitmap(bitmap);
                             listener.onGetAvatarSuccess(bitmap, imageReceiverObj);
                         }
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            protectedFromGarbageCollectorTargets.remove(this);
                             listener.onGetAvatarFailed(-1, imageReceiverObj);
                         }
 
@@ -512,6 +526,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                                     onFailure(e);
                                 }
                             } else {
+                                result.close();
                                 onFailure(null);
                                 Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                             }
@@ -527,6 +542,8 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             gifCallback.onFailure();
                         }
                     });
+                } else {
+                    gifCallback.onFailure();
                 }
             }
         }
@@ -563,6 +580,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             onFailure(e);
                         }
                     } else {
+                        result.close();
                         onFailure(null);
                         Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                     }
@@ -853,6 +871,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         onFailure(e);
                     }
                 } else {
+                    result.close();
                     onFailure(null);
                     Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                 }
@@ -1016,6 +1035,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             onFailure(e);
                         }
                     } else {
+                        result.close();
                         onFailure(null);
                         Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                     }
@@ -1059,6 +1079,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                         onFailure(e);
                     }
                 } else {
+                    result.close();
                     onFailure(null);
                     Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                 }
@@ -1138,6 +1159,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
             } else if (emojitoneFile == null || !emojitoneFile.exists()) {
                 setDefaultIcon(callback, emojitone);
             } else if (emojitoneSoundFile == null || !emojitoneSoundFile.exists()) {
+                loadEmojitoneFromFile(emojitoneFile, callback);
                 downloadEmojitoneAudio(emojitone, npEmojiTonesFolder);
             }
         }
@@ -1248,6 +1270,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
         @Override
         public void onResponse(Call call, final Response result) {
             if (!result.isSuccessful()) {
+                result.close();
                 onFailure(null);
                 Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                 return;
@@ -1331,13 +1354,13 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
 
         final File categoryFolder = multiMediaDiskCacheService.getStickerDirectory();
 
-        final File[] stickerCategoryFile = categoryFolder.listFiles(new FileFilter() {
+        final File[] stickerCategoryFile = new File(categoryFolder, stickerEntitlement.getStickerAsset().getStickerInformation().getPackId()).listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File pathname) {
 
                 for (int y = 0; y < stickerEntitlement.getStickerAsset().getStickerInformation().getStickerUrls().size(); y++) {
-                    if ((stickerEntitlement.getStickerAsset().getStickerInformation().getPackId() + "_" + y).equalsIgnoreCase(pathname.getName())) {
+                    if (CryptoUtils.sha1Hash(stickerEntitlement.getStickerAsset().getStickerInformation().getStickerUrls().get(y)).equalsIgnoreCase(pathname.getName())) {
                         return true;
                     }
                 }
@@ -1361,7 +1384,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
             File gartabexCategoryFile = new File(categoryFolder.getAbsolutePath() + File.separator
                     + stickerEntitlement.getStickerAsset().getStickerInformation().getPackId());
 
-            if (gartabexCategoryFile.mkdir()) {
+            if (gartabexCategoryFile.isDirectory() || gartabexCategoryFile.mkdir()) {
 
                 if (progressBar != null) {
                     progressBar.setMax(stickerEntitlement.getStickerAsset().getStickerInformation().getStickerUrls().size());
@@ -1408,6 +1431,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             onFailure(e);
                         }
                     } else {
+                        result.close();
                         onFailure(null);
                         Logger.error(TAG, "[ImageLoaderWrapperImpl] request not successfull: bad received reponse " + result.code());
                     }
@@ -1451,7 +1475,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                             fanUpload, conversationId, fanConversationId, ticket, serviceTicket);
         } catch (Exception e) {
             Logger.error(TAG, e);
-            listener.onUploadImageFailed(-1, receiver);
         } finally {
             if (imageUpload != null) {
                 listener.onUploadImageSuccess(imageUpload, receiver);
@@ -1482,7 +1505,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
                     networkWrapper.uploadImage(message, filePath, assetType, from, ping, serviceTicket);
         } catch (Exception e) {
             Logger.error(TAG, e);
-            listener.onUploadImageFailed(-1, receiver);
         } finally {
             if (imageUpload != null) {
                 listener.onUploadImageSuccess(imageUpload, receiver);
@@ -1523,7 +1545,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper,
             }
         } catch (Exception e) {
             Logger.error(TAG, e);
-            listener.onUploadImageFailed(-1, callback);
         } finally {
             if (imageUpload != null) {
                 listener.onUploadImageSuccess(imageUpload, callback);

@@ -51,24 +51,24 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
     private final StorageWrapper storageWrapper;
 
     @Nullable
-    private File pictureDirectory;
+    private volatile File pictureDirectory;
 
     private final String PICTURE_DIRECTORY = "com.android.gartabex.PICTURE_DIRECTORY";
 
     @Nullable
-    private File audioDirectory;
+    private volatile File audioDirectory;
 
     private final String AUDIO_DIRECTORY = "com.android.gartabex.AUDIO_DIRECTORY";
 
     @Nullable
-    private File stickerDirectory;
+    private volatile File stickerDirectory;
 
     private final String STICKER_DIRECTORY = "com.android.gartabex.STICKER_DIRECTORY";
 
     private final String EMOJITONES_DIRECTORY = "com.android.gartabex.EMOJITONES_DIRECTORY";
 
     @Nullable
-    private File emojitoneDirectory;
+    private volatile File emojitoneDirectory;
 
     private final ExecutorService executor;
 
@@ -519,7 +519,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      * {@inheritDoc}
      */
     @Override
-    public void savePicture(String url, String path) {
+    public synchronized void savePicture(String url, String path) {
         // urlCaching maps the SHA-1 of a URL to an absolute path. Only a key already present is
         // overwritten here, and the size limit is enforced only in that case.
         String key = CryptoUtils.sha1Hash(url);
@@ -531,7 +531,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
         }
     }
 
-    public void saveAudio(String url, String path) {
+    public synchronized void saveAudio(String url, String path) {
         String key = CryptoUtils.sha1Hash(url);
 
         if (urlCaching.containsKey(key)) {
@@ -545,7 +545,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      * {@inheritDoc}
      */
     @Override
-    public void saveGif(String url, String path) {
+    public synchronized void saveGif(String url, String path) {
         String key = CryptoUtils.sha1Hash(url);
 
         if (urlCaching.containsKey(key)) {
@@ -568,7 +568,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
 
             // An empty or unreadable folder is skipped.
             if (pictures != null && pictures.length > 0) {
-                int cacheSize = getFilesLength(pictures);
+                long cacheSize = getFilesLength(pictures);
 
                 // listFiles gives no defined order, so which pictures are removed first is not
                 // fixed. The loop stops as soon as the running total drops to the limit or below.
@@ -589,15 +589,15 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
             File[] files = audioDirectory.listFiles();
 
             if (files != null && files.length > 0) {
-                // Audio files are ordered by last-modified time, newest first, before deletion
+                // Audio files are ordered by last-modified time, oldest first, before deletion
                 // starts.
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File f1, File f2) {
-                        return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+                        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
                     }
                 });
 
-                int cacheSize = getFilesLength(files);
+                long cacheSize = getFilesLength(files);
                 for (int i = 0; cacheSize > maxPicturesLength && i < files.length; i++) {
                     if (files != null && files.length > 0 && i < files.length) {
                         if (files[i].exists()) {
@@ -616,7 +616,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      * {@inheritDoc}
      */
     @Override
-    public String getLocalPath(String url) {
+    public synchronized String getLocalPath(String url) {
         // Lookup order is the map, then the picture folder, then the audio folder. A mapped path
         // whose file has disappeared falls through to the folder scans.
         String key = CryptoUtils.sha1Hash(url);
@@ -660,7 +660,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      * {@inheritDoc}
      */
     @Override
-    public void removeLocalPath(String url) {
+    public synchronized void removeLocalPath(String url) {
         String key = CryptoUtils.sha1Hash(url);
         // The file and the mapping are removed only when a non-empty path is mapped for this URL.
         if (!Util.isEmpty(urlCaching.get(key))) {
@@ -677,8 +677,8 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
         }
     }
 
-    private int getFilesLength(File[] files) {
-        int length = 0;
+    private long getFilesLength(File[] files) {
+        long length = 0;
 
         for (File file : files) {
             length += file.length();
@@ -753,9 +753,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                     // The current time in milliseconds is appended to the name before deleting.
                     // This frees the original name at once, so a pack with the same name can be
                     // written again straight away.
-                    File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
-                    file.renameTo(to);
-                    to.delete();
+                    deleteRecursive(file);
                 }
             }
         }
@@ -868,7 +866,8 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
      */
     @Override
     public File findEmojitoneAudioFile(Emojitone emojitone) {
-        if (emojitone != null) {
+        File emojitoneDirectory = this.emojitoneDirectory;
+        if (emojitone != null && emojitoneDirectory != null) {
             File audioDirectory = new File(emojitoneDirectory.getAbsolutePath()
                     .concat(File.separator).concat("Audio"));
 
@@ -915,7 +914,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                             if (file != null) {
                                 // Seeding uses the file name as the key, which matches
                                 // getLocalPath's keys when files are named by URL hash.
-                                urlCaching.put(file.getName(), file.getAbsolutePath());
+                                synchronized (MultiMediaDiskCacheServiceImpl.this) {
+                                    urlCaching.put(file.getName(), file.getAbsolutePath());
+                                }
                             }
                         }
                     }
@@ -941,7 +942,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                                     && subEmojitoneDirectory.listFiles() != null) {
                                 for (File file : subEmojitoneDirectory.listFiles()) {
                                     if (file != null && file.isFile()) {
-                                        urlCaching.put(file.getName(), file.getAbsolutePath());
+                                        synchronized (MultiMediaDiskCacheServiceImpl.this) {
+                                            urlCaching.put(file.getName(), file.getAbsolutePath());
+                                        }
                                     }
                                 }
                             }
@@ -952,7 +955,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                 if (audioDirectory.exists()) {
                     if (audioDirectory.listFiles() != null) {
                         for (File file : audioDirectory.listFiles()) {
-                            urlCaching.put(file.getName(), file.getAbsolutePath());
+                            synchronized (MultiMediaDiskCacheServiceImpl.this) {
+                                urlCaching.put(file.getName(), file.getAbsolutePath());
+                            }
                         }
                     }
                 } else {

@@ -143,7 +143,7 @@ public class AndroidNetworkMonitor implements NetworkMonitor {
                             // connect.
                             if (lastNetworkState == NetworkMonitor.NetworkState.LOW_CONNECTIVITY) {
                                 networkMonitorListener.onConnectivityRestore();
-                            } else {
+                            } else if (lastNetworkState != NetworkMonitor.NetworkState.CONNECTED) {
                                 networkMonitorListener.onConnected();
                             }
                         }

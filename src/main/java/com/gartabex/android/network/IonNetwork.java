@@ -324,9 +324,14 @@ public class IonNetwork implements NetworkWrapper {
 
         int retry = getRetryCount();
         int timeout = getRequestTimeout();
+        OkHttpClient requestClient = client.newBuilder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
         String responseBody = "";
 
-        // Only a thrown exception starts another pass; any HTTP response, error codes included,
+        // Only a thrown exception other than a JSON parse error starts another pass; any HTTP response, error codes included,
         // returns from inside the loop. With a retry count of 3 a call makes at most three
         // attempts. If all of them throw, the response object comes back holding whatever fields
         // were set before the last failure.
@@ -374,7 +379,7 @@ public class IonNetwork implements NetworkWrapper {
 
                 // This is a blocking execute, so doRequest must run off the main thread, where
                 // Android rejects network I/O.
-                okhttp3.Response networkResponse = FirebasePerfOkHttpClient.execute(client.newCall(networkRequest));
+                okhttp3.Response networkResponse = FirebasePerfOkHttpClient.execute(requestClient.newCall(networkRequest));
                 String rawBody = new String(networkResponse.body().bytes(), "UTF-8");
                 responseBody = rawBody;
 
@@ -409,7 +414,7 @@ public class IonNetwork implements NetworkWrapper {
                     responseBody = rawBody;
                     // The redirect is built from the same builder, so it keeps the original
                     // method, body and headers, including the app headers added above.
-                    networkResponse = FirebasePerfOkHttpClient.execute(client.newCall(redirectRequest));
+                    networkResponse = FirebasePerfOkHttpClient.execute(requestClient.newCall(redirectRequest));
 
                     responseBody = rawBody;
                     rawBody = new String(networkResponse.body().bytes(), "UTF-8");
@@ -502,7 +507,7 @@ public class IonNetwork implements NetworkWrapper {
                 responseBody = rawBody;
                 // For every other status the body is parsed without the empty check. An error body
                 // must therefore be valid JSON for the target class; otherwise a
-                // JsonSyntaxException is logged and the loop tries the request again.
+                // JsonSyntaxException is logged and the response is returned as it stands.
                 if (request.isResponsePlainText()) {
                     responseBody = rawBody;
                     response.setResponseBody(rawBody);
@@ -519,6 +524,7 @@ public class IonNetwork implements NetworkWrapper {
                 // responseBody is kept in step with rawBody, so the body of the failed attempt can
                 // be logged here.
                 Logger.error(TAG, "url : " + request.getUrl() + " " + e.toString() + "\n" + responseBody);
+                return response;
             } catch (IllegalStateException e) {
                 Logger.error(TAG, e);
             } catch (Exception e) {
@@ -587,8 +593,8 @@ public class IonNetwork implements NetworkWrapper {
                 if (!TextUtils.isEmpty(localPath)) {
                     diskCache.loadCachedImage(messageId, localPath, imageView, (Callback) callback);
                 } else {
-                    // A non-blank downloadPath selects this path, which always sends the ticket
-                    // and downloads from messageId itself as the URL.
+                    // A non-blank downloadPath selects this path, which sends the ticket only to
+                    // the Gartabex media server and downloads from messageId itself as the URL.
                     if (downloadPath != null && downloadPath.trim().length() > 0) {
                         WeakReference<ImageView> ref = new WeakReference<ImageView>(imageView);
                         ColorDrawable placeHolderDrawable = new ColorDrawable(Color.TRANSPARENT);
@@ -596,11 +602,13 @@ public class IonNetwork implements NetworkWrapper {
                         // runs. It is shown again if the bytes don't decode.
                         imageView.setImageDrawable(placeHolderDrawable);
 
-                        Request request = new Request.Builder()
-                                .url(messageId)
-                                .addHeader("Authorization",
-                                        String.format("CASST %s", ticket))
-                                .build();
+                        Request.Builder requestBuilder = new Request.Builder()
+                                .url(messageId);
+                        if (urlHelper.isNexplusMediaServer(messageId)) {
+                            requestBuilder.addHeader("Authorization",
+                                    String.format("CASST %s", ticket));
+                        }
+                        Request request = requestBuilder.build();
                         FirebasePerfOkHttpClient.enqueue(imageClient.newCall(request),
                                 new okhttp3.Callback() {
 
@@ -775,12 +783,24 @@ public class IonNetwork implements NetworkWrapper {
 
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            // Nothing to do
+                            Logger.error(TAG, e);
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((Callback) callback).onFailure();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, okhttp3.Response networkResponse) throws IOException {
-                            GifDrawable gifDrawable = new GifDrawable(networkResponse.body().bytes());
+                            GifDrawable gifDrawable;
+                            try {
+                                gifDrawable = new GifDrawable(networkResponse.body().bytes());
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -797,7 +817,17 @@ public class IonNetwork implements NetworkWrapper {
             picasso.load(fullSizeImage)
                     .fit()
                     .centerInside()
-                    .into(imageView);
+                    .into(imageView, new com.squareup.picasso.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            ((Callback) callback).onSuccess();
+                        }
+
+                        @Override
+                        public void onError() {
+                            ((Callback) callback).onFailure();
+                        }
+                    });
         }
     }
 
@@ -929,6 +959,7 @@ public class IonNetwork implements NetworkWrapper {
                 response = FirebasePerfOkHttpClient.execute(imageClient.newCall(request));
                 if (response.code() == 403 || response.code() == 401) {
                     Logger.debug(TAG, "retrying and refreshing the ticket.");
+                    response.close();
                     // Without a context no fresh ticket can be fetched, so the first 401 or 403
                     // ends in GartabexAuthorizationException. The cast below requires the
                     // application context to be a GartaBexApplication.
@@ -949,10 +980,14 @@ public class IonNetwork implements NetworkWrapper {
                     throw new GartabexAuthorizationException("");
                 } else {
                     // Every code other than 401 and 403 takes this path: the counter is cleared
-                    // for the next upload, the encrypted temp file is removed, and the body is
-                    // parsed as an ImageUpload.
+                    // for the next upload, the encrypted temp file is removed, and a 2xx body is
+                    // parsed as an ImageUpload; any other status throws.
                     multiMediaRetry.set(0);
                     encryptedImage.delete();
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new MultiMediaException();
+                    }
                     String json = response.body().string();
                     Logger.debug(TAG, "uploadImage " + json);
                     return new Gson().fromJson(json, ImageUpload.class);
@@ -982,6 +1017,7 @@ public class IonNetwork implements NetworkWrapper {
                 response = FirebasePerfOkHttpClient.execute(imageClient.newCall(request));
                 if (response.code() == 403 || response.code() == 401) {
                     Logger.debug(TAG, "retrying and refreshing the ticket.");
+                    response.close();
                     if (context != null) {
                         if (multiMediaRetry.addAndGet(1) < RETRY_COUNT) {
                             return uploadFile(path, messageId, type, contentType, cipherKey,
@@ -994,12 +1030,17 @@ public class IonNetwork implements NetworkWrapper {
                 } else {
                     multiMediaRetry.set(0);
                     encryptedImage.delete();
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new MultiMediaException();
+                    }
                     String json = response.body().string();
                     Logger.debug(TAG, "uploadImage " + json);
                     return new Gson().fromJson(json, ImageUpload.class);
                 }
             }
         } else {
+            encryptedImage.delete();
             throw new MultiMediaException();
         }
     }
@@ -1049,6 +1090,7 @@ public class IonNetwork implements NetworkWrapper {
             response = FirebasePerfOkHttpClient.execute(imageClient.newCall(request));
             if (response.code() == 403 || response.code() == 401) {
                 Logger.debug(TAG, "retrying and refreshing the ticket.");
+                response.close();
                 if (context != null) {
                     // Uses the same shared counter and three-attempt limit as uploadFile.
                     if (multiMediaRetry.addAndGet(1) < RETRY_COUNT) {
@@ -1062,6 +1104,10 @@ public class IonNetwork implements NetworkWrapper {
             } else {
                 multiMediaRetry.set(0);
                 encryptedImage.delete();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new MultiMediaException();
+                }
                 String json = response.body().string();
                 Logger.debug(TAG, "uploadImage " + json);
                 return new Gson().fromJson(json, ImageUpload.class);
@@ -1089,6 +1135,7 @@ public class IonNetwork implements NetworkWrapper {
             response = FirebasePerfOkHttpClient.execute(imageClient.newCall(request));
             if (response.code() == 403 || response.code() == 401) {
                 Logger.debug(TAG, "retrying and refreshing the ticket.");
+                response.close();
                 if (context != null) {
                     if (multiMediaRetry.addAndGet(1) < RETRY_COUNT) {
                         return uploadImage(path, messageId, type, contentType, cipherKey,
@@ -1101,6 +1148,10 @@ public class IonNetwork implements NetworkWrapper {
             } else {
                 multiMediaRetry.set(0);
                 encryptedImage.delete();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new MultiMediaException();
+                }
                 String json = response.body().string();
                 Logger.debug(TAG, "uploadImage " + json);
                 return new Gson().fromJson(json, ImageUpload.class);

@@ -33,8 +33,8 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
     private static final int LOGOUT_REQUEST_CODE = 1338;
 
     /**
-     * Absolute wall-clock times in milliseconds. They are recomputed when the configuration loads,
-     * but alarms already scheduled keep their old time.
+     * Absolute wall-clock times in milliseconds. They are recomputed when the configuration loads
+     * and when an alarm is scheduled, but alarms already scheduled keep their old time.
      */
     private long alarmTime, logoutAlarmTime;
 
@@ -121,6 +121,7 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
             // Scheduled at most once per instance. A later call keeps the first alarm time even if
             // alarmTime has changed.
             if (notificationPendingIntent == null) {
+                buildAlarmTimes();
                 notificationPendingIntent = PendingIntent.getService(context, REQUEST_CODE, intent, 0);
                 // Before KitKat, set() fires at the exact time. From KitKat on, set() may be
                 // batched, so setExact is needed to keep the time.
@@ -141,6 +142,7 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
     public void createLogoutAlarmNotification() {
         // Scheduled at most once until cancelLogoutAlarmNotification clears the intent.
         if (logoutNotificationPendingIntent == null) {
+            buildAlarmTimes();
             Logger.debug(TAG, "createLogoutAlarmNotification(), logoutAlarmTime: " + logoutAlarmTime);
             final Intent intent = new Intent(context, LogoutPushNotificationService.class);
             intent.setAction("CREATE_NOTIFICATION");

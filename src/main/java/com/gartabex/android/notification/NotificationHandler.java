@@ -855,14 +855,14 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
                         if (contact != null) {
                             Logger.debug(TAG, "createAudioMessageNotification -> contact != null");
-                            loadContactAvatarForMessageNotification(contact, builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
+                            loadContactAvatarForMessageNotification(contact, builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation != null ? conversation.getId() : null, conversation, message);
                         } else if (persona != null) {
                             Logger.debug(TAG, "createAudioMessageNotification -> persona != null");
-                            loadPersonaAvatarForMessageNotification(persona, builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
+                            loadPersonaAvatarForMessageNotification(persona, builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation != null ? conversation.getId() : null, conversation, message);
                         } else {
                             // without Persona nor Contact
                             Logger.debug(TAG, "createAudioMessageNotification -> contact == null && persona == null");
-                            showNotification(builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation.getId());
+                            showNotification(builder, NotificationHandler.MESSAGE_NOTIFICATION, conversation != null ? conversation.getId() : null);
                         }
                     }
 
@@ -1442,10 +1442,10 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             Intent quickReplyIntent = new Intent(context, BackgroundQuickReplyService.class);
             quickReplyIntent.putExtra(CONVERSATION_ID_INTENT_KEY, conversationId);
             // Persona, title, text and timestamp travel with the intent to
-            // BackgroundQuickReplyService. Message content must be non-null here.
+            // BackgroundQuickReplyService; a message without content sends no text.
             quickReplyIntent.putExtra(PERSONA_INTENT_KEY, persona);
             quickReplyIntent.putExtra(CONVERSATION_TITLE_INTENT_KEY, conversationTopic);
-            quickReplyIntent.putExtra(CONVERSATION_MESSAGE_TEXT_INTENT_KEY, message.getContent().getText());
+            quickReplyIntent.putExtra(CONVERSATION_MESSAGE_TEXT_INTENT_KEY, message.getContent() == null ? null : message.getContent().getText());
             quickReplyIntent.putExtra(CONVERSATION_MESSAGE_TIMESTAMP_INTENT_KEY, message.getTimestamp());
             // The request code is the current time in milliseconds, cut to its low 32 bits. Two
             // intents made in the same millisecond share one identity.
@@ -2454,7 +2454,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 launchIntent.putExtra("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL", dialOut);
                 launchIntent.putExtra("com.gartabex.android.fragment.INTENT_DISPLAY_STRING", contactMethod.getDisplayString());
                 // Fixed request code 3000 with FLAG_ONE_SHOT, so the call-back action works once.
-                PendingIntent goDialer = PendingIntent.getActivity(context, 3000, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent goDialer = PendingIntent.getActivity(context, 3000, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 builder.addAction(R.drawable.history_state_outgoing_call_small, context.getString(R.string.call_notification), goDialer);
                 if (conversation != null) {
                     TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
@@ -2718,11 +2718,12 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             String messageContent = staticCallText.substring(staticCallText.indexOf(":") + 1);
             staticCallNotificationBuilder.setTicker(Html.fromHtml("<b>" + messageTitle + "</b>" + messageContent));
         } else {
-            if (RegexUtils.isRestrictedPhoneNumber(gartaBexCall.getDisplayString())) {
-                context.getResources().getString(R.string.restricted_caller);
+            String tickerTitle = gartaBexCall.getDisplayString();
+            if (RegexUtils.isRestrictedPhoneNumber(tickerTitle)) {
+                tickerTitle = context.getResources().getString(R.string.restricted_caller);
             }
             staticCallNotificationBuilder.setTicker(Html.fromHtml("<b>" +
-                    (TextUtils.isEmpty(gartaBexCall.getDisplayString()) ? gartaBexCall.getDisplayString() : gartaBexCall.getDisplayString()) + "</b>" + " : " + staticCallText));
+                    tickerTitle + "</b>" + " : " + staticCallText));
         }
 
         // Same object as gartaBexCall; no copy is made.
@@ -2766,7 +2767,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.android.gartabex.NAVIGATE", 2);
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 2000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, notificationType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (notificationType == MISSED_CALL) {
             PendingIntent cancelNotificationPendingIntent = buildDeleteIntent(notificationType);
             if (cancelNotificationPendingIntent != null) {
@@ -2961,7 +2962,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             publicBuilder.setContentText(context.getString(R.string.lock_screen_notification_content_text));
         }
         final String notificationSubtitle = ticker;
-        String text = message.getContent().getText();
+        String text = message.getContent() == null ? null : message.getContent().getText();
 
         builder.setTicker(notificationSubtitle);
 
@@ -3372,6 +3373,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         clearVoiceMailNotification();
         clearCallingNotification();
         removeEarningNotification();
+        manager.cancel(MESSAGE_NOTIFICATION);
         numMessages = 0;
         numMissedCalls = 0;
         notifMessage.clear();
@@ -3446,10 +3448,11 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
 
-        // During a call only a vibration is given. If vibration is off, this falls through to the
-        // ringer-mode check and may play the tone.
-        if (staticCallNotification != null && vibrator != null) {
-            vibrator.vibrate(VIBRATION_DURATION);
+        // During a call only a vibration is given, and nothing at all when vibration is off.
+        if (staticCallNotification != null) {
+            if (vibrator != null) {
+                vibrator.vibrate(VIBRATION_DURATION);
+            }
             return;
         }
 

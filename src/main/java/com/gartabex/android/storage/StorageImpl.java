@@ -372,15 +372,17 @@ public final class StorageImpl implements StorageWrapper, Destroyable
 
     /**
      * Each persona has its own preferences file named after its jid. The file is opened once and
-     * cached in preferencesMap, a plain HashMap with no locking. Mode 0 is MODE_PRIVATE.
+     * cached in preferencesMap, a plain HashMap accessed under its own lock. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPersonaPreferences(final String jid) {
-        SharedPreferences personaPreferences = this.preferencesMap.get(jid);
-        if (personaPreferences == null) {
-            personaPreferences = this.context.getSharedPreferences(jid, 0);
-            this.preferencesMap.put(jid, personaPreferences);
+        synchronized (this.preferencesMap) {
+            SharedPreferences personaPreferences = this.preferencesMap.get(jid);
+            if (personaPreferences == null) {
+                personaPreferences = this.context.getSharedPreferences(jid, 0);
+                this.preferencesMap.put(jid, personaPreferences);
+            }
+            return personaPreferences;
         }
-        return personaPreferences;
     }
 
     private SharedPreferences getUserPreferences(final User user) {

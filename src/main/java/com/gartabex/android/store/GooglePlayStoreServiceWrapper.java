@@ -126,7 +126,7 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
                 synchronized (storeSetupMutex) {
                     storeSetupMutex.notifyAll();
                 }
-                for (final StoreServiceWrapperListener listener : listeners) {
+                for (final StoreServiceWrapperListener listener : new ArrayList<StoreServiceWrapperListener>(listeners)) {
                     listener.onServiceInitializationSuccess();
                 }
 
@@ -440,7 +440,10 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
 
                 @Override
                 public void run() {
-                    iabHelper.handleActivityResult(requestCode, resultCode, data);
+                    final IabHelper helper = iabHelper;
+                    if (helper != null) {
+                        helper.handleActivityResult(requestCode, resultCode, data);
+                    }
                 }
             });
         }
@@ -471,12 +474,13 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
     }
 
     /**
-     * Unlike release() and destroy(), iabHelper is not set to null here.
+     * Like release() and destroy(), iabHelper is set to null here.
      */
     @Override
     public void cleanUp() {
         if (iabHelper != null) {
             iabHelper.dispose();
+            iabHelper = null;
         }
         if (!listeners.isEmpty()) {
             listeners.clear();

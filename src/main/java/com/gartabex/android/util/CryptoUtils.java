@@ -27,7 +27,13 @@ public class CryptoUtils {
      */
     public static void encryptFile(File in, File out, String cipherKey) throws IOException, GeneralSecurityException {
         InputStream input = new FileInputStream(in);
-        OutputStream output = new FileOutputStream(out);
+        OutputStream output;
+        try {
+            output = new FileOutputStream(out);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         try {
             if (cipherKey != null && cipherKey.length() > 0) {
                 byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")

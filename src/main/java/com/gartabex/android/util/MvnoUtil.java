@@ -31,6 +31,6 @@ public class MvnoUtil {
     /** @return true when the SIM's network operator is the app's network */
     public static boolean hasMvnoSim(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager != null && MVNO_OPERATOR.equalsIgnoreCase(telephonyManager.getNetworkOperatorName());
+        return telephonyManager != null && MVNO_OPERATOR.equalsIgnoreCase(telephonyManager.getSimOperatorName());
     }
 }

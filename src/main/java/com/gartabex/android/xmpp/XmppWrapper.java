@@ -501,7 +501,8 @@ public class XmppWrapper implements MessageWrapper {
         }
         StandardExtensionElement extra = extension(stanza, "extra", EXTRA);
         String mediaUrl = extra == null ? null : extra.getAttributeValue("mediaUrl");
-        if ((stanza.getBody() == null && mediaUrl == null) || stanza.getFrom() == null) {
+        if ((stanza.getBody() == null && mediaUrl == null) || stanza.getFrom() == null
+                || stanza.getType() == org.jivesoftware.smack.packet.Message.Type.error) {
             return;
         }
         String from = stanza.getFrom().asBareJid().toString();

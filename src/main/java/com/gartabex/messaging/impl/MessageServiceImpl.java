@@ -485,7 +485,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                database.updateConversationTopic(conversation);
+                database.updateConversationTopic(cached);
             }
         });
     }

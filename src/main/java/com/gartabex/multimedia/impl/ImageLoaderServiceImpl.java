@@ -144,7 +144,11 @@ public class ImageLoaderServiceImpl implements ImageLoaderService {
         onUiThread(new Runnable() {
             @Override
             public void run() {
-                imageLoaderWrapper.getImageImpl(url, imageView, callback);
+                if (callback instanceof ImageLoaderListener) {
+                    imageLoaderWrapper.getImageImpl(url, imageView, new Relay(callback));
+                } else {
+                    imageLoaderWrapper.getImageImpl(url, imageView, callback);
+                }
             }
         });
     }

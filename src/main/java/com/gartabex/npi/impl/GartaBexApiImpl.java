@@ -294,7 +294,7 @@ public class GartaBexApiImpl implements GartaBexAPI {
         // threadPoolExecutor. execute() also submits to it.
         threadPoolExecutor = Executors.newFixedThreadPool(4);
         // The static analytics wrapper receives this instance's pool. destroy() later replaces the
-        // pool without handing the new one to the wrapper.
+        // pool and hands the new one to the wrapper.
         GartaBexApiImpl.npAnalyticsWrapper.setExecutorService(threadPoolExecutor);
         imageLoaderService = new ImageLoaderServiceImpl(imageLoaderWrapper, uiHandler, urlHelper);
         this.uiHandler = uiHandler;
@@ -553,6 +553,7 @@ public class GartaBexApiImpl implements GartaBexAPI {
                 threadPoolExecutor.shutdownNow();
             }
             threadPoolExecutor = Executors.newFixedThreadPool(4);
+            GartaBexApiImpl.npAnalyticsWrapper.setExecutorService(threadPoolExecutor);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -36,8 +36,8 @@ public class CleverAdRequest extends BaseAdRequest {
 
         @Override
         public void runTask() {
-            // Runs on taskLoader's thread. If the encoded params come out empty, url is left as it
-            // was, so the handler sees the previous url or none.
+            // Runs on taskLoader's thread. If the encoded params come out empty, url is cleared,
+            // so the handler sees no url.
             CleverAdRequest.this.requestParams = new CommonRequestParams();
             CleverAdRequest.this.encodeCleverList(CleverAdRequest.this.packageNames, CleverAdRequest.this.placement);
             String rpString = "";
@@ -48,6 +48,8 @@ public class CleverAdRequest extends BaseAdRequest {
 
             if(!TextUtils.isEmpty(rpString)) {
                 CleverAdRequest.this.url = AdUrls.cleverUrl + "?p=" + rpString;
+            } else {
+                CleverAdRequest.this.url = null;
             }
         }
     };

@@ -41,7 +41,7 @@ public class ZalnomexCategoriesLoader {
             public void call(ZalnomexRecentCategory recentCategory) {
                 onRecentCategoryLoaded(recentCategory);
             }
-        });
+        }, onCategoriesLoadFailedCallback);
     }
 
     /**

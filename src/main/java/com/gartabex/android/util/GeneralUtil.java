@@ -55,7 +55,7 @@ public class GeneralUtil {
 	private static final String SKYPE_PACKAGE_NAME = "com.skype.";
 
 	/**
-	 * True only when the network operator name equals "gartabex" (any case) and the SIM state is
+	 * True only when the SIM operator name equals "gartabex" (any case) and the SIM state is
 	 * READY. Any other operator name gives false.
 	 */
 	public static boolean isSimCardReady(Context context) {
@@ -64,7 +64,7 @@ public class GeneralUtil {
 
         if (telephonyManager != null) {
 			int simState = telephonyManager.getSimState();
-            String simOperator = telephonyManager.getNetworkOperatorName();
+            String simOperator = telephonyManager.getSimOperatorName();
 			if (!TextUtils.isEmpty(simOperator) && simOperator.equalsIgnoreCase("gartabex")) {
 				if (simState == TelephonyManager.SIM_STATE_READY) {
 					isSimReady = true;

@@ -90,6 +90,23 @@ public class GooglePlayStoreServiceWrapperTest {
     }
 
     @Test
+    public void serviceInitializesAgainAfterCleanUp() {
+        initializeWithGoogleAccount();
+        wrapper.cleanUp();
+        wrapper.addStoreServiceWrapperListener(new StoreServiceWrapperListener() {
+            public void onServiceInitializationSuccess() { events.add("initialized again"); }
+            public void onServiceInitializationFailed(int errorCode) { events.add("init failed again " + errorCode); }
+            public void onQueryInventorySuccess(Object result, int requestCode) { }
+            public void onQueryInventoryFailed(int errorCode, Object result, int requestCode) { }
+            public void onPurchaseSuccess(Order order, int requestCode) { }
+            public void onPurchaseFailed(int errorCode, Order order, int requestCode) { }
+        });
+        wrapper.initializeService();
+
+        assertEquals(Arrays.asList("initialized", "initialized again"), events);
+    }
+
+    @Test
     public void inventoryHoldsNoPurchase() {
         initializeWithGoogleAccount();
         wrapper.queryInventory(Collections.singletonList("premium"), 7);

@@ -207,6 +207,16 @@ public class MessagingTest {
     }
 
     @Test
+    public void mediaWithoutContentIsStillNotified() throws Exception {
+        MultiMediaMessage media = new MultiMediaMessage();
+        media.setId("b5");
+        media.setAuthor(new XmppContactMethod(BOB, ContactMethod.ContactMethodType.JID, null, null));
+        app.getGartaBexAPI().getNotificationHandler().createUnknownMediaMessageNotification(conversationWith(BOB), media);
+
+        assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_NOTIFICATION));
+    }
+
+    @Test
     public void aMessageFromABlockedUserIsDropped() throws Exception {
         XmppWrapper carol = online(CAROL, "carol-pass", new LinkedBlockingQueue<>());
         JsonObject block = new JsonObject();

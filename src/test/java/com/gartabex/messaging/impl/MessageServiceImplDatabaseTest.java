@@ -166,6 +166,16 @@ public class MessageServiceImplDatabaseTest {
     }
 
     @Test
+    public void topicSetOnTheStoredConversationIsSaved() throws Exception {
+        alice.side.messageService.sendMessage(MessageServiceImplTest.with(alice.side, bob.side), "about the trip");
+        alice.settle();
+
+        alice.side.messageService.setTopic(alice.conversation(), "trip");
+        alice.settle();
+        assertEquals("trip", alice.conversation().getTopic());
+    }
+
+    @Test
     public void textFromABlockedContactIsDropped() throws Exception {
         String blocks = run.urlHelper.getBlockingUrl();
         bob.side.executor.submit(() -> bob.side.networkService.send(new GartabexRequest(blocks, UrlHelper.HTTP_POST,

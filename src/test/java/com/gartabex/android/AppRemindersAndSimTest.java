@@ -106,6 +106,18 @@ public class AppRemindersAndSimTest {
     }
 
     @Test
+    public void theLogoutReminderIsTimedFromTheLogout() throws Exception {
+        startBackend();
+        AppRun.signUp(app, "erin@mail.example");
+        long loggedOut = System.currentTimeMillis();
+        app.getGartaBexAPI().getUserService().logout();
+        assertTrue(AppRun.until(() -> alarms().peekNextScheduledAlarm() != null));
+
+        long hours = app.getGartaBexAPI().getFirebaseConfigService().getLogoutNotificationTimeout();
+        assertTrue(alarms().getNextScheduledAlarm().triggerAtTime >= loggedOut + hours * 60 * 60 * 1000);
+    }
+
+    @Test
     public void theSimsStatusIsReadAndItsCodeActivatesItOnlyWhenRight() throws Exception {
         startBackend();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

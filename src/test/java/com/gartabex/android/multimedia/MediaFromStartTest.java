@@ -255,6 +255,113 @@ public class MediaFromStartTest {
         assertTrue(waitFor(() -> sound.length() == 2));
     }
 
+    @Test
+    public void anImageThatCannotBeFetchedTellsTheListenerGiven() throws Exception {
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+        api.getImageLoaderService().getImage("http://127.0.0.1:9/image", new ImageView(app), uploadListener(results));
+
+        assertTrue(waitFor(() -> "load failed".equals(results.peek())));
+    }
+
+    @Test
+    public void aGifFromAContentUrlAndAnAudioFileNotOnDiskAreReportedAsFailures() throws Exception {
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+        api.getImageLoaderService().getImageGifFromMessage(message("content://media/external/images/1"), new GifCallback() {
+            public void onSuccess(File file) {
+                results.add(file);
+            }
+
+            public void onFailure() {
+                results.add("gif failed");
+            }
+        });
+        api.getImageLoaderService().getAudioFromMessage(message("file:///no/such/audio.m4a"), new AudioCallBack() {
+            public void onSuccess(String url, String path) {
+                results.add(path);
+            }
+
+            public void onFailure(String error) {
+                results.add("audio failed");
+            }
+        });
+
+        assertEquals("gif failed", results.poll(10, TimeUnit.SECONDS));
+        assertEquals("audio failed", results.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFailedUploadIsReportedOnce() throws Exception {
+        File picture = new File(app.getCacheDir(), "picture.png");
+        Files.write(picture.toPath(), png());
+        String missing = new File(app.getCacheDir(), "missing.m4a").getPath();
+        backend.expireTickets();
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+        assertEquals(null, api.getImageLoaderService().uploadImage(picture.getPath(),
+                ImageLoaderService.MultiMediaAssetType.LARGE_IMAGE, "conversation-1", uploadListener(results)));
+        assertEquals(null, api.getImageLoaderService().uploadAudio(missing, ImageLoaderService.MultiMediaAssetType.ATTACHED_AUDIO,
+                "conversation-1", null, false, "", "", "audio/mp4", uploadListener(results)));
+
+        assertEquals("[upload failed, upload failed]", results.toString());
+    }
+
+    @Test
+    public void aPackLeftHalfDownloadedIsDownloadedAgain() throws Exception {
+        backend.addStickerPack("pack1", "STICKERS_1", true, "a.png", "b.png");
+        backend.putFile("/stickers/pack1/a.png", png());
+        backend.putFile("/stickers/pack1/b.png", png());
+        api.getStickerStoreService().fetchStickers("en_US", null);
+        assertTrue(waitFor(() -> api.getStickerStoreService().getStickers().getStickerEntitlements().length == 1));
+        StickerEntitlement pack = api.getStickerStoreService().getStickers().getStickerEntitlements()[0];
+        File packFolder = new File(((MultiMediaDiskCacheServiceImpl) api.getCaching()).getStickerDirectory(), "pack1");
+        assertTrue(packFolder.mkdirs());
+        Files.write(new File(packFolder, CryptoUtils.sha1Hash(BASE + "/stickers/pack1/a.png")).toPath(), png());
+        CountDownLatch downloaded = new CountDownLatch(1);
+
+        api.getImageLoaderService().downloadBulkStickers(pack, null, new StickerBulkDownloadListener() {
+            public void onStickersDownloaded() {
+                downloaded.countDown();
+            }
+
+            public void onStickerFailed() {
+            }
+        });
+
+        assertTrue(waitFor(() -> downloaded.getCount() == 0 && packFolder.list().length == 2));
+        assertEquals(1, backend.getFileRequests("/stickers/pack1/b.png"));
+    }
+
+    /** A listener that puts each upload and failure it hears into results. */
+    private static ImageLoaderListener uploadListener(BlockingQueue<Object> results) {
+        return new ImageLoaderListener() {
+            public void onLoadStarted() {
+            }
+
+            public void onLoadProgress(int progress) {
+            }
+
+            public void onLoadComplete(Bitmap bitmap) {
+            }
+
+            public void onLoadFailed() {
+                results.add("load failed");
+            }
+
+            public void onLoadCancelled() {
+            }
+
+            public void onUploadImageSuccess(ImageUpload imageUpload, Object receiver) {
+                results.add(imageUpload);
+            }
+
+            public void onUploadImageFailed(int errorCode, Object receiver) {
+                results.add("upload failed");
+            }
+        };
+    }
+
     /** The bitmaps the image loader's listeners are told of (none for a GIF). */
     private List<Bitmap> loadedBitmaps() {
         List<Bitmap> loaded = new CopyOnWriteArrayList<>();

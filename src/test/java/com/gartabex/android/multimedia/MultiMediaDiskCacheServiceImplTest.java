@@ -104,6 +104,44 @@ public class MultiMediaDiskCacheServiceImplTest {
     }
 
     @Test
+    public void evictsTheOldestAudioPastItsCap() throws Exception {
+        MultiMediaDiskCacheServiceImpl cache = newCache();
+        final CountDownLatch saved = new CountDownLatch(1);
+        cache.saveAudioVoiceMailData(new VoiceMailCallLogImpl("c1", CallLog.CallType.MISSED, 0L, "VoiceMail",
+                "audio/mp4", VOICEMAIL_URL, ""), new byte[]{6}, new AudioCallBack() {
+            @Override
+            public void onSuccess(String url, String path) {
+                saved.countDown();
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
+        assertTrue(saved.await(5, TimeUnit.SECONDS));
+        File voicemail = new File(cache.getLocalPath(VOICEMAIL_URL));
+        File folder = voicemail.getParentFile();
+        for (String name : new String[]{"old1", "old2"}) {
+            File old = new File(folder, name);
+            try (RandomAccessFile file = new RandomAccessFile(old, "rw")) {
+                file.setLength(60 * 1024 * 1024);
+            }
+            old.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+        }
+
+        // saving a known picture again enforces both caps
+        cache.saveImageData(IMAGE_URL, new byte[]{1});
+        awaitPath(cache, IMAGE_URL);
+        cache.saveImageData(IMAGE_URL, new byte[]{2});
+        long deadline = System.currentTimeMillis() + 5000;
+        while (folderLength(folder) > CAP && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(folderLength(folder) <= CAP);
+        assertTrue(voicemail.exists());
+    }
+
+    @Test
     public void memoryCacheReturnsTheBitmapPut() {
         MultiMediaDiskCacheServiceImpl cache = new MultiMediaDiskCacheServiceImpl(context, null);
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);

@@ -68,4 +68,28 @@ public class ZalnomexCategoriesLoaderTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aFailedRecentCategoryRequestReachesTheFailureCallback() throws Exception {
+        GifApiServer server = new GifApiServer();
+        server.addCategory("happy");
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            GfyCoreInitializer.initialize(new GfyCoreInitializationBuilder(app, new ZalnomexApplicationInfo(
+                    app.getString(R.string.zalnomex_app_id), app.getString(R.string.zalnomex_app_secret))));
+
+            AtomicReference<ZalnomexCategoriesList> categories = new AtomicReference<>();
+            AtomicReference<Throwable> error = new AtomicReference<>();
+            CountDownLatch failed = new CountDownLatch(1);
+            // no recent category is set, so its request is answered 404
+            new ZalnomexCategoriesLoader().subscribe(recent -> { }, categories::set,
+                    e -> { error.set(e); failed.countDown(); }, () -> { });
+            assertTrue(failed.await(20, TimeUnit.SECONDS));
+            assertNotNull(error.get());
+            assertNull(categories.get());
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -78,6 +78,42 @@ public class CleverRequestTest {
     }
 
     @Test
+    public void anEmptyListAfterALoadSendsNoRequest() throws Exception {
+        CleverAdRequest request = new CleverAdRequest(context);
+        request.loadPackages(Arrays.asList("com.a"), "feed", new ResponseCallback() {
+            @Override
+            public void onPnList(PnList pnList) {
+                answer.set(pnList);
+            }
+
+            @Override
+            public void onFailed(String message) {
+                failure.set(message);
+            }
+        });
+        awaitAnswer();
+
+        AtomicReference<Object> emptyAnswer = new AtomicReference<>();
+        request.loadPackages(Collections.<String>emptyList(), "feed", new ResponseCallback() {
+            @Override
+            public void onPnList(PnList pnList) {
+                emptyAnswer.set(pnList);
+            }
+
+            @Override
+            public void onFailed(String message) {
+                emptyAnswer.set(message);
+            }
+        });
+        for (int i = 0; i < 200 && emptyAnswer.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(emptyAnswer.get());
+        assertEquals(1, server.received.size());
+    }
+
+    @Test
     public void loadKeywordsPostsTheKeywords() throws Exception {
         CleverKeywordRequest request = new CleverKeywordRequest(context);
         request.setCallback(new RequestCallback() {

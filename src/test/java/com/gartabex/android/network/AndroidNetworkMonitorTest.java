@@ -79,6 +79,16 @@ public class AndroidNetworkMonitorTest {
     }
 
     @Test
+    public void furtherUpdatesWhileConnectedReportNothingNew() {
+        xmppListener.onQualityChange(true);
+        xmppListener.onConnected();
+        xmppListener.onQualityChange(true);
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI, 0);
+
+        assertEquals(Arrays.asList("onConnected"), events);
+    }
+
+    @Test
     public void aSlow2gLinkIsReportedAsLowConnectivityTwoSecondsLater() {
         xmppListener.onQualityChange(true);
         xmppListener.onConnected();

@@ -97,6 +97,20 @@ public class FlurryMarketingTest {
         }
     }
 
+    @Test
+    public void aModuleThatFailsLeavesTheModulesAfterItInitialised() {
+        new FlurryMarketingModule(new FlurryMarketingOptions(true, null, null));
+        AppListener second = new AppListener();
+        FlurryMarketingModule added =
+                new FlurryMarketingModule(new FlurryMarketingOptions(false, "token-2", second));
+        try {
+            new FlurryAgent.Builder().withModule(added).build(app);
+            fail();
+        } catch (MarketingException expected) {
+            assertSame(second, MarketingMessaging.getMessagingListener());
+        }
+    }
+
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

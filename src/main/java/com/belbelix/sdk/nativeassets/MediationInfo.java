@@ -2,6 +2,7 @@ package com.belbelix.sdk.nativeassets;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 /**
  * MediationInfo is used for publishers who use the NativeAssetsAd with Mediation as an extra param to carry mediation info
@@ -24,6 +25,25 @@ public class MediationInfo {
         this.platform = platform;
         this.sdkVersion = sdkVersion;
         this.adapterVersion = adapterVersion;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        MediationInfo that = (MediationInfo) o;
+        return TextUtils.equals(platform, that.platform)
+                && TextUtils.equals(sdkVersion, that.sdkVersion)
+                && TextUtils.equals(adapterVersion, that.adapterVersion);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = platform != null ? platform.hashCode() : 0;
+        result = 31 * result + (sdkVersion != null ? sdkVersion.hashCode() : 0);
+        result = 31 * result + (adapterVersion != null ? adapterVersion.hashCode() : 0);
+        return result;
     }
 
     public static class Builder {

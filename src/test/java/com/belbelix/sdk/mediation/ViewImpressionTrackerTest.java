@@ -55,4 +55,39 @@ public class ViewImpressionTrackerTest {
         assertSame(shown, impressions.get(0));
         manager.clear();
     }
+
+    @Test
+    public void anImpressionIsTimedFromWhenTheViewBecomesVisible() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View view = new View(activity);
+        view.setVisibility(View.GONE);
+        root.addView(view, new FrameLayout.LayoutParams(200, 100));
+        activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final List<View> impressions = new ArrayList<>();
+        ImpressionTracker tracker = new ImpressionTracker(activity);
+        tracker.addView(view, new ImpressionTracker.ImpressionInterface() {
+            @Override
+            public boolean isImpressionRecorded() {
+                return !impressions.isEmpty();
+            }
+
+            @Override
+            public void recordImpression(View view) {
+                impressions.add(view);
+            }
+        }, new StandaloneVisibilityChecker(), new ImpressionOptions.Builder().build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the 500 ms count from when the view is shown, not from when it was added
+        view.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(impressions.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, impressions.size());
+        assertSame(view, impressions.get(0));
+        tracker.destroy();
+    }
 }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belbelix.sdk.Belbelix;
@@ -224,6 +225,23 @@ public class NativeAdTest {
         }
         assertEquals(8, cdn.getRequestCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCoverImagePositionTakesItsRuleInARelativeLayout() throws Exception {
+        server.addAd("native-cover-position", assets("Sea trip"), "https://shop.example/trip", false);
+        NativeAd ad = load("native-cover-position", FeedNativeAdView.BUILDER, new Events());
+        NativeAdView view = new NativeAdView(activity);
+        RelativeLayout frame = new RelativeLayout(activity);
+        ImageView cover = new ImageView(activity);
+        frame.addView(cover, new RelativeLayout.LayoutParams(100, 50));
+        view.addView(frame);
+        view.setCoverImageView(cover);
+        view.setAttributes(new NativeAdView.Attributes().setCoverImage(image -> image.setPosition(2)));
+
+        ad.renderAdView(view);
+        assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) cover.getLayoutParams())
+                .getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -51,6 +52,7 @@ public class DynamicNativeAdViewTest {
     private MediationServer server;
     private MockWebServer cdn;
     private Activity activity;
+    private final AtomicInteger slowTemplateRequests = new AtomicInteger();
 
     private static class Events implements NativeAdCallback {
         int loaded;
@@ -74,6 +76,7 @@ public class DynamicNativeAdViewTest {
         server = new MediationServer().start();
         server.setSettings(new JSONObject().put("TEMPLATE", new JSONObject().put("url", MediationServer.TEMPLATE_URL)));
         final byte[] image = NativeAdTest.png();
+        final String slowTemplate = template("#0000ff");
         cdn = new MockWebServer();
         // The ad's image comes a while after the template; a template asked of this server fails
         // after the ad is chosen but before its image is in.
@@ -82,6 +85,14 @@ public class DynamicNativeAdViewTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/template")) {
                     return new MockResponse().setResponseCode(500).setHeadersDelay(100, TimeUnit.MILLISECONDS);
+                }
+                // Served once for a second; a refresh fails only after the ad and its image are in.
+                if (request.getPath().equals("/slow-template")) {
+                    if (slowTemplateRequests.getAndIncrement() == 0) {
+                        return new MockResponse().setHeader("Content-Type", "application/json")
+                                .setHeader("ETag", "\"v1\"").setHeader("Cache-Control", "max-age=1").setBody(slowTemplate);
+                    }
+                    return new MockResponse().setResponseCode(500).setHeadersDelay(1500, TimeUnit.MILLISECONDS);
                 }
                 return new MockResponse().setHeader("Content-Type", "image/png")
                         .setBody(new Buffer().write(image)).setHeadersDelay(400, TimeUnit.MILLISECONDS);
@@ -189,6 +200,22 @@ public class DynamicNativeAdViewTest {
         assertTrue(expired.failures.isEmpty());
         assertEquals(Arrays.asList(null, "\"v1\""), server.templateIfNoneMatch);
         assertRendered(ad, 0xffff0000);
+    }
+
+    @Test
+    public void anAdIsReportedLoadedOnceWhenItsExpiredTemplateRefreshesLate() throws Exception {
+        server.setSettings(new JSONObject().put("TEMPLATE", new JSONObject().put("url", cdn.url("/slow-template").toString())));
+        NativeAd ad = load("dynamic-late", new Events());
+        show(ad);
+        Thread.sleep(1100);
+
+        Events late = new Events();
+        load("dynamic-late", late);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, late.loaded);
+        assertTrue(late.failures.isEmpty());
+        assertRendered(ad, 0xff0000ff);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
@@ -16,6 +17,7 @@ import android.view.SurfaceView;
 
 import com.belbelix.sdk.vast.activity.VASTActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -177,6 +179,49 @@ public class VASTPlayerTest {
 
         assertEquals(Arrays.asList("ready", "show", "complete", "dismiss", "close"), events);
         assertEquals(Collections.singletonList("/close"), paths(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterTheEndClosesTheAdAndReleasesThePlayer() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+                players.add(mediaPlayer);
+            }
+        });
+        VASTActivity activity = startAd();
+
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(Collections.singletonList("/complete"), paths(1));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("ready", "show", "complete", "close"), events);
+        assertEquals(Collections.singletonList("/close"), paths(1));
+        assertTrue(activity.isFinishing());
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aMediaSourceThatCannotBeSetIsAnError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("/video.mp4").toString()),
+                new IOException("unreachable"));
+        player.prepareVastModel(xml("video/mp4"));
+        awaitEvents(2);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        VASTActivity activity = Robolectric.buildActivity(VASTActivity.class, intent).setup().get();
+        SurfaceView surface = activity.findViewById(R.id.avo_vast_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        ShadowLooper.idleMainLooper();
+
+        // the ad ends instead of staying on a black surface
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("dismiss", "close")));
         assertTrue(activity.isFinishing());
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.belbelix.sdk.vast.R;
@@ -104,6 +105,27 @@ public class NativeVastViewTest {
     @Test
     public void streamsTheModelAndReportsStartAndCompletion() throws Exception {
         play(show("streaming"));
+    }
+
+    @Test
+    public void theEndCardIsHiddenWhileTheVideoPlays() throws Exception {
+        PlayerTextureView player = show("streaming");
+        ViewGroup view = (ViewGroup) player.getParent();
+        View endCard = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof EndCardView) {
+                endCard = view.getChildAt(i);
+            }
+        }
+
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        player.onVideoSizeChanged(640, 360);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(Collections.singletonList("started"), events);
+        assertEquals(View.GONE, endCard.getVisibility());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("started", "completed"), events);
+        assertEquals(View.VISIBLE, endCard.getVisibility());
     }
 
     @Test

@@ -108,6 +108,12 @@ public class NativeVastViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-ldpi")
+    public void playsOnALowDensityScreen() throws Exception {
+        play(show("streaming"));
+    }
+
+    @Test
     public void theEndCardIsHiddenWhileTheVideoPlays() throws Exception {
         PlayerTextureView player = show("streaming");
         ViewGroup view = (ViewGroup) player.getParent();

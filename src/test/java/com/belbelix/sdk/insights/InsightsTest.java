@@ -48,8 +48,10 @@ public class InsightsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Insights is a process-wide singleton: a changed config drops the queue and tracker a
-        // test before built for its own Application.
+        // Insights is a process-wide singleton: drop the tracker a test before built for its own
+        // Application, since a changed config would carry its registrations over; the changed
+        // config then drops the queue.
+        Insights.getInstance().holder.insights = null;
         Insights.getInstance().updateConfig(builder -> builder.setUrl("https://signals.example/reset"));
         Insights.getInstance().updateConfig(builder -> builder);
         app = RuntimeEnvironment.getApplication();

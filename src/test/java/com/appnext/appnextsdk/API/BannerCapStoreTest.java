@@ -1,6 +1,7 @@
 package com.appnext.appnextsdk.API;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -43,5 +44,20 @@ public class BannerCapStoreTest {
         assertEquals("new", active.get(1).banner);
         assertEquals(2, new JSONArray(context.getSharedPreferences("native_ads_cap", Context.MODE_PRIVATE)
                 .getString("list", "")).length());
+    }
+
+    @Test
+    public void aBannerShownWithinAMonthLongWindowIsCapped() throws Exception {
+        new Native(RuntimeEnvironment.getApplication(), "pl-1");
+        BannerCapStore store = BannerCapStore.getInstance();
+        store.setWindowHours(30 * 24);
+        try {
+            store.recordShown("monthly");
+
+            assertTrue(store.isCapped("monthly"));
+            assertEquals(1, store.countActive());
+        } finally {
+            store.setWindowHours(6);
+        }
     }
 }

@@ -35,8 +35,11 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import standin.belbelix.MediationServer;
 
@@ -228,5 +231,21 @@ public class NativeAssetsAdTest {
         assertEquals("FEMALE", user.getString("gender"));
         assertEquals("sailing", user.getJSONArray("interests").getString(0));
         assertEquals("TEST_MODE", mediation.getJSONArray("parameters").getString(0));
+    }
+
+    @Test
+    public void theBirthdayGoesAsYearMonthDayInAsciiDigitsUnderAnArabicLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            Belbelix.setUserBirthday(new GregorianCalendar(1990, Calendar.MAY, 17).getTime());
+            load("unit-birthday", new Events());
+        } finally {
+            Locale.setDefault(locale);
+            Belbelix.setUserBirthday(null);
+        }
+
+        JSONObject mediation = server.requests("/v4/mediation").get(0).body;
+        assertEquals("1990-05-17", mediation.getJSONObject("inventory").getJSONObject("user").getString("birthday"));
     }
 }

@@ -47,7 +47,7 @@ public abstract class EmEvent extends EmJsonObject {
         List<Object> headers = getPostHeaderRow();
         Map<Object, Field> fields = (Map) reflectedFields.get(getClass());
         for (Object header : headers) {
-            Field field = (Field) fields.get(header);
+            Field field = fields.get(header);
             try {
                 rows.add(field.get(this));
             } catch (Exception e) {
@@ -71,7 +71,7 @@ public abstract class EmEvent extends EmJsonObject {
             while (current != null && current != Object.class) {
                 for (Field field : current.getDeclaredFields()) {
                     field.setAccessible(true);
-                    SerializedName annotation = (SerializedName) field.getAnnotation(SerializedName.class);
+                    SerializedName annotation = field.getAnnotation(SerializedName.class);
                     if (annotation != null) {
                         fields.put(annotation.value(), field);
                         rows.add(annotation.value());

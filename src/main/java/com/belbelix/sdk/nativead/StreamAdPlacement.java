@@ -97,7 +97,7 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         // maxMemory is divided as a long, so the fraction is dropped before rounding. A 64 MiB
         // heap gives 10 ads. A 16 MiB heap gives 2, which is raised to 5. A 512 MiB heap gives 85,
         // which is capped at 50.
-        int maxAdCount = (int) Math.round(maxMemory / AD_MEMORY_SIZE);
+        int maxAdCount = Math.round(maxMemory / AD_MEMORY_SIZE);
         if (maxAdCount < 5) {
             return 5;
         } else if (maxAdCount > 50) {

@@ -61,8 +61,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
         final NativeAssetsAdapterFactory factory =
                 new NativeAssetsAdapterFactory(context, adUnitId, this.config.prefetchOptions, adUnitStorage, listener);
 
-        // The factory only produces NativeAssetsMediationAdapter instances. The casts to that type
-        // throughout this class rely on this.
+        // The factory only produces NativeAssetsMediationAdapter instances.
         return command.buildMediationAdapter(factory);
     }
 
@@ -121,9 +120,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
         if (callback != null) {
             NativeAssets nativeAssets = null;
             if (adapter != null) {
-                final NativeAssetsMediationAdapter nativeAdapter =
-                        (NativeAssetsMediationAdapter) adapter;
-                nativeAssets = nativeAdapter.getNativeAssets();
+                nativeAssets = adapter.getNativeAssets();
             }
             if (nativeAssets == null) {
                 Logger.error("Failed to load ");
@@ -148,7 +145,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
     @Override
     public void registerAdChoiceViewForClick(final @NonNull View adChoiceView) {
         if (adapter != null) {
-            ((NativeAssetsMediationAdapter) adapter).setAdChoiceClickListener(adChoiceView);
+            adapter.setAdChoiceClickListener(adChoiceView);
         } else {
             Logger.error("Can't registerAdChoiceViewForClick(). Cause it's not ready. State is "
                     + adState);
@@ -158,7 +155,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
     @Override
     public void registerViewForImpression(final @NonNull View view) {
         if (adapter != null) {
-            ((NativeAssetsMediationAdapter) adapter).startImpressionTracking(view);
+            adapter.startImpressionTracking(view);
         } else {
             Logger.error("Can't registerViewForImpression(). Cause it's not ready. State is "
                     + adState);
@@ -168,7 +165,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
     @Override
     public void registerViewsForClick(final @NonNull Collection<View> views) {
         if (adapter != null) {
-            ((NativeAssetsMediationAdapter) adapter).setClickListeners(views);
+            adapter.setClickListeners(views);
         } else {
             Logger.error("Can't registerViewsForClick(). Cause it's not ready. State is "
                     + adState);
@@ -193,7 +190,7 @@ public class NativeAssetsAdImpl extends BaseAd<NativeAssetsMediationAdapter> imp
     @Override
     public void unregisterViews() {
         if (adapter != null) {
-            ((NativeAssetsMediationAdapter) adapter).stopImpressionTracking();
+            adapter.stopImpressionTracking();
         } else {
             Logger.error("Can't unregisterViews(). Cause it's not ready. State is " + adState);
         }

@@ -75,9 +75,7 @@ class ConfigRequest extends AdNetworkRequest {
     @NonNull
     protected SimpleResponse parseConfig(@NonNull String responseString)
             throws ResponseParsingException {
-        // The parser's result is cast. Any other type fails here with ClassCastException, which
-        // execute does not wrap into IOException.
-        return (SimpleResponse) new SimpleResponse.SimpleResponseParser(responseString).build();
+        return new SimpleResponse.SimpleResponseParser(responseString).build();
     }
 
     @Nullable

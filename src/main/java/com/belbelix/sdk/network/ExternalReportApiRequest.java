@@ -76,7 +76,7 @@ public class ExternalReportApiRequest extends LatencyAwareRequest<ExternalReport
     public void execute(@NonNull Context context, @NonNull HttpClient httpClient) throws IOException {
         // A null payload means a required field was missing, such as the adapter status. The call
         // then returns quietly with no request and no exception.
-        ExternalReportPayload payload = (ExternalReportPayload) buildPayload();
+        ExternalReportPayload payload = buildPayload();
         if (payload == null) {
             return;
         }

@@ -60,8 +60,7 @@ public class GetAdCall extends HandshakeRequest {
 
     @NonNull
     protected GetAdResponse parseResponse2(@NonNull final String response) throws ResponseParsingException {
-        // The cast relies on this builder producing a GetAdResponse.
-        return (GetAdResponse) new GetAdResponse.GetAdResponseBuilder(response)
+        return new GetAdResponse.GetAdResponseBuilder(response)
                 .setPlacementId(mediationToken)
                 .build();
     }

@@ -41,8 +41,7 @@ public class ImpressionApiRequest extends LatencyAwareRequest<ImpressionApiReque
     }
 
     /**
-     * Hook that builds the concrete payload type. execute() casts the payload to
-     * ImpressionRequestData, so an override must still return that type or null.
+     * Hook that builds the concrete payload type.
      */
     @Nullable
     protected ImpressionRequestData createRequestData(
@@ -72,7 +71,7 @@ public class ImpressionApiRequest extends LatencyAwareRequest<ImpressionApiReque
     @Override
     public void execute(@NonNull Context applicationContext, @NonNull HttpClient httpClient) throws IOException {
         // A null payload means nothing is sent, and the call returns without error.
-        final ImpressionRequestData payload = (ImpressionRequestData) buildPayload();
+        final ImpressionRequestData payload = buildPayload();
         if (payload == null) {
             return;
         }

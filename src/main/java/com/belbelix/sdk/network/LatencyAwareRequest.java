@@ -40,10 +40,9 @@ public abstract class LatencyAwareRequest<TRequest extends LatencyAwareRequest<T
      */
     @NonNull
     public TRequest withLatency(@Nullable Latency latency) {
-        // The unchecked cast holds only if each subclass's getSelf returns the instance itself as
-        // TRequest.
+        // This holds only if each subclass's getSelf returns the instance itself as TRequest.
         this.latency = latency;
-        return (TRequest) getSelf();
+        return getSelf();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MediationCall extends HandshakeRequest {
     @NonNull
     protected MediationResponse parseMediationResponse(
             @NonNull String response) throws ResponseParsingException {
-        return (MediationResponse) new MediationResponse.MediationResponseBuilder(response).build();
+        return new MediationResponse.MediationResponseBuilder(response).build();
     }
 
     @Nullable

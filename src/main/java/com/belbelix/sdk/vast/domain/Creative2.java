@@ -55,14 +55,14 @@ interface Creative2 {
                 if ("Linear".equalsIgnoreCase(tagName)) {
                     // A later Linear or CompanionAds child replaces an earlier one of the same
                     // kind.
-                    linear = (Linear.LinearBuilder) ((Linear.LinearBuilder) ((Linear.LinearBuilder) new Linear.LinearBuilder(parser)
-                            .setId(id))
-                            .setAdId(adId))
+                    linear = (Linear.LinearBuilder) new Linear.LinearBuilder(parser)
+                            .setId(id)
+                            .setAdId(adId)
                             .setSequence(sequence);
                 } else if ("CompanionAds".equalsIgnoreCase(tagName)) {
-                    companionAds = (CompanionAds.Builder) ((CompanionAds.Builder) ((CompanionAds.Builder) new CompanionAds.Builder(parser)
-                            .setId(id))
-                            .setAdId(adId))
+                    companionAds = (CompanionAds.Builder) new CompanionAds.Builder(parser)
+                            .setId(id)
+                            .setAdId(adId)
                             .setSequence(sequence);
                 } else {
                     VastXmlUtils.skipElement(parser);

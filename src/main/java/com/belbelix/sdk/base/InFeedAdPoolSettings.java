@@ -29,7 +29,7 @@ public class InFeedAdPoolSettings extends AdUnitSettings {
     public static class InFeedAdPoolSettingsBuilder extends AdUnitSettingsBuilder {
 
         @Nullable
-        InFeedCapacity.InFeedCapacityBuilder capacityBuilder2;
+        InFeedCapacity.InFeedCapacityBuilder inFeedCapacityBuilder;
 
         public InFeedAdPoolSettingsBuilder(@NonNull JSONObject jsonObject) {
             super(jsonObject);
@@ -37,7 +37,7 @@ public class InFeedAdPoolSettings extends AdUnitSettings {
             // A missing or non-object "capacity" leaves this builder null, so the built capacity
             // is null.
             if (jsonObject.optJSONObject("capacity") != null) {
-                capacityBuilder2 = new InFeedCapacity.InFeedCapacityBuilder(
+                inFeedCapacityBuilder = new InFeedCapacity.InFeedCapacityBuilder(
                         jsonObject.optJSONObject("capacity"));
             }
         }
@@ -51,7 +51,7 @@ public class InFeedAdPoolSettings extends AdUnitSettings {
 
         @NonNull
         public InFeedAdPoolSettings buildSettings() {
-            InFeedCapacity capacity = (capacityBuilder2 == null) ? null : capacityBuilder2.buildCapacity();
+            InFeedCapacity capacity = (inFeedCapacityBuilder == null) ? null : inFeedCapacityBuilder.buildCapacity();
             // A missing ttl becomes 0 rather than null. The base negative-ttl check does not run
             // on this path.
             long ttl = (ttlMillis == null) ? 0 : ttlMillis;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.appnext.base.data.model.ActionConfig;
-import com.appnext.base.utils.Logger2;
+import com.appnext.base.utils.Logger;
 import com.appnext.base.utils.PrefsStore;
 
 import java.util.Map;
@@ -35,7 +35,7 @@ public class OperationManager {
     public void startOperation(String name, ActionConfig config, Bundle params) throws Exception {
         Operation operation = operations.get(name);
         if (operation == null) {
-            Logger2.logDebug(TAG, "no operation named " + name);
+            Logger.logDebug(TAG, "no operation named " + name);
             return;
         }
         operation.run(context, config, params);

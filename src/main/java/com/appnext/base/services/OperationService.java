@@ -12,7 +12,7 @@ import com.appnext.base.utils.AppContextHolder;
 import com.appnext.base.utils.ConfigParser;
 import com.appnext.base.utils.PrefsStore;
 import com.appnext.base.utils.ConnectivityUtil;
-import com.appnext.base.utils.Logger2;
+import com.appnext.base.utils.Logger;
 import com.appnext.base.ErrorReporter;
 import com.appnext.base.operations.OperationManager;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -35,7 +35,7 @@ public class OperationService extends IntentService {
                 // The extra's value must equal its own key; any other value is handled as an
                 // action intent.
                 if (action != null && action.equals("com.appnext.sdk.DETECTED_ACTIVITIES")) {
-                    Logger2.logDebug(TAG, "activities detected");
+                    Logger.logDebug(TAG, "activities detected");
                     return true;
                 }
             }

@@ -2,7 +2,7 @@ package com.appnext.base.utils;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     public static void logDebug(String tag, String message) {
         Log.d(tag, message);
     }

@@ -3,6 +3,7 @@ package com.flurry.sdk;
 import android.app.ProgressDialog;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * A post being edited: its id, the location picked for it and, while it is submitted, the progress
@@ -38,5 +39,50 @@ public abstract class PostData {
 	public enum PostType {
 		TEXT_POST,
 		IMAGE_POST
+	}
+
+	/**
+	 * Submits a post in the background, then ends the submit on the main thread.
+	 */
+	static final class SubmitTask implements Runnable {
+		final PostData post;
+
+		SubmitTask(PostData post) {
+			this.post = post;
+		}
+
+		@Override
+		public final void run() {
+			EventLogger.logEvent(EventType.kPostSubmitted, post.postId, "Post submitted at " + post.locationName);
+			TaskRunner.getInstance().handler.post(new Runnable() {
+				@Override
+				public void run() {
+					post.finishSubmit();
+				}
+			});
+		}
+	}
+
+	/**
+	 * The location timeout: a submit still running when it fires is given up.
+	 */
+	static final class LocationTimeoutTask extends TimerTask {
+		final PostData post;
+
+		LocationTimeoutTask(PostData post) {
+			this.post = post;
+		}
+
+		@Override
+		public final void run() {
+			Logger.log(4, PostData.TAG, "Location timer fired");
+			EventLogger.logEvent(EventType.kPostTimedOut, post.postId, "Post timed out.");
+			TaskRunner.getInstance().handler.post(new Runnable() {
+				@Override
+				public void run() {
+					post.finishSubmit();
+				}
+			});
+		}
 	}
 }

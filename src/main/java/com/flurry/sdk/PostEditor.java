@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -79,7 +80,7 @@ public class PostEditor {
 		dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(container);
-		dialog.setOnCancelListener(new PostEditor$1(this, callback));
+		dialog.setOnCancelListener(new CancelListener(this, callback));
 		dialog.show();
 	}
 
@@ -175,11 +176,11 @@ public class PostEditor {
 				Logger.log(4, PostData.TAG, "Register location timer");
 				postData.locationTimer = new Timer();
 				// The timeout fires 10000 ms (10 s) after scheduling.
-				postData.locationTimer.schedule(new PostData$4(postData), 10000L);
+				postData.locationTimer.schedule(new PostData.LocationTimeoutTask(postData), 10000L);
 				postData.progressDialog.show();
 				// The spinner is shown before the background submit starts, so it is already
 				// visible when the task begins.
-				TaskRunner.getInstance().execute(new PostData$1(postData));
+				TaskRunner.getInstance().execute(new PostData.SubmitTask(postData));
 			}
 		});
 
@@ -440,5 +441,26 @@ public class PostEditor {
 				});
 			}
 		});
+	}
+
+	/**
+	 * Logs the cancellation and then completes the callback.
+	 */
+	static final class CancelListener implements DialogInterface.OnCancelListener {
+		final Callback callback;
+		final PostEditor editor;
+	
+		CancelListener(PostEditor postEditor, final Callback callback) {
+			editor=postEditor;
+			this.callback=callback;
+		}
+	
+		/**
+		 * Runs when the dialog is cancelled rather than dismissed through a button.
+		 */
+		public final void onCancel(DialogInterface dialog) {
+			EventLogger.logEvent(EventType.kPostCancelled, editor.post.postId, "Post cancelled");
+			callback.complete();
+		}
 	}
 }

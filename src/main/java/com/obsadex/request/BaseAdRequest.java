@@ -117,16 +117,11 @@ public  abstract  class BaseAdRequest {
                     if (dvi != null) {
                         // Values are sent as strings, e.g. a latitude of 52.5 becomes "52.5". gpst
                         // is the fix time from Location.getTime.
-                        String dviStr = dvi.getLatitude() + "";
-                        String protocol = dvi.getLongitude() + "";
-                        String port = dvi.getTime() + "";
-                        String pn = dvi.getAccuracy() + "";
-                        String encodedPn = dvi.getProvider();
-                        defalutConfig.put("lat", dviStr);
-                        defalutConfig.put("lng", protocol);
-                        defalutConfig.put("gpst", port);
-                        defalutConfig.put("gps_accuracy", pn);
-                        defalutConfig.put("gps_type", encodedPn);
+                        defalutConfig.put("lat", dvi.getLatitude() + "");
+                        defalutConfig.put("lng", dvi.getLongitude() + "");
+                        defalutConfig.put("gpst", dvi.getTime() + "");
+                        defalutConfig.put("gps_accuracy", dvi.getAccuracy() + "");
+                        defalutConfig.put("gps_type", dvi.getProvider());
                     }
                 }
 

@@ -100,37 +100,37 @@ public  abstract  class BaseAdRequest {
         // for its fields to be included.
         Setting setting = SettingManager.getInstance().getSettingByAppId(MVSDKContext.getInstance().getAppId());
         if (setting != null) {
-            JSONObject defalutConfig = new JSONObject();
+            JSONObject dvi = new JSONObject();
 
             try {
                 if (setting.getUpmi() == 1) {
-                    defalutConfig.put("imei", CommonDeviceUtil.getIMEI(this.context));
-                    defalutConfig.put("mac", CommonDeviceUtil.getMacAddress(this.context));
+                    dvi.put("imei", CommonDeviceUtil.getIMEI(this.context));
+                    dvi.put("mac", CommonDeviceUtil.getMacAddress(this.context));
                 }
 
                 if (setting.getUpaid() == 1) {
-                    defalutConfig.put("android_id", CommonDeviceUtil.getAndroidID(this.context));
+                    dvi.put("android_id", CommonDeviceUtil.getAndroidID(this.context));
                 }
 
                 if (setting.getUplc() == 1) {
-                    Location dvi = MVSDKContext.getInstance().getLocation();
-                    if (dvi != null) {
+                    Location location = MVSDKContext.getInstance().getLocation();
+                    if (location != null) {
                         // Values are sent as strings, e.g. a latitude of 52.5 becomes "52.5". gpst
                         // is the fix time from Location.getTime.
-                        defalutConfig.put("lat", dvi.getLatitude() + "");
-                        defalutConfig.put("lng", dvi.getLongitude() + "");
-                        defalutConfig.put("gpst", dvi.getTime() + "");
-                        defalutConfig.put("gps_accuracy", dvi.getAccuracy() + "");
-                        defalutConfig.put("gps_type", dvi.getProvider());
+                        dvi.put("lat", location.getLatitude() + "");
+                        dvi.put("lng", location.getLongitude() + "");
+                        dvi.put("gpst", location.getTime() + "");
+                        dvi.put("gps_accuracy", location.getAccuracy() + "");
+                        dvi.put("gps_type", location.getProvider());
                     }
                 }
 
                 // An empty JSONObject prints as "{}", so dvi is still sent when a Setting exists
                 // but no flag is set.
-                if (!TextUtils.isEmpty(defalutConfig.toString())) {
-                    String dvi1 = CommonBase64Util.newBase64Encode(defalutConfig.toString());
-                    if (!TextUtils.isEmpty(dvi1)) {
-                        rp.add("dvi", dvi1);
+                if (!TextUtils.isEmpty(dvi.toString())) {
+                    String encodedDvi = CommonBase64Util.newBase64Encode(dvi.toString());
+                    if (!TextUtils.isEmpty(encodedDvi)) {
+                        rp.add("dvi", encodedDvi);
                     }
                 }
             } catch (Exception e) {

@@ -57,7 +57,7 @@ public class DeviceId {
    * @return the advertising id.
    */
   @SuppressWarnings("WeakerAccess")
-  static @Nullable String getAdvertisingId2(@NonNull Context context) {
+  static @Nullable String getAdvertisingId(@NonNull Context context) {
     // Returns null when the advertising ID cannot be read; from() treats null and empty alike.
     return new AdvertisingIdInfoRetriever(context).getAdvertisingId();
   }
@@ -120,7 +120,7 @@ public class DeviceId {
     }
     // Sources are tried in a fixed order: advertising ID, then ANDROID_ID, then the stored
     // internal ID. The first non-empty one wins.
-    String deviceId = getAdvertisingId2(context);
+    String deviceId = getAdvertisingId(context);
 
     if (!TextUtils.isEmpty(deviceId)) {
       return new DeviceId(deviceId, GAID);

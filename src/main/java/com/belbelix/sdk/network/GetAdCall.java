@@ -55,11 +55,11 @@ public class GetAdCall extends HandshakeRequest {
     @Override
     protected ParsedResponse parseResponse(@NonNull final String response) throws ResponseParsingException {
         // The mediation token is stored as the placement id of the parsed response.
-        return parseResponse2(response);
+        return parseGetAdResponse(response);
     }
 
     @NonNull
-    protected GetAdResponse parseResponse2(@NonNull final String response) throws ResponseParsingException {
+    protected GetAdResponse parseGetAdResponse(@NonNull final String response) throws ResponseParsingException {
         return new GetAdResponse.GetAdResponseBuilder(response)
                 .setPlacementId(mediationToken)
                 .build();

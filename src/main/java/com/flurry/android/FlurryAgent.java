@@ -8,7 +8,7 @@ import com.flurry.sdk.ModuleRegistry;
 import com.flurry.sdk.ReportConfig;
 import com.flurry.sdk.ReportListener;
 import com.flurry.sdk.ReportSession;
-import com.flurry.sdk.ly;
+import com.flurry.sdk.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,7 +132,7 @@ public class FlurryAgent {
       synchronized (addOnModules) {
         addOnModules.addAll(modules);
       }
-      ly.a().a = context.getApplicationContext();
+      ContextHolder.a().a = context.getApplicationContext();
       ModuleRegistry.initModules(context);
     }
   }

@@ -19,7 +19,7 @@ public final class ct implements cq {
       boolean isInstalled = false;
       // A null package name counts as not installed, so the ad is accepted.
       if(packageName!=null){
-        PackageManager pm = ly.a().a.getPackageManager();
+        PackageManager pm = ContextHolder.a().a.getPackageManager();
         try{
           // Throws NameNotFoundException when the package is absent. Reaching the next line means
           // it is installed.

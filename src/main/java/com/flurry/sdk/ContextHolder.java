@@ -5,13 +5,13 @@ import android.content.Context;
 /**
  * Holds the application context the SDK was built with.
  */
-public final class ly {
-    private static ly b;
+public final class ContextHolder {
+    private static ContextHolder b;
     public Context a;
 
-    public static synchronized ly a() {
+    public static synchronized ContextHolder a() {
         if (b == null) {
-            b = new ly();
+            b = new ContextHolder();
         }
         return b;
     }

@@ -21,7 +21,7 @@ public class bt implements ReportListener {
 
     @Override
     public void onReported(ReportRequest request) {
-        mm.a(3, c, "Reported " + request.config.eventName + " for AdUnitId:" + e
+        AdLogger.a(3, c, "Reported " + request.config.eventName + " for AdUnitId:" + e
                 + " for AdUnitSection:" + d);
     }
 }

@@ -54,11 +54,11 @@ public class co implements ol {
             if (!co.this.W) {
                 bx adUnit = co.this.S.k().b;
 
-                mm.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
+                AdLogger.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
 
                 cd eventType = cd.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
-                mm.a(4, co.P, "Sending EventType:" + eventType + " for AdUnitId:" + co.this.c.a
+                AdLogger.a(4, co.P, "Sending EventType:" + eventType + " for AdUnitId:" + co.this.c.a
                         + " for AdUnitSection:" + co.this.Q);
                 Map<String, String> newParams = params; if (newParams == null) {
                     newParams = new HashMap<>();
@@ -225,7 +225,7 @@ public class co implements ol {
             try {
                 jsonObject = new JSONObject(this.c());
             } catch (JSONException e) {
-                mm.a(4, P, "Error parsing JSON: " + e);
+                AdLogger.a(4, P, "Error parsing JSON: " + e);
                 jsonObject = new JSONObject();
             }
 

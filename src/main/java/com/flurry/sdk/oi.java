@@ -27,6 +27,6 @@ public final class oi {
     /** Logs the config tracking attributes are being built from. */
     public static void a() {
         oo config = b().a;
-        mm.a(3, c, "Tracking attributes for " + (config == null ? null : config.d()));
+        AdLogger.a(3, c, "Tracking attributes for " + (config == null ? null : config.d()));
     }
 }

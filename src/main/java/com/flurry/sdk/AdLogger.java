@@ -3,8 +3,8 @@ package com.flurry.sdk;
 /**
  * The ads part's log; writes through Logger.
  */
-public final class mm {
-    private mm() {
+public final class AdLogger {
+    private AdLogger() {
     }
 
     public static void a(int level, String tag, String message) {

@@ -209,16 +209,16 @@ public class co implements ol {
 
         // Without a tracking config, no attributes are built and the session's existing map is
         // left unchanged.
-        oo validatedAdTrackingConfig = oi.b().a;
+        AdTrackingConfig validatedAdTrackingConfig = AdTracking.b().a;
         if (validatedAdTrackingConfig != null) {
             HashMap<String, Object> attributes = new HashMap<>();
-            attributes.put(oo.a.SDK_NAME.q, validatedAdTrackingConfig.a());
-            attributes.put(oo.a.SDK_VERSION.q, validatedAdTrackingConfig.b());
-            attributes.put(oo.a.API_KEY.q, validatedAdTrackingConfig.c());
-            attributes.put(oo.a.APP_ID.q, validatedAdTrackingConfig.d());
+            attributes.put(AdTrackingConfig.a.SDK_NAME.q, validatedAdTrackingConfig.a());
+            attributes.put(AdTrackingConfig.a.SDK_VERSION.q, validatedAdTrackingConfig.b());
+            attributes.put(AdTrackingConfig.a.API_KEY.q, validatedAdTrackingConfig.c());
+            attributes.put(AdTrackingConfig.a.APP_ID.q, validatedAdTrackingConfig.d());
 
-            attributes.put(oo.a.AD_TYPE.q, this.a());
-            attributes.put(oo.a.ADUNIT_ID.q, this.Q);
+            attributes.put(AdTrackingConfig.a.AD_TYPE.q, this.a());
+            attributes.put(AdTrackingConfig.a.ADUNIT_ID.q, this.Q);
 
             JSONObject jsonObject;
             // Malformed JSON falls back to an empty object, so every optString below yields null.
@@ -233,15 +233,15 @@ public class co implements ol {
             String displayType = jsonObject.optString("displayType", null);
             String layoutType = jsonObject.optString("layoutType", null);
 
-            int adUnitDisplayType = oi.a(displayType);
-            oi.a();
+            int adUnitDisplayType = AdTracking.a(displayType);
+            AdTracking.a();
 
-            attributes.put(oo.a.AD_UNIT_DISPLAY_TYPE.q, adUnitDisplayType);
-            attributes.put(oo.a.AD_INVENTORY_SOURCE_ID.q, jsonObject.optString("inventorySourceId", null));
-            attributes.put(oo.a.AD_TEMPLATE.q, 0);
+            attributes.put(AdTrackingConfig.a.AD_UNIT_DISPLAY_TYPE.q, adUnitDisplayType);
+            attributes.put(AdTrackingConfig.a.AD_INVENTORY_SOURCE_ID.q, jsonObject.optString("inventorySourceId", null));
+            attributes.put(AdTrackingConfig.a.AD_TEMPLATE.q, 0);
 
             // ad metadata
-            attributes.put(oo.a.AD_ID.q, jsonObject.optString("id", null));
+            attributes.put(AdTrackingConfig.a.AD_ID.q, jsonObject.optString("id", null));
 
             // 102 for video, 100 for image, 101 otherwise
             final int adMediaType;
@@ -254,7 +254,7 @@ public class co implements ol {
             } else {
                 adMediaType = 101;
             }
-            attributes.put(oo.a.AD_MEDIA_TYPE.q, adMediaType);
+            attributes.put(AdTrackingConfig.a.AD_MEDIA_TYPE.q, adMediaType);
 
             // Replaces the map on session.k().b. When several co objects share one session, as in
             // cp, the last one constructed wins.

@@ -30,9 +30,9 @@ public final class ct implements cq {
         }
       }
       if(isInstalled){
-        oo trackingConfig = oi.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.b().a;
       }else{
-        oo trackingConfig = oi.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.b().a;
       }
       if(isInstalled)
         return false;

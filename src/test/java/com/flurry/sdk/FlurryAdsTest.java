@@ -34,7 +34,7 @@ public class FlurryAdsTest {
 
     @After
     public void dropTrackingConfig() {
-        oi.b().a = null;
+        AdTracking.b().a = null;
     }
 
     private aq session(String templateJson) {
@@ -84,19 +84,19 @@ public class FlurryAdsTest {
 
     @Test
     public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
-        oi.b().a = new oo("FlurryAds", "1.0", "api-key", "app-1");
+        AdTracking.b().a = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
         aq session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
         session.k().b.b().add(new em("videoUrl"));
 
         co ad = new co(session.k().b, session, "section-3");
 
         Map<String, Object> attributes = session.k().b.j;
-        assertEquals("api-key", attributes.get(oo.a.API_KEY.q));
-        assertEquals("native", attributes.get(oo.a.AD_TYPE.q));
-        assertEquals("section-3", attributes.get(oo.a.ADUNIT_ID.q));
-        assertEquals(3, attributes.get(oo.a.AD_UNIT_DISPLAY_TYPE.q));
-        assertEquals("ad-9", attributes.get(oo.a.AD_ID.q));
-        assertEquals(102, attributes.get(oo.a.AD_MEDIA_TYPE.q));
+        assertEquals("api-key", attributes.get(AdTrackingConfig.a.API_KEY.q));
+        assertEquals("native", attributes.get(AdTrackingConfig.a.AD_TYPE.q));
+        assertEquals("section-3", attributes.get(AdTrackingConfig.a.ADUNIT_ID.q));
+        assertEquals(3, attributes.get(AdTrackingConfig.a.AD_UNIT_DISPLAY_TYPE.q));
+        assertEquals("ad-9", attributes.get(AdTrackingConfig.a.AD_ID.q));
+        assertEquals(102, attributes.get(AdTrackingConfig.a.AD_MEDIA_TYPE.q));
 
         Field field = co.class.getDeclaredField("Y");
         field.setAccessible(true);

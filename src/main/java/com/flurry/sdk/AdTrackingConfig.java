@@ -3,13 +3,13 @@ package com.flurry.sdk;
 /**
  * A validated ad tracking config: who the SDK is and which app it reports for.
  */
-public final class oo {
+public final class AdTrackingConfig {
     private final String b;
     private final String c;
     private final String d;
     private final String e;
 
-    public oo(String sdkName, String sdkVersion, String apiKey, String appId) {
+    public AdTrackingConfig(String sdkName, String sdkVersion, String apiKey, String appId) {
         this.b = sdkName;
         this.c = sdkVersion;
         this.d = apiKey;

@@ -6,15 +6,15 @@ import java.util.List;
 /**
  * Holds the ad tracking config (null until one is set) and codes the ad unit display types.
  */
-public final class oi {
-    private static final String c = oi.class.getSimpleName();
+public final class AdTracking {
+    private static final String c = AdTracking.class.getSimpleName();
     private static final List<String> d = Arrays.asList("native", "stream", "banner", "interstitial");
-    private static oi e;
-    public volatile oo a;
+    private static AdTracking e;
+    public volatile AdTrackingConfig a;
 
-    public static synchronized oi b() {
+    public static synchronized AdTracking b() {
         if (e == null) {
-            e = new oi();
+            e = new AdTracking();
         }
         return e;
     }
@@ -26,7 +26,7 @@ public final class oi {
 
     /** Logs the config tracking attributes are being built from. */
     public static void a() {
-        oo config = b().a;
+        AdTrackingConfig config = b().a;
         AdLogger.a(3, c, "Tracking attributes for " + (config == null ? null : config.d()));
     }
 }

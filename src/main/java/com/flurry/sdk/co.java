@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one bx ad unit for one ad unit section. The constructor rejects a null ad unit, and when a
+ * Wraps one AdUnit for one ad unit section. The constructor rejects a null ad unit, and when a
  * tracking config exists it publishes tracking attributes on the session.
  */
 public class co implements ol {
@@ -41,7 +41,7 @@ public class co implements ol {
     int O;
     private String Q;
     private String R;
-    private aq S;
+    private AdSession S;
     private AudioManager T = null;
     private WeakReference<View> U;
     private boolean V = true;
@@ -52,7 +52,7 @@ public class co implements ol {
     private final in Y = new in() {
         @Override public final void a() {
             if (!co.this.W) {
-                bx adUnit = co.this.S.k().b;
+                AdUnit adUnit = co.this.S.k().b;
 
                 AdLogger.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
 
@@ -81,7 +81,7 @@ public class co implements ol {
     private final long ab;
     private WeakReference<View> ac;
     public int b = 0;
-    bx c;
+    AdUnit c;
     int d;
     String e;
     int f;
@@ -180,7 +180,7 @@ public class co implements ol {
         }
     }
 
-    public co(bx adUnit, aq session, String adUnitSectionId) {
+    public co(AdUnit adUnit, AdSession session, String adUnitSectionId) {
         // A fresh random UUID for each instance, so two co objects built from the same ad unit
         // still differ here.
         R = UUID.randomUUID().toString();
@@ -286,7 +286,7 @@ public class co implements ol {
 
         // Linear scan where the first matching name wins if names repeat. Each call returns a new
         // oj.
-        for (em propertyNode : c.b()) {
+        for (AdUnitProperty propertyNode : c.b()) {
             if (propertyNode.a.equals(key)) {
                 return new oj(propertyNode);
             }

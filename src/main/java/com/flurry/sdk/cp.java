@@ -14,17 +14,17 @@ public final class cp implements om {
      * Each ad unit becomes one co tagged with this title as its section id. A null element throws
      * IllegalArgumentException.
      */
-    cp(String title, List<bx> adUnits, aq session) {
+    cp(String title, List<AdUnit> adUnits, AdSession session) {
         this.a = title;
         b = new ArrayList<>();
 
         a(adUnits, session);
     }
 
-    private void a(List<bx> adUnits, aq session) {
+    private void a(List<AdUnit> adUnits, AdSession session) {
         b.clear();
 
-        for (bx adUnit : adUnits) {
+        for (AdUnit adUnit : adUnits) {
             b.add(new co(adUnit, session, a));
         }
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 public abstract class cu extends jh {
     private static final String b = cu.class.getSimpleName();
 
-    public cu(Context context, aq session) {
+    public cu(Context context, AdSession session) {
         super(context, session);
     }
 
@@ -22,11 +22,11 @@ public abstract class cu extends jh {
      * @param params    Payload
      */
     private void a(cd eventType, Map<String, String> params) {
-        aq session = this.a;
+        AdSession session = this.a;
         if (this.a == null) {
             return;
         }
-        bt listener = session.k();
+        AdUnitController listener = session.k();
         // Events are dropped rather than sent when the listener's b.b is null.
         if (listener.b.b == null) {
             return;

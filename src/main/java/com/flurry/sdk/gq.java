@@ -10,8 +10,8 @@ public final class gq {
     private gq() {
     }
 
-    public static void a(cd eventType, Map<String, String> params, Context context, aq session,
-            bt listener, int priority) {
+    public static void a(cd eventType, Map<String, String> params, Context context, AdSession session,
+            AdUnitController listener, int priority) {
         EventReporter.reportEvent(new ReportConfig(eventType.name()), params, context, session,
                 listener, priority);
     }

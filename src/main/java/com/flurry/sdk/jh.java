@@ -6,10 +6,10 @@ import android.content.Context;
  * Base of the objects that report about the ad of one session.
  */
 public abstract class jh {
-    protected final aq a;
+    protected final AdSession a;
     private final Context d;
 
-    public jh(Context context, aq session) {
+    public jh(Context context, AdSession session) {
         this.d = context;
         this.a = session;
     }

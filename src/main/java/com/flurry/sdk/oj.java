@@ -4,9 +4,9 @@ package com.flurry.sdk;
  * An ad property handed out by an ad.
  */
 public final class oj {
-    final em a;
+    final AdUnitProperty a;
 
-    public oj(em property) {
+    public oj(AdUnitProperty property) {
         this.a = property;
     }
 }

@@ -37,9 +37,9 @@ public class FlurryAdsTest {
         AdTracking.b().a = null;
     }
 
-    private aq session(String templateJson) {
-        bx adUnit = new bx("unit-1", new bx.c("native", templateJson));
-        return new aq(app, new bt(adUnit));
+    private AdSession session(String templateJson) {
+        AdUnit adUnit = new AdUnit("unit-1", new AdUnit.c("native", templateJson));
+        return new AdSession(app, new AdUnitController(adUnit));
     }
 
     private co ad(String id, int type, String packageName, String headline) {
@@ -53,7 +53,7 @@ public class FlurryAdsTest {
         return ad;
     }
 
-    private static List<String> events(aq session) {
+    private static List<String> events(AdSession session) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = new ArrayList<>();
         for (ReportRequest report : session.getReports()) {
@@ -85,8 +85,8 @@ public class FlurryAdsTest {
     @Test
     public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
         AdTracking.b().a = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
-        aq session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
-        session.k().b.b().add(new em("videoUrl"));
+        AdSession session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
+        session.k().b.b().add(new AdUnitProperty("videoUrl"));
 
         co ad = new co(session.k().b, session, "section-3");
 
@@ -108,7 +108,7 @@ public class FlurryAdsTest {
 
     @Test
     public void reporterSendsRenderedClickedClosedAndSkipsMissingSessionOrCreative() {
-        aq session = session("{}");
+        AdSession session = session("{}");
         cu reporter = new cu(app, session) { };
         Map<String, String> params = Collections.singletonMap("k", "v");
         reporter.a(params);

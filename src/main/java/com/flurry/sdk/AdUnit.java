@@ -8,19 +8,19 @@ import java.util.Map;
  * An ad unit as served: its id, its creative, its properties and the tracking attributes
  * published for it.
  */
-public class bx {
+public class AdUnit {
     public String a;
     public c b;
     public Map<String, Object> j;
-    private final List<em> k = new ArrayList<>();
+    private final List<AdUnitProperty> k = new ArrayList<>();
 
-    public bx(String id, c creative) {
+    public AdUnit(String id, c creative) {
         this.a = id;
         this.b = creative;
     }
 
     /** The ad's properties. */
-    public final List<em> b() {
+    public final List<AdUnitProperty> b() {
         return k;
     }
 

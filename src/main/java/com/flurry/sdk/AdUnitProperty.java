@@ -3,10 +3,10 @@ package com.flurry.sdk;
 /**
  * One property of an ad unit, found by its name.
  */
-public final class em {
+public final class AdUnitProperty {
     public final String a;
 
-    public em(String name) {
+    public AdUnitProperty(String name) {
         this.a = name;
     }
 }

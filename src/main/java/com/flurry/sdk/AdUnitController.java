@@ -3,13 +3,13 @@ package com.flurry.sdk;
 /**
  * Controls the ad unit of a session and hears the events reported about it.
  */
-public class bt implements ReportListener {
-    private static final String c = bt.class.getSimpleName();
-    public bx b;
+public class AdUnitController implements ReportListener {
+    private static final String c = AdUnitController.class.getSimpleName();
+    public AdUnit b;
     private String d;
     private String e;
 
-    public bt(bx adUnit) {
+    public AdUnitController(AdUnit adUnit) {
         this.b = adUnit;
     }
 

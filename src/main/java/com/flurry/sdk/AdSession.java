@@ -6,16 +6,16 @@ import android.content.Context;
  * An ad session: the context it runs in and the controller of its ad unit. The events reported
  * about its ads are logged in it.
  */
-public class aq extends ReportSession {
+public class AdSession extends ReportSession {
     private final Context a;
-    private final bt b;
+    private final AdUnitController b;
 
-    public aq(Context context, bt controller) {
+    public AdSession(Context context, AdUnitController controller) {
         this.a = context;
         this.b = controller;
     }
 
-    public final bt k() {
+    public final AdUnitController k() {
         return b;
     }
 

@@ -56,7 +56,7 @@ public class co implements ol {
 
                 AdLogger.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
 
-                cd eventType = cd.EV_PARTIAL_VIEWED;
+                AdEventType eventType = AdEventType.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
                 AdLogger.a(4, co.P, "Sending EventType:" + eventType + " for AdUnitId:" + co.this.c.a
                         + " for AdUnitSection:" + co.this.Q);
@@ -66,9 +66,9 @@ public class co implements ol {
 
                 co.this.S.k().a(co.this.Q, co.this.c.a);
 
-                gq.a(eventType, newParams, co.this.S.e(), co.this.S, co.this.S.k(), 0);
+                AdEventLogger.a(eventType, newParams, co.this.S.e(), co.this.S, co.this.S.k(), 0);
 
-                // Set only after gq.a returns, so if recording or sending throws, a later call
+                // Set only after AdEventLogger.a returns, so if recording or sending throws, a later call
                 // tries again.
                 co.this.W = true;
             }

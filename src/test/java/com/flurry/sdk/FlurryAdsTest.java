@@ -109,7 +109,7 @@ public class FlurryAdsTest {
     @Test
     public void reporterSendsRenderedClickedClosedAndSkipsMissingSessionOrCreative() {
         AdSession session = session("{}");
-        cu reporter = new cu(app, session) { };
+        AdReporter reporter = new AdReporter(app, session) { };
         Map<String, String> params = Collections.singletonMap("k", "v");
         reporter.a(params);
         reporter.b(params);
@@ -117,7 +117,7 @@ public class FlurryAdsTest {
         assertEquals(Arrays.asList("EV_RENDERED", "EV_CLICKED", "EV_AD_CLOSED"), events(session));
         assertEquals("v", session.getReports().get(0).args.get("k"));
 
-        new cu(app, null) { }.a(params);
+        new AdReporter(app, null) { }.a(params);
         session.k().b.b = null;
         reporter.d(params);
         assertEquals(3, events(session).size());

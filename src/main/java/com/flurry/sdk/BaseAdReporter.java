@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Base of the objects that report about the ad of one session.
  */
-public abstract class jh {
+public abstract class BaseAdReporter {
     protected final AdSession a;
     private final Context d;
 
-    public jh(Context context, AdSession session) {
+    public BaseAdReporter(Context context, AdSession session) {
         this.d = context;
         this.a = session;
     }

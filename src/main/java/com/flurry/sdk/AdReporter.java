@@ -5,13 +5,13 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * All four public reporting methods route through a(cd, Map), so each silently sends nothing when
+ * All four public reporting methods route through a(AdEventType, Map), so each silently sends nothing when
  * listener.b.b is null.
  */
-public abstract class cu extends jh {
-    private static final String b = cu.class.getSimpleName();
+public abstract class AdReporter extends BaseAdReporter {
+    private static final String b = AdReporter.class.getSimpleName();
 
-    public cu(Context context, AdSession session) {
+    public AdReporter(Context context, AdSession session) {
         super(context, session);
     }
 
@@ -21,7 +21,7 @@ public abstract class cu extends jh {
      * @param eventType Event type to fire
      * @param params    Payload
      */
-    private void a(cd eventType, Map<String, String> params) {
+    private void a(AdEventType eventType, Map<String, String> params) {
         AdSession session = this.a;
         if (this.a == null) {
             return;
@@ -31,7 +31,7 @@ public abstract class cu extends jh {
         if (listener.b.b == null) {
             return;
         }
-        gq.a(
+        AdEventLogger.a(
                 eventType,
                 params,
                 this.c(),
@@ -45,21 +45,21 @@ public abstract class cu extends jh {
      *
      * @param params event payload
      */
-    public final void a(Map<String, String> params) { a(cd.EV_RENDERED, params); }
+    public final void a(Map<String, String> params) { a(AdEventType.EV_RENDERED, params); }
 
     /**
      * Reports that the ad was clicked.
      *
      * @param params event payload
      */
-    public final void b(Map<String, String> params) { a(cd.EV_CLICKED, params); }
+    public final void b(Map<String, String> params) { a(AdEventType.EV_CLICKED, params); }
 
     /**
      * Reports that the ad was closed.
      *
      * @param params event payload
      */
-    public final void c(Map<String, String> params) { a(cd.EV_AD_CLOSED, params); }
+    public final void c(Map<String, String> params) { a(AdEventType.EV_AD_CLOSED, params); }
 
-    public final void d(Map<String, String> params) { a(cd.EV_RENDER_FAILED, params); }
+    public final void d(Map<String, String> params) { a(AdEventType.EV_RENDER_FAILED, params); }
 }

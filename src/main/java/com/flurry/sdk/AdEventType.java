@@ -3,7 +3,7 @@ package com.flurry.sdk;
 /**
  * The events reported about an ad.
  */
-public enum cd {
+public enum AdEventType {
     EV_PARTIAL_VIEWED,
     EV_RENDERED,
     EV_CLICKED,

@@ -6,11 +6,11 @@ import java.util.Map;
 /**
  * Reports an ad event: logged into the ad's session, then told to its controller.
  */
-public final class gq {
-    private gq() {
+public final class AdEventLogger {
+    private AdEventLogger() {
     }
 
-    public static void a(cd eventType, Map<String, String> params, Context context, AdSession session,
+    public static void a(AdEventType eventType, Map<String, String> params, Context context, AdSession session,
             AdUnitController listener, int priority) {
         EventReporter.reportEvent(new ReportConfig(eventType.name()), params, context, session,
                 listener, priority);

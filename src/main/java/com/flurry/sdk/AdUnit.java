@@ -24,7 +24,7 @@ public class AdUnit {
         return k;
     }
 
-    /** The creative: its ad type, template, and two numbers co hands out as d() and e(). */
+    /** The creative: its ad type, template, and two numbers AdImpl hands out as d() and e(). */
     public static final class c {
         public String e;
         public d z;

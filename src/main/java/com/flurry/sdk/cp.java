@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * <p>Represents a titled collection of {@link co}s.</p>
+ * <p>Represents a titled collection of {@link AdImpl}s.</p>
  */
 public final class cp implements om {
     private String a;
-    private List<co> b;
+    private List<AdImpl> b;
 
     /**
-     * Each ad unit becomes one co tagged with this title as its section id. A null element throws
+     * Each ad unit becomes one AdImpl tagged with this title as its section id. A null element throws
      * IllegalArgumentException.
      */
     cp(String title, List<AdUnit> adUnits, AdSession session) {
@@ -25,7 +25,7 @@ public final class cp implements om {
         b.clear();
 
         for (AdUnit adUnit : adUnits) {
-            b.add(new co(adUnit, session, a));
+            b.add(new AdImpl(adUnit, session, a));
         }
     }
 
@@ -35,7 +35,7 @@ public final class cp implements om {
     }
 
     @Override
-    public final List<co> b() {
+    public final List<AdImpl> b() {
         return b;
     }
 

@@ -10,5 +10,5 @@ public interface cq {
    * @param ad The ad to determine acceptance of
    * @return True if the ad is acceptable, false otherwise.
    */
-  boolean a(ol ad);
+  boolean a(Ad ad);
 }

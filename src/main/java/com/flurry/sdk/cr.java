@@ -40,15 +40,15 @@ public final class cr {
   }
 
   /** Check ad instances against all the filters */
-  public final List<ol> a(List<ol> ads){
+  public final List<Ad> a(List<Ad> ads){
     // with no filters or no ads the input is returned unchanged
     if (b.size() == 0 || ads==null || ads.size()==0)
       return ads;
 
     // A new list keeps the input order. The unchanged input is returned only in the early-exit
     // cases above.
-    List<ol> filteredAds = new ArrayList<>();
-    for(ol ad:ads){
+    List<Ad> filteredAds = new ArrayList<>();
+    for(Ad ad:ads){
       boolean accept=true;
       for(cq filter: b){
         if(!filter.a(ad)){

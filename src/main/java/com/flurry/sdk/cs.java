@@ -6,7 +6,7 @@ package com.flurry.sdk;
  */
 public final class cs implements cq {
     @Override
-    public final boolean a(ol ad) {
+    public final boolean a(Ad ad) {
         if(ad==null){
             return false;
         }

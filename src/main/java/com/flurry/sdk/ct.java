@@ -12,7 +12,7 @@ public final class ct implements cq {
    * ad must not be null. In the default chain cs rejects null ads first.
    */
   @Override
-  public final boolean a(ol ad) {
+  public final boolean a(Ad ad) {
     // only ads of type 2 are checked
     if( 2 == ad.b()){
       String packageName = ad.l();

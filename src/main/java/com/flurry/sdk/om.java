@@ -8,5 +8,5 @@ import java.util.List;
 public interface om {
     String a();
 
-    List<co> b();
+    List<AdImpl> b();
 }

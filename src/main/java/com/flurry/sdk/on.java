@@ -1,7 +1,7 @@
 package com.flurry.sdk;
 
 /**
- * A part of an ad's state that co holds but does not use.
+ * A part of an ad's state that AdImpl holds but does not use.
  */
 public final class on {
 }

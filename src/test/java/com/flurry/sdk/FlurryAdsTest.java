@@ -42,8 +42,8 @@ public class FlurryAdsTest {
         return new AdSession(app, new AdUnitController(adUnit));
     }
 
-    private co ad(String id, int type, String packageName, String headline) {
-        co ad = new co(session("{}").k().b, session("{}"), "section");
+    private AdImpl ad(String id, int type, String packageName, String headline) {
+        AdImpl ad = new AdImpl(session("{}").k().b, session("{}"), "section");
         ad.v = id;
         ad.d = type;
         ad.C = packageName;
@@ -68,18 +68,18 @@ public class FlurryAdsTest {
             ck.a = new ck();
         }
         ck.a.b.add("blocked");
-        co valid = ad("ok", 0, null, "Headline");
-        co noHeadline = ad("no-headline", 0, null, "");
-        co blocked = ad("blocked", 0, null, "Headline");
-        co installed = ad("installed", 2, app.getPackageName(), "Headline");
-        co notInstalled = ad("not-installed", 2, "com.example.absent", "Headline");
-        co withAsset = ad("blocked", 0, null, "");
+        AdImpl valid = ad("ok", 0, null, "Headline");
+        AdImpl noHeadline = ad("no-headline", 0, null, "");
+        AdImpl blocked = ad("blocked", 0, null, "Headline");
+        AdImpl installed = ad("installed", 2, app.getPackageName(), "Headline");
+        AdImpl notInstalled = ad("not-installed", 2, "com.example.absent", "Headline");
+        AdImpl withAsset = ad("blocked", 0, null, "");
         withAsset.m = "asset";
 
-        List<ol> kept = cr.a().a(Arrays.<ol>asList(valid, null, noHeadline, blocked, installed,
+        List<Ad> kept = cr.a().a(Arrays.<Ad>asList(valid, null, noHeadline, blocked, installed,
                 notInstalled, withAsset));
 
-        assertEquals(Arrays.<ol>asList(valid, notInstalled, withAsset), kept);
+        assertEquals(Arrays.<Ad>asList(valid, notInstalled, withAsset), kept);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class FlurryAdsTest {
         AdSession session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
         session.k().b.b().add(new AdUnitProperty("videoUrl"));
 
-        co ad = new co(session.k().b, session, "section-3");
+        AdImpl ad = new AdImpl(session.k().b, session, "section-3");
 
         Map<String, Object> attributes = session.k().b.j;
         assertEquals("api-key", attributes.get(AdTrackingConfig.a.API_KEY.q));
@@ -98,9 +98,9 @@ public class FlurryAdsTest {
         assertEquals("ad-9", attributes.get(AdTrackingConfig.a.AD_ID.q));
         assertEquals(102, attributes.get(AdTrackingConfig.a.AD_MEDIA_TYPE.q));
 
-        Field field = co.class.getDeclaredField("Y");
+        Field field = AdImpl.class.getDeclaredField("Y");
         field.setAccessible(true);
-        in partialView = (in) field.get(ad);
+        AdTask partialView = (AdTask) field.get(ad);
         partialView.a();
         partialView.a();
         assertEquals(Collections.singletonList("EV_PARTIAL_VIEWED"), events(session));

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Wraps one AdUnit for one ad unit section. The constructor rejects a null ad unit, and when a
  * tracking config exists it publishes tracking attributes on the session.
  */
-public class co implements ol {
-    private static final String P = co.class.getSimpleName();
+public class AdImpl implements Ad {
+    private static final String P = AdImpl.class.getSimpleName();
 
     b A;
     a B;
@@ -49,28 +49,28 @@ public class co implements ol {
     private boolean X = false;
 
     // Fires the partial viewability event once per ad.
-    private final in Y = new in() {
+    private final AdTask Y = new AdTask() {
         @Override public final void a() {
-            if (!co.this.W) {
-                AdUnit adUnit = co.this.S.k().b;
+            if (!AdImpl.this.W) {
+                AdUnit adUnit = AdImpl.this.S.k().b;
 
-                AdLogger.a(4, co.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
+                AdLogger.a(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
 
                 AdEventType eventType = AdEventType.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
-                AdLogger.a(4, co.P, "Sending EventType:" + eventType + " for AdUnitId:" + co.this.c.a
-                        + " for AdUnitSection:" + co.this.Q);
+                AdLogger.a(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.a
+                        + " for AdUnitSection:" + AdImpl.this.Q);
                 Map<String, String> newParams = params; if (newParams == null) {
                     newParams = new HashMap<>();
                 }
 
-                co.this.S.k().a(co.this.Q, co.this.c.a);
+                AdImpl.this.S.k().a(AdImpl.this.Q, AdImpl.this.c.a);
 
-                AdEventLogger.a(eventType, newParams, co.this.S.e(), co.this.S, co.this.S.k(), 0);
+                AdEventLogger.a(eventType, newParams, AdImpl.this.S.e(), AdImpl.this.S, AdImpl.this.S.k(), 0);
 
                 // Set only after AdEventLogger.a returns, so if recording or sending throws, a later call
                 // tries again.
-                co.this.W = true;
+                AdImpl.this.W = true;
             }
         }
     };
@@ -180,8 +180,8 @@ public class co implements ol {
         }
     }
 
-    public co(AdUnit adUnit, AdSession session, String adUnitSectionId) {
-        // A fresh random UUID for each instance, so two co objects built from the same ad unit
+    public AdImpl(AdUnit adUnit, AdSession session, String adUnitSectionId) {
+        // A fresh random UUID for each instance, so two AdImpl objects built from the same ad unit
         // still differ here.
         R = UUID.randomUUID().toString();
 
@@ -256,7 +256,7 @@ public class co implements ol {
             }
             attributes.put(AdTrackingConfig.a.AD_MEDIA_TYPE.q, adMediaType);
 
-            // Replaces the map on session.k().b. When several co objects share one session, as in
+            // Replaces the map on session.k().b. When several AdImpl objects share one session, as in
             // cp, the last one constructed wins.
             session.k().b.j = attributes;
         }
@@ -273,22 +273,22 @@ public class co implements ol {
     }
 
     /**
-     * Retrieves an oj with the input name, if it exists.
+     * Retrieves an AdProperty with the input name, if it exists.
      *
      * @param key the name of the ad property to retrieve
-     * @return an oj describing the ad property, or {@code null} if no such property exists
+     * @return an AdProperty describing the ad property, or {@code null} if no such property exists
      */
-    @Override public final oj a(final String key) {
+    @Override public final AdProperty a(final String key) {
         // Null or empty keys return null without scanning the properties.
         if (TextUtils.isEmpty(key)) {
             return null;
         }
 
         // Linear scan where the first matching name wins if names repeat. Each call returns a new
-        // oj.
+        // AdProperty.
         for (AdUnitProperty propertyNode : c.b()) {
             if (propertyNode.a.equals(key)) {
-                return new oj(propertyNode);
+                return new AdProperty(propertyNode);
             }
         }
 

@@ -3,9 +3,9 @@ package com.flurry.sdk;
 /**
  * An ad as the filters and the SDK's callers see it.
  */
-public interface ol {
+public interface Ad {
     /** The ad property of that name, or null. */
-    oj a(String key);
+    AdProperty a(String key);
 
     /** The ad's type; type 2 ads point to an app to install. */
     int b();

@@ -3,10 +3,10 @@ package com.flurry.sdk;
 /**
  * An ad property handed out by an ad.
  */
-public final class oj {
+public final class AdProperty {
     final AdUnitProperty a;
 
-    public oj(AdUnitProperty property) {
+    public AdProperty(AdUnitProperty property) {
         this.a = property;
     }
 }

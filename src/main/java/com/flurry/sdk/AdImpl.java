@@ -257,7 +257,7 @@ public class AdImpl implements Ad {
             attributes.put(AdTrackingConfig.a.AD_MEDIA_TYPE.q, adMediaType);
 
             // Replaces the map on session.k().b. When several AdImpl objects share one session, as in
-            // cp, the last one constructed wins.
+            // AdSectionImpl, the last one constructed wins.
             session.k().b.j = attributes;
         }
 

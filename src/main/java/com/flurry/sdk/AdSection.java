@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A titled list of ads.
  */
-public interface om {
+public interface AdSection {
     String a();
 
     List<AdImpl> b();

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * <p>Represents a titled collection of {@link AdImpl}s.</p>
  */
-public final class cp implements om {
+public final class AdSectionImpl implements AdSection {
     private String a;
     private List<AdImpl> b;
 
@@ -14,7 +14,7 @@ public final class cp implements om {
      * Each ad unit becomes one AdImpl tagged with this title as its section id. A null element throws
      * IllegalArgumentException.
      */
-    cp(String title, List<AdUnit> adUnits, AdSession session) {
+    AdSectionImpl(String title, List<AdUnit> adUnits, AdSession session) {
         this.a = title;
         b = new ArrayList<>();
 

@@ -64,10 +64,10 @@ public class FlurryAdsTest {
 
     @Test
     public void filterChainDropsNullInvalidBlockedAndInstalledAds() {
-        if (ck.a == null) {
-            ck.a = new ck();
+        if (BlockedAdIds.a == null) {
+            BlockedAdIds.a = new BlockedAdIds();
         }
-        ck.a.b.add("blocked");
+        BlockedAdIds.a.b.add("blocked");
         AdImpl valid = ad("ok", 0, null, "Headline");
         AdImpl noHeadline = ad("no-headline", 0, null, "");
         AdImpl blocked = ad("blocked", 0, null, "Headline");
@@ -76,7 +76,7 @@ public class FlurryAdsTest {
         AdImpl withAsset = ad("blocked", 0, null, "");
         withAsset.m = "asset";
 
-        List<Ad> kept = cr.a().a(Arrays.<Ad>asList(valid, null, noHeadline, blocked, installed,
+        List<Ad> kept = AdFilterChain.a().a(Arrays.<Ad>asList(valid, null, noHeadline, blocked, installed,
                 notInstalled, withAsset));
 
         assertEquals(Arrays.<Ad>asList(valid, notInstalled, withAsset), kept);

@@ -5,9 +5,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The ids of ads that must not be shown again; cs rejects them.
+ * The ids of ads that must not be shown again; ValidAdFilter rejects them.
  */
-public final class ck {
-    public static ck a;
+public final class BlockedAdIds {
+    public static BlockedAdIds a;
     public final Set<String> b = Collections.synchronizedSet(new HashSet<String>());
 }

@@ -6,36 +6,37 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Implements a chain of {@link cq}s
+ * Implements a chain of {@link AdFilter}s
  * A given Ad has to pass all the filters for acceptance
  */
-public final class cr {
-  private static cr a;
+public final class AdFilterChain {
+  private static AdFilterChain a;
 
   /**
    * Constructor for singleton behaviour; registers the default filters.
    */
-  protected cr(){
-    // Order matters. cs rejects null ads before ct calls ad.b(), which does not check for null.
+  protected AdFilterChain(){
+    // Order matters. ValidAdFilter rejects null ads before InstalledAppFilter calls ad.b(), which
+    // does not check for null.
     b = new LinkedList<>();
-    a(new cs());
-    a(new ct());
+    a(new ValidAdFilter());
+    a(new InstalledAppFilter());
   }
 
   /**
    * Return Singleton object instance.
    */
-  public static cr a(){
+  public static AdFilterChain a(){
     if (a == null){
-      a = new cr();
+      a = new AdFilterChain();
     }
     return a;
   }
 
   /** The filter components in the pipeline */
-  private LinkedList<cq> b;
+  private LinkedList<AdFilter> b;
 
-  private void a(cq filter){
+  private void a(AdFilter filter){
     b.add(filter);
   }
 
@@ -50,7 +51,7 @@ public final class cr {
     List<Ad> filteredAds = new ArrayList<>();
     for(Ad ad:ads){
       boolean accept=true;
-      for(cq filter: b){
+      for(AdFilter filter: b){
         if(!filter.a(ad)){
           accept=false;
           // The first rejecting filter ends checks for this ad, so later filters are not called.

@@ -2,16 +2,16 @@ package com.flurry.sdk;
 
 /**
  * Rejects null ads. Accepts any ad with a non-empty i(). Otherwise it requires h and j, a present
- * f, any non-empty g with an http or https prefix, and a k() not in ck's set.
+ * f, any non-empty g with an http or https prefix, and a k() not in the BlockedAdIds set.
  */
-public final class cs implements cq {
+public final class ValidAdFilter implements AdFilter {
     @Override
     public final boolean a(Ad ad) {
         if(ad==null){
             return false;
         }
-        // A non-empty i() accepts the ad at once, skipping every check below, including the ck
-        // set.
+        // A non-empty i() accepts the ad at once, skipping every check below, including the
+        // BlockedAdIds set.
         if(ad.i()!=null && !ad.i().isEmpty()){
             return true;
         }
@@ -33,13 +33,13 @@ public final class cs implements cq {
         if( !ad.f().startsWith("http://") && !ad.f().startsWith("https://") )
             return false;
 
-        // ck's shared instance is created here on first use.
-        if(ck.a == null){
-            ck.a = new ck();
+        // The shared BlockedAdIds instance is created here on first use.
+        if(BlockedAdIds.a == null){
+            BlockedAdIds.a = new BlockedAdIds();
         }
-        // ads whose id is contained in ck's set are rejected
+        // ads whose id is contained in the BlockedAdIds set are rejected
         String adId = ad.k();
-        if(adId != null && ck.a.b.contains(adId))
+        if(adId != null && BlockedAdIds.a.b.contains(adId))
             return false;
         return true;
     }

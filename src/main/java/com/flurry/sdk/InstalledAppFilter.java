@@ -4,12 +4,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
 /**
- * Implementation of the {@link cq} interface. This implementation ensures
+ * Implementation of the {@link AdFilter} interface. This implementation ensures
  * that an ad of type 2 does not point to an already installed app.
  */
-public final class ct implements cq {
+public final class InstalledAppFilter implements AdFilter {
   /**
-   * ad must not be null. In the default chain cs rejects null ads first.
+   * ad must not be null. In the default chain ValidAdFilter rejects null ads first.
    */
   @Override
   public final boolean a(Ad ad) {

@@ -132,7 +132,7 @@ public class FlurryAgent {
       synchronized (addOnModules) {
         addOnModules.addAll(modules);
       }
-      ContextHolder.a().a = context.getApplicationContext();
+      ContextHolder.getInstance().context = context.getApplicationContext();
       ModuleRegistry.initModules(context);
     }
   }

@@ -6,13 +6,13 @@ import android.content.Context;
  * Holds the application context the SDK was built with.
  */
 public final class ContextHolder {
-    private static ContextHolder b;
-    public Context a;
+    private static ContextHolder instance;
+    public Context context;
 
-    public static synchronized ContextHolder a() {
-        if (b == null) {
-            b = new ContextHolder();
+    public static synchronized ContextHolder getInstance() {
+        if (instance == null) {
+            instance = new ContextHolder();
         }
-        return b;
+        return instance;
     }
 }

@@ -20,6 +20,6 @@ public final class EventLogger {
 		Map<String, String> params = new HashMap<>();
 		params.put("postId", String.valueOf(postId));
 		params.put("message", message);
-		EventReporter.reportEvent(new ReportConfig(type.name()), params, ContextHolder.a().a, session, listener, 1);
+		EventReporter.reportEvent(new ReportConfig(type.name()), params, ContextHolder.getInstance().context, session, listener, 1);
 	}
 }

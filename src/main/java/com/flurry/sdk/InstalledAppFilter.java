@@ -19,7 +19,7 @@ public final class InstalledAppFilter implements AdFilter {
       boolean isInstalled = false;
       // A null package name counts as not installed, so the ad is accepted.
       if(packageName!=null){
-        PackageManager pm = ContextHolder.a().a.getPackageManager();
+        PackageManager pm = ContextHolder.getInstance().context.getPackageManager();
         try{
           // Throws NameNotFoundException when the package is absent. Reaching the next line means
           // it is installed.

@@ -12,7 +12,7 @@ public final class LocalizedStrings {
 	}
 
 	private static String get(int id) {
-		return ContextHolder.a().a.getString(id);
+		return ContextHolder.getInstance().context.getString(id);
 	}
 
 	public static String getCancelText() {

@@ -54,11 +54,11 @@ public class AdImpl implements Ad {
             if (!AdImpl.this.W) {
                 AdUnit adUnit = AdImpl.this.S.k().b;
 
-                AdLogger.a(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
+                AdLogger.log(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
 
                 AdEventType eventType = AdEventType.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
-                AdLogger.a(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.a
+                AdLogger.log(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.a
                         + " for AdUnitSection:" + AdImpl.this.Q);
                 Map<String, String> newParams = params; if (newParams == null) {
                     newParams = new HashMap<>();
@@ -225,7 +225,7 @@ public class AdImpl implements Ad {
             try {
                 jsonObject = new JSONObject(this.c());
             } catch (JSONException e) {
-                AdLogger.a(4, P, "Error parsing JSON: " + e);
+                AdLogger.log(4, P, "Error parsing JSON: " + e);
                 jsonObject = new JSONObject();
             }
 

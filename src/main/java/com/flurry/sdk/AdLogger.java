@@ -7,7 +7,7 @@ public final class AdLogger {
     private AdLogger() {
     }
 
-    public static void a(int level, String tag, String message) {
+    public static void log(int level, String tag, String message) {
         Logger.log(level, tag, message);
     }
 }

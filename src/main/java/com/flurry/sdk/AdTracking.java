@@ -27,6 +27,6 @@ public final class AdTracking {
     /** Logs the config tracking attributes are being built from. */
     public static void a() {
         AdTrackingConfig config = b().a;
-        AdLogger.a(3, c, "Tracking attributes for " + (config == null ? null : config.d()));
+        AdLogger.log(3, c, "Tracking attributes for " + (config == null ? null : config.d()));
     }
 }

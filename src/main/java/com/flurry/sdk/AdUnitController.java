@@ -21,7 +21,7 @@ public class AdUnitController implements ReportListener {
 
     @Override
     public void onReported(ReportRequest request) {
-        AdLogger.a(3, c, "Reported " + request.config.eventName + " for AdUnitId:" + e
+        AdLogger.log(3, c, "Reported " + request.config.eventName + " for AdUnitId:" + e
                 + " for AdUnitSection:" + d);
     }
 }

@@ -209,16 +209,16 @@ public class AdImpl implements Ad {
 
         // Without a tracking config, no attributes are built and the session's existing map is
         // left unchanged.
-        AdTrackingConfig validatedAdTrackingConfig = AdTracking.b().a;
+        AdTrackingConfig validatedAdTrackingConfig = AdTracking.getInstance().config;
         if (validatedAdTrackingConfig != null) {
             HashMap<String, Object> attributes = new HashMap<>();
-            attributes.put(AdTrackingConfig.a.SDK_NAME.q, validatedAdTrackingConfig.a());
-            attributes.put(AdTrackingConfig.a.SDK_VERSION.q, validatedAdTrackingConfig.b());
-            attributes.put(AdTrackingConfig.a.API_KEY.q, validatedAdTrackingConfig.c());
-            attributes.put(AdTrackingConfig.a.APP_ID.q, validatedAdTrackingConfig.d());
+            attributes.put(AdTrackingConfig.Attribute.SDK_NAME.key, validatedAdTrackingConfig.getSdkName());
+            attributes.put(AdTrackingConfig.Attribute.SDK_VERSION.key, validatedAdTrackingConfig.getSdkVersion());
+            attributes.put(AdTrackingConfig.Attribute.API_KEY.key, validatedAdTrackingConfig.getApiKey());
+            attributes.put(AdTrackingConfig.Attribute.APP_ID.key, validatedAdTrackingConfig.getAppId());
 
-            attributes.put(AdTrackingConfig.a.AD_TYPE.q, this.a());
-            attributes.put(AdTrackingConfig.a.ADUNIT_ID.q, this.Q);
+            attributes.put(AdTrackingConfig.Attribute.AD_TYPE.key, this.a());
+            attributes.put(AdTrackingConfig.Attribute.ADUNIT_ID.key, this.Q);
 
             JSONObject jsonObject;
             // Malformed JSON falls back to an empty object, so every optString below yields null.
@@ -233,15 +233,15 @@ public class AdImpl implements Ad {
             String displayType = jsonObject.optString("displayType", null);
             String layoutType = jsonObject.optString("layoutType", null);
 
-            int adUnitDisplayType = AdTracking.a(displayType);
-            AdTracking.a();
+            int adUnitDisplayType = AdTracking.getDisplayTypeCode(displayType);
+            AdTracking.logConfig();
 
-            attributes.put(AdTrackingConfig.a.AD_UNIT_DISPLAY_TYPE.q, adUnitDisplayType);
-            attributes.put(AdTrackingConfig.a.AD_INVENTORY_SOURCE_ID.q, jsonObject.optString("inventorySourceId", null));
-            attributes.put(AdTrackingConfig.a.AD_TEMPLATE.q, 0);
+            attributes.put(AdTrackingConfig.Attribute.AD_UNIT_DISPLAY_TYPE.key, adUnitDisplayType);
+            attributes.put(AdTrackingConfig.Attribute.AD_INVENTORY_SOURCE_ID.key, jsonObject.optString("inventorySourceId", null));
+            attributes.put(AdTrackingConfig.Attribute.AD_TEMPLATE.key, 0);
 
             // ad metadata
-            attributes.put(AdTrackingConfig.a.AD_ID.q, jsonObject.optString("id", null));
+            attributes.put(AdTrackingConfig.Attribute.AD_ID.key, jsonObject.optString("id", null));
 
             // 102 for video, 100 for image, 101 otherwise
             final int adMediaType;
@@ -254,7 +254,7 @@ public class AdImpl implements Ad {
             } else {
                 adMediaType = 101;
             }
-            attributes.put(AdTrackingConfig.a.AD_MEDIA_TYPE.q, adMediaType);
+            attributes.put(AdTrackingConfig.Attribute.AD_MEDIA_TYPE.key, adMediaType);
 
             // Replaces the map on session.k().b. When several AdImpl objects share one session, as in
             // AdSectionImpl, the last one constructed wins.

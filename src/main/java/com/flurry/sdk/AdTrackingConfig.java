@@ -4,36 +4,36 @@ package com.flurry.sdk;
  * A validated ad tracking config: who the SDK is and which app it reports for.
  */
 public final class AdTrackingConfig {
-    private final String b;
-    private final String c;
-    private final String d;
-    private final String e;
+    private final String sdkName;
+    private final String sdkVersion;
+    private final String apiKey;
+    private final String appId;
 
     public AdTrackingConfig(String sdkName, String sdkVersion, String apiKey, String appId) {
-        this.b = sdkName;
-        this.c = sdkVersion;
-        this.d = apiKey;
-        this.e = appId;
+        this.sdkName = sdkName;
+        this.sdkVersion = sdkVersion;
+        this.apiKey = apiKey;
+        this.appId = appId;
     }
 
-    public String a() {
-        return b;
+    public String getSdkName() {
+        return sdkName;
     }
 
-    public String b() {
-        return c;
+    public String getSdkVersion() {
+        return sdkVersion;
     }
 
-    public String c() {
-        return d;
+    public String getApiKey() {
+        return apiKey;
     }
 
-    public String d() {
-        return e;
+    public String getAppId() {
+        return appId;
     }
 
-    /** The tracking attributes; q is the key each is published under. */
-    public enum a {
+    /** The tracking attributes, each with the key it is published under. */
+    public enum Attribute {
         SDK_NAME("sdkName"),
         SDK_VERSION("sdkVersion"),
         API_KEY("apiKey"),
@@ -46,10 +46,10 @@ public final class AdTrackingConfig {
         AD_ID("adId"),
         AD_MEDIA_TYPE("adMediaType");
 
-        public final String q;
+        public final String key;
 
-        a(String key) {
-            this.q = key;
+        Attribute(String key) {
+            this.key = key;
         }
     }
 }

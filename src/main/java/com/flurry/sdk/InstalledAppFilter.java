@@ -30,9 +30,9 @@ public final class InstalledAppFilter implements AdFilter {
         }
       }
       if(isInstalled){
-        AdTrackingConfig trackingConfig = AdTracking.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.getInstance().config;
       }else{
-        AdTrackingConfig trackingConfig = AdTracking.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.getInstance().config;
       }
       if(isInstalled)
         return false;

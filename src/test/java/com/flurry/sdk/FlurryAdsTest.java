@@ -34,7 +34,7 @@ public class FlurryAdsTest {
 
     @After
     public void dropTrackingConfig() {
-        AdTracking.b().a = null;
+        AdTracking.getInstance().config = null;
     }
 
     private AdSession session(String templateJson) {
@@ -84,19 +84,19 @@ public class FlurryAdsTest {
 
     @Test
     public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
-        AdTracking.b().a = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
+        AdTracking.getInstance().config = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
         AdSession session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
         session.k().b.b().add(new AdUnitProperty("videoUrl"));
 
         AdImpl ad = new AdImpl(session.k().b, session, "section-3");
 
         Map<String, Object> attributes = session.k().b.j;
-        assertEquals("api-key", attributes.get(AdTrackingConfig.a.API_KEY.q));
-        assertEquals("native", attributes.get(AdTrackingConfig.a.AD_TYPE.q));
-        assertEquals("section-3", attributes.get(AdTrackingConfig.a.ADUNIT_ID.q));
-        assertEquals(3, attributes.get(AdTrackingConfig.a.AD_UNIT_DISPLAY_TYPE.q));
-        assertEquals("ad-9", attributes.get(AdTrackingConfig.a.AD_ID.q));
-        assertEquals(102, attributes.get(AdTrackingConfig.a.AD_MEDIA_TYPE.q));
+        assertEquals("api-key", attributes.get(AdTrackingConfig.Attribute.API_KEY.key));
+        assertEquals("native", attributes.get(AdTrackingConfig.Attribute.AD_TYPE.key));
+        assertEquals("section-3", attributes.get(AdTrackingConfig.Attribute.ADUNIT_ID.key));
+        assertEquals(3, attributes.get(AdTrackingConfig.Attribute.AD_UNIT_DISPLAY_TYPE.key));
+        assertEquals("ad-9", attributes.get(AdTrackingConfig.Attribute.AD_ID.key));
+        assertEquals(102, attributes.get(AdTrackingConfig.Attribute.AD_MEDIA_TYPE.key));
 
         Field field = AdImpl.class.getDeclaredField("Y");
         field.setAccessible(true);

@@ -52,21 +52,21 @@ public class AdImpl implements Ad {
     private final AdTask Y = new AdTask() {
         @Override public final void a() {
             if (!AdImpl.this.W) {
-                AdUnit adUnit = AdImpl.this.S.k().b;
+                AdUnit adUnit = AdImpl.this.S.getController().adUnit;
 
-                AdLogger.log(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.a + "for AdUnit: " + adUnit.toString());
+                AdLogger.log(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.id + "for AdUnit: " + adUnit.toString());
 
                 AdEventType eventType = AdEventType.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
-                AdLogger.log(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.a
+                AdLogger.log(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.id
                         + " for AdUnitSection:" + AdImpl.this.Q);
                 Map<String, String> newParams = params; if (newParams == null) {
                     newParams = new HashMap<>();
                 }
 
-                AdImpl.this.S.k().a(AdImpl.this.Q, AdImpl.this.c.a);
+                AdImpl.this.S.getController().setEventTarget(AdImpl.this.Q, AdImpl.this.c.id);
 
-                AdEventLogger.a(eventType, newParams, AdImpl.this.S.e(), AdImpl.this.S, AdImpl.this.S.k(), 0);
+                AdEventLogger.a(eventType, newParams, AdImpl.this.S.getContext(), AdImpl.this.S, AdImpl.this.S.getController(), 0);
 
                 // Set only after AdEventLogger.a returns, so if recording or sending throws, a later call
                 // tries again.
@@ -256,13 +256,13 @@ public class AdImpl implements Ad {
             }
             attributes.put(AdTrackingConfig.Attribute.AD_MEDIA_TYPE.key, adMediaType);
 
-            // Replaces the map on session.k().b. When several AdImpl objects share one session, as in
-            // AdSectionImpl, the last one constructed wins.
-            session.k().b.j = attributes;
+            // Replaces the map on the session's ad unit. When several AdImpl objects share one
+            // session, as in AdSectionImpl, the last one constructed wins.
+            session.getController().adUnit.trackingAttributes = attributes;
         }
 
         // Dereferences session even without a tracking config, so a null session throws here.
-        this.T = (AudioManager) session.e().getSystemService(Context.AUDIO_SERVICE);
+        this.T = (AudioManager) session.getContext().getSystemService(Context.AUDIO_SERVICE);
 
         this.Z = new ParamMap();
         this.Z.put("FEEDBACK_STATE", 0);
@@ -286,8 +286,8 @@ public class AdImpl implements Ad {
 
         // Linear scan where the first matching name wins if names repeat. Each call returns a new
         // AdProperty.
-        for (AdUnitProperty propertyNode : c.b()) {
-            if (propertyNode.a.equals(key)) {
+        for (AdUnitProperty propertyNode : c.getProperties()) {
+            if (propertyNode.name.equals(key)) {
                 return new AdProperty(propertyNode);
             }
         }
@@ -301,7 +301,7 @@ public class AdImpl implements Ad {
      * @return the string representation of the ad type
      */
     public final String a() {
-        return this.c.b.e;
+        return this.c.creative.adType;
     }
 
     @Override public final int b() {
@@ -309,15 +309,15 @@ public class AdImpl implements Ad {
     }
 
     @Override public final String c() {
-        return this.c.b.z.e;
+        return this.c.creative.template.json;
     }
 
     @Override public final long d() {
-        return this.c.b.n;
+        return this.c.creative.n;
     }
 
     @Override public final int e() {
-        return this.c.b.o;
+        return this.c.creative.o;
     }
 
     @Override public final String f() {

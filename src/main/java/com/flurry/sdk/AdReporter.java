@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * All four public reporting methods route through a(AdEventType, Map), so each silently sends nothing when
- * listener.b.b is null.
+ * listener.adUnit.creative is null.
  */
 public abstract class AdReporter extends BaseAdReporter {
     private static final String b = AdReporter.class.getSimpleName();
@@ -26,9 +26,9 @@ public abstract class AdReporter extends BaseAdReporter {
         if (this.a == null) {
             return;
         }
-        AdUnitController listener = session.k();
-        // Events are dropped rather than sent when the listener's b.b is null.
-        if (listener.b.b == null) {
+        AdUnitController listener = session.getController();
+        // Events are dropped rather than sent when the listener's adUnit.creative is null.
+        if (listener.adUnit.creative == null) {
             return;
         }
         AdEventLogger.a(

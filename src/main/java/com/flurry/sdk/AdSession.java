@@ -7,19 +7,19 @@ import android.content.Context;
  * about its ads are logged in it.
  */
 public class AdSession extends ReportSession {
-    private final Context a;
-    private final AdUnitController b;
+    private final Context context;
+    private final AdUnitController controller;
 
     public AdSession(Context context, AdUnitController controller) {
-        this.a = context;
-        this.b = controller;
+        this.context = context;
+        this.controller = controller;
     }
 
-    public final AdUnitController k() {
-        return b;
+    public final AdUnitController getController() {
+        return controller;
     }
 
-    public final Context e() {
-        return a;
+    public final Context getContext() {
+        return context;
     }
 }

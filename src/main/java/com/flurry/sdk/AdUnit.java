@@ -9,45 +9,45 @@ import java.util.Map;
  * published for it.
  */
 public class AdUnit {
-    public String a;
-    public c b;
-    public Map<String, Object> j;
-    private final List<AdUnitProperty> k = new ArrayList<>();
+    public String id;
+    public Creative creative;
+    public Map<String, Object> trackingAttributes;
+    private final List<AdUnitProperty> properties = new ArrayList<>();
 
-    public AdUnit(String id, c creative) {
-        this.a = id;
-        this.b = creative;
+    public AdUnit(String id, Creative creative) {
+        this.id = id;
+        this.creative = creative;
     }
 
     /** The ad's properties. */
-    public final List<AdUnitProperty> b() {
-        return k;
+    public final List<AdUnitProperty> getProperties() {
+        return properties;
     }
 
     /** The creative: its ad type, template, and two numbers AdImpl hands out as d() and e(). */
-    public static final class c {
-        public String e;
-        public d z;
+    public static final class Creative {
+        public String adType;
+        public Template template;
         public long n;
         public int o;
 
-        public c(String adType, String templateJson) {
-            this.e = adType;
-            this.z = new d(templateJson);
+        public Creative(String adType, String templateJson) {
+            this.adType = adType;
+            this.template = new Template(templateJson);
         }
     }
 
-    /** The creative's template: e is its JSON. */
-    public static final class d {
-        public String e;
+    /** The creative's template and its JSON. */
+    public static final class Template {
+        public String json;
 
-        public d(String json) {
-            this.e = json;
+        public Template(String json) {
+            this.json = json;
         }
     }
 
     @Override
     public String toString() {
-        return "AdUnit[id=" + a + "]";
+        return "AdUnit[id=" + id + "]";
     }
 }

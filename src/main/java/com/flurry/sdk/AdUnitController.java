@@ -4,24 +4,24 @@ package com.flurry.sdk;
  * Controls the ad unit of a session and hears the events reported about it.
  */
 public class AdUnitController implements ReportListener {
-    private static final String c = AdUnitController.class.getSimpleName();
-    public AdUnit b;
-    private String d;
-    private String e;
+    private static final String TAG = AdUnitController.class.getSimpleName();
+    public AdUnit adUnit;
+    private String sectionId;
+    private String adUnitId;
 
     public AdUnitController(AdUnit adUnit) {
-        this.b = adUnit;
+        this.adUnit = adUnit;
     }
 
     /** Marks the ad unit section and ad unit the next event is about. */
-    public final void a(String sectionId, String adUnitId) {
-        this.d = sectionId;
-        this.e = adUnitId;
+    public final void setEventTarget(String sectionId, String adUnitId) {
+        this.sectionId = sectionId;
+        this.adUnitId = adUnitId;
     }
 
     @Override
     public void onReported(ReportRequest request) {
-        AdLogger.log(3, c, "Reported " + request.config.eventName + " for AdUnitId:" + e
-                + " for AdUnitSection:" + d);
+        AdLogger.log(3, TAG, "Reported " + request.config.eventName + " for AdUnitId:" + adUnitId
+                + " for AdUnitSection:" + sectionId);
     }
 }

@@ -4,9 +4,9 @@ package com.flurry.sdk;
  * One property of an ad unit, found by its name.
  */
 public final class AdUnitProperty {
-    public final String a;
+    public final String name;
 
     public AdUnitProperty(String name) {
-        this.a = name;
+        this.name = name;
     }
 }

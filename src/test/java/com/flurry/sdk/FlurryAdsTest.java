@@ -38,12 +38,12 @@ public class FlurryAdsTest {
     }
 
     private AdSession session(String templateJson) {
-        AdUnit adUnit = new AdUnit("unit-1", new AdUnit.c("native", templateJson));
+        AdUnit adUnit = new AdUnit("unit-1", new AdUnit.Creative("native", templateJson));
         return new AdSession(app, new AdUnitController(adUnit));
     }
 
     private AdImpl ad(String id, int type, String packageName, String headline) {
-        AdImpl ad = new AdImpl(session("{}").k().b, session("{}"), "section");
+        AdImpl ad = new AdImpl(session("{}").getController().adUnit, session("{}"), "section");
         ad.v = id;
         ad.d = type;
         ad.C = packageName;
@@ -86,11 +86,11 @@ public class FlurryAdsTest {
     public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
         AdTracking.getInstance().config = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
         AdSession session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
-        session.k().b.b().add(new AdUnitProperty("videoUrl"));
+        session.getController().adUnit.getProperties().add(new AdUnitProperty("videoUrl"));
 
-        AdImpl ad = new AdImpl(session.k().b, session, "section-3");
+        AdImpl ad = new AdImpl(session.getController().adUnit, session, "section-3");
 
-        Map<String, Object> attributes = session.k().b.j;
+        Map<String, Object> attributes = session.getController().adUnit.trackingAttributes;
         assertEquals("api-key", attributes.get(AdTrackingConfig.Attribute.API_KEY.key));
         assertEquals("native", attributes.get(AdTrackingConfig.Attribute.AD_TYPE.key));
         assertEquals("section-3", attributes.get(AdTrackingConfig.Attribute.ADUNIT_ID.key));
@@ -118,7 +118,7 @@ public class FlurryAdsTest {
         assertEquals("v", session.getReports().get(0).args.get("k"));
 
         new AdReporter(app, null) { }.a(params);
-        session.k().b.b = null;
+        session.getController().adUnit.creative = null;
         reporter.d(params);
         assertEquals(3, events(session).size());
     }

@@ -10,7 +10,7 @@ public final class AdEventLogger {
     private AdEventLogger() {
     }
 
-    public static void a(AdEventType eventType, Map<String, String> params, Context context, AdSession session,
+    public static void logEvent(AdEventType eventType, Map<String, String> params, Context context, AdSession session,
             AdUnitController listener, int priority) {
         EventReporter.reportEvent(new ReportConfig(eventType.name()), params, context, session,
                 listener, priority);

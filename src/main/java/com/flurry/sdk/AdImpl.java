@@ -66,10 +66,10 @@ public class AdImpl implements Ad {
 
                 AdImpl.this.S.getController().setEventTarget(AdImpl.this.Q, AdImpl.this.c.id);
 
-                AdEventLogger.a(eventType, newParams, AdImpl.this.S.getContext(), AdImpl.this.S, AdImpl.this.S.getController(), 0);
+                AdEventLogger.logEvent(eventType, newParams, AdImpl.this.S.getContext(), AdImpl.this.S, AdImpl.this.S.getController(), 0);
 
-                // Set only after AdEventLogger.a returns, so if recording or sending throws, a later call
-                // tries again.
+                // Set only after AdEventLogger.logEvent returns, so if recording or sending throws, a
+                // later call tries again.
                 AdImpl.this.W = true;
             }
         }

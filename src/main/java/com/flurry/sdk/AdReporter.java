@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * All four public reporting methods route through a(AdEventType, Map), so each silently sends nothing when
- * listener.adUnit.creative is null.
+ * All four public reporting methods route through reportEvent(AdEventType, Map), so each
+ * silently sends nothing when listener.adUnit.creative is null.
  */
 public abstract class AdReporter extends BaseAdReporter {
-    private static final String b = AdReporter.class.getSimpleName();
+    private static final String TAG = AdReporter.class.getSimpleName();
 
     public AdReporter(Context context, AdSession session) {
         super(context, session);
@@ -21,9 +21,9 @@ public abstract class AdReporter extends BaseAdReporter {
      * @param eventType Event type to fire
      * @param params    Payload
      */
-    private void a(AdEventType eventType, Map<String, String> params) {
-        AdSession session = this.a;
-        if (this.a == null) {
+    private void reportEvent(AdEventType eventType, Map<String, String> params) {
+        AdSession session = this.session;
+        if (this.session == null) {
             return;
         }
         AdUnitController listener = session.getController();
@@ -31,10 +31,10 @@ public abstract class AdReporter extends BaseAdReporter {
         if (listener.adUnit.creative == null) {
             return;
         }
-        AdEventLogger.a(
+        AdEventLogger.logEvent(
                 eventType,
                 params,
-                this.c(),
+                this.getContext(),
                 session, listener,
                 0
         );
@@ -45,21 +45,21 @@ public abstract class AdReporter extends BaseAdReporter {
      *
      * @param params event payload
      */
-    public final void a(Map<String, String> params) { a(AdEventType.EV_RENDERED, params); }
+    public final void reportRendered(Map<String, String> params) { reportEvent(AdEventType.EV_RENDERED, params); }
 
     /**
      * Reports that the ad was clicked.
      *
      * @param params event payload
      */
-    public final void b(Map<String, String> params) { a(AdEventType.EV_CLICKED, params); }
+    public final void reportClicked(Map<String, String> params) { reportEvent(AdEventType.EV_CLICKED, params); }
 
     /**
      * Reports that the ad was closed.
      *
      * @param params event payload
      */
-    public final void c(Map<String, String> params) { a(AdEventType.EV_AD_CLOSED, params); }
+    public final void reportClosed(Map<String, String> params) { reportEvent(AdEventType.EV_AD_CLOSED, params); }
 
-    public final void d(Map<String, String> params) { a(AdEventType.EV_RENDER_FAILED, params); }
+    public final void reportRenderFailed(Map<String, String> params) { reportEvent(AdEventType.EV_RENDER_FAILED, params); }
 }

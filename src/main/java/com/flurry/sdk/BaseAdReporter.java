@@ -6,15 +6,15 @@ import android.content.Context;
  * Base of the objects that report about the ad of one session.
  */
 public abstract class BaseAdReporter {
-    protected final AdSession a;
-    private final Context d;
+    protected final AdSession session;
+    private final Context context;
 
     public BaseAdReporter(Context context, AdSession session) {
-        this.d = context;
-        this.a = session;
+        this.context = context;
+        this.session = session;
     }
 
-    public final Context c() {
-        return d;
+    public final Context getContext() {
+        return context;
     }
 }

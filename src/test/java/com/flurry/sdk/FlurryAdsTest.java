@@ -111,15 +111,15 @@ public class FlurryAdsTest {
         AdSession session = session("{}");
         AdReporter reporter = new AdReporter(app, session) { };
         Map<String, String> params = Collections.singletonMap("k", "v");
-        reporter.a(params);
-        reporter.b(params);
-        reporter.c(params);
+        reporter.reportRendered(params);
+        reporter.reportClicked(params);
+        reporter.reportClosed(params);
         assertEquals(Arrays.asList("EV_RENDERED", "EV_CLICKED", "EV_AD_CLOSED"), events(session));
         assertEquals("v", session.getReports().get(0).args.get("k"));
 
-        new AdReporter(app, null) { }.a(params);
+        new AdReporter(app, null) { }.reportRendered(params);
         session.getController().adUnit.creative = null;
-        reporter.d(params);
+        reporter.reportRenderFailed(params);
         assertEquals(3, events(session).size());
     }
 }

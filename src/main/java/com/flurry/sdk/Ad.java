@@ -5,13 +5,13 @@ package com.flurry.sdk;
  */
 public interface Ad {
     /** The ad property of that name, or null. */
-    AdProperty a(String key);
+    AdProperty getProperty(String key);
 
     /** The ad's type; type 2 ads point to an app to install. */
-    int b();
+    int getType();
 
     /** The JSON of the ad's template. */
-    String c();
+    String getTemplateJson();
 
     long d();
 
@@ -29,8 +29,8 @@ public interface Ad {
     String j();
 
     /** The ad's id. */
-    String k();
+    String getId();
 
     /** The package of the app a type 2 ad points to. */
-    String l();
+    String getPackageName();
 }

@@ -16,7 +16,7 @@ public final class AdFilterChain {
    * Constructor for singleton behaviour; registers the default filters.
    */
   protected AdFilterChain(){
-    // Order matters. ValidAdFilter rejects null ads before InstalledAppFilter calls ad.b(), which
+    // Order matters. ValidAdFilter rejects null ads before InstalledAppFilter calls ad.getType(), which
     // does not check for null.
     b = new LinkedList<>();
     a(new ValidAdFilter());

@@ -22,11 +22,11 @@ import org.json.JSONObject;
  * tracking config exists it publishes tracking attributes on the session.
  */
 public class AdImpl implements Ad {
-    private static final String P = AdImpl.class.getSimpleName();
+    private static final String TAG = AdImpl.class.getSimpleName();
 
     b A;
     a B;
-    String C;
+    String packageName;
     double D;
     String E;
     oh F;
@@ -39,38 +39,38 @@ public class AdImpl implements Ad {
     int M;
     int N;
     int O;
-    private String Q;
-    private String R;
-    private AdSession S;
-    private AudioManager T = null;
+    private String adUnitSectionId;
+    private String instanceId;
+    private AdSession session;
+    private AudioManager audioManager = null;
     private WeakReference<View> U;
     private boolean V = true;
-    private boolean W = false;
+    private boolean partialViewFired = false;
     private boolean X = false;
 
     // Fires the partial viewability event once per ad.
-    private final AdTask Y = new AdTask() {
-        @Override public final void a() {
-            if (!AdImpl.this.W) {
-                AdUnit adUnit = AdImpl.this.S.getController().adUnit;
+    private final AdTask partialViewTask = new AdTask() {
+        @Override public final void run() {
+            if (!AdImpl.this.partialViewFired) {
+                AdUnit adUnit = AdImpl.this.session.getController().adUnit;
 
-                AdLogger.log(4, AdImpl.P, "Fire partial viewability for AdUnitId: " + adUnit.id + "for AdUnit: " + adUnit.toString());
+                AdLogger.log(4, AdImpl.TAG, "Fire partial viewability for AdUnitId: " + adUnit.id + "for AdUnit: " + adUnit.toString());
 
                 AdEventType eventType = AdEventType.EV_PARTIAL_VIEWED;
                 Map<String, String> params = Collections.emptyMap();
-                AdLogger.log(4, AdImpl.P, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.c.id
-                        + " for AdUnitSection:" + AdImpl.this.Q);
+                AdLogger.log(4, AdImpl.TAG, "Sending EventType:" + eventType + " for AdUnitId:" + AdImpl.this.adUnit.id
+                        + " for AdUnitSection:" + AdImpl.this.adUnitSectionId);
                 Map<String, String> newParams = params; if (newParams == null) {
                     newParams = new HashMap<>();
                 }
 
-                AdImpl.this.S.getController().setEventTarget(AdImpl.this.Q, AdImpl.this.c.id);
+                AdImpl.this.session.getController().setEventTarget(AdImpl.this.adUnitSectionId, AdImpl.this.adUnit.id);
 
-                AdEventLogger.logEvent(eventType, newParams, AdImpl.this.S.getContext(), AdImpl.this.S, AdImpl.this.S.getController(), 0);
+                AdEventLogger.logEvent(eventType, newParams, AdImpl.this.session.getContext(), AdImpl.this.session, AdImpl.this.session.getController(), 0);
 
                 // Set only after AdEventLogger.logEvent returns, so if recording or sending throws, a
                 // later call tries again.
-                AdImpl.this.W = true;
+                AdImpl.this.partialViewFired = true;
             }
         }
     };
@@ -78,11 +78,11 @@ public class AdImpl implements Ad {
     private ParamMap Z;
     public boolean a_4 = false;
     private String aa;
-    private final long ab;
+    private final long creationTime;
     private WeakReference<View> ac;
     public int b = 0;
-    AdUnit c;
-    int d;
+    AdUnit adUnit;
+    int type;
     String e;
     int f;
     String g;
@@ -100,51 +100,51 @@ public class AdImpl implements Ad {
     cl s;
     cl t;
     cl u;
-    String v;
+    String id;
     String w;
     URL x;
     String y;
     int z;
 
     public static final class a {
-        private String a;
-        private String b;
-        private String c;
+        private String name;
+        private String value;
+        private String extra;
         private String d;
 
         public a(String name, String value) {
-            this.a = name;
-            this.b = value;
+            this.name = name;
+            this.value = value;
         }
 
         public a(String name, String value, String extra) {
-            this.a = name;
-            this.b = value;
-            this.c = extra;
+            this.name = name;
+            this.value = value;
+            this.extra = extra;
             this.d = null;
         }
     }
 
     public static final class b {
-        private final URL a;
+        private final URL url;
 
-        private final int b;
-        private final int c;
+        private final int width;
+        private final int height;
 
-        private final String d;
-        private final String e;
-        private final String f;
-        private final String g;
-        private final String h;
-        private final String i;
+        private final String title;
+        private final String description;
+        private final String sponsor;
+        private final String iconUrl;
+        private final String imageUrl;
+        private final String trackingUrl;
 
-        private final int j;
-        private final int k;
-        private final URL l;
-        private final String m;
+        private final int duration;
+        private final int skipOffset;
+        private final URL videoUrl;
+        private final String endCardUrl;
 
-        private final String n;
-        private final String[] o;
+        private final String adFormat;
+        private final String[] tags;
 
         public b(
                 URL url,
@@ -162,35 +162,35 @@ public class AdImpl implements Ad {
                 String endCardUrl,
                 String adFormat,
                 String[] tags) {
-            this.a = url;
-            this.b = width;
-            this.c = height;
-            this.d = title;
-            this.e = description;
-            this.f = sponsor;
-            this.g = iconUrl;
-            this.h = imageUrl;
-            this.i = trackingUrl;
-            this.j = duration;
-            this.k = skipOffset;
-            this.l = videoUrl;
-            this.m = endCardUrl;
-            this.n = adFormat;
-            this.o = tags;
+            this.url = url;
+            this.width = width;
+            this.height = height;
+            this.title = title;
+            this.description = description;
+            this.sponsor = sponsor;
+            this.iconUrl = iconUrl;
+            this.imageUrl = imageUrl;
+            this.trackingUrl = trackingUrl;
+            this.duration = duration;
+            this.skipOffset = skipOffset;
+            this.videoUrl = videoUrl;
+            this.endCardUrl = endCardUrl;
+            this.adFormat = adFormat;
+            this.tags = tags;
         }
     }
 
     public AdImpl(AdUnit adUnit, AdSession session, String adUnitSectionId) {
         // A fresh random UUID for each instance, so two AdImpl objects built from the same ad unit
         // still differ here.
-        R = UUID.randomUUID().toString();
+        instanceId = UUID.randomUUID().toString();
 
-        this.Q = adUnitSectionId;
+        this.adUnitSectionId = adUnitSectionId;
 
         U = new WeakReference<>(null);
 
         V = true;
-        W = false;
+        partialViewFired = false;
 
         X = false;
 
@@ -198,14 +198,15 @@ public class AdImpl implements Ad {
         ac = new WeakReference<>(null);
         K = -2;
 
-        // A null ad unit is rejected before any use, because every accessor below dereferences c.
+        // A null ad unit is rejected before any use, because every accessor below dereferences
+        // adUnit.
         if (adUnit == null) {
             throw new IllegalArgumentException("AdUnit is null while creating internal adUnit.");
         }
-        // Must be assigned before the attribute block, which reads it through a(), c() and
-        // a(String).
-        this.c = adUnit;
-        this.S = session;
+        // Must be assigned before the attribute block, which reads it through getAdType(),
+        // getTemplateJson() and getProperty(String).
+        this.adUnit = adUnit;
+        this.session = session;
 
         // Without a tracking config, no attributes are built and the session's existing map is
         // left unchanged.
@@ -217,15 +218,15 @@ public class AdImpl implements Ad {
             attributes.put(AdTrackingConfig.Attribute.API_KEY.key, validatedAdTrackingConfig.getApiKey());
             attributes.put(AdTrackingConfig.Attribute.APP_ID.key, validatedAdTrackingConfig.getAppId());
 
-            attributes.put(AdTrackingConfig.Attribute.AD_TYPE.key, this.a());
-            attributes.put(AdTrackingConfig.Attribute.ADUNIT_ID.key, this.Q);
+            attributes.put(AdTrackingConfig.Attribute.AD_TYPE.key, this.getAdType());
+            attributes.put(AdTrackingConfig.Attribute.ADUNIT_ID.key, this.adUnitSectionId);
 
             JSONObject jsonObject;
             // Malformed JSON falls back to an empty object, so every optString below yields null.
             try {
-                jsonObject = new JSONObject(this.c());
+                jsonObject = new JSONObject(this.getTemplateJson());
             } catch (JSONException e) {
-                AdLogger.log(4, P, "Error parsing JSON: " + e);
+                AdLogger.log(4, TAG, "Error parsing JSON: " + e);
                 jsonObject = new JSONObject();
             }
 
@@ -247,9 +248,9 @@ public class AdImpl implements Ad {
             final int adMediaType;
             // Checks run in order, so an ad with both videoUrl and secHqImage counts as video,
             // 102.
-            if (a("videoUrl") != null) {
+            if (getProperty("videoUrl") != null) {
                 adMediaType = 102;
-            } else if (a("secHqImage") != null ) {
+            } else if (getProperty("secHqImage") != null ) {
                 adMediaType = 100;
             } else {
                 adMediaType = 101;
@@ -262,13 +263,13 @@ public class AdImpl implements Ad {
         }
 
         // Dereferences session even without a tracking config, so a null session throws here.
-        this.T = (AudioManager) session.getContext().getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager = (AudioManager) session.getContext().getSystemService(Context.AUDIO_SERVICE);
 
         this.Z = new ParamMap();
         this.Z.put("FEEDBACK_STATE", 0);
 
         // elapsedRealtime is monotonic, so the creation time is unaffected by wall-clock changes.
-        ab = SystemClock.elapsedRealtime();
+        creationTime = SystemClock.elapsedRealtime();
 
     }
 
@@ -278,7 +279,7 @@ public class AdImpl implements Ad {
      * @param key the name of the ad property to retrieve
      * @return an AdProperty describing the ad property, or {@code null} if no such property exists
      */
-    @Override public final AdProperty a(final String key) {
+    @Override public final AdProperty getProperty(final String key) {
         // Null or empty keys return null without scanning the properties.
         if (TextUtils.isEmpty(key)) {
             return null;
@@ -286,7 +287,7 @@ public class AdImpl implements Ad {
 
         // Linear scan where the first matching name wins if names repeat. Each call returns a new
         // AdProperty.
-        for (AdUnitProperty propertyNode : c.getProperties()) {
+        for (AdUnitProperty propertyNode : adUnit.getProperties()) {
             if (propertyNode.name.equals(key)) {
                 return new AdProperty(propertyNode);
             }
@@ -300,24 +301,24 @@ public class AdImpl implements Ad {
      *
      * @return the string representation of the ad type
      */
-    public final String a() {
-        return this.c.creative.adType;
+    public final String getAdType() {
+        return this.adUnit.creative.adType;
     }
 
-    @Override public final int b() {
-        return this.d;
+    @Override public final int getType() {
+        return this.type;
     }
 
-    @Override public final String c() {
-        return this.c.creative.template.json;
+    @Override public final String getTemplateJson() {
+        return this.adUnit.creative.template.json;
     }
 
     @Override public final long d() {
-        return this.c.creative.n;
+        return this.adUnit.creative.n;
     }
 
     @Override public final int e() {
-        return this.c.creative.o;
+        return this.adUnit.creative.o;
     }
 
     @Override public final String f() {
@@ -340,15 +341,15 @@ public class AdImpl implements Ad {
         return this.l;
     }
 
-    @Override public final String k() {
-        return this.v;
+    @Override public final String getId() {
+        return this.id;
     }
 
-    @Override public final String l() {
-        return this.C;
+    @Override public final String getPackageName() {
+        return this.packageName;
     }
 
     @Override public String toString() {
-        return "{" + "Ad[type=" + a() + "]}";
+        return "{" + "Ad[type=" + getAdType() + "]}";
     }
 }

@@ -4,9 +4,9 @@ package com.flurry.sdk;
  * An ad property handed out by an ad.
  */
 public final class AdProperty {
-    final AdUnitProperty a;
+    final AdUnitProperty property;
 
     public AdProperty(AdUnitProperty property) {
-        this.a = property;
+        this.property = property;
     }
 }

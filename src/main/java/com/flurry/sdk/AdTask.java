@@ -4,5 +4,5 @@ package com.flurry.sdk;
  * A unit of work the SDK runs when something happens to an ad.
  */
 public abstract class AdTask {
-    public abstract void a();
+    public abstract void run();
 }

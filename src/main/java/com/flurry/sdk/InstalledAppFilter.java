@@ -14,8 +14,8 @@ public final class InstalledAppFilter implements AdFilter {
   @Override
   public final boolean a(Ad ad) {
     // only ads of type 2 are checked
-    if( 2 == ad.b()){
-      String packageName = ad.l();
+    if( 2 == ad.getType()){
+      String packageName = ad.getPackageName();
       boolean isInstalled = false;
       // A null package name counts as not installed, so the ad is accepted.
       if(packageName!=null){

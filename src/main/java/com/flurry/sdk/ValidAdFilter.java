@@ -2,7 +2,7 @@ package com.flurry.sdk;
 
 /**
  * Rejects null ads. Accepts any ad with a non-empty i(). Otherwise it requires h and j, a present
- * f, any non-empty g with an http or https prefix, and a k() not in the BlockedAdIds set.
+ * f, any non-empty g with an http or https prefix, and a getId() not in the BlockedAdIds set.
  */
 public final class ValidAdFilter implements AdFilter {
     @Override
@@ -38,7 +38,7 @@ public final class ValidAdFilter implements AdFilter {
             BlockedAdIds.a = new BlockedAdIds();
         }
         // ads whose id is contained in the BlockedAdIds set are rejected
-        String adId = ad.k();
+        String adId = ad.getId();
         if(adId != null && BlockedAdIds.a.b.contains(adId))
             return false;
         return true;

@@ -44,9 +44,9 @@ public class FlurryAdsTest {
 
     private AdImpl ad(String id, int type, String packageName, String headline) {
         AdImpl ad = new AdImpl(session("{}").getController().adUnit, session("{}"), "section");
-        ad.v = id;
-        ad.d = type;
-        ad.C = packageName;
+        ad.id = id;
+        ad.type = type;
+        ad.packageName = packageName;
         ad.k = headline;
         ad.l = "Body";
         ad.g = "https://click.example/" + id;
@@ -98,11 +98,11 @@ public class FlurryAdsTest {
         assertEquals("ad-9", attributes.get(AdTrackingConfig.Attribute.AD_ID.key));
         assertEquals(102, attributes.get(AdTrackingConfig.Attribute.AD_MEDIA_TYPE.key));
 
-        Field field = AdImpl.class.getDeclaredField("Y");
+        Field field = AdImpl.class.getDeclaredField("partialViewTask");
         field.setAccessible(true);
         AdTask partialView = (AdTask) field.get(ad);
-        partialView.a();
-        partialView.a();
+        partialView.run();
+        partialView.run();
         assertEquals(Collections.singletonList("EV_PARTIAL_VIEWED"), events(session));
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
  * A titled list of ads.
  */
 public interface AdSection {
-    String a();
+    String getTitle();
 
-    List<AdImpl> b();
+    List<AdImpl> getAds();
 }

@@ -7,36 +7,36 @@ import java.util.List;
  * <p>Represents a titled collection of {@link AdImpl}s.</p>
  */
 public final class AdSectionImpl implements AdSection {
-    private String a;
-    private List<AdImpl> b;
+    private String title;
+    private List<AdImpl> ads;
 
     /**
      * Each ad unit becomes one AdImpl tagged with this title as its section id. A null element throws
      * IllegalArgumentException.
      */
     AdSectionImpl(String title, List<AdUnit> adUnits, AdSession session) {
-        this.a = title;
-        b = new ArrayList<>();
+        this.title = title;
+        ads = new ArrayList<>();
 
-        a(adUnits, session);
+        setAds(adUnits, session);
     }
 
-    private void a(List<AdUnit> adUnits, AdSession session) {
-        b.clear();
+    private void setAds(List<AdUnit> adUnits, AdSession session) {
+        ads.clear();
 
         for (AdUnit adUnit : adUnits) {
-            b.add(new AdImpl(adUnit, session, a));
+            ads.add(new AdImpl(adUnit, session, title));
         }
     }
 
     @Override
-    public final String a() {
-        return a;
+    public final String getTitle() {
+        return title;
     }
 
     @Override
-    public final List<AdImpl> b() {
-        return b;
+    public final List<AdImpl> getAds() {
+        return ads;
     }
 
 

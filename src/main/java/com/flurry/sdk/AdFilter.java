@@ -10,5 +10,5 @@ public interface AdFilter {
    * @param ad The ad to determine acceptance of
    * @return True if the ad is acceptable, false otherwise.
    */
-  boolean a(Ad ad);
+  boolean accept(Ad ad);
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * A given Ad has to pass all the filters for acceptance
  */
 public final class AdFilterChain {
-  private static AdFilterChain a;
+  private static AdFilterChain instance;
 
   /**
    * Constructor for singleton behaviour; registers the default filters.
@@ -18,32 +18,32 @@ public final class AdFilterChain {
   protected AdFilterChain(){
     // Order matters. ValidAdFilter rejects null ads before InstalledAppFilter calls ad.getType(), which
     // does not check for null.
-    b = new LinkedList<>();
-    a(new ValidAdFilter());
-    a(new InstalledAppFilter());
+    filters = new LinkedList<>();
+    addFilter(new ValidAdFilter());
+    addFilter(new InstalledAppFilter());
   }
 
   /**
    * Return Singleton object instance.
    */
-  public static AdFilterChain a(){
-    if (a == null){
-      a = new AdFilterChain();
+  public static AdFilterChain getInstance(){
+    if (instance == null){
+      instance = new AdFilterChain();
     }
-    return a;
+    return instance;
   }
 
   /** The filter components in the pipeline */
-  private LinkedList<AdFilter> b;
+  private LinkedList<AdFilter> filters;
 
-  private void a(AdFilter filter){
-    b.add(filter);
+  private void addFilter(AdFilter filter){
+    filters.add(filter);
   }
 
   /** Check ad instances against all the filters */
-  public final List<Ad> a(List<Ad> ads){
+  public final List<Ad> filter(List<Ad> ads){
     // with no filters or no ads the input is returned unchanged
-    if (b.size() == 0 || ads==null || ads.size()==0)
+    if (filters.size() == 0 || ads==null || ads.size()==0)
       return ads;
 
     // A new list keeps the input order. The unchanged input is returned only in the early-exit
@@ -51,8 +51,8 @@ public final class AdFilterChain {
     List<Ad> filteredAds = new ArrayList<>();
     for(Ad ad:ads){
       boolean accept=true;
-      for(AdFilter filter: b){
-        if(!filter.a(ad)){
+      for(AdFilter filter: filters){
+        if(!filter.accept(ad)){
           accept=false;
           // The first rejecting filter ends checks for this ad, so later filters are not called.
           break;

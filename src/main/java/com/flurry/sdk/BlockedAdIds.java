@@ -8,6 +8,6 @@ import java.util.Set;
  * The ids of ads that must not be shown again; ValidAdFilter rejects them.
  */
 public final class BlockedAdIds {
-    public static BlockedAdIds a;
-    public final Set<String> b = Collections.synchronizedSet(new HashSet<String>());
+    public static BlockedAdIds instance;
+    public final Set<String> ids = Collections.synchronizedSet(new HashSet<String>());
 }

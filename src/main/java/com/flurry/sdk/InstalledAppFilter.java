@@ -12,7 +12,7 @@ public final class InstalledAppFilter implements AdFilter {
    * ad must not be null. In the default chain ValidAdFilter rejects null ads first.
    */
   @Override
-  public final boolean a(Ad ad) {
+  public final boolean accept(Ad ad) {
     // only ads of type 2 are checked
     if( 2 == ad.getType()){
       String packageName = ad.getPackageName();

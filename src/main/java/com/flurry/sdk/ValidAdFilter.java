@@ -6,7 +6,7 @@ package com.flurry.sdk;
  */
 public final class ValidAdFilter implements AdFilter {
     @Override
-    public final boolean a(Ad ad) {
+    public final boolean accept(Ad ad) {
         if(ad==null){
             return false;
         }
@@ -34,12 +34,12 @@ public final class ValidAdFilter implements AdFilter {
             return false;
 
         // The shared BlockedAdIds instance is created here on first use.
-        if(BlockedAdIds.a == null){
-            BlockedAdIds.a = new BlockedAdIds();
+        if(BlockedAdIds.instance == null){
+            BlockedAdIds.instance = new BlockedAdIds();
         }
         // ads whose id is contained in the BlockedAdIds set are rejected
         String adId = ad.getId();
-        if(adId != null && BlockedAdIds.a.b.contains(adId))
+        if(adId != null && BlockedAdIds.instance.ids.contains(adId))
             return false;
         return true;
     }

@@ -64,10 +64,10 @@ public class FlurryAdsTest {
 
     @Test
     public void filterChainDropsNullInvalidBlockedAndInstalledAds() {
-        if (BlockedAdIds.a == null) {
-            BlockedAdIds.a = new BlockedAdIds();
+        if (BlockedAdIds.instance == null) {
+            BlockedAdIds.instance = new BlockedAdIds();
         }
-        BlockedAdIds.a.b.add("blocked");
+        BlockedAdIds.instance.ids.add("blocked");
         AdImpl valid = ad("ok", 0, null, "Headline");
         AdImpl noHeadline = ad("no-headline", 0, null, "");
         AdImpl blocked = ad("blocked", 0, null, "Headline");
@@ -76,8 +76,8 @@ public class FlurryAdsTest {
         AdImpl withAsset = ad("blocked", 0, null, "");
         withAsset.m = "asset";
 
-        List<Ad> kept = AdFilterChain.a().a(Arrays.<Ad>asList(valid, null, noHeadline, blocked, installed,
-                notInstalled, withAsset));
+        List<Ad> kept = AdFilterChain.getInstance().filter(Arrays.<Ad>asList(valid, null, noHeadline, blocked,
+                installed, notInstalled, withAsset));
 
         assertEquals(Arrays.<Ad>asList(valid, notInstalled, withAsset), kept);
     }

@@ -31,7 +31,7 @@ import com.belbelix.sdk.vast.domain.VastModel;
 import com.belbelix.sdk.vast.widget.tracking.FullVisibilityChecker;
 import com.belbelix.sdk.vast.widget.tracking.VastVisibilityOptions;
 import com.belbelix.sdk.vast.widget.tracking.ViewVisibilityTracker;
-import com.belbelix.sdk.vast.widget.tracking.VisibilityChecker2;
+import com.belbelix.sdk.vast.widget.tracking.VisibilityChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class NativeVastView extends RelativeLayout implements
     @Nullable
     private ViewVisibilityTracker visibilityTracker;
     @NonNull
-    private VisibilityChecker2 visibilityChecker;
+    private VisibilityChecker visibilityChecker;
 
     private boolean wasPlayingBeforePause;
     private boolean muted = true;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.belbelix.sdk.vast.widget.ViewAlpha;
 
 /**
- * {@link VisibilityChecker2} implementation which ensures the view is fully visible:
+ * {@link VisibilityChecker} implementation which ensures the view is fully visible:
  * no transparency and no GONE status for itself and whole hierarchy.
  */
 public class FullVisibilityChecker extends PercentageVisibilityChecker {

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-public class PercentageVisibilityChecker implements VisibilityChecker2 {
+public class PercentageVisibilityChecker implements VisibilityChecker {
 
     /**
      * One scratch rect is shared by every instance, so isVisible calls must stay on a single

@@ -16,7 +16,7 @@ import com.belbelix.sdk.vast.util.VASTLog;
 import java.lang.ref.WeakReference;
 
 /**
- * Uses {@link VisibilityChecker2} to check that given view is still visible.
+ * Uses {@link VisibilityChecker} to check that given view is still visible.
  * View visibility is checked right after tracker creation, and again whenever
  * the view tree is about to be drawn, through
  * {@link ViewTreeObserver#addOnPreDrawListener(OnPreDrawListener)}.
@@ -77,7 +77,7 @@ public class ViewVisibilityTracker implements OnPreDrawListener {
     private Boolean lastVisible;
     @NonNull
     private final View trackedView;
-    private final VisibilityChecker2 visibilityChecker;
+    private final VisibilityChecker visibilityChecker;
     /**
      * At most one check is queued at a time. Pre-draws during the 200 ms delay fold into that one
      * check.
@@ -96,13 +96,13 @@ public class ViewVisibilityTracker implements OnPreDrawListener {
     }
 
     public ViewVisibilityTracker(@NonNull final View view,
-                                 @NonNull final VisibilityChecker2 visibilityChecker) {
+                                 @NonNull final VisibilityChecker visibilityChecker) {
         this(view, visibilityChecker, new Handler(Looper.getMainLooper()));
     }
 
     @VisibleForTesting
     ViewVisibilityTracker(@NonNull final View view,
-                          @NonNull final VisibilityChecker2 visibilityChecker,
+                          @NonNull final VisibilityChecker visibilityChecker,
                           @NonNull final Handler handler) {
         this.handler = handler;
         this.trackedView = view;

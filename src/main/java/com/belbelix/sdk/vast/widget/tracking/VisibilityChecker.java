@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Decides whether a view counts as visible on screen.
  */
-public interface VisibilityChecker2 {
+public interface VisibilityChecker {
 
     boolean isVisible(@Nullable View view);
 }

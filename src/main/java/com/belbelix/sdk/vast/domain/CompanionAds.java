@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Creative made only of companion banners, optionally tied back to its owning InLine.
  */
-class CompanionAds extends CreativeBase implements Creative, Creative2 {
+class CompanionAds extends CreativeBase implements Creative, InLineCreative {
 
     @Nullable
     final InLine inLine;

@@ -18,16 +18,16 @@ abstract class CreativeResolver {
      * the input.
      */
     @NonNull
-    static List<Creative2> resolveCreatives(@NonNull List<Creative2> creatives, @NonNull InLine inLine) {
-        List<Creative2> result = new ArrayList<>(creatives.size());
-        for (Creative2 creative : creatives) {
-            Creative2 creativeToAdd = null;
+    static List<InLineCreative> resolveCreatives(@NonNull List<InLineCreative> creatives, @NonNull InLine inLine) {
+        List<InLineCreative> result = new ArrayList<>(creatives.size());
+        for (InLineCreative creative : creatives) {
+            InLineCreative creativeToAdd = null;
             if (creative instanceof Linear) {
-                creativeToAdd = (Creative2) ((Linear) creative).toBuilder()
+                creativeToAdd = (InLineCreative) ((Linear) creative).toBuilder()
                         .setCompanionAds(inLine)
                         .build();
             } else if (creative instanceof CompanionAds) {
-                creativeToAdd = (Creative2) ((CompanionAds) creative).toBuilder()
+                creativeToAdd = (InLineCreative) ((CompanionAds) creative).toBuilder()
                         .setInLine(inLine)
                         .build();
             }
@@ -46,15 +46,15 @@ abstract class CreativeResolver {
     static class Creatives {
 
         @Nullable
-        private List<Creative2.Builder> creatives;
+        private List<InLineCreative.Builder> creatives;
 
         /**
          * Constructor used for "copy" builder.
          */
-        Creatives(@NonNull List<Creative2> creatives) {
+        Creatives(@NonNull List<InLineCreative> creatives) {
             this.creatives = new ArrayList<>(creatives.size());
-            for (Creative2 creative : creatives) {
-                this.creatives.add(new Creative2.Builder(creative));
+            for (InLineCreative creative : creatives) {
+                this.creatives.add(new InLineCreative.Builder(creative));
             }
         }
 
@@ -76,7 +76,7 @@ abstract class CreativeResolver {
                     if (creatives == null) {
                         creatives = new ArrayList<>();
                     }
-                    creatives.add(new Creative2.Builder(parser));
+                    creatives.add(new InLineCreative.Builder(parser));
                 } else {
                     VastXmlUtils.skipElement(parser);
                 }
@@ -98,7 +98,7 @@ abstract class CreativeResolver {
 
             // pass the wrapper creatives to every parsed creative
             if (creatives != null && !creatives.isEmpty()) {
-                for (Creative2.Builder creative: creatives) {
+                for (InLineCreative.Builder creative: creatives) {
                     creative.addAll(wrapperCreatives);
                 }
             }
@@ -117,7 +117,7 @@ abstract class CreativeResolver {
                     creatives = new ArrayList<>();
                 }
                 for (CompanionAds companionCreative : wrapperCompanions) {
-                    creatives.add(new Creative2.Builder(companionCreative));
+                    creatives.add(new InLineCreative.Builder(companionCreative));
                 }
             }
 
@@ -125,16 +125,16 @@ abstract class CreativeResolver {
         }
 
         @Nullable
-        List<Creative2> getCreatives() {
+        List<InLineCreative> getCreatives() {
             // Returns null rather than an empty list, both when there are no builders and when
             // none of them builds.
             if (creatives == null || creatives.isEmpty()) {
                 return null;
             }
 
-            List<Creative2> result = new ArrayList<>(creatives.size());
-            for (Creative2.Builder editor : creatives) {
-                Creative2 c = editor.build();
+            List<InLineCreative> result = new ArrayList<>(creatives.size());
+            for (InLineCreative.Builder editor : creatives) {
+                InLineCreative c = editor.build();
                 if (c != null) {
                     result.add(c);
                 }

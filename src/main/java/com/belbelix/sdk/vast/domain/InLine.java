@@ -22,7 +22,7 @@ class InLine extends VastAd {
     @NonNull
     final String adTitle;
     @NonNull
-    final List<Creative2> creatives;
+    final List<InLineCreative> creatives;
 
     private InLine(@Nullable String id,
                    @Nullable Integer sequence,
@@ -30,7 +30,7 @@ class InLine extends VastAd {
                    @NonNull String adTitle,
                    @Nullable ErrorTracker error,
                    @NonNull List<Impression> impressions,
-                   @NonNull List<Creative2> creatives) {
+                   @NonNull List<InLineCreative> creatives) {
 
         super(id, sequence, adSystem, error, impressions);
         this.adTitle = adTitle;
@@ -43,7 +43,7 @@ class InLine extends VastAd {
     @Nullable
     public Companion pickCompanion(@Nullable Companion.Picker picker) {
         List<Companion> companions = new ArrayList<>();
-        for (Creative2 creative : creatives) {
+        for (InLineCreative creative : creatives) {
             companions.addAll(creative.getCompanions());
         }
 
@@ -70,7 +70,7 @@ class InLine extends VastAd {
     public Collection<MediaFile> getMediaFiles() {
         // Concatenates each creative's getMediaFiles list in creative order.
         List<MediaFile> mediaFiles = new ArrayList<>(creatives.size());
-        for (Creative2 creative : creatives) {
+        for (InLineCreative creative : creatives) {
             mediaFiles.addAll(creative.getMediaFiles());
         }
         return mediaFiles;
@@ -80,7 +80,7 @@ class InLine extends VastAd {
     @Override
     public List<Companion> getCompanions() {
         List<Companion> companions = new ArrayList<>(creatives.size());
-        for (Creative2 creative : creatives) {
+        for (InLineCreative creative : creatives) {
             companions.addAll(creative.getCompanions());
         }
         return companions;
@@ -174,7 +174,7 @@ class InLine extends VastAd {
                 // adTitle is required
                 return null;
             }
-            List<Creative2> creatives = (this.creatives == null)
+            List<InLineCreative> creatives = (this.creatives == null)
                     ? null
                     : this.creatives.getCreatives();
             // An inline with no creative that builds is rejected as well.

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Lists are wrapped unmodifiable. Collections.unmodifiableList is a view, so a list changed by the
  * caller after construction shows through.
  */
-class Linear extends CreativeBase implements Creative2 {
+class Linear extends CreativeBase implements InLineCreative {
 
     @Nullable
     final Offset offset;

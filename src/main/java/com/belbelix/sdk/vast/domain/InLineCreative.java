@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Creative usable inside an InLine: a Linear or a CompanionAds.
  */
-interface Creative2 {
+interface InLineCreative {
 
     @NonNull
     List<MediaFile> getMediaFiles();
@@ -29,7 +29,7 @@ interface Creative2 {
         /**
          * Any other creative type leaves both builders null, so build() returns null.
          */
-        Builder(@NonNull Creative2 creative) {
+        Builder(@NonNull InLineCreative creative) {
             if (creative instanceof Linear) {
                 linear = ((Linear) creative).toBuilder();
             } else if (creative instanceof CompanionAds) {
@@ -88,17 +88,17 @@ interface Creative2 {
         }
 
         @Nullable
-        Creative2 build() {
+        InLineCreative build() {
             // A Creative holding both Linear and CompanionAds is rejected, as is one holding
             // neither.
             if (linear != null && companionAds != null) {
                 return null;
             }
             if (linear != null) {
-                return (Creative2) linear.build();
+                return (InLineCreative) linear.build();
             }
             if (companionAds != null) {
-                return (Creative2) companionAds.build();
+                return (InLineCreative) companionAds.build();
             }
             return null;
         }

@@ -166,7 +166,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
             if (adView instanceof FullscreenNativeAdView) {
                 showFullscreen((FullscreenNativeAdView) adView);
             }
-            ((NativeMediationAdapter) adapter).renderAdView(adView, visibilityChecker, adUnitStorage.getImpressionOptions());
+            adapter.renderAdView(adView, visibilityChecker, adUnitStorage.getImpressionOptions());
         } else {
             Logger.info("Can't show ad ID: " + adUnitId + ". Cause it's not ready. State is " + adState);
         }
@@ -277,7 +277,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         if (adapter != null) {
             // The adapter id is recorded only when onAdLoaded actually passes the template checks
             // above.
-            adapterUniqueId = ((NativeMediationAdapter) adapter).getUniqueId();
+            adapterUniqueId = adapter.getUniqueId();
         }
     }
 
@@ -336,7 +336,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
             @Override
             public void onDismiss(@NonNull DialogInterface dialog) {
                 if (adapter != null) {
-                    ((NativeMediationAdapter) adapter).onClose();
+                    adapter.onClose();
                 }
             }
         });
@@ -416,7 +416,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         clear();
         loadMediationFailure(responseStatus);
         if (newAdapter != null) {
-            ((NativeMediationAdapter) newAdapter).invalidateAd();
+            newAdapter.invalidateAd();
         }
     }
 

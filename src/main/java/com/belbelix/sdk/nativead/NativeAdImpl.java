@@ -135,7 +135,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
                 );
     }
 
-    public void dump2(@NonNull Printer printer, @NonNull String prefix) {
+    public void dump(@NonNull Printer printer, @NonNull String prefix) {
         // The identity hash tells instances apart when toString values match.
         printer.println(prefix + "NativeAd (" + toString() + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
 

@@ -50,7 +50,7 @@ class StreamAdPositions {
                 PlacedAd pa = placedAds.valueAt(i);
                 if (pa != null) {
                     printer.println(indent + "    " + placedAds.keyAt(i));
-                    pa.ad.dump2(printer, "    " + indent);
+                    pa.ad.dump(printer, "    " + indent);
                 }
             }
         }

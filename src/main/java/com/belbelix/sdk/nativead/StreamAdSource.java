@@ -268,11 +268,11 @@ public class StreamAdSource implements NativeAdCallback, NativeVideoAdapter.Nati
                         System.identityHashCode(this)) + "}");
         pw.println(prefix + "  loadingNativeAds:");
         for (NativeAdImpl ad : this.loadingNativeAds) {
-            ad.dump2(pw, prefix + "    ");
+            ad.dump(pw, prefix + "    ");
         }
         pw.println(prefix + "  entries:");
         for (Entry entry : this.entries) {
-            entry.ad.dump2(pw, prefix + "    ");
+            entry.ad.dump(pw, prefix + "    ");
         }
     }
 

@@ -162,7 +162,7 @@ class StreamAdPositions {
                 final NativeAdImpl ad = placedAds.valueAt(i);
                 if (ad != null) {
                     printer.println(prefix + "    " + placedAds.keyAt(i));
-                    ad.dump2(printer, "    " + prefix);
+                    ad.dump(printer, "    " + prefix);
                 }
             }
         }

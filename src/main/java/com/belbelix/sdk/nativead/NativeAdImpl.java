@@ -130,7 +130,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         return mediationCommand
                 .buildMediationAdapter(
                         new AdapterFactory(
-                                new MediationListener2(mediationCommand)
+                                new AdapterListener(mediationCommand)
                         )
                 );
     }
@@ -507,7 +507,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
 
     }
 
-    private final class MediationListener2 extends BaseMediationAdapterListener<NativeMediationAdapter, NativeAdImpl> implements NativeMediationListener {
+    private final class AdapterListener extends BaseMediationAdapterListener<NativeMediationAdapter, NativeAdImpl> implements NativeMediationListener {
 
         /**
          * Guards against reporting completion twice. It is cleared on each banner load, so
@@ -515,7 +515,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
          */
         private boolean adCompleted;
 
-        private MediationListener2(@NonNull MediationCommand mediationCommand) {
+        private AdapterListener(@NonNull MediationCommand mediationCommand) {
             super(NativeAdImpl.this, mediationCommand);
         }
 

@@ -461,7 +461,7 @@ class EmService
 			{
 				for (int i = 0; i < jsonHeaderRow.size(); i++)
 				{
-					String headerName = (String) jsonHeaderRow.get(i);
+					String headerName = jsonHeaderRow.get(i);
 					if (headerName != null)
 					{
 						if (headerName.equalsIgnoreCase("te"))
@@ -495,8 +495,8 @@ class EmService
 		private PlasetTrigger(String key, List<String> jsonBodyRow)
 		{
 			triggerID = key;
-			String terms = (String) jsonBodyRow.get(KEY_INDEX);
-			type = (String) jsonBodyRow.get(TRIGGER_TYPE_INDEX);
+			String terms = jsonBodyRow.get(KEY_INDEX);
+			type = jsonBodyRow.get(TRIGGER_TYPE_INDEX);
 			for (String term : terms.split("\\&\\&"))
 			{
 				try
@@ -725,9 +725,9 @@ class EmService
 		 */
 		private PlasetTriggerSetMember(List<String> jsonBodyRow)
 		{
-			this.xplaID = ((String) jsonBodyRow.get(0));
-			this.serverScore = new Integer((String) jsonBodyRow.get(1));
-			this.transactionID = ((String) jsonBodyRow.get(2));
+			this.xplaID = jsonBodyRow.get(0);
+			this.serverScore = new Integer(jsonBodyRow.get(1));
+			this.transactionID = jsonBodyRow.get(2);
 		}
 
 		/**
@@ -1218,9 +1218,9 @@ class EmService
 				try
 				{
 					if (condition.type.toLowerCase().trim().equals("emoji")) {
-						convertedConditions.add(new EmService.StreamPullResponseKConfigDIPLanguageModuleConditionDrarino(condition.id, (String) condition.params.get("unicode")));
+						convertedConditions.add(new EmService.StreamPullResponseKConfigDIPLanguageModuleConditionDrarino(condition.id, condition.params.get("unicode")));
 					} else if (condition.type.toLowerCase().trim().equals("nocase")) {
-						convertedConditions.add(new EmService.StreamPullResponseKConfigDIPLanguageModuleConditionNoCase(condition.id, (String) condition.params.get("text")));
+						convertedConditions.add(new EmService.StreamPullResponseKConfigDIPLanguageModuleConditionNoCase(condition.id, condition.params.get("text")));
 					}
 				}
 				catch (Exception e) {}
@@ -1476,7 +1476,7 @@ class EmService
 			log("api response " + requestUrl + " - " + responseJsonString);
 			if (!response.isSuccessful())
 			{
-				ApiError errorResponse = (ApiError) _gson.fromJson(responseJsonString, ApiError.class);
+				ApiError errorResponse = _gson.fromJson(responseJsonString, ApiError.class);
 				if ((errorResponse != null) && (errorResponse.hasErrorResponse())) {
 					throw new EmApiRequestException(Integer.valueOf(response.code()), errorResponse.getData());
 				}
@@ -1548,7 +1548,7 @@ class EmService
 	{
 		for (String experienceKey : this._experienceMap.keySet())
 		{
-			EmExperience experience = (EmExperience) this._experienceMap.get(experienceKey);
+			EmExperience experience = this._experienceMap.get(experienceKey);
 			experience.processEvent(event);
 		}
 	}
@@ -1579,7 +1579,7 @@ class EmService
 							String cachedConfigJson = EmService.this._localStorage.getValue(EmLocalStorage.EmKeyValueKey.CACHED_KCONF_STREAM);
 							if (cachedConfigJson != null)
 							{
-								dataResponse = (EmService.StreamPullResponseData) EmService._gson.fromJson(cachedConfigJson, EmService.StreamPullResponseData.class);
+								dataResponse = EmService._gson.fromJson(cachedConfigJson, EmService.StreamPullResponseData.class);
 
 								long ts = System.currentTimeMillis() / 1000L;
 								if (ts <= dataResponse.timeOfPull + dataResponse.getKConfTTP()) {
@@ -1655,7 +1655,7 @@ class EmService
 							String cachedPlacetJson = EmService.this._localStorage.getValue(EmLocalStorage.EmKeyValueKey.CACHED_PLACET_STREAM);
 							if (cachedPlacetJson != null)
 							{
-								dataResponse = (EmService.StreamPullResponseData) EmService._gson.fromJson(cachedPlacetJson, EmService.StreamPullResponseData.class);
+								dataResponse = EmService._gson.fromJson(cachedPlacetJson, EmService.StreamPullResponseData.class);
 								long ts = System.currentTimeMillis() / 1000L;
 								long expiry = dataResponse.timeOfPull + dataResponse.getPlasetTTP();
 								EmService.PlasetCachedData data = dataResponse.getPlasetData();
@@ -1707,7 +1707,7 @@ class EmService
 		{
 			String endpoint = "streams/" + stream.getType() + "/_pull";
 			String responseJson = post(endpoint, request);
-			EmService.StreamPullResponse response = (EmService.StreamPullResponse) _gson.fromJson(responseJson, EmService.StreamPullResponse.class);
+			EmService.StreamPullResponse response = _gson.fromJson(responseJson, EmService.StreamPullResponse.class);
 			EmService.StreamPullResponseData data = response.getData();
 			if (data == null) {
 				return data;
@@ -1979,7 +1979,7 @@ class EmService
 		}
 		for (String triggerID : this._cachedPlasetData.triggers.keySet())
 		{
-			EmService.PlasetTrigger trigger = (EmService.PlasetTrigger) this._cachedPlasetData.triggers.get(triggerID);
+			EmService.PlasetTrigger trigger = this._cachedPlasetData.triggers.get(triggerID);
 			boolean timeTriggerMatches = trigger.timeTriggerMatches();
 			for (EmService.PlasetTriggerInput input : trigger.inputTriggers) {
 				matchingTriggers.add(new EmInputTrigger(input._transformedTerm, timeTriggerMatches, trigger.unparsedTimeTrigger));

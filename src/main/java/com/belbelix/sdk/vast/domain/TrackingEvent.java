@@ -95,9 +95,10 @@ public class TrackingEvent implements Parcelable {
     }
 
     /**
-     * True only for a non-repeatable event that has already fired.
+     * True only for a non-repeatable event that has already fired; a repeatable event may fire
+     * again, so it never counts as fired here.
      */
-    public boolean shouldReport() {
+    public boolean wasFired() {
         return !repeatable && fired;
     }
 

@@ -110,8 +110,8 @@ public class VastController {
     }
 
     private void report(@NonNull TrackingEvent event, int position) {
-        // shouldReport() is true for a non-repeatable event that has already fired.
-        if (event.shouldReport()) {
+        // wasFired() is true for a non-repeatable event that has already fired.
+        if (event.wasFired()) {
             return;
         }
         event.fired = true;

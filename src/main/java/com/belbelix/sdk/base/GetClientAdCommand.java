@@ -15,10 +15,10 @@ public class GetClientAdCommand extends MediationCommand {
     @NonNull
     private final Map<String, String> adNetworkSettings;
 
-    public GetClientAdCommand(@Nullable String adNetworkId,
-                              @NonNull String token,
+    public GetClientAdCommand(@Nullable String mediationToken,
+                              @NonNull String adNetworkId,
                               @NonNull Map<String, String> networkSettings) {
-        super(CommandType.GET_CLIENT_AD, adNetworkId, token, networkSettings);
+        super(CommandType.GET_CLIENT_AD, mediationToken, adNetworkId, networkSettings);
 
         // Read-only view over the caller's map; later changes to that map still show through.
         this.adNetworkSettings = Collections.unmodifiableMap(networkSettings);

@@ -158,7 +158,7 @@ public class StreamAdBaseAdapter extends PlacedInterleavedAdapter implements Loa
 
     @Override
     public int getOriginalPosition(int position) {
-        return positionManager.toAdIndex(position);
+        return positionManager.toOriginalPosition(position);
     }
 
     @Override

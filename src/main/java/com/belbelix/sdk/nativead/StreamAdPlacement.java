@@ -246,8 +246,8 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         this.updateListener = updateListener;
     }
 
-    int toAdIndex(int index) {
-        return positions.toAdIndex(index);
+    int toOriginalPosition(int index) {
+        return positions.toOriginalPosition(index);
     }
 
     void loadAds() {

@@ -132,9 +132,9 @@ class StreamAdPositions {
      * it, then clamps to [0, count - 1]. With ads at 2 and 5, index 6 maps to 4. With count 0 the
      * result is 0. Cost grows with index.
      */
-    int toAdIndex(int index) {
-        int ai = index - countAdsBefore(index);
-        return Math.max(0, Math.min(count - 1, ai));
+    int toOriginalPosition(int index) {
+        int originalPosition = index - countAdsBefore(index);
+        return Math.max(0, Math.min(count - 1, originalPosition));
     }
 
     @VisibleForTesting

@@ -34,26 +34,26 @@ public class FlurryAdsTest {
 
     @After
     public void dropTrackingConfig() {
-        oi.b().a = null;
+        AdTracking.getInstance().config = null;
     }
 
-    private aq session(String templateJson) {
-        bx adUnit = new bx("unit-1", new bx.c("native", templateJson));
-        return new aq(app, new bt(adUnit));
+    private AdSession session(String templateJson) {
+        AdUnit adUnit = new AdUnit("unit-1", new AdUnit.Creative("native", templateJson));
+        return new AdSession(app, new AdUnitController(adUnit));
     }
 
-    private co ad(String id, int type, String packageName, String headline) {
-        co ad = new co(session("{}").k().b, session("{}"), "section");
-        ad.v = id;
-        ad.d = type;
-        ad.C = packageName;
+    private AdImpl ad(String id, int type, String packageName, String headline) {
+        AdImpl ad = new AdImpl(session("{}").getController().adUnit, session("{}"), "section");
+        ad.id = id;
+        ad.type = type;
+        ad.packageName = packageName;
         ad.k = headline;
         ad.l = "Body";
         ad.g = "https://click.example/" + id;
         return ad;
     }
 
-    private static List<String> events(aq session) {
+    private static List<String> events(AdSession session) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = new ArrayList<>();
         for (ReportRequest report : session.getReports()) {
@@ -64,62 +64,62 @@ public class FlurryAdsTest {
 
     @Test
     public void filterChainDropsNullInvalidBlockedAndInstalledAds() {
-        if (ck.a == null) {
-            ck.a = new ck();
+        if (BlockedAdIds.instance == null) {
+            BlockedAdIds.instance = new BlockedAdIds();
         }
-        ck.a.b.add("blocked");
-        co valid = ad("ok", 0, null, "Headline");
-        co noHeadline = ad("no-headline", 0, null, "");
-        co blocked = ad("blocked", 0, null, "Headline");
-        co installed = ad("installed", 2, app.getPackageName(), "Headline");
-        co notInstalled = ad("not-installed", 2, "com.example.absent", "Headline");
-        co withAsset = ad("blocked", 0, null, "");
+        BlockedAdIds.instance.ids.add("blocked");
+        AdImpl valid = ad("ok", 0, null, "Headline");
+        AdImpl noHeadline = ad("no-headline", 0, null, "");
+        AdImpl blocked = ad("blocked", 0, null, "Headline");
+        AdImpl installed = ad("installed", 2, app.getPackageName(), "Headline");
+        AdImpl notInstalled = ad("not-installed", 2, "com.example.absent", "Headline");
+        AdImpl withAsset = ad("blocked", 0, null, "");
         withAsset.m = "asset";
 
-        List<ol> kept = cr.a().a(Arrays.<ol>asList(valid, null, noHeadline, blocked, installed,
-                notInstalled, withAsset));
+        List<Ad> kept = AdFilterChain.getInstance().filter(Arrays.<Ad>asList(valid, null, noHeadline, blocked,
+                installed, notInstalled, withAsset));
 
-        assertEquals(Arrays.<ol>asList(valid, notInstalled, withAsset), kept);
+        assertEquals(Arrays.<Ad>asList(valid, notInstalled, withAsset), kept);
     }
 
     @Test
     public void adPublishesTrackingAttributesAndFiresPartialViewabilityOnce() throws Exception {
-        oi.b().a = new oo("FlurryAds", "1.0", "api-key", "app-1");
-        aq session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
-        session.k().b.b().add(new em("videoUrl"));
+        AdTracking.getInstance().config = new AdTrackingConfig("FlurryAds", "1.0", "api-key", "app-1");
+        AdSession session = session("{\"displayType\":\"banner\",\"id\":\"ad-9\"}");
+        session.getController().adUnit.getProperties().add(new AdUnitProperty("videoUrl"));
 
-        co ad = new co(session.k().b, session, "section-3");
+        AdImpl ad = new AdImpl(session.getController().adUnit, session, "section-3");
 
-        Map<String, Object> attributes = session.k().b.j;
-        assertEquals("api-key", attributes.get(oo.a.API_KEY.q));
-        assertEquals("native", attributes.get(oo.a.AD_TYPE.q));
-        assertEquals("section-3", attributes.get(oo.a.ADUNIT_ID.q));
-        assertEquals(3, attributes.get(oo.a.AD_UNIT_DISPLAY_TYPE.q));
-        assertEquals("ad-9", attributes.get(oo.a.AD_ID.q));
-        assertEquals(102, attributes.get(oo.a.AD_MEDIA_TYPE.q));
+        Map<String, Object> attributes = session.getController().adUnit.trackingAttributes;
+        assertEquals("api-key", attributes.get(AdTrackingConfig.Attribute.API_KEY.key));
+        assertEquals("native", attributes.get(AdTrackingConfig.Attribute.AD_TYPE.key));
+        assertEquals("section-3", attributes.get(AdTrackingConfig.Attribute.ADUNIT_ID.key));
+        assertEquals(3, attributes.get(AdTrackingConfig.Attribute.AD_UNIT_DISPLAY_TYPE.key));
+        assertEquals("ad-9", attributes.get(AdTrackingConfig.Attribute.AD_ID.key));
+        assertEquals(102, attributes.get(AdTrackingConfig.Attribute.AD_MEDIA_TYPE.key));
 
-        Field field = co.class.getDeclaredField("Y");
+        Field field = AdImpl.class.getDeclaredField("partialViewTask");
         field.setAccessible(true);
-        in partialView = (in) field.get(ad);
-        partialView.a();
-        partialView.a();
+        AdTask partialView = (AdTask) field.get(ad);
+        partialView.run();
+        partialView.run();
         assertEquals(Collections.singletonList("EV_PARTIAL_VIEWED"), events(session));
     }
 
     @Test
     public void reporterSendsRenderedClickedClosedAndSkipsMissingSessionOrCreative() {
-        aq session = session("{}");
-        cu reporter = new cu(app, session) { };
+        AdSession session = session("{}");
+        AdReporter reporter = new AdReporter(app, session) { };
         Map<String, String> params = Collections.singletonMap("k", "v");
-        reporter.a(params);
-        reporter.b(params);
-        reporter.c(params);
+        reporter.reportRendered(params);
+        reporter.reportClicked(params);
+        reporter.reportClosed(params);
         assertEquals(Arrays.asList("EV_RENDERED", "EV_CLICKED", "EV_AD_CLOSED"), events(session));
         assertEquals("v", session.getReports().get(0).args.get("k"));
 
-        new cu(app, null) { }.a(params);
-        session.k().b.b = null;
-        reporter.d(params);
+        new AdReporter(app, null) { }.reportRendered(params);
+        session.getController().adUnit.creative = null;
+        reporter.reportRenderFailed(params);
         assertEquals(3, events(session).size());
     }
 }

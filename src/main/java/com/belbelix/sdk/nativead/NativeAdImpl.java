@@ -130,12 +130,12 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         return mediationCommand
                 .buildMediationAdapter(
                         new AdapterFactory(
-                                new MediationListener2(mediationCommand)
+                                new AdapterListener(mediationCommand)
                         )
                 );
     }
 
-    public void dump2(@NonNull Printer printer, @NonNull String prefix) {
+    public void dump(@NonNull Printer printer, @NonNull String prefix) {
         // The identity hash tells instances apart when toString values match.
         printer.println(prefix + "NativeAd (" + toString() + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
 
@@ -166,7 +166,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
             if (adView instanceof FullscreenNativeAdView) {
                 showFullscreen((FullscreenNativeAdView) adView);
             }
-            ((NativeMediationAdapter) adapter).renderAdView(adView, visibilityChecker, adUnitStorage.getImpressionOptions());
+            adapter.renderAdView(adView, visibilityChecker, adUnitStorage.getImpressionOptions());
         } else {
             Logger.info("Can't show ad ID: " + adUnitId + ". Cause it's not ready. State is " + adState);
         }
@@ -277,7 +277,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         if (adapter != null) {
             // The adapter id is recorded only when onAdLoaded actually passes the template checks
             // above.
-            adapterUniqueId = ((NativeMediationAdapter) adapter).getUniqueId();
+            adapterUniqueId = adapter.getUniqueId();
         }
     }
 
@@ -336,7 +336,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
             @Override
             public void onDismiss(@NonNull DialogInterface dialog) {
                 if (adapter != null) {
-                    ((NativeMediationAdapter) adapter).onClose();
+                    adapter.onClose();
                 }
             }
         });
@@ -416,7 +416,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
         clear();
         loadMediationFailure(responseStatus);
         if (newAdapter != null) {
-            ((NativeMediationAdapter) newAdapter).invalidateAd();
+            newAdapter.invalidateAd();
         }
     }
 
@@ -507,7 +507,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
 
     }
 
-    private final class MediationListener2 extends BaseMediationAdapterListener<NativeMediationAdapter, NativeAdImpl> implements NativeMediationListener {
+    private final class AdapterListener extends BaseMediationAdapterListener<NativeMediationAdapter, NativeAdImpl> implements NativeMediationListener {
 
         /**
          * Guards against reporting completion twice. It is cleared on each banner load, so
@@ -515,7 +515,7 @@ public class NativeAdImpl extends BaseAd<NativeMediationAdapter> implements Nati
          */
         private boolean adCompleted;
 
-        private MediationListener2(@NonNull MediationCommand mediationCommand) {
+        private AdapterListener(@NonNull MediationCommand mediationCommand) {
             super(NativeAdImpl.this, mediationCommand);
         }
 

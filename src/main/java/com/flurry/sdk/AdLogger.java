@@ -3,11 +3,11 @@ package com.flurry.sdk;
 /**
  * The ads part's log; writes through Logger.
  */
-public final class mm {
-    private mm() {
+public final class AdLogger {
+    private AdLogger() {
     }
 
-    public static void a(int level, String tag, String message) {
+    public static void log(int level, String tag, String message) {
         Logger.log(level, tag, message);
     }
 }

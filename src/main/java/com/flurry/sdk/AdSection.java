@@ -5,8 +5,8 @@ import java.util.List;
 /**
  * A titled list of ads.
  */
-public interface om {
-    String a();
+public interface AdSection {
+    String getTitle();
 
-    List<co> b();
+    List<AdImpl> getAds();
 }

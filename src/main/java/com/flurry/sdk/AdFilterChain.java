@@ -6,52 +6,53 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Implements a chain of {@link cq}s
+ * Implements a chain of {@link AdFilter}s
  * A given Ad has to pass all the filters for acceptance
  */
-public final class cr {
-  private static cr a;
+public final class AdFilterChain {
+  private static AdFilterChain instance;
 
   /**
    * Constructor for singleton behaviour; registers the default filters.
    */
-  protected cr(){
-    // Order matters. cs rejects null ads before ct calls ad.b(), which does not check for null.
-    b = new LinkedList<>();
-    a(new cs());
-    a(new ct());
+  protected AdFilterChain(){
+    // Order matters. ValidAdFilter rejects null ads before InstalledAppFilter calls ad.getType(), which
+    // does not check for null.
+    filters = new LinkedList<>();
+    addFilter(new ValidAdFilter());
+    addFilter(new InstalledAppFilter());
   }
 
   /**
    * Return Singleton object instance.
    */
-  public static cr a(){
-    if (a == null){
-      a = new cr();
+  public static AdFilterChain getInstance(){
+    if (instance == null){
+      instance = new AdFilterChain();
     }
-    return a;
+    return instance;
   }
 
   /** The filter components in the pipeline */
-  private LinkedList<cq> b;
+  private LinkedList<AdFilter> filters;
 
-  private void a(cq filter){
-    b.add(filter);
+  private void addFilter(AdFilter filter){
+    filters.add(filter);
   }
 
   /** Check ad instances against all the filters */
-  public final List<ol> a(List<ol> ads){
+  public final List<Ad> filter(List<Ad> ads){
     // with no filters or no ads the input is returned unchanged
-    if (b.size() == 0 || ads==null || ads.size()==0)
+    if (filters.size() == 0 || ads==null || ads.size()==0)
       return ads;
 
     // A new list keeps the input order. The unchanged input is returned only in the early-exit
     // cases above.
-    List<ol> filteredAds = new ArrayList<>();
-    for(ol ad:ads){
+    List<Ad> filteredAds = new ArrayList<>();
+    for(Ad ad:ads){
       boolean accept=true;
-      for(cq filter: b){
-        if(!filter.a(ad)){
+      for(AdFilter filter: filters){
+        if(!filter.accept(ad)){
           accept=false;
           // The first rejecting filter ends checks for this ad, so later filters are not called.
           break;

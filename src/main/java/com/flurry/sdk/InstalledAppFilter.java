@@ -4,22 +4,22 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
 /**
- * Implementation of the {@link cq} interface. This implementation ensures
+ * Implementation of the {@link AdFilter} interface. This implementation ensures
  * that an ad of type 2 does not point to an already installed app.
  */
-public final class ct implements cq {
+public final class InstalledAppFilter implements AdFilter {
   /**
-   * ad must not be null. In the default chain cs rejects null ads first.
+   * ad must not be null. In the default chain ValidAdFilter rejects null ads first.
    */
   @Override
-  public final boolean a(ol ad) {
+  public final boolean accept(Ad ad) {
     // only ads of type 2 are checked
-    if( 2 == ad.b()){
-      String packageName = ad.l();
+    if( 2 == ad.getType()){
+      String packageName = ad.getPackageName();
       boolean isInstalled = false;
       // A null package name counts as not installed, so the ad is accepted.
       if(packageName!=null){
-        PackageManager pm = ly.a().a.getPackageManager();
+        PackageManager pm = ContextHolder.getInstance().context.getPackageManager();
         try{
           // Throws NameNotFoundException when the package is absent. Reaching the next line means
           // it is installed.
@@ -30,9 +30,9 @@ public final class ct implements cq {
         }
       }
       if(isInstalled){
-        oo trackingConfig = oi.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.getInstance().config;
       }else{
-        oo trackingConfig = oi.b().a;
+        AdTrackingConfig trackingConfig = AdTracking.getInstance().config;
       }
       if(isInstalled)
         return false;

@@ -97,11 +97,9 @@ class UploadQueue {
      * pending.
      */
     synchronized void enqueue(@NonNull Signal signal) {
-        synchronized (this) {
-            if (this.loader.isLoading()) {
-                this.pending.addLast(signal);
-                return;
-            }
+        if (this.loader.isLoading()) {
+            this.pending.addLast(signal);
+            return;
         }
         this.loader.startLoading(this.factory.createLoadable(signal), new Loader.Callback() {
             @Override

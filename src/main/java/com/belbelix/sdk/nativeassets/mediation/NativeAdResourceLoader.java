@@ -677,26 +677,32 @@ public class NativeAdResourceLoader {
                 public void onAllResourcesLoaded(@NonNull final AdData adData) {
                     // Clears the dispatcher and cancels queued loads before the listener hears the
                     // result. A result from a dispatcher that a newer load replaced is dropped.
-                    synchronized (NativeAdResourceLoader.this) {
-                        if (dispatcher != null && dispatcher.callback != this) {
-                            return;
-                        }
-                        cancel();
+                    if (endLoad()) {
+                        listener.onAllResourceLoaded(adData);
                     }
-                    listener.onAllResourceLoaded(adData);
                 }
 
                 @Override
                 public void onAdFailed(@NonNull final IOException exception) {
                     // A failure ends the load, and queued downloads are cancelled before the
                     // listener is told.
+                    if (endLoad()) {
+                        listener.onFailedToLoad(exception);
+                    }
+                }
+
+                /**
+                 * Clears the dispatcher and cancels queued loads. False for a dispatcher that a
+                 * newer load replaced, whose result is dropped.
+                 */
+                private boolean endLoad() {
                     synchronized (NativeAdResourceLoader.this) {
                         if (dispatcher != null && dispatcher.callback != this) {
-                            return;
+                            return false;
                         }
                         cancel();
+                        return true;
                     }
-                    listener.onFailedToLoad(exception);
                 }
             });
             enqueue();

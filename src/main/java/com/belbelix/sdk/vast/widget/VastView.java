@@ -411,6 +411,10 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
             return;
         }
 
+        closeWithError();
+    }
+
+    private void closeWithError() {
         // Set before closeClicked() so close and skip are not tracked for a failed ad, and
         // onCompleted is not sent.
         errorOccurred = true;
@@ -731,12 +735,7 @@ public class VastView extends RelativeLayout implements SurfaceHolder.Callback,
             endCardView.show();
         } catch (Exception ex) {
             VASTLog.e(TAG, ex.getMessage(), ex);
-            errorOccurred = true;
-            trackError();
-            closeClicked();
-            if (listener != null) {
-                listener.onError();
-            }
+            closeWithError();
         }
 
         // Playback paused by the user before the surface was recreated is restored once the new

@@ -753,7 +753,9 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                     // The current time in milliseconds is appended to the name before deleting.
                     // This frees the original name at once, so a pack with the same name can be
                     // written again straight away.
-                    deleteRecursive(file);
+                    File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
+                    file.renameTo(to);
+                    deleteRecursive(to);
                 }
             }
         }

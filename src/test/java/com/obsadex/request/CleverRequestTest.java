@@ -27,6 +27,17 @@ public class CleverRequestTest {
     private Context context;
     private final AtomicReference<Object> answer = new AtomicReference<>();
     private final AtomicReference<String> failure = new AtomicReference<>();
+    private final ResponseCallback answerCallback = new ResponseCallback() {
+        @Override
+        public void onPnList(PnList pnList) {
+            answer.set(pnList);
+        }
+
+        @Override
+        public void onFailed(String message) {
+            failure.set(message);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -50,25 +61,14 @@ public class CleverRequestTest {
     @Test
     public void loadPackagesSendsTheListAndParsesThePnlistOnEachRunAfresh() throws Exception {
         CleverAdRequest request = new CleverAdRequest(context);
-        ResponseCallback callback = new ResponseCallback() {
-            @Override
-            public void onPnList(PnList pnList) {
-                answer.set(pnList);
-            }
 
-            @Override
-            public void onFailed(String message) {
-                failure.set(message);
-            }
-        };
-
-        request.loadPackages(Arrays.asList("com.a", "com.b"), "feed", callback);
+        request.loadPackages(Arrays.asList("com.a", "com.b"), "feed", answerCallback);
         awaitAnswer();
         assertEquals(Arrays.asList("com.a", "com.b"), ((PnList) answer.get()).getList());
         assertEquals("[{\"p\":\"com.a\",\"v\":\"\"},{\"p\":\"com.b\",\"v\":\"\"}]", server.received.get(0).clever().toString());
 
         answer.set(null);
-        request.loadPackages(Arrays.asList("com.a", "com.b"), "feed", callback);
+        request.loadPackages(Arrays.asList("com.a", "com.b"), "feed", answerCallback);
         awaitAnswer();
         assertEquals(2, server.received.size());
         ObsadexAdServer.Received first = server.received.get(0), second = server.received.get(1);
@@ -80,17 +80,7 @@ public class CleverRequestTest {
     @Test
     public void anEmptyListAfterALoadSendsNoRequest() throws Exception {
         CleverAdRequest request = new CleverAdRequest(context);
-        request.loadPackages(Arrays.asList("com.a"), "feed", new ResponseCallback() {
-            @Override
-            public void onPnList(PnList pnList) {
-                answer.set(pnList);
-            }
-
-            @Override
-            public void onFailed(String message) {
-                failure.set(message);
-            }
-        });
+        request.loadPackages(Arrays.asList("com.a"), "feed", answerCallback);
         awaitAnswer();
 
         AtomicReference<Object> emptyAnswer = new AtomicReference<>();

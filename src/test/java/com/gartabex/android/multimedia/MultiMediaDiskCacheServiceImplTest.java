@@ -41,6 +41,20 @@ public class MultiMediaDiskCacheServiceImplTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    private static void saveVoicemail(MultiMediaDiskCacheServiceImpl cache, final CountDownLatch saved) {
+        cache.saveAudioVoiceMailData(new VoiceMailCallLogImpl("c1", CallLog.CallType.MISSED, 0L, "VoiceMail",
+                "audio/mp4", VOICEMAIL_URL, ""), new byte[]{6}, new AudioCallBack() {
+            @Override
+            public void onSuccess(String url, String path) {
+                saved.countDown();
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
+    }
+
     @Test
     public void savesImageGifAndAudioInTheirFoldersAndFindsThemInANewInstance() throws Exception {
         MultiMediaDiskCacheServiceImpl cache = newCache();
@@ -58,17 +72,7 @@ public class MultiMediaDiskCacheServiceImplTest {
             public void onFailure() {
             }
         });
-        cache.saveAudioVoiceMailData(new VoiceMailCallLogImpl("c1", CallLog.CallType.MISSED, 0L, "VoiceMail",
-                "audio/mp4", VOICEMAIL_URL, ""), new byte[]{6}, new AudioCallBack() {
-            @Override
-            public void onSuccess(String url, String path) {
-                saved.countDown();
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
+        saveVoicemail(cache, saved);
         // one executor saves in order: the image is on disk once the other two are
         assertTrue(saved.await(5, TimeUnit.SECONDS));
 
@@ -107,17 +111,7 @@ public class MultiMediaDiskCacheServiceImplTest {
     public void evictsTheOldestAudioPastItsCap() throws Exception {
         MultiMediaDiskCacheServiceImpl cache = newCache();
         final CountDownLatch saved = new CountDownLatch(1);
-        cache.saveAudioVoiceMailData(new VoiceMailCallLogImpl("c1", CallLog.CallType.MISSED, 0L, "VoiceMail",
-                "audio/mp4", VOICEMAIL_URL, ""), new byte[]{6}, new AudioCallBack() {
-            @Override
-            public void onSuccess(String url, String path) {
-                saved.countDown();
-            }
-
-            @Override
-            public void onFailure(String error) {
-            }
-        });
+        saveVoicemail(cache, saved);
         assertTrue(saved.await(5, TimeUnit.SECONDS));
         File voicemail = new File(cache.getLocalPath(VOICEMAIL_URL));
         File folder = voicemail.getParentFile();

@@ -85,13 +85,6 @@ public class VASTPlayer {
         this.context = context;
         this.listener = listener;
         this.allowSkip = allowSkip;
-
-        // Each player registers its own receiver for VAST_PLAYER_EVENTS with the app-wide
-        // LocalBroadcastManager, which forwards events to the listener.
-        LocalBroadcastManager.getInstance(context).registerReceiver(
-                new VastBroadcastReceiver(this.listener),
-                new IntentFilter(VAST_PLAYER_EVENTS)
-        );
     }
 
     @VisibleForTesting
@@ -140,6 +133,12 @@ public class VASTPlayer {
                     listener.vastShow();
                 }
                 final Intent intent = VASTActivity.createIntent(context, vastModel, allowSkip);
+                // Each shown ad registers its own receiver for VAST_PLAYER_EVENTS with the app-wide
+                // LocalBroadcastManager, which forwards events to the listener until the ad closes.
+                LocalBroadcastManager.getInstance(context).registerReceiver(
+                        new VastBroadcastReceiver(this.listener),
+                        new IntentFilter(VAST_PLAYER_EVENTS)
+                );
                 context.startActivity(intent);
             } else {
                 sendError(ERROR_NO_NETWORK);

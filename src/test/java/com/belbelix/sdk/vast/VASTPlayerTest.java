@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import com.belbelix.sdk.vast.activity.VASTActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -180,6 +181,22 @@ public class VASTPlayerTest {
         assertEquals(Arrays.asList("ready", "show", "complete", "dismiss", "close"), events);
         assertEquals(Collections.singletonList("/close"), paths(1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPlayerThatIsNeverPlayedHearsNothingOfAnotherPlayersAd() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        new VASTPlayer(host, true, (VASTPlayer.VASTPlayerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {VASTPlayer.VASTPlayerListener.class},
+                (proxy, method, args) -> heard.add(method.getName())));
+        VASTActivity activity = startAd();
+
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        activity.findViewById(R.id.avo_vast_close).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("ready", "show", "complete", "dismiss", "close"), events);
+        assertEquals(Collections.emptyList(), heard);
     }
 
     @Test

@@ -149,10 +149,10 @@ public class VASTPlayerTest {
 
     /** Prepares, plays from vastReady and starts the activity VASTPlayer asked for, with its surface. */
     private VASTActivity startAd() throws Exception {
-        // an event without a message is ignored
-        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent(VASTPlayer.VAST_PLAYER_EVENTS));
         player.prepareVastModel(xml("video/mp4"));
         awaitEvents(2);
+        // an event without a message is ignored
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent(VASTPlayer.VAST_PLAYER_EVENTS));
         assertEquals(Arrays.asList("ready", "show"), events);
 
         Intent intent = shadowOf(host).getNextStartedActivity();

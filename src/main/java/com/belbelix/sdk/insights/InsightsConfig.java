@@ -427,8 +427,8 @@ class InsightsConfig {
         }
 
         /*package*/ void save(@NonNull SharedPreferences.Editor editor, @NonNull String prefix) {
+            editor.putInt(prefix, metrics.size());
             if (!metrics.isEmpty()) {
-                editor.putInt(prefix, metrics.size());
 
                 // Copies the values into a list so each metric gets an index from 0 to size-1,
                 // matching what SignalsBuilder reads back.

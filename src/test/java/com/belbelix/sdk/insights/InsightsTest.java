@@ -137,4 +137,14 @@ public class InsightsTest {
         assertTrue(config.signals.isEmpty());
         assertTrue(config.build());
     }
+
+    @Test
+    public void signalsDroppedByALaterConfigStayDropped() throws Exception {
+        ConfigStorage.save(app, new InsightsConfig.ConfigBuilder(new JSONObject(
+                "{\"encryptionKey\":\"k\",\"signals\":[{\"key\":\"" + RESUME + "\",\"state\":\"ENABLED\"}]}")).build());
+        assertEquals(1, ConfigStorage.load(app).signals.size());
+        ConfigStorage.save(app, new InsightsConfig.ConfigBuilder(new JSONObject("{\"encryptionKey\":\"k\"}")).build());
+
+        assertTrue(ConfigStorage.load(app).signals.isEmpty());
+    }
 }

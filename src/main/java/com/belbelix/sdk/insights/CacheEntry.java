@@ -1,7 +1,6 @@
 package com.belbelix.sdk.insights;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -13,8 +12,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stored metadata for one cache entry. expired and keep are SystemClock.uptimeMillis() values, and
- * that clock restarts at zero when the device boots.
+ * Stored metadata for one cache entry. expired and keep are System.currentTimeMillis() values, so
+ * they still hold after the device reboots.
  */
 class CacheEntry {
 
@@ -69,17 +68,17 @@ class CacheEntry {
     }
 
     /**
-     * An entry counts as expired once uptime reaches expired, including the exact millisecond.
+     * An entry counts as expired once the clock reaches expired, including the exact millisecond.
      */
     boolean isExpired() {
-        return expired <= SystemClock.uptimeMillis();
+        return expired <= System.currentTimeMillis();
     }
 
     /**
-     * Clamped at zero. With expired 1000 and uptime 1500 this returns 0, not -500.
+     * Clamped at zero. With expired 1000 and the clock at 1500 this returns 0, not -500.
      */
     long timeUntilExpired() {
-        return Math.max(0, expired - SystemClock.uptimeMillis());
+        return Math.max(0, expired - System.currentTimeMillis());
     }
 
     void save(@NonNull SharedPreferences.Editor editor, @NonNull String persistId) {
@@ -94,14 +93,14 @@ class CacheEntry {
 
     /**
      * Unlike isExpired, equality still counts here: at keep exactly, the entry is kept. The
-     * default keep of 0 means not kept once uptime is above zero.
+     * default keep of 0 means not kept.
      */
     public boolean isKept() {
-        return keep >= SystemClock.uptimeMillis();
+        return keep >= System.currentTimeMillis();
     }
 
     long timeUntilKept() {
-        return Math.max(0, keep - SystemClock.uptimeMillis());
+        return Math.max(0, keep - System.currentTimeMillis());
     }
 
     @NonNull
@@ -194,13 +193,13 @@ class CacheEntry {
             if (TextUtils.isEmpty(id)) {
                 id = UUID.randomUUID().toString();
             }
-            // The ttl default must be applied before expired is derived. With uptime 5000 and no
-            // ttl, expired becomes 5000 + 86,400,000.
+            // The ttl default must be applied before expired is derived. With the clock at 5000 and
+            // no ttl, expired becomes 5000 + 86,400,000.
             if (ttl == null || ttl <= 0) {
                 ttl = DateUtils.DAY_IN_MILLIS;
             }
             if (expired == null) {
-                expired = SystemClock.uptimeMillis() + ttl;
+                expired = System.currentTimeMillis() + ttl;
             }
             if (keep == null) {
                 keep = 0L;

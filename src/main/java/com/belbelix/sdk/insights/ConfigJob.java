@@ -1,7 +1,6 @@
 package com.belbelix.sdk.insights;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.format.DateUtils;
 
@@ -58,7 +57,7 @@ class ConfigJob implements Runnable {
             final int failures = config.numFailures + 1;
             ConfigStorage.save(context, config.toBuilder()
                     .setNumFailures(failures)
-                    .setExpired(SystemClock.uptimeMillis() + DateUtils.MINUTE_IN_MILLIS * failures)
+                    .setExpired(System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS * failures)
                     .build());
         }
     }

@@ -1,7 +1,6 @@
 package com.belbelix.sdk.insights;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
@@ -63,8 +62,8 @@ class InsightsConfig {
     final List<Metric> signals;
 
     /**
-     * Expiry time on the SystemClock.uptimeMillis() timeline. It is reached when it is less than
-     * or equal to the current uptime.
+     * Expiry time on the System.currentTimeMillis() timeline. It is reached when it is less than
+     * or equal to the current time.
      */
     @VisibleForTesting
     final long expired;
@@ -202,13 +201,13 @@ class InsightsConfig {
     }
 
     /*package*/ boolean isExpired() {
-        return expired <= SystemClock.uptimeMillis();
+        return expired <= System.currentTimeMillis();
     }
 
     @VisibleForTesting
     long getExpiryDelay() {
         // Clamped at 0, so an overdue config reports 0 rather than a negative delay.
-        return Math.max(0, expired - SystemClock.uptimeMillis());
+        return Math.max(0, expired - System.currentTimeMillis());
     }
 
     @VisibleForTesting
@@ -806,7 +805,7 @@ class InsightsConfig {
 
             if (expired == null) {
                 // Must follow the ttl default because expiry is computed as now + ttl.
-                expired = SystemClock.uptimeMillis() + ttl;
+                expired = System.currentTimeMillis() + ttl;
             }
 
             if (numFailures == null) {
@@ -818,7 +817,7 @@ class InsightsConfig {
             final CacheEntry key = encryptionKey == null ? null : encryptionKey.build();
             if (key == null && numFailures == 0) {
                 // invalidate timeout
-                expired = SystemClock.uptimeMillis();
+                expired = System.currentTimeMillis();
             }
 
             return new InsightsConfig(

@@ -1,7 +1,6 @@
 package com.belbelix.sdk.insights;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.format.DateUtils;
 
@@ -47,7 +46,7 @@ class SignalsJob implements Runnable {
         final CacheEntry current = config.encryptionKey;
         return config.toBuilder()
                 .setEncryptionKeys(new InsightsConfig.EncryptionKeys(config.encryptionKeys).toBuilder()
-                        .add(current.toBuilder().setKeep(SystemClock.uptimeMillis() + config.collectedSignalsTtl)))
+                        .add(current.toBuilder().setKeep(System.currentTimeMillis() + config.collectedSignalsTtl)))
                 .setEncryptionKey(current.toBuilder()
                         .setId(UUID.randomUUID().toString())
                         .setExpired(null)
@@ -102,7 +101,7 @@ class SignalsJob implements Runnable {
                         final int failures = entry.numFailures + 1;
                         left.add(entry.toBuilder()
                                 .setNumFailures(failures)
-                                .setExpired(SystemClock.uptimeMillis() + DateUtils.MINUTE_IN_MILLIS * failures)
+                                .setExpired(System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS * failures)
                                 .build());
                     } else {
                         cache.remove(entry);

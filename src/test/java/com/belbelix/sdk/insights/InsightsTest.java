@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.belbelix.sdk.Belbelix;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -84,6 +86,8 @@ public class InsightsTest {
         assertEquals(1, server.getConfigRequests());
         assertTrue(server.getSignals().isEmpty());
 
+        // key expiries run on the wall clock
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertNotNull(alarm);
@@ -136,6 +140,23 @@ public class InsightsTest {
 
         assertTrue(config.signals.isEmpty());
         assertTrue(config.build());
+    }
+
+    @Test
+    public void aSavedConfigAndKeyExpireOnTimeAfterTheDeviceRestarts() throws Exception {
+        ShadowPausedSystemClock.advanceBy(Duration.ofDays(10));
+        SharedPreferences preferences = app.getSharedPreferences("restart", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        new InsightsConfig.ConfigBuilder(new JSONObject("{\"encryptionKey\":\"k\",\"ttl\":3600000}")).build()
+                .save(editor, "configuration");
+        editor.commit();
+
+        // uptime starts again from zero
+        ShadowPausedSystemClock.reset();
+        InsightsConfig config = new InsightsConfig.ConfigBuilder(preferences, "configuration").build();
+
+        assertTrue(config.getExpiryDelay() <= 3600000);
+        assertTrue(config.encryptionKey.timeUntilExpired() <= 86400000);
     }
 
     @Test

@@ -2618,7 +2618,6 @@ public class DatabaseImpl implements DatabaseWrapper {
                     "events",
                     null,
                     DatabaseHelper.getEventContent(event));
-            databaseLender.closeDatabase();
         }
         catch(IllegalStateException e)
         {

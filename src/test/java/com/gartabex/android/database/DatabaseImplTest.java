@@ -222,6 +222,17 @@ public class DatabaseImplTest {
     }
 
     @Test
+    public void savingAnEventLeavesTheDatabaseOpenForItsCaller() {
+        DatabaseLender lender = DatabaseLender.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase held = lender.openDatabase();
+
+        db.saveEvent("{\"name\":\"appStart\"}");
+
+        assertTrue(held.isOpen());
+        lender.closeDatabase();
+    }
+
+    @Test
     public void lifeLineFormAndStatus() {
         assertFalse(db.hasDataFromLifeLineForm());
         db.insertDataFromLifeLine(new LifeLineDataEntry(0, "{\"name\":\"Ann\"}"));

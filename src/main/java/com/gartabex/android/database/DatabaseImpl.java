@@ -1319,19 +1319,22 @@ public class DatabaseImpl implements DatabaseWrapper {
                 SQLiteStatement stmt = db.compileStatement(insertStatement.toString());
                 if (stmt != null) {
                     db.beginTransaction();
-                    for (int i = 0; i < messages.size(); i++) {
-                        stmt.clearBindings();
-                        Message referencedMessage = messages.get(i);
-                        Conversation conversation = findConversation(
-                                referencedMessage,
-                                conversations);
-                        stmt = DatabaseHelper.
-                                bindInsertStatement(stmt, referencedMessage, conversation);
-                        stmt.execute();
+                    try {
+                        for (int i = 0; i < messages.size(); i++) {
+                            stmt.clearBindings();
+                            Message referencedMessage = messages.get(i);
+                            Conversation conversation = findConversation(
+                                    referencedMessage,
+                                    conversations);
+                            stmt = DatabaseHelper.
+                                    bindInsertStatement(stmt, referencedMessage, conversation);
+                            stmt.execute();
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                        stmt.close();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                    stmt.close();
 
                     // After successful save, update the local index
                     for (int i = 0; i < messages.size(); i++) {

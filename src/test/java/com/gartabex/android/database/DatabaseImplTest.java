@@ -233,6 +233,17 @@ public class DatabaseImplTest {
     }
 
     @Test
+    public void aBatchThatFailsLeavesTheDatabaseWritable() {
+        ConversationImpl unsaved = new ConversationImpl();
+        Message text = message(Message.class, "{\"id\":\"m1\",\"conversationId\":\"c1\"}", me);
+
+        assertFalse(db.saveMessages(new ArrayList<Message>(Arrays.asList(text)),
+                new ArrayList<Conversation>(Arrays.asList((Conversation) unsaved)), user()));
+
+        assertTrue(db.saveConversation(conversation("c1", 1, "bob@chat.example"), persona));
+    }
+
+    @Test
     public void lifeLineFormAndStatus() {
         assertFalse(db.hasDataFromLifeLineForm());
         db.insertDataFromLifeLine(new LifeLineDataEntry(0, "{\"name\":\"Ann\"}"));

@@ -7,6 +7,7 @@ import android.support.annotation.UiThread;
 import android.text.TextUtils;
 
 import com.belbelix.sdk.base.AdUnitStorage;
+import com.belbelix.sdk.base.validators.AdSourceValidator;
 import com.belbelix.sdk.consts.AdType;
 import com.belbelix.sdk.nativeassets.listeners.NativeAssetsAdCallback;
 
@@ -91,7 +92,14 @@ public class NativeAssetsAdPool {
         // Storage is looked up per ad unit ID for the NATIVE type.
         final AdUnitStorage storage = AdUnitStorage.getInstance(adUnitId, AdType.NATIVE);
 
-        PooledNativeAssetsAd ad = (PooledNativeAssetsAd) pool.get(adUnitId);
+        // The pooled ad is reused only for the same context object and an equal config; otherwise
+        // it is destroyed and evicted, and a new ad is created below.
+        PooledNativeAssetsAd ad = (PooledNativeAssetsAd) pool.get(adUnitId, new AdSourceValidator<NativeAssetsAd>() {
+            @Override
+            public <T1 extends NativeAssetsAd> boolean isValid(@NonNull T1 pooledAd) {
+                return pooledAd.getContext() == context && pooledAd.getConfig().equals(config);
+            }
+        });
         if (ad == null) {
             ad = new PooledNativeAssetsAd(new NativeAssetsAdImpl(context, adUnitId, config, storage), pool);
             pool.addAd(ad);

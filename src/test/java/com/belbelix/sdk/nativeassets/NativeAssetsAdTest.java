@@ -145,6 +145,18 @@ public class NativeAssetsAdTest {
     }
 
     @Test
+    public void aSecondLoadWithAnotherConfigGivesAnAdWithThatConfigInsteadOfThePooledOne() throws Exception {
+        server.addAd("unit-config", assets("Sea trip"), "https://shop.example/trip", false);
+        load("unit-config", new Events());
+
+        NativeAssetsConfig.Builder builder = new NativeAssetsConfig.Builder().prefetchImage(true);
+        Events events = new Events();
+        NativeAssetsAd ad = NativeAssetsAdPool.load(activity, "unit-config", builder, events);
+        waitFor(() -> events.assets != null || !events.failures.isEmpty());
+        assertEquals(builder.build(), ad.getConfig());
+    }
+
+    @Test
     public void aShownAdReportsItsImpressionAndAClickReportsAndOpensTheDirectUrl() throws Exception {
         server.addAd("unit-show", assets("Sea trip"), "https://shop.example/trip", false);
         Events events = new Events();

@@ -183,9 +183,9 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         for (int i = placedAds.size() - 1; i >= 0; --i) {
             int position = placedAds.keyAt(i);
             StreamAdPositions.PlacedAd placedAd = placedAds.valueAt(i);
-            // Ads beyond the last slot of the committed positions are always evicted, visible or
-            // not.
-            if (position > positions.getTotalCount() - 1) {
+            // Ads beyond the last slot of the checked layout (the committed content count plus the
+            // given placed ads) are always evicted, visible or not.
+            if (position > positions.getTotalCount() - positions.getPlacedAds().size() + placedAds.size() - 1) {
                 outOfBounds.add(placedAd.ad);
             }
             if (visibleRange.start <= position && position < visibleRange.end) {

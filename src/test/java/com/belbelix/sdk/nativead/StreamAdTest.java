@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belbelix.sdk.CallbackService;
 import com.belbelix.sdk.mediation.ResponseStatus;
+import com.belbelix.sdk.mediation.VisibilityTracker;
 import com.belbelix.sdk.nativead.listeners.StreamNativeAdCallback;
 import com.belbelix.sdk.nativead.recyclerview.StreamAdRecyclerAdapter;
 
@@ -174,6 +175,30 @@ public class StreamAdTest {
 
         adapter.destroy();
         assertEquals(30, adapter.getCount());
+    }
+
+    @Test
+    public void adsPlacedInOnePassAfterTheListShrankStayPlacedPastItsOldEnd() throws Exception {
+        addAds("stream-shrunk", 3);
+        ArrayAdapter<String> rows = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows(12));
+        StreamAdPlacement placement =
+                new StreamAdPlacement(StreamAdSource.getInstance(activity, "stream-shrunk"), null, false);
+        StreamAdBaseAdapter adapter = new StreamAdBaseAdapter(activity, rows, "stream-shrunk", ListNativeAdView.BUILDER,
+                null, VisibilityTracker.build(activity), placement, null);
+        adapter.loadAd();
+        // nothing is on screen yet, so the three ads wait in the pool
+        waitFor(() -> StreamAdSource.getInstance(activity, "stream-shrunk").entries.size() == 3);
+
+        // two rows go, and the list then still reports the 12 rows it showed: one pass places all three ads
+        rows.remove("Row 11");
+        rows.remove("Row 10");
+        shadowOf(Looper.getMainLooper()).idle();
+        placement.setVisibleRange(0, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13, adapter.getCount());
+        for (int position : new int[]{2, 6, 11}) {
+            assertTrue(adapter.isPlacedPosition(position));
+        }
     }
 
     private List<String> changes;

@@ -685,21 +685,24 @@ public class DatabaseImpl implements DatabaseWrapper {
                 SQLiteStatement stmt = db.compileStatement("UPDATE Conversation SET nr_of_unread_messages = ? WHERE conversation_id = ?");
                 if (stmt != null) {
                     db.beginTransaction();
-                    for (Conversation conversation : conversations) {
-                        // clearBindings resets every parameter to NULL, so a parameter the helper
-                        // does not bind again cannot keep the previous conversation's value.
-                        stmt.clearBindings();
-                        DatabaseHelper.
-                                bindUnreadMessageCountUpdateForConversation(stmt, conversation);
-                        stmt.execute();
+                    try {
+                        for (Conversation conversation : conversations) {
+                            // clearBindings resets every parameter to NULL, so a parameter the helper
+                            // does not bind again cannot keep the previous conversation's value.
+                            stmt.clearBindings();
+                            DatabaseHelper.
+                                    bindUnreadMessageCountUpdateForConversation(stmt, conversation);
+                            stmt.execute();
 
+                        }
+                        // The batch commits only when setTransactionSuccessful is called before
+                        // endTransaction. Ending without it rolls every update in the transaction
+                        // back.
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                        stmt.close();
                     }
-                    // The batch commits only when setTransactionSuccessful is called before
-                    // endTransaction. Ending without it rolls every update in the transaction
-                    // back.
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                    stmt.close();
 
                 }
             } catch (Exception e) {
@@ -1494,14 +1497,17 @@ public class DatabaseImpl implements DatabaseWrapper {
             SQLiteStatement stmt = db.compileStatement("UPDATE Conversation SET nr_of_unread_messages = 0 WHERE conversation_id = ?;");
             if (stmt != null) {
                 db.beginTransaction();
-                for (int i = 0; i < conversation.size(); i++) {
-                    stmt.clearBindings();
-                    stmt.bindString(1, conversation.get(i).getId());
-                    stmt.execute();
+                try {
+                    for (int i = 0; i < conversation.size(); i++) {
+                        stmt.clearBindings();
+                        stmt.bindString(1, conversation.get(i).getId());
+                        stmt.execute();
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    stmt.close();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                stmt.close();
 
             }
         } catch (Exception e) {
@@ -2242,14 +2248,17 @@ public class DatabaseImpl implements DatabaseWrapper {
             SQLiteStatement stmt = db.compileStatement("UPDATE calllogs SET callIsRead = 1 WHERE callid = ?;");
             if (stmt != null) {
                 db.beginTransaction();
-                for (int i = 0; i < calls.size(); i++) {
-                    stmt.clearBindings();
-                    stmt.bindString(1, calls.get(i).getCallId());
-                    stmt.execute();
+                try {
+                    for (int i = 0; i < calls.size(); i++) {
+                        stmt.clearBindings();
+                        stmt.bindString(1, calls.get(i).getCallId());
+                        stmt.execute();
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    stmt.close();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                stmt.close();
 
             }
         } catch (Exception e) {

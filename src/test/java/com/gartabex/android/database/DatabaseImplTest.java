@@ -239,8 +239,14 @@ public class DatabaseImplTest {
 
         assertFalse(db.saveMessages(new ArrayList<Message>(Arrays.asList(text)),
                 new ArrayList<Conversation>(Arrays.asList((Conversation) unsaved)), user()));
-
         assertTrue(db.saveConversation(conversation("c1", 1, "bob@chat.example"), persona));
+
+        db.markConversationsRead(Arrays.<Conversation>asList(unsaved));
+        assertTrue(db.saveConversation(conversation("c2", 2, "bob@chat.example"), persona));
+        db.updateConversationsUnreadMessageCount(Arrays.<Conversation>asList(unsaved));
+        assertTrue(db.saveConversation(conversation("c3", 3, "bob@chat.example"), persona));
+        db.markCallLogAsRead(Arrays.<CallLog>asList(new CallLogImpl(null, "c1", CallLog.CallType.MISSED, 1, false)));
+        assertTrue(db.saveConversation(conversation("c4", 4, "bob@chat.example"), persona));
     }
 
     @Test

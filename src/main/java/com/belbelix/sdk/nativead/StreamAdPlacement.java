@@ -180,12 +180,14 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         Set<NativeAdImpl> visibleAds = new LinkedHashSet<>();
         Set<StreamAdPositions.PlacedAd> consideredAds = new LinkedHashSet<>(placedAds.size());
         Set<NativeAdImpl> outOfBounds = new LinkedHashSet<>();
+        // The last slot of the checked layout: the committed content count plus the given placed
+        // ads.
+        int lastSlot = positions.getTotalCount() - positions.getPlacedAds().size() + placedAds.size() - 1;
         for (int i = placedAds.size() - 1; i >= 0; --i) {
             int position = placedAds.keyAt(i);
             StreamAdPositions.PlacedAd placedAd = placedAds.valueAt(i);
-            // Ads beyond the last slot of the checked layout (the committed content count plus the
-            // given placed ads) are always evicted, visible or not.
-            if (position > positions.getTotalCount() - positions.getPlacedAds().size() + placedAds.size() - 1) {
+            // Ads beyond the last slot are always evicted, visible or not.
+            if (position > lastSlot) {
                 outOfBounds.add(placedAd.ad);
             }
             if (visibleRange.start <= position && position < visibleRange.end) {

@@ -83,23 +83,14 @@ public class CleverRequestTest {
         request.loadPackages(Arrays.asList("com.a"), "feed", answerCallback);
         awaitAnswer();
 
-        AtomicReference<Object> emptyAnswer = new AtomicReference<>();
-        request.loadPackages(Collections.<String>emptyList(), "feed", new ResponseCallback() {
-            @Override
-            public void onPnList(PnList pnList) {
-                emptyAnswer.set(pnList);
-            }
-
-            @Override
-            public void onFailed(String message) {
-                emptyAnswer.set(message);
-            }
-        });
-        for (int i = 0; i < 200 && emptyAnswer.get() == null; i++) {
+        answer.set(null);
+        request.loadPackages(Collections.<String>emptyList(), "feed", answerCallback);
+        for (int i = 0; i < 200 && answer.get() == null && failure.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNull(emptyAnswer.get());
+        assertNull(answer.get());
+        assertNull(failure.get());
         assertEquals(1, server.received.size());
     }
 
